@@ -1,0 +1,338 @@
+package androidx.profileinstaller;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetManager;
+
+import androidx.appcompat.widget.n2_2;
+import androidx.appcompat.widget.z_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.i_2;
+
+import com.elvalio.itelmobiledialer.util.BankList;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+
+import kotlin.reflect.w_2;
+
+import logging.AppLog;
+
+import app.moneytransfer.AppState;
+import app.moneytransfer.PollingThread;
+import app.moneytransfer.RetryState;
+import app.moneytransfer.TransactionResponse;
+
+public final class b_2 {
+    public static b_2 i;
+    public Object b;
+    public Object c;
+    public Object d;
+    public Object e;
+    public Object f;
+    public Object g;
+    public Object h;
+    public boolean a;
+    public static String l = "";
+    public static int m;
+    public static String j = "";
+    public static String k = "";
+    public static ProgressDialog n;
+
+    public static b_2 c(FragmentActivity activity) {
+        if (i == null) {
+            i = new b_2();
+            i.b = null;
+            i.c = null;
+            i.d = null;
+            i.e = null;
+            i.f = null;
+            i.g = null;
+            i.h = null;
+            i.a = true;
+            n = new ProgressDialog(activity);
+        }
+
+        i.c = activity;
+        return i;
+    }
+
+    public void b() {
+        AppLog.logger.info(n2_2.l(new StringBuilder("Connecting to ").append(l).append(" on "), m, "..."));
+        try {
+            w_2.a = "";
+            w_2.b = "";
+            System.setProperty("http.keepAlive", "false");
+            b = new Socket(l, m);
+            a = true;
+
+            PollingThread polling = new PollingThread(0, this);
+            polling.start();
+            AppLog.logger.info("Connected");
+        } catch (IOException e) {
+            AppLog.logger.info("Not Connected");
+            e.printStackTrace();
+        }
+    }
+
+    public void a() {
+        AppLog.logger.info(n2_2.l(new StringBuilder("Clossing Connection ").append(l).append(" on "), m, "..."));
+        try {
+            ((Socket) b).close();
+            b = null;
+            AppLog.logger.info("Connection Closed");
+        } catch (Exception e) {
+            AppLog.logger.info("Connection not Closed");
+            e.printStackTrace();
+        }
+    }
+
+    public boolean d() {
+        return (i != null && b != null
+                && !((Socket) b).isClosed() && ((Socket) b).isConnected()
+                && !((Socket) b).isInputShutdown()
+                && !((Socket) b).isOutputShutdown());
+    }
+
+    public FileInputStream e(AssetManager assets, String fileName) throws IOException {
+        FileInputStream fis = null;
+        try {
+            fis = assets.openFd(fileName).createInputStream();
+        } catch (FileNotFoundException e) {
+            String msg = e.getMessage();
+            if (msg != null && msg.contains("compressed")) {
+                ((e_2) c).h();
+            }
+        }
+        return fis;
+    }
+
+    public void f(byte[] packetData) {
+        int messageType = w_2.y(packetData, 0);
+        Intent intent1 = new Intent();
+        AppLog.logger.debug("Message Type:  %s", Integer.toHexString(messageType));
+        switch (messageType) {
+            case 522:
+                ((ArrayList) d).addAll(w_2.q(packetData));
+                intent1.setAction("counrty_list_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                AppLog.logger.info("COUNTRY_LIST_RESPONSE");
+                break;
+            case 526:
+                AppLog.logger.info("processCheckTransactionStatusResponse");
+                ArrayList<TransactionResponse> checkStatusResponses = new ArrayList<>();
+                TransactionResponse response = new TransactionResponse();
+                // Total length at offset 2; entries of tag, length and value start at offset 4.
+                int packetTotalLength = w_2.y(packetData, 2);
+                int offset = 2 + 2;
+                while (offset < packetTotalLength && offset + 4 <= packetData.length) {
+                    int tagType = w_2.y(packetData, offset);
+                    offset += 2;
+                    int tagLength = w_2.y(packetData, offset);
+                    offset += 2;
+                    if (tagLength < 0 || tagLength > packetData.length - offset) {
+                        break;
+                    }
+                    if (tagType == 1165) {
+                        response = new TransactionResponse();
+                        response.transactionId = new String(w_2.n(packetData, offset, tagLength));
+                        AppLog.logger.info("Top up ID :  %s", response.transactionId);
+                    } else if (tagType == 791) {
+                        response.statusId = new String(w_2.n(packetData, offset, tagLength));
+                        AppLog.logger.info("Status id :  %s", response.statusId);
+                    } else if (tagType == 795) {
+                        response.statusMessage = new String(w_2.n(packetData, offset, tagLength));
+                        AppLog.logger.info("Status Message :  %s", response.statusMessage);
+                        checkStatusResponses.add(response);
+                    }
+                    offset += tagLength;
+                }
+                h = checkStatusResponses;
+                intent1.setAction("check_status_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                AppLog.logger.info("CHECK_STATUS_RESPONSE");
+                break;
+            case 514:
+                n.dismiss();
+                intent1.setAction("login_failed_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                break;
+            case 1155:
+                AppLog.logger.info("processDialerLoginResponse");
+                int packetTotalLength11 = w_2.y(packetData, 2);
+                String responseStatus = null;
+                int offset11 = 2 + 2;
+                while (offset11 < packetTotalLength11 && offset11 + 4 <= packetData.length) {
+                    int tagType = w_2.y(packetData, offset11);
+                    offset11 += 2;
+                    int tagLength = w_2.y(packetData, offset11);
+                    offset11 += 2;
+                    if (tagLength < 0 || tagLength > packetData.length - offset11) {
+                        break;
+                    }
+                    if (tagType == 1153) {
+                        w_2.a = new String(w_2.n(packetData, offset11, tagLength));
+                        AppLog.logger.debug("login response nonce :  %s", w_2.a);
+                    } else if (tagType == 1103) {
+                        responseStatus = new String(w_2.n(packetData, offset11, tagLength));
+                        AppLog.logger.debug("response status :  %s", responseStatus);
+                    }
+                    offset11 += tagLength;
+                }
+                if ("1".equals(responseStatus)) {
+                    if (!AppState.loggedIn && !RetryState.pending) {
+                        d = w_2.q(packetData);
+                        intent1.setAction("counrty_list_action");
+                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        AppLog.logger.info("1-if");
+                    } else if (!AppState.loggedIn && RetryState.pending) {
+                        intent1.setAction("retry_amount_request_action");
+                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        AppLog.logger.info("1-else if");
+                    } else {
+                        d = w_2.q(packetData);
+                        intent1.setAction("login_success_action");
+                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        AppLog.logger.info("1-else");
+                    }
+                } else if ("0".equals(responseStatus)) {
+                    w_2.a = "";
+                    w_2.b = "";
+                    w_2.s((Socket) b, j, k);
+                    AppLog.logger.info("0");
+                } else if ("6".equals(responseStatus)) {
+                    if (!AppState.loggedIn) {
+                        AppLog.logger.info("6-if");
+                        w_2.s((Socket) b, j, k);
+                    } else {
+                        AppLog.logger.info("6-else");
+                        d = w_2.q(packetData);
+                        intent1.setAction("login_success_action");
+                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                    }
+                }
+                break;
+            case 1157:
+                AppLog.logger.info("processBankTypeListResponse");
+                BankList bankListResponse = new BankList(12);
+                bankListResponse.currency = "";
+                bankListResponse.operatorList = new ArrayList<>();
+                bankListResponse.topup = new ArrayList<>();
+                BankList result = bankListResponse;
+                ArrayList<String> operators = new ArrayList<>();
+                int packetTotalLength12 = z_2.l(packetData, 2);
+                int offset12 = 2 + 2;
+                while (offset12 < packetTotalLength12 && offset12 + 4 <= packetData.length) {
+                    int tagType = z_2.l(packetData, offset12);
+                    offset12 += 2;
+                    int tagLength = z_2.l(packetData, offset12);
+                    offset12 += 2;
+                    if (tagLength < 0 || tagLength > packetData.length - offset12) {
+                        break;
+                    }
+                    if (tagType == 776) {
+                        result.currency = new String(w_2.n(packetData, offset12, tagLength));
+                        AppLog.logger.info("Currency :  %s", result.currency);
+                    } else if (tagType == 1100) {
+                        operators = new ArrayList<>();
+                        String operator = new String(w_2.n(packetData, offset12, tagLength));
+                        AppLog.logger.info("Operator Name :  %s", operator);
+                        ((ArrayList) result.operatorList).add(operator);
+                        ((ArrayList) result.topup).add(operators);
+                    } else if (tagType == 611) {
+                        String topUp = new String(w_2.n(packetData, offset12, tagLength));
+                        AppLog.logger.info("TopUp Name :  %s", topUp);
+                        operators.add(topUp);
+                    }
+                    offset12 += tagLength;
+                }
+                e = result;
+                intent1.setAction("bank_list_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                AppLog.logger.info("BANK_LIST_ACTION");
+                break;
+            case 1159:
+                AppLog.logger.info("processTopupAmountResponse");
+                i_2 balanceResult = new i_2(6);
+                int packetTotalLength13 = z_2.l(packetData, 2);
+                int offset13 = 2 + 2;
+                while (offset13 < packetTotalLength13 && offset13 + 4 <= packetData.length) {
+                    int tagType = z_2.l(packetData, offset13);
+                    offset13 += 2;
+                    int tagLength = z_2.l(packetData, offset13);
+                    offset13 += 2;
+                    if (tagLength < 0 || tagLength > packetData.length - offset13) {
+                        break;
+                    }
+                    if (tagType == 1153) {
+                        w_2.b = new String(w_2.n(packetData, offset13, tagLength));
+                        AppLog.logger.info(" Nonce :  %s", w_2.b);
+                    } else if (tagType == 791) {
+                        balanceResult.b = new String(w_2.n(packetData, offset13, tagLength));
+                        AppLog.logger.info("Balance Status :  %s", balanceResult.b);
+                    } else if (tagType == 795) {
+                        balanceResult.c = new String(w_2.n(packetData, offset13, tagLength));
+                        AppLog.logger.info("Status Message :  %s", balanceResult.c);
+                    } else if (tagType == 778) {
+                        balanceResult.d_2 = new String(w_2.n(packetData, offset13, tagLength));
+                        AppLog.logger.info("Org cost :  %s", balanceResult.d_2);
+                    } else if (tagType == 780) {
+                        balanceResult.e = new String(w_2.n(packetData, offset13, tagLength));
+                        AppLog.logger.info("Sms cost :  %s", balanceResult.e);
+                    }
+                    offset13 += tagLength;
+                }
+                f = balanceResult;
+                intent1.setAction("amount_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                break;
+            case 1161:
+                AppLog.logger.info("processTransactionResponse");
+                TransactionResponse transferResponse = new TransactionResponse();
+                int packetTotalLength14 = z_2.l(packetData, 2);
+                int offset14 = 2 + 2;
+                while (offset14 < packetTotalLength14 && offset14 + 4 <= packetData.length) {
+                    int tagType = z_2.l(packetData, offset14);
+                    offset14 += 2;
+                    int tagLength = z_2.l(packetData, offset14);
+                    offset14 += 2;
+                    if (tagLength < 0 || tagLength > packetData.length - offset14) {
+                        break;
+                    }
+                    if (tagType == 1165) {
+                        transferResponse.transactionId = new String(w_2.n(packetData, offset14, tagLength));
+                        AppLog.logger.info("Transaction ID :  %s", transferResponse.transactionId);
+                    } else if (tagType == 791) {
+                        transferResponse.statusId = new String(w_2.n(packetData, offset14, tagLength));
+                        AppLog.logger.info("Status id :  %s", transferResponse.statusId);
+                    } else if (tagType == 795) {
+                        transferResponse.statusMessage = new String(w_2.n(packetData, offset14, tagLength));
+                        AppLog.logger.info("Status Message :  %s", transferResponse.statusMessage);
+                    }
+                    offset14 += tagLength;
+                }
+                g = transferResponse;
+                intent1.setAction("money_transfer_action");
+                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                AppLog.logger.info("MONEY_TRANSFER_RESPONSE");
+                break;
+            default:
+                AppLog.logger.warn(Integer.toHexString(messageType));
+                a = false;
+                a();
+                n.dismiss();
+                break;
+        }
+    }
+
+    // Hands the result to the activity's listener on the executor held in b.
+    public void g(int messageType, Serializable data) {
+        a_2 task = new a_2(this, messageType, data);
+        ((Executor) b).execute(task);
+    }
+}

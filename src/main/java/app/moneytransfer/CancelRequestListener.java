@@ -1,0 +1,19 @@
+package app.moneytransfer;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.ActivityLauncher;
+
+public final class CancelRequestListener implements View.OnClickListener {
+    public final RetryState form;
+
+    public CancelRequestListener(RetryState form) {
+        this.form = form;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.form.isActive = false;
+        ActivityLauncher.getInstance().launch(12323, this.form);
+    }
+}

@@ -1,0 +1,98 @@
+package app.moneytransfer;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import androidx.activity.k_2;
+import androidx.profileinstaller.b_2;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.sndana.k23432.R;
+
+import java.net.Socket;
+
+import kotlin.reflect.w_2;
+import logging.AppLog;
+
+/**
+ * Sends one status query that carries every stored transaction id.
+ */
+public final class CheckMobileMoneyStatusTask extends AsyncTask {
+
+    public final MoneyTransferActivity activity;
+    public final String[] recipients;
+
+    public CheckMobileMoneyStatusTask(MoneyTransferActivity activity, String[] recipients) {
+        super();
+        this.activity = activity;
+        this.recipients = recipients;
+    }
+
+    @Override
+    public final void onPreExecute() {
+        // A dialog that is already showing is reused. Otherwise it is replaced with a new one.
+        // b_2.n must be non-null here.
+        if (!b_2.n.isShowing()) {
+            b_2.n.dismiss();
+            MoneyTransferActivity mainActivity = activity;
+            b_2.n = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
+        }
+        b_2.n.setCancelable(true);
+    }
+
+    @Override
+    public final Object doInBackground(Object[] data) {
+        // One reconnect attempt is made before the connection is checked.
+        if (!MoneyTransferActivity.connection.d()) {
+            MoneyTransferActivity.connection.b();
+
+        }
+
+        if (MoneyTransferActivity.connection.d()) {
+            if (recipients.length > 0) {
+                Socket socket = (Socket) MoneyTransferActivity.connection.b;
+                String[] credentials = new String[3];
+                String dialerId = b_2.j;
+                String dialerPin = b_2.k;
+                AppLog.logger.info("sendCheckMobileMoneyStatusRequest:", new Object[0]);
+                String accountId = credentials[0] = w_2.a;
+                credentials[1] = dialerId;
+                credentials[2] = dialerPin;
+
+                // Header bytes 0 and 1 are 1 and 14. Bytes 2 and 3 are reserved as zeros until the
+                // length is known.
+                ByteArray packet = new ByteArray(1500);
+                packet.appendByte(1);
+                packet.appendByte(14);
+                packet.append(0).append(0);
+                com.bumptech.glide.c_2.a(dialerId, packet, 769);
+                com.bumptech.glide.c_2.a(com.bumptech.glide.c_2.l(credentials), packet, 770);
+                com.bumptech.glide.c_2.a(accountId, packet, 1153);
+                // One 1165 field is added per recipient, in array order.
+                for (String recipient : recipients) {
+                    com.bumptech.glide.c_2.a(recipient, packet, 1165);
+                }
+
+                // Write the packet length into the header
+                int length = packet.length;
+                // The length is written big-endian into bytes 2 and 3. For example, 300 becomes
+                // 0x01, 0x2C.
+                packet.arr[2] = (byte) ((length >> 8) & 0xFF);
+                packet.arr[3] = (byte) (length & 0xFF);
+                w_2.B(socket, packet.getBytes());
+            } else {
+                b_2.n.dismiss();
+            }
+
+        } else {
+            b_2.n.dismiss();
+            // The failure is reported through the activity handler because doInBackground does not
+            // run on the UI thread.
+            activity.handler.post(new k_2(18, this));
+
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,254 @@
+package app.moneytransfer;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n0_2;
+import androidx.profileinstaller.b_2;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.util.BankInfo;
+import com.sndana.k23432.R;
+
+import database.NotificationDatabase;
+import logging.AppLog;
+
+import java.util.ArrayList;
+
+/**
+ * Kind 0 handles the server reply actions for the money transfer screen. Any other kind only
+ * finishes the activity when the intent carries an "exit" extra.
+ */
+public final class MoneyTransferReceiver extends BroadcastReceiver {
+
+    public final MoneyTransferActivity activity;
+
+    public MoneyTransferReceiver(MoneyTransferActivity activity, int kind) {
+        super();
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    public final int kind;
+
+    @Override
+    public final void onReceive(final Context context, Intent intent) {
+
+        switch (kind) {
+            case 0: {
+                String input = intent.getAction();
+                Object[] objArr = new Object[1];
+
+                objArr[0] = input;
+                AppLog.logger.d("Activity BroadcastReceived for action  :  %s", objArr);
+
+                if (intent.getAction().equals("login_success_action")) {
+
+                    NotificationDatabase db = NotificationDatabase.getInstance(activity);
+                    // With stored transaction ids a status check is started and the dialog is left
+                    // up. With none, the dialog is dismissed here.
+                    String[] array = db.getTransactionIds();
+
+                    if (array.length > 0) {
+                        activity.checkMobileMoneyStatus(array);
+                    } else {
+                        b_2.n.dismiss();
+                    }
+
+                    // After login the received countries are appended to the list, not swapped in
+                    // for it.
+                    ArrayList countries = (ArrayList) MoneyTransferActivity.connection.d;
+                    if (countries != null) {
+                        activity.countries.addAll(countries);
+                    }
+                } else if (intent.getAction().equals("counrty_list_action")) {
+
+                    b_2.n.dismiss();
+                    // An existing list is refilled in place. Otherwise the activity takes the very
+                    // list object held in connection.d.
+                    if (activity.countries != null) {
+                        activity.countries.clear();
+                        activity.countries.addAll((ArrayList) MoneyTransferActivity.connection.d);
+                    } else
+                        activity.countries = (ArrayList) MoneyTransferActivity.connection.d;
+                    activity.showCountryList();
+                } else if (intent.getAction().equals("amount_action")) {
+
+                    b_2.n.dismiss();
+                    // Cleared on every amount reply, whether it reports success or an error.
+                    AmountForm.requestPending = false;
+                    MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
+
+                    // Code "0" means success. The confirm fragment is shown only when
+                    // confirmFragment.s() is false. The previous tag must be saved before the
+                    // current tag is overwritten.
+                    if ("0".equals((String) MoneyTransferActivity.amountResponse.b)) {
+
+                        Object[] objArr2 = new Object[1];
+
+                        objArr2[0] = activity.confirmFragment.s();
+
+                        AppLog.logger.info("switchToMoneyTransferConfirmFragment:  %s", objArr2);
+
+                        try {
+                            if (!activity.confirmFragment.s()) {
+                                activity.previousFragmentTag = activity.currentFragmentTag;
+                                activity.currentFragmentTag = "MoneyTransferConfirmFragment";
+                                n0_2 fragmentManager = activity.r();
+
+                                a_2 transaction = new a_2(fragmentManager);
+                                transaction.g(R.id.mobile_money_page_container, activity.confirmFragment, "MoneyTransferConfirmFragment");
+
+                                transaction.d(false);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+
+                        }
+                    } else if (((String) MoneyTransferActivity.amountResponse.c).length() > 0) {
+                        MoneyTransferActivity.showMessage(activity, (String) MoneyTransferActivity.amountResponse.c, false);
+                    } else {
+                        String message;
+                        switch ((String) MoneyTransferActivity.amountResponse.b) {
+                            case "-8":
+                                message = activity.getString(R.string.amount_is_too_low);
+                                break;
+                            case "-9":
+                                message = activity.getString(R.string.amount_is_too_high);
+                                break;
+                            case "-10":
+                                message = activity.getString(R.string.invalid_amount);
+                                break;
+                            case "-2":
+                                message = activity.getString(R.string.low_balance);
+                                break;
+                            case "-4":
+                                message = activity.getString(R.string.agent_low_balance);
+                                break;
+                            case "-5":
+                                message = activity.getString(R.string.agent_rate_not_found);
+                                break;
+                            default:
+                                message = activity.getString(R.string.unknown_error);
+                                break;
+                        }
+
+                        MoneyTransferActivity.showMessage(activity, message, false);
+                    }
+
+
+                } else if (intent.getAction().equals("money_transfer_action")) {
+
+                    b_2.n.dismiss();
+                    TransactionResponse transferResult = (TransactionResponse) MoneyTransferActivity.connection.g;
+
+                    // Both the reply and the pending request are needed. Otherwise only
+                    // connection.a() runs.
+                    if (transferResult != null && MoneyTransferActivity.transferRequest != null) {
+
+                            // An empty transactionId skips the log database but still reaches the
+                            // logging and reset steps below.
+                            if (!((TransactionResponse) MoneyTransferActivity.connection.g).transactionId.equals("")) {
+
+                                String bankName;
+                                try {
+                                    bankName = (String) ((BankInfo) MoneyTransferActivity.connection.e).bankName;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    bankName = "";
+                                }
+
+                                // transactionId and status must be decimal integers, because
+                                // parseInt throws on anything else.
+                                int refNumber = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId.concat(""));
+                                String number = (String) MoneyTransferActivity.transferRequest.d;
+                                // The bank name follows the amount after a space. For example,
+                                // "50" with a failed bank lookup is stored as "50 ".
+                                String amount = (String) MoneyTransferActivity.transferRequest.e + " " + bankName;
+                                int status = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status);
+                                long time = System.currentTimeMillis();
+
+                                // A non-empty number inserts a new mobilemoneylog row and notifies
+                                // logUri observers. An empty number instead updates the status of
+                                // the row with this transaction id.
+                                if(!((String) MoneyTransferActivity.transferRequest.d).equals("")) {
+
+                                    NotificationDatabase db = NotificationDatabase.getInstance(activity);
+                                    try {
+                                        ContentValues values = new ContentValues();
+                                        values.put("transactionid", Integer.valueOf(refNumber));
+                                        values.put("number", number);
+                                        values.put("amount", amount);
+                                        values.put("date", Long.valueOf(time));
+                                        values.put("status", Integer.valueOf(status));
+                                        db.helper.getWritableDatabase().insert("mobilemoneylog", null, values);
+                                        db.context.getContentResolver().notifyChange(NotificationDatabase.logUri, null);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                } else {
+                                    NotificationDatabase db = NotificationDatabase.getInstance(activity);
+                                    db.updateTransactionStatus(Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId), Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status));
+                                }
+
+                            }
+
+                            String message = ((TransactionResponse) MoneyTransferActivity.connection.g).transactionId + " : " + ((TransactionResponse) MoneyTransferActivity.connection.g).status;
+                            Object[] logArgs = new Object[0];
+                            AppLog.logger.d(message, logArgs);
+
+                            // Status 2 leaves the confirmation dialog open. Any other status
+                            // closes it, clears transferPending, calls connection.a() and shows
+                            // the server message, but only if the dialog still exists.
+                            if (Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status) != 2) {
+                                if (ConfirmationFragment.progressDialog != null) {
+                                    ConfirmationFragment.progressDialog.dismiss();
+                                    ConfirmationFragment.progressDialog = null;
+                                    MoneyTransferActivity.transferPending = false;
+                                    MoneyTransferActivity.connection.a();
+                                    MoneyTransferActivity.showMessage(activity, ((TransactionResponse) MoneyTransferActivity.connection.g).message, true);
+                                }
+                            }
+                            // The shared reply and request fields are reset after every transfer
+                            // reply, so the next reply is not read alongside stale values.
+                            MoneyTransferActivity.amountResponse.b = "";
+                            MoneyTransferActivity.amountResponse.c = "";
+                            MoneyTransferActivity.amountResponse.d_2 = "";
+                            MoneyTransferActivity.connection.d = null;
+                            MoneyTransferActivity.connection.e = null;
+                            MoneyTransferActivity.connection.f = null;
+                            MoneyTransferActivity.connection.g = null;
+                            MoneyTransferActivity.transferRequest.a = "";
+                            MoneyTransferActivity.transferRequest.b = "";
+                            MoneyTransferActivity.transferRequest.c = "";
+                            MoneyTransferActivity.transferRequest.d = "";
+                            MoneyTransferActivity.transferRequest.e = "";
+                            MoneyTransferActivity.transferRequest.f = "";
+
+
+
+                    } else {
+                        MoneyTransferActivity.connection.a();
+                    }
+                }
+
+
+                break;
+            }
+            default: {
+                BaseBundle extras = intent.getExtras();
+                // A missing extras bundle is treated the same as having no "exit" key.
+                if (extras != null && extras.containsKey("exit")) {
+                    activity.finish();
+                }
+                break;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,147 @@
+package app.moneytransfer;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import androidx.activity.k_2;
+import androidx.profileinstaller.b_2;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.sndana.k23432.R;
+
+import java.net.Socket;
+
+import kotlin.reflect.w_2;
+import logging.AppLog;
+
+/**
+ * Kind 0 logs in with b_2.j and b_2.k, and kind 1 requests the country list. Any other kind checks
+ * the connection and then starts a kind-0 task.
+ */
+public final class MoneyTransferTask extends AsyncTask {
+
+    public final MoneyTransferActivity activity;
+
+    public final int kind;
+
+    public MoneyTransferTask(MoneyTransferActivity mainActivity, int kind) {
+        super();
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    void onPreExecute0() {
+        super.onPreExecute();
+
+        // A showing dialog is dismissed before a new one is stored, so b_2.n holds only one dialog
+        // at a time.
+        if (b_2.n != null && b_2.n.isShowing()) {
+            b_2.n.dismiss();
+        }
+        MoneyTransferActivity mainActivity = activity;
+        b_2.n = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
+        b_2.n.setCancelable(true);
+    }
+
+    /**
+     * Only kind 0 shows a progress dialog.
+     */
+    void onPreExecute1() {
+        super.onPreExecute();
+    }
+
+    @Override
+    public void onPreExecute() {
+        switch (kind) {
+            case 0:
+                onPreExecute0();
+                break;
+            default:
+                onPreExecute1();
+                break;
+        }
+    }
+
+    @Override
+    public final Object doInBackground(Object[] data) {
+        switch (kind) {
+            case 0: {
+                // Every kind makes one reconnect attempt before checking the connection.
+                if (!MoneyTransferActivity.connection.d()) {
+                    MoneyTransferActivity.connection.b();
+                }
+
+                if (MoneyTransferActivity.connection.d()) {
+
+                    Socket socket = (Socket) MoneyTransferActivity.connection.b;
+                    String number = b_2.j;
+                    String pin = b_2.k;
+                    w_2.s(socket, number, pin);
+
+                } else {
+                    // The failure is handled on the UI thread through the handler, after the
+                    // shared dialog is dismissed.
+                    b_2.n.dismiss();
+                    activity.handler.post(new k_2(19, this));
+                }
+                break;
+            }
+            case 1: {
+                if (!MoneyTransferActivity.connection.d()) {
+                    MoneyTransferActivity.connection.b();
+                }
+
+                if (MoneyTransferActivity.connection.d()) {
+
+                    Socket socket1 = (Socket) MoneyTransferActivity.connection.b;
+                    String number = b_2.j;
+                    Object[] logArgs = new Object[0];
+                    AppLog.logger.info("sendCountryListRequest:", logArgs);
+
+                    // Header bytes 0 and 1 are 1 and 10. Bytes 2 and 3 stay zero until the length
+                    // is known.
+                    ByteArray packet = new ByteArray();
+                    packet.appendByte(1);
+                    packet.appendByte(10);
+                    packet.append(0).append(0);
+                    com.bumptech.glide.c_2.a(number, packet, 769);
+
+                    // Write the packet length into the header
+                    int length = packet.length;
+                    // Big-endian length. For example, 20 becomes 0x00, 0x14.
+                    packet.arr[2] = (byte) ((length >> 8) & 0xFF);
+                    packet.arr[3] = (byte) ((length) & 0xFF);
+
+                    byte[] bytes = packet.getBytes();
+                    w_2.B(socket1, bytes);
+                } else {
+                    b_2.n.dismiss();
+                    activity.handler.post(new k_2(20, this));
+                }
+                break;
+            }
+            default: {
+                if (!MoneyTransferActivity.connection.d()) {
+                    MoneyTransferActivity.connection.b();
+                }
+
+                if (MoneyTransferActivity.connection.d()) {
+                    Object[] logArgs = new Object[0];
+                    AppLog.logger.info("sendDialerLoginRequest", logArgs);
+
+                    // Login is sent by a new kind-0 task, not by this one.
+                    MoneyTransferTask loginTask = new MoneyTransferTask(activity, 0);
+                    loginTask.execute(new Void[0]);
+                } else {
+                    b_2.n.dismiss();
+                    activity.handler.post(new k_2(21, this));
+                }
+
+                break;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.moneytransfer;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+    public final int type;
+    public final RetryState form;
+
+    public SpinnerSelectionListener(RetryState retryState, int type) {
+        this.type = type;
+        this.form = retryState;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        switch (type) {
+            case 0:
+                if (!this.form.ignoreSelection) {
+                    this.form.selectedIndex = position;
+                    RetryState.onIndexSelected(this.form, position);
+                }
+                break;
+            default:
+                if (!this.form.ignoreSelection) {
+                    this.form.onValueSelected((String) this.form.spinnerValues.get(position));
+                }
+                this.form.ignoreSelection = false;
+                break;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

@@ -1,0 +1,195 @@
+package app.moneytransfer;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import androidx.profileinstaller.b_2;
+
+import com.bumptech.glide.c_2;
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.sndana.k23432.R;
+
+import java.net.Socket;
+
+import kotlin.reflect.w_2;
+
+import logging.AppLog;
+
+public final class TransferTask extends AsyncTask {
+    public final int type;
+    public final RetryState form;
+
+    public TransferTask(RetryState retryState, int type) {
+        this.type = type;
+        this.form = retryState;
+    }
+
+    @Override
+    public final void onPreExecute() {
+        switch (type) {
+            case 0:
+                super.onPreExecute();
+                if (b_2.n != null && b_2.n.isShowing()) {
+                    b_2.n.dismiss();
+                }
+                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                b_2.n.setCancelable(true);
+                break;
+            case 1:
+                super.onPreExecute();
+                if (b_2.n != null && b_2.n.isShowing()) {
+                    b_2.n.dismiss();
+                }
+                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                b_2.n.setCancelable(true);
+                this.form.serviceTypeRequested = true;
+                break;
+            default:
+                super.onPreExecute();
+                if (b_2.n != null && b_2.n.isShowing() && !RetryState.loginRequested) {
+                    b_2.n.dismiss();
+                }
+                if (!RetryState.loginRequested) {
+                    b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                    b_2.n.setCancelable(true);
+                }
+                ((MoneyTransferActivity) this.form.g()).countryPosition = this.form.countrySpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.form.g()).transactionTypePosition = this.form.transactionTypeSpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.form.g()).accountTypePosition = this.form.accountTypeSpinner.getSelectedItemPosition();
+                break;
+        }
+    }
+
+    @Override
+    public final Object doInBackground(Object[] args) {
+        String result;
+        Void[] params;
+        switch (type) {
+            case 0:
+                params = (Void[]) args;
+                MoneyTransferActivity.connection.connect();
+                if (!MoneyTransferActivity.connection.isConnected2()) {
+                    result = "NOT_CONNECTED";
+                    break;
+                }
+                RetryState.loginRequested = true;
+                w_2.s((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k);
+                result = null;
+                break;
+            case 1:
+                params = (Void[]) args;
+                if (!MoneyTransferActivity.connection.isConnected2()) {
+                    AppLog.logger.log("not connected", new Object[0]);
+                    MoneyTransferActivity.connection.connect();
+                }
+                if (MoneyTransferActivity.connection.isConnected2()) {
+                    if (this.form.countryCode > 0) {
+                        AppLog.logger.log("requesting.. %s", new Object[]{Integer.valueOf(this.form.countryCode)});
+                        Socket socket = (Socket) MoneyTransferActivity.connection.socket;
+                        String[] credentials = new String[3];
+                        String dialerId = b_2.j;
+                        String dialerPin = b_2.k;
+                        String countryCode = this.form.countryCode + "";
+                        AppLog.logger.log("sendServiceTypeRequest:");
+                        String token = credentials[0] = w_2.a;
+                        credentials[1] = dialerId;
+                        credentials[2] = dialerPin;
+                        // Two header bytes, then a two-byte length filled in once the body is appended
+                        ByteArray array = new ByteArray();
+                        array.appendByte(4);
+                        array.appendByte(132);
+                        array.append(0).append(0);
+                        c_2.a(dialerId, array, 769);
+                        c_2.a(c_2.l(credentials), array, 770);
+                        c_2.a(token, array, 1153);
+                        c_2.a(countryCode, array, 799);
+                        byte[] bytes = array.arr;
+                        int length = array.length;
+                        bytes[2] = (byte) (length >> 8 & 0xff);
+                        bytes[3] = (byte) (length & 0xff);
+                        w_2.B(socket, array.getBytes());
+                    }
+                    result = null;
+                    break;
+                }
+                b_2.n.dismiss();
+                result = "NOT_CONNECTED";
+                break;
+            default:
+                params = (Void[]) args;
+                if (!MoneyTransferActivity.connection.isConnected2()) {
+                    result = "NOT_CONNECTED";
+                    break;
+                }
+                if (MoneyTransferActivity.connection.isConnected2()) {
+                    if (MoneyTransferActivity.transferCharges != null) {
+                        MoneyTransferActivity.transferCharges.b = "";
+                        MoneyTransferActivity.transferCharges.c = "";
+                        MoneyTransferActivity.transferCharges.d_2 = "";
+                    }
+                    if (MoneyTransferActivity.transferDetails != null) {
+                        MoneyTransferActivity.transferDetails.a = "";
+                        MoneyTransferActivity.transferDetails.b = "";
+                        MoneyTransferActivity.transferDetails.c = "";
+                        MoneyTransferActivity.transferDetails.d = "";
+                        MoneyTransferActivity.transferDetails.e = "";
+                        MoneyTransferActivity.transferDetails.f = "";
+                        if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
+                            MoneyTransferActivity.transferDetails.a = this.form.countryCode + "";
+                            MoneyTransferActivity.transferDetails.c = this.form.accountTypeSpinner.getSelectedItem().toString();
+                            MoneyTransferActivity.transferDetails.b = this.form.transactionTypeSpinner.getSelectedItem().toString();
+                            MoneyTransferActivity.transferDetails.e = this.form.amountInput.getText().toString();
+                            MoneyTransferActivity.transferDetails.d = this.form.accountNumber;
+                            MoneyTransferActivity.transferDetails.f = this.form.notificationNumber;
+                        }
+                    }
+                    if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
+                        if (this.form.notificationNumber != null) {
+                            w_2.r((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                        } else {
+                            w_2.r((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                        }
+                    }
+                    result = null;
+                    break;
+                }
+                b_2.n.dismiss();
+                this.form.uiHandler.post(new androidx.activity.k_2(24, this));
+                result = null;
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public final void onPostExecute(Object obj) {
+        super.onPostExecute((String) obj);
+        switch (type) {
+            case 0:
+                if ("NOT_CONNECTED".equals((String) obj)) {
+                    if (b_2.n != null && b_2.n.isShowing()) {
+                        b_2.n.dismiss();
+                    }
+                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                }
+                break;
+            case 1:
+                if (obj != null && obj.equals("NOT_CONNECTED")) {
+                    if (b_2.n != null && b_2.n.isShowing()) {
+                        b_2.n.dismiss();
+                    }
+                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                }
+                break;
+            default:
+                if ("NOT_CONNECTED".equals((String) obj)) {
+                    if (b_2.n != null && b_2.n.isShowing()) {
+                        b_2.n.dismiss();
+                    }
+                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                }
+                break;
+        }
+    }
+}

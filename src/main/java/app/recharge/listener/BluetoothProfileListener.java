@@ -1,0 +1,165 @@
+package app.recharge.listener;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.sndana.k23432.R;
+
+import java.util.List;
+
+/**
+ * Modes 0 and 1 expect target to be a CallFrameGUIActivity. Any other mode expects a
+ * PermissionResultCallback whose activity is one.
+ */
+public final class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
+    public final int mode;
+    public final Object target;
+
+    public BluetoothProfileListener(int i, Object obj) {
+        mode = i;
+        target = obj;
+    }
+
+	@Override
+	public final void onServiceConnected(int profile, BluetoothProfile proxy) {
+        CallFrameGUIActivity activity;
+        switch (mode) {
+            case 0:
+                activity = (CallFrameGUIActivity) target;
+                // Profile 1 is BluetoothProfile.HEADSET; other profiles are ignored.
+                if (profile == 1) {
+                    // Any failure here, including a failed cast of the proxy, is logged and
+                    // swallowed.
+                    try {
+                        activity.bluetoothHeadset = (BluetoothHeadset)proxy;
+                        Object[] modes = new Object[0];
+                        v0.a_2 logger = w6.a_2.a;
+                        logger.b("Enters in is checked", modes);
+                        // If the BLUETOOTH_CONNECT check does not return PERMISSION_GRANTED, the
+                        // proxy is stored and nothing else happens.
+                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                            List<BluetoothDevice> mDevices;
+                            mDevices = activity.bluetoothHeadset.getConnectedDevices();
+                            // The proxy is closed as soon as the device list is read, but the
+                            // field still refers to it.
+                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+                            logger.b("Connected headset count :  %s", mDevices.size());
+                            // The count is stored on the activity inside this log call's argument.
+                            logger.b("Connected headset count var:  %s", activity.connectedHeadsetCount = mDevices.size());
+                            // Exactly one connected headset switches call audio to Bluetooth. Zero
+                            // or several open the system Bluetooth settings and set
+                            // openedBluetoothSettings.
+                            if (activity.connectedHeadsetCount == 1) {
+                                // 0 is Toast.LENGTH_SHORT.
+                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), 0).show();
+                                activity.sendCallAction("from_call", "start_bluetooth");
+                            } else {
+                                activity.openedBluetoothSettings = true;
+                                Intent enableBtIntent = new Intent();
+                                enableBtIntent.setAction("android.settings.BLUETOOTH_SETTINGS");
+                                activity.startActivity(enableBtIntent);
+                            }
+                        }
+                    } catch (Exception e) {
+                        w6.a_2.e(e);
+                    }
+                }
+                return;
+            // Mode 1 differs only when there are zero or several headsets. It shows a message,
+            // stops Bluetooth audio and unchecks the button instead of opening settings.
+            case 1:
+                activity = (CallFrameGUIActivity) target;
+                try {
+                    if (profile == 1) {
+                        activity.bluetoothHeadset = (BluetoothHeadset)proxy;
+                        Object[] modes = new Object[0];
+                        v0.a_2 logger = w6.a_2.a;
+                        logger.b("Enters", modes);
+                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                            List<BluetoothDevice> mDevices = activity.bluetoothHeadset.getConnectedDevices();
+                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+
+                            logger.b("Connected headset count :  %s", mDevices.size());
+
+                            // Assigns and compares in one step, so connectedHeadsetCount is
+                            // updated before either branch.
+                            if ((activity.connectedHeadsetCount = mDevices.size()) == 1) {
+                                Toast.makeText(activity, R.string.bluetooth_on, Toast.LENGTH_LONG).show();
+                                activity.sendCallAction("from_call", "start_bluetooth");
+
+                            } else {
+                                Toast.makeText(activity, R.string.no_connected_device, Toast.LENGTH_LONG).show();
+                                activity.sendCallAction("from_call", "stop_bluetooth");
+                                activity.bluetoothButton.setChecked(false);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    w6.a_2.e(e);
+                }
+                return;
+            // Same steps as mode 0, except the activity is reached through the callback's
+            // activity.
+            default:
+                PermissionResultCallback callback = (PermissionResultCallback) target;
+                if (profile == 1) {
+                    try {
+                        activity = (CallFrameGUIActivity) callback.activity;
+                        activity.bluetoothHeadset = (BluetoothHeadset)proxy;
+                        Object[] modes = new Object[0];
+                        v0.a_2 logger = w6.a_2.a;
+                        logger.b("Enters in is checked", modes);
+                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                            List<BluetoothDevice> mDevices;
+                            mDevices = activity.bluetoothHeadset.getConnectedDevices();
+                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+                            logger.b("Connected headset count :  %s", mDevices.size());
+                            activity.connectedHeadsetCount = mDevices.size();
+                            logger.b("Connected headset count var:  %s", activity.connectedHeadsetCount);
+                            if (activity.connectedHeadsetCount == 1) {
+                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), 0).show();
+                                activity.sendCallAction("from_call", "start_bluetooth");
+                            } else {
+                                activity.openedBluetoothSettings = true;
+                                Intent enableBtIntent = new Intent();
+                                enableBtIntent.setAction("android.settings.BLUETOOTH_SETTINGS");
+                                activity.startActivity(enableBtIntent);
+                            }
+                        }
+                    } catch (Exception e) {
+                        w6.a_2.e(e);
+                    }
+                }
+        }
+	}
+
+	/**
+	 * Clears the stored headset only for profile 1. target is read by mode, as in
+	 * onServiceConnected.
+	 */
+	@Override
+	public final void onServiceDisconnected(int profile) {
+        switch (mode) {
+            case 0:
+                if (profile == 1) {
+                    ((CallFrameGUIActivity) target).bluetoothHeadset = null;
+                }
+                return;
+            case 1:
+                if (profile == 1) {
+                    ((CallFrameGUIActivity) target).bluetoothHeadset = null;
+                }
+                return;
+            default:
+                if (profile == 1) {
+                    ((CallFrameGUIActivity) ((PermissionResultCallback) target).activity).bluetoothHeadset = null;
+                }
+        }
+	}
+}

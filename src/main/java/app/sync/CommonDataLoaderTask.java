@@ -1,0 +1,50 @@
+package app.sync;
+
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+
+import broadcast.IntentRouter;
+
+/**
+ * taskType selects the work: 0 queues a type 3 task, 1 and 3 load data, 2 broadcasts.
+ */
+public final class CommonDataLoaderTask implements Runnable {
+
+    public final CommonDataLoaderService service;
+    public final int taskType;
+
+    public CommonDataLoaderTask(CommonDataLoaderService service, int taskType) {
+        this.taskType = taskType;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        CommonDataLoaderService service = this.service;
+        switch (this.taskType) {
+            case 0:
+                // Runs loadData later through ByteUtils.execute instead of on the current thread,
+                // since type 3 takes the default branch.
+                ByteUtils.execute(new CommonDataLoaderTask(service, 3));
+                return;
+            case 1:
+                CommonDataLoaderService service2 = service;
+                service2.loadData();
+                return;
+            case 2:
+                CommonDataLoaderService service3 = service;
+                // The extra tells receivers that contact info has loaded; it goes through
+                // IntentRouter only.
+                Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
+                intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
+                IntentRouter.getInstance(service3).sendBroadcast(intent);
+                return;
+            default:
+                CommonDataLoaderService service4 = service;
+                service4.loadData();
+                return;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.topup;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import androidx.appcompat.widget.z_2;
+
+import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
+import com.sndana.k23432.R;
+
+import java.net.Socket;
+import java.util.ArrayList;
+
+import kotlin.reflect.w_2;
+
+import logging.AppLog;
+
+import runnables.DelayedAction;
+
+public final class OperatorListTask extends AsyncTask {
+    public final SpinnerSelectionListener parent;
+    public final int countryIndex;
+
+    public OperatorListTask(SpinnerSelectionListener parent, int countryIndex) {
+        this.parent = parent;
+        this.countryIndex = countryIndex;
+    }
+
+    @Override
+    public final Object doInBackground(Object[] objects) {
+        MobileTopUpActivity activity = parent.activity;
+        if(!activity.client.isConnected()) {
+            activity.client.connect();
+        }
+
+        if(activity.client.isConnected()) {
+            Socket socket = activity.client.socket;
+            String hashInput = (String) activity.client.countryList.password + TopUpClient.userName + TopUpClient.secretKey;
+            int countryId = ((TopUpItem) ((ArrayList) activity.client.countryList.countries).get(countryIndex)).id;
+            String userName = TopUpClient.userName;
+            Object[] args = new Object[0];
+            AppLog.logger.info("sendTopupOperatorListRequest ", args);
+            z_2 packet = new z_2(267);
+            packet.h();
+            packet.c(769, userName);
+            packet.c(770, w_2.j(hashInput));
+            packet.b(799, countryId);
+            try {
+                socket.getOutputStream().write(z_2.k((byte[]) packet.c));
+            } catch (Exception e) {
+                e.printStackTrace();
+                Object[] args2 = new Object[0];
+                AppLog.logger.error("while writing socket closed!!", args2);
+            }
+        } else {
+            TopUpClient.progressDialog.dismiss();
+            activity.handler.post(new DelayedAction(7, this));
+        }
+        return null;
+    }
+
+    @Override
+    public final void onPreExecute() {
+        TopUpClient.progressDialog.dismiss();
+        Context context = parent.activity;
+        TopUpClient.progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait));
+        TopUpClient.progressDialog.setCancelable(true);
+    }
+}
