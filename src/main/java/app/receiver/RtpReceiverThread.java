@@ -18,7 +18,7 @@ import n5.PlainTcpConnection;
 import n5.PtlsConnection;
 import n5.SslConnection;
 import n5.TlsConnection;
-import w6.AppLog;
+import logging.AppLog;
 
 /**
  * Receives media or signalling packets on one worker thread and passes each to its sink. The

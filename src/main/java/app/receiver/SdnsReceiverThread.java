@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import j5.PacketHandler;
 import j5.PacketOwner;
-import w6.AppLog;
+import logging.AppLog;
 
 /**
  * Receives one media payload per HTTPS response, extracts and decodes it, and passes it to the

@@ -1,6 +1,6 @@
 package app.receiver2;
 
-import applog.AppLog;
+import logging.AppLog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.n2_2;
 import app.connection.PlainTcpConnection;
 import app.connection.PtlsConnection;
 import app.connection.SslConnection;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.receiver2.SocketReceiveThread;
 import app.receiver2.SocketReceiveThread2;
 import app.receiver2.TcpReceiveThread3;

@@ -5,7 +5,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.PacketBuilder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import w6.AppLog;
+import logging.AppLog;
 import app.receiver2.SSHReceiveThread;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import o3.DnsCodec;
-import w6.AppLog;
+import logging.AppLog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

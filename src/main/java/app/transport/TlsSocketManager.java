@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
-import w6.AppLog;
+import logging.AppLog;
 
 import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;

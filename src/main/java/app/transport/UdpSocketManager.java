@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
-import w6.AppLog;
+import logging.AppLog;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -10,7 +10,7 @@ import com.elvalio.http.message.BasicNameValuePair;
 import com.elvalio.itelmobiledialer.newMessaging.RechargeController;
 import com.elvalio.itelmobiledialer.recharge.RechargeByVoucherActivity;
 
-import app.logging.AppLog;
+import logging.AppLog;
 import app.net.client.RechargeRequest;
 import app.net.form.UrlEncodedForm;
 import app.net.request.PostRequest;

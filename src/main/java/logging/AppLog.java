@@ -1,0 +1,6 @@
+package logging;
+
+/** The app's log: one shared {@link Logger}. */
+public class AppLog {
+    public static final Logger logger = new Logger("ITelDialer");
+}
