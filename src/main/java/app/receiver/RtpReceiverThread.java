@@ -470,11 +470,11 @@ public final class RtpReceiverThread
                     rtpHeaderOffset = 0;
 
                     // the RTP header comes first, then a 2-byte big-endian body length, then the body
-                    while(rtpHeaderOffset < StunProvider.getStunInfo().getRtpHeaderLength()) {
+                    while(rtpHeaderOffset < StunProvider.getStunInfo2().getRtpHeaderLength()) {
 
                         // A stream read may return fewer bytes than asked for, so this keeps
                         // reading until the whole header is in place.
-                        rtpHeaderOffset += ((TlsConnection)connection).read(plainRtpPacketData, rtpHeaderOffset, StunProvider.getStunInfo().getRtpHeaderLength() - rtpHeaderOffset);
+                        rtpHeaderOffset += ((TlsConnection)connection).read(plainRtpPacketData, rtpHeaderOffset, StunProvider.getStunInfo2().getRtpHeaderLength() - rtpHeaderOffset);
                     }
 
                     byte[] rtpPacketLengthInNetworkFlowData = new byte[2];
@@ -506,7 +506,7 @@ public final class RtpReceiverThread
 
                     // Room left after the header. With a 12-byte header this is 1600 - 12 = 1588
                     // bytes.
-                    int maxPayloadLength = plainRtpHeaderLength - StunProvider.getStunInfo().getRtpHeaderLength();
+                    int maxPayloadLength = plainRtpHeaderLength - StunProvider.getStunInfo2().getRtpHeaderLength();
 
                     if (provider.rtpHeaderMode > 0) {
 
@@ -527,7 +527,7 @@ public final class RtpReceiverThread
                         }
 
                         System.arraycopy(receivedBytes, 4,
-                                plainRtpPacketData, StunProvider.getStunInfo().getRtpHeaderLength(), plainRtpPacketLen);
+                                plainRtpPacketData, StunProvider.getStunInfo2().getRtpHeaderLength(), plainRtpPacketLen);
                     }
                     else {
 
@@ -538,7 +538,7 @@ public final class RtpReceiverThread
                         }
 
                         System.arraycopy(receivedBytes, 0,
-                                plainRtpPacketData, StunProvider.getStunInfo().getRtpHeaderLength(), plainRtpPacketLen);
+                                plainRtpPacketData, StunProvider.getStunInfo2().getRtpHeaderLength(), plainRtpPacketLen);
                     }
 
                     // After the header loop rtpHeaderOffset equals the header length, so this

@@ -100,7 +100,7 @@ final public class SocketReceiveThread extends Thread
 
                 // The stream header is stripped only when the configured header length is
                 // positive. Empty results are not processed.
-                if(StunProvider.getStunInfo().getHeaderLength()>0)
+                if(StunProvider.getStunInfo2().getHeaderLength()>0)
                 {
                     // strip the stream header before processing
                     provider.stripStreamHeader(buffer);

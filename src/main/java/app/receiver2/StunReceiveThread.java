@@ -2,6 +2,7 @@ package app.receiver2;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import dns.DnsCodec;
+import logging.AppLog;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -29,7 +30,7 @@ final public class StunReceiveThread extends Thread
         this.provider = provider;
         this.running = true;
 
-        w6.a_2.a.b("Receiver created");
+        AppLog.logger.info("Receiver created");
     }
 
     /**
@@ -91,7 +92,7 @@ final public class StunReceiveThread extends Thread
         byte[] receivedData = new byte[1600];
         DatagramPacket received_packet = new DatagramPacket(receivedData, receivedData.length);
 
-        w6.a_2.a.h("Receiver started :  %s", getName());
+        AppLog.logger.debug("Receiver started :  %s", getName());
 
         // Ignores SIPProvider.isRunning and runs until running is cleared.
         while (running)
@@ -102,16 +103,16 @@ final public class StunReceiveThread extends Thread
                 {
                     try
                     {
-                        w6.a_2.a.h("Going to wait");
+                        AppLog.logger.debug("Going to wait");
 
                         // Waits here until changeSocket supplies a socket.
                         this.wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        w6.a_2.a.d(e, "Receiver crashed while resuming: ");
+                        AppLog.logger.logThrowableMessage(e, "Receiver crashed while resuming: ");
                     }
 
-                    w6.a_2.a.h("Receiver resumed");
+                    AppLog.logger.debug("Receiver resumed");
                 }
             }
 
@@ -122,7 +123,7 @@ final public class StunReceiveThread extends Thread
             try
             {
                 socket.receive(received_packet);
-                w6.a_2.a.h("receiving data Length: " + received_packet.getLength() + " from local port: " + socket.getLocalPort() + " from remote address: " + received_packet.getSocketAddress());
+                AppLog.logger.debug("receiving data Length: " + received_packet.getLength() + " from local port: " + socket.getLocalPort() + " from remote address: " + received_packet.getSocketAddress());
                 receivedCount++;
                 receivedData = received_packet.getData();
 
@@ -132,18 +133,17 @@ final public class StunReceiveThread extends Thread
                 if (nondnsb2c != null)
                 {
                     received_packet.setData(nondnsb2c);
-                    w6.a_2.a.h("receiving data Length: " + received_packet.getLength() + " (after removing DNS headers) ");
-                    // Here the stripped payload is only hex-dumped.
-                    provider.hexDump.dump(received_packet.getData(), received_packet.getLength(), 2, "DNS " + received_packet.getSocketAddress());
+                    AppLog.logger.debug("receiving data Length: " + received_packet.getLength() + " (after removing DNS headers) ");
+                    provider.stunProvider.processStunResponse2(received_packet.getData(), received_packet.getLength(), 2, "DNS " + received_packet.getSocketAddress());
                 }
                 else
                 {
-                    w6.a_2.a.h("Invalid DNS Response from Provisioning");
+                    AppLog.logger.debug("Invalid DNS Response from Provisioning");
                 }
             }
             catch (Exception e)
             {
-                w6.a_2.a.d(e, "ReceivedPacket: " + receivedCount + " Exception reading data: Exception: ");
+                AppLog.logger.logThrowableMessage(e, "ReceivedPacket: " + receivedCount + " Exception reading data: Exception: ");
             }
             finally
             {

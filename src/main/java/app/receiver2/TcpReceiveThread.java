@@ -120,9 +120,9 @@ final public class TcpReceiveThread extends Thread
                     int readTotal = 0;
                     // The header length comes from the current STUN info. The header bytes are
                     // read into the buffer and then overwritten.
-                    while (readTotal < StunProvider.getStunInfo().getHeaderLength())
+                    while (readTotal < StunProvider.getStunInfo2().getHeaderLength())
                     {
-                        int readBytes = socket.getInputStream().read(buffer.arr, readTotal, StunProvider.getStunInfo().getHeaderLength()-readTotal);
+                        int readBytes = socket.getInputStream().read(buffer.arr, readTotal, StunProvider.getStunInfo2().getHeaderLength()-readTotal);
                         readTotal += readBytes;
                     }
                     // getLength

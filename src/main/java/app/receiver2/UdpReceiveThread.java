@@ -185,7 +185,7 @@ final public class UdpReceiveThread extends Thread {
                 // Normally datagrams go to the provider with their sender address. Under protocol
                 // 106 or extension "110", the payload is first decoded with the key and attributed
                 // to SIPProvider.serverAddress.
-                if(DialerService.signalingProtocol != 106 && !StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110"))
+                if(DialerService.signalingProtocol != 106 && !StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110"))
                 {
                     provider.processDatagram(process_buffer, (InetSocketAddress) received_packet.getSocketAddress());
                 }

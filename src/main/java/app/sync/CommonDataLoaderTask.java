@@ -39,7 +39,7 @@ public final class CommonDataLoaderTask implements Runnable {
                 // IntentRouter only.
                 Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
                 intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-                IntentRouter.getInstance(service3).sendBroadcast(intent);
+                IntentRouter.getInstance(service3).send(intent);
                 return;
             default:
                 CommonDataLoaderService service4 = service;

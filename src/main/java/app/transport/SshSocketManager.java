@@ -54,7 +54,7 @@ public final class SshSocketManager {
 	
 	public final Socket createSocket() throws IOException {
 		if (SIPProvider.debug) {}
-		SIPProvider.remoteAddress = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
+		SIPProvider.remoteAddress = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
 		Socket s = new Socket();
 		// The connect waits up to 60000 ms; the resolved address is also stored in
 		// SIPProvider.remoteAddress.
@@ -175,7 +175,7 @@ public final class SshSocketManager {
 					if (!socket.isClosed()) {
 						socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 						socket.getOutputStream().flush();
-						int keepAliveInterval = StunProvider.getStunInfo().enableSocialBypass;
+						int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 					} else {
 						try {
 							sock.remove(socket);

@@ -63,7 +63,7 @@ public final class TcpSocketManager {
 
 	public static Socket createSocket(boolean firstTime) throws IOException {
 		if (SIPProvider.debug) {}
-		InetSocketAddress addr = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
+		InetSocketAddress addr = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
 		Socket s = new Socket();
 		// Only the non-first connect stores remoteAddress; the first prefers
 		// signallingReplySendingAddress[0] when present. Both wait at most 2000 ms.
@@ -72,8 +72,8 @@ public final class TcpSocketManager {
 			s.connect(addr, 2000);
 			SIPProvider.remoteAddress = addr;
 		}else {
-			if(StunProvider.getStunInfo().signallingReplySendingAddress.size() > 0){
-				s.connect(StunProvider.getStunInfo().signallingReplySendingAddress.get(0), 2000);
+			if(StunProvider.getStunInfo2().signallingReplySendingAddress.size() > 0){
+				s.connect(StunProvider.getStunInfo2().signallingReplySendingAddress.get(0), 2000);
 			}else{
 				s.connect(addr, 2000);
 			}
@@ -154,7 +154,7 @@ public final class TcpSocketManager {
 		sequence = 0;
 		if (SIPProvider.debug) {}
 		
-		sendingLimit = StunProvider.getStunInfo().socialPacketSendingLimit;
+		sendingLimit = StunProvider.getStunInfo2().socialPacketSendingLimit;
 		sockets.clear();
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
@@ -232,29 +232,29 @@ public final class TcpSocketManager {
 		} else {
 			try {
 				// header: prefix padded with random bytes, followed by the 2-byte payload length
-				ByteArray newBA = new ByteArray(StunProvider.getStunInfo().getHeaderLength()+2);
+				ByteArray newBA = new ByteArray(StunProvider.getStunInfo2().getHeaderLength()+2);
 				byte[] headerBytes = SIPProvider.getSipPrefix();
-				if(StunProvider.getStunInfo().getHeaderLength() > 0) {
+				if(StunProvider.getStunInfo2().getHeaderLength() > 0) {
 					// Copies at most getHeaderLength() prefix bytes. With header length 6 and a
 					// 4-byte prefix: bytes 0-3 are the prefix, 4-5 are random, and 6-7 hold the
 					// length.
-					System.arraycopy(headerBytes, 0, newBA.arr, 0, (headerBytes.length > StunProvider.getStunInfo().getHeaderLength()) ? StunProvider.getStunInfo().getHeaderLength() : headerBytes.length);
-					for(int l=headerBytes.length; l<StunProvider.getStunInfo().getHeaderLength(); l++) {
+					System.arraycopy(headerBytes, 0, newBA.arr, 0, (headerBytes.length > StunProvider.getStunInfo2().getHeaderLength()) ? StunProvider.getStunInfo2().getHeaderLength() : headerBytes.length);
+					for(int l=headerBytes.length; l<StunProvider.getStunInfo2().getHeaderLength(); l++) {
 						newBA.arr[l] = (byte) (DialerUtils.randomByte() & 0xFF);
 					}
 				}
 				// The length is taken after encode, so it counts the encoded bytes; only the low
 				// 16 bits are written, e.g. 300 becomes 0x01 0x2C.
 				ba.length = ByteUtils.encode(ba.arr, ba.offset, ba.length);
-				newBA.arr[StunProvider.getStunInfo().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);
-				newBA.arr[StunProvider.getStunInfo().getHeaderLength()+1] = (byte) (ba.length & 0xFF);
-				newBA.length = StunProvider.getStunInfo().getHeaderLength()+2;
+				newBA.arr[StunProvider.getStunInfo2().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);
+				newBA.arr[StunProvider.getStunInfo2().getHeaderLength()+1] = (byte) (ba.length & 0xFF);
+				newBA.length = StunProvider.getStunInfo2().getHeaderLength()+2;
 				ba.prepend(newBA);
 				if (!socket.isClosed()) {
 					if (SIPProvider.debug) {}
 					socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.getOutputStream().flush();
-					int keepAliveInterval = StunProvider.getStunInfo().enableSocialBypass;
+					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 					if (keepAliveInterval == 1 && sendingLimit > 0) {
 						sentSinceLimit++;
 					}

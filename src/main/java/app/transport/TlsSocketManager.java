@@ -154,28 +154,28 @@ public final class TlsSocketManager {
 			}
 			try {
 				// header: prefix padded with random bytes, followed by the 2-byte payload length
-				ByteArray newBA = new ByteArray(StunProvider.getStunInfo().getHeaderLength() + 2);
+				ByteArray newBA = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
 				// Unlike TCP, the payload is not encoded first, so the length field is ba.length
 				// as passed in.
 				byte[] headerBytes = SIPProvider.getSipPrefix2();
-				if (StunProvider.getStunInfo().getHeaderLength() > 0) {
+				if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
 					System.arraycopy(headerBytes, 0, newBA.arr, 0,
-							(headerBytes.length > StunProvider.getStunInfo().getHeaderLength()) ? StunProvider.getStunInfo().getHeaderLength()
+							(headerBytes.length > StunProvider.getStunInfo2().getHeaderLength()) ? StunProvider.getStunInfo2().getHeaderLength()
 									: headerBytes.length);
-					for (int l = headerBytes.length; l < StunProvider.getStunInfo().getHeaderLength(); l++) {
+					for (int l = headerBytes.length; l < StunProvider.getStunInfo2().getHeaderLength(); l++) {
 						newBA.arr[l] = (byte) (DialerUtils.randomByte() & 0xFF);
 					}
 				}
-				newBA.arr[StunProvider.getStunInfo().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);
-				newBA.arr[StunProvider.getStunInfo().getHeaderLength() + 1] = (byte) (ba.length & 0xFF);
-				newBA.length = StunProvider.getStunInfo().getHeaderLength()+2;
+				newBA.arr[StunProvider.getStunInfo2().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);
+				newBA.arr[StunProvider.getStunInfo2().getHeaderLength() + 1] = (byte) (ba.length & 0xFF);
+				newBA.length = StunProvider.getStunInfo2().getHeaderLength()+2;
 				ba.prepend(newBA);
 				if (!socket.socket.isClosed()) {
 					socket.socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.socket.getOutputStream().flush();
 					if (SIPProvider.debug) {}
 
-					int keepAliveInterval = StunProvider.getStunInfo().enableSocialBypass;
+					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 				} else {
 					try {
 						sockets.remove(socket);

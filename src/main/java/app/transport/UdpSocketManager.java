@@ -33,7 +33,7 @@ public final class UdpSocketManager {
 	public UdpSocketManager(SIPProvider provider) {
 		super();
 		// Fixed at construction; unlike TCP, resume() does not reload it.
-		sendingLimit = StunProvider.getStunInfo().signallingPacketSendingLimit;
+		sendingLimit = StunProvider.getStunInfo2().signallingPacketSendingLimit;
 		sockets = new ArrayBlockingQueue<DatagramSocket>(1);
 		receiver = new UdpReceiveThread(provider,"SIPRecvThreadDU",null,true);
 		receiver.start();
@@ -137,7 +137,7 @@ public final class UdpSocketManager {
 						receiver.waitLock.notify();
 					}
 
-					int keepAliveInterval = StunProvider.getStunInfo().enableSocialBypass;
+					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 					if (keepAliveInterval == 1 && sendingLimit > 0) {
 						++sentSinceLimit;
 					}

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
+
+import com.sndana.k23432.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +49,53 @@ public class DialerService extends Service {
         handler = new Handler();
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+    }
+
+    /** Status line and operator name shown to the user. */
+    public volatile String statusText = "";
+    public volatile String operatorName = "";
+    public volatile long stunReceivedTime;
+
+    /** The account the dialer provisions for: the operator code the user entered. */
+    public String getUserName() {
+        return preferences.getString("op_code", "");
+    }
+
+    public String getPhoneNumber(boolean withPrefix) {
+        return preferences.getString("phone_number", "");
+    }
+
+    public void updateStatus(String text) {
+        statusText = text;
+    }
+
+    public void showStatus(String text) {
+        updateStatus(text);
+    }
+
+    /** 5: blocked, 29: restricted country. */
+    public String getStatusMessage(int code) {
+        return code == 29 ? getString(R.string.status_restricted) : code == 5 ? getString(R.string.status_blocked) : "";
+    }
+
+    public void setOperatorName(String name) {
+        operatorName = name;
+    }
+
+    public void sendBroadcastMessage(String action, String message) {
+        sendBroadcast(new Intent(action).putExtra("message", message).setPackage(getPackageName()));
+    }
+
+    public boolean isSimCardAvailable() {
+        return getSystemService(TelephonyManager.class).getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+
+    public void handleSimRestriction() {
+        showStatus(getString(R.string.status_sim_required));
+    }
+
+    public void onStunReceived() {
+        stunReceivedTime = System.currentTimeMillis();
     }
 
     @Override

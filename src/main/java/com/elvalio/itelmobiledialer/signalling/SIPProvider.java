@@ -1,8 +1,21 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.sndana.k23432.R;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
+
+import app.receiver2.UdpReceiveThread2;
 
 /** Registers with the switch over the transport that provisioning chose and takes back what the receive threads read. */
 public class SIPProvider {
@@ -64,5 +77,69 @@ public class SIPProvider {
 
     public static byte[] getPingPrefix() {
         return "PING".getBytes(StandardCharsets.US_ASCII);
+    }
+
+    public final DialerService dialerService;
+    public final Context context;
+    public final StunProvider stunProvider;
+    public final ByteArray clientInfo = new ByteArray(100);
+    public Object connectionState = "";
+    public volatile boolean connected;
+
+    public SIPProvider(DialerService dialerService) {
+        this.dialerService = dialerService;
+        this.context = dialerService;
+        this.stunProvider = new StunProvider(this);
+    }
+
+    public DialerService getDialerService() {
+        return dialerService;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public void stopRegistration() {
+        registered = false;
+    }
+
+    /** 1 when this is the app as built (its package is the one its resources belong to), else 0. */
+    public int isValidSigning(Context context) {
+        return context.getPackageName().equals(R.class.getPackage().getName()) ? 1 : 0;
+    }
+
+    /**
+     * Provisioning: asks the servers in turn until one gives a valid switch, the answer blocks the
+     * account, or maxRetries rounds of maxWaitSeconds/maxRetries pass. Replies reach processStunResponse2
+     * through UdpReceiveThread2. Returns whether the switch is known.
+     */
+    public boolean requestStunInfo() throws IOException {
+        StunProvider sp = stunProvider;
+        isRunning = true;
+        sp.loadStunServers();
+        DatagramSocket socket = new DatagramSocket();
+        sp.receiverThreads = new UdpReceiveThread2[]{new UdpReceiveThread2(this, "StunReceiver", socket)};
+        sp.receiverThreads[0].start();
+        ByteArray request = new ByteArray(2000);
+        try {
+            for (int retry = 0; retry < sp.maxRetries && !sp.switchValid && !sp.blocked; retry++) {
+                for (StunServer server : new ArrayList<>(sp.stunServerList)) {
+                    StunProvider.buildRequestV2(sp, request, 0);
+                    request.length = ByteUtils.encode(request.arr, request.offset, request.length);
+                    socket.send(new DatagramPacket(request.arr, request.offset, request.length, server.address));
+                }
+                synchronized (sp.waitLock) {
+                    if (!sp.switchValid) {
+                        sp.waitLock.wait(StunProvider.maxWaitSeconds * 1000L / sp.maxRetries);
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            sp.stopThreads();
+        }
+        return sp.switchValid;
     }
 }

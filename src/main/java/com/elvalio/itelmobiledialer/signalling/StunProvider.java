@@ -828,8 +828,9 @@ public final class StunProvider {
                 }
             }
             byteArray.reset();
-            if (DialerUtils.readFile(sipProvider.dialerService, "FB_PROV_IP.txt", byteArray.arr) > 0) {
-                for (String fbProvider : new String(byteArray.arr).trim().split("[\\r\\n]+")) {
+            int fbFileLength = DialerUtils.readFile(sipProvider.dialerService, "FB_PROV_IP.txt", byteArray.arr);
+            if (fbFileLength > 0) {
+                for (String fbProvider : new String(byteArray.arr, 0, fbFileLength).trim().split("[\\r\\n]+")) {
                     try {
                         String[] spl = fbProvider.split(Pattern.quote(":"));
                         String ip1 = spl[0].trim();
@@ -850,7 +851,6 @@ public final class StunProvider {
                 }
                 stunServerList.removeAll(arrayList);
             }
-            int randomIndex = DialerUtils.randomInt() % stunServerList.size();
             AppLog.logger.info("loadStunServers: loaded addresses:  %s", stunServerList);
         }
     }
@@ -1004,7 +1004,7 @@ public final class StunProvider {
                 if (!byteArray3.toString().endsWith(";")) {
                     byteArray3.append(";");
                 }
-                DialerUtils.writeFile(sipProvider.dialerService, "STUN_PUSHED_IPS.txt", byteArray3.arr, byteArray3.offset, byteArray3.length);
+                DialerUtils.writeFile(sipProvider.dialerService, "SAVED_STUN_IP.txt", byteArray3.arr, byteArray3.offset, byteArray3.length);
             } else if (attributeType == 32802 && byteLength == 2) {
                 stunInfo2.useTCPforRTP = (byte) (((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255)) != 0;
             } else if (attributeType == 32803 && byteLength == 2) {
@@ -1126,7 +1126,7 @@ public final class StunProvider {
                 stunInfo2.terVoiceGain = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 AppLog.debug("processStunResponse mic gain from stun  %s", stunInfo2.terVoiceGain);
             } else if (attributeType == 36921 && byteLength == 2) {
-                int value = (receivedData[packetDataStartIndex2] & 255) | (receivedData[packetDataStartIndex + 5] & 255);
+                int value = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 AppLog.debug("processStunResponse attibuteType == ENABLE_CREDIT_CARD_PAYMENT  %s", value);
             } else if (attributeType == 36917) {
                 ByteArray byteArray4 = new ByteArray(100);
@@ -1315,7 +1315,7 @@ public final class StunProvider {
                     AppLog.debug("SDNS Mother Domain: " + stunInfo2.sdnsMotherDomain + " Signaling Domain: " + stunInfo2.sdnsSignalingDomain);
                 }
             } else if (attributeType == 32825 && byteLength == 2) {
-                int value = (receivedData[packetDataStartIndex2] & 255) | (receivedData[packetDataStartIndex + 5] & 255);
+                int value = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 stunInfo2.enableCustomization = value == 1;
                 AppLog.debug("processStunResponse attributeType == ENABLE_CUSTOMIZATION value:  %s", value);
             } else if (attributeType == 32832) {
@@ -1371,7 +1371,7 @@ public final class StunProvider {
                 }
                 boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 37000 && byteLength == 2) {
-                int value = (receivedData[packetDataStartIndex2] & 255) | (receivedData[packetDataStartIndex + 5] & 255);
+                int value = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 stunInfo2.imposeSimCardRestriction = value == 1;
                 AppLog.debug("processStunResponse attributeType == IMPOSE_SIM_CARD_RESTRICTIONS value:  %s", value);
             } else if (attributeType == 37001) {
