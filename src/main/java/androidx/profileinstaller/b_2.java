@@ -118,6 +118,9 @@ public final class b_2 {
         AppLog.logger.debug("Message Type:  %s", Integer.toHexString(messageType));
         switch (messageType) {
             case 522:
+                if (d == null) {
+                    d = new ArrayList();
+                }
                 ((ArrayList) d).addAll(w_2.q(packetData));
                 intent1.setAction("counrty_list_action");
                 ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
@@ -185,12 +188,12 @@ public final class b_2 {
                     offset11 += tagLength;
                 }
                 if ("1".equals(responseStatus)) {
-                    if (!AppState.loggedIn && !RetryState.pending) {
+                    if (!AppState.loggedIn && !RetryState.loginRequested) {
                         d = w_2.q(packetData);
                         intent1.setAction("counrty_list_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-if");
-                    } else if (!AppState.loggedIn && RetryState.pending) {
+                    } else if (!AppState.loggedIn && RetryState.loginRequested) {
                         intent1.setAction("retry_amount_request_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else if");

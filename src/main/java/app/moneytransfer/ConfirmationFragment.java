@@ -40,7 +40,7 @@ public class ConfirmationFragment extends w_2 {
     public LinearLayout notificationNumberHolder;
 
     public static void showAlert(final ConfirmationFragment e, String alertMsg, final boolean status) {
-        e.alertBuilder = new AlertDialog.Builder(e.g()).setMessage(alertMsg).setPositiveButton(android.R.string.yes, new AlertButtonListener(e, status, 1));
+        e.alertBuilder = new AlertDialog.Builder(e.g()).setMessage(alertMsg).setPositiveButton(android.R.string.yes, new MoneyTransferDialogListener(e, status, 1));
         e.alertBuilder.setCancelable(false);
         e.alertBuilder.show();
     }
@@ -74,15 +74,15 @@ public class ConfirmationFragment extends w_2 {
         this.accountType.setText((String) MoneyTransferActivity.transferDetails.c);
         this.transactionNumber.setText((String) MoneyTransferActivity.transferDetails.d);
         this.amount.setText((String) MoneyTransferActivity.transferDetails.e);
-        this.totalCost.setText((String) MoneyTransferActivity.transferCharges.d_2);
+        this.totalCost.setText((String) MoneyTransferActivity.amountResponse.d_2);
         if (((String) MoneyTransferActivity.transferDetails.f).length() > 0) {
             this.notificationNumber.setText((String) MoneyTransferActivity.transferDetails.f);
-            this.smsCost.setText((String) MoneyTransferActivity.transferCharges.e);
+            this.smsCost.setText((String) MoneyTransferActivity.amountResponse.e);
         } else {
             this.notificationNumberHolder.setVisibility(View.GONE);
             this.smsCostHolder.setVisibility(View.GONE);
         }
-        this.confirmationMessage.setText((String) MoneyTransferActivity.transferCharges.c);
+        this.confirmationMessage.setText((String) MoneyTransferActivity.amountResponse.c);
         TextView textView = this.countryName;
         String selectedCode = (String) MoneyTransferActivity.transferDetails.a;
         // Look up the display name of the country whose code was chosen
@@ -96,7 +96,7 @@ public class ConfirmationFragment extends w_2 {
             i++;
         }
         textView.setText(countryCode);
-        this.amountLabel.setText(p(R.string.amount) + " (" + (String) ((BankList) MoneyTransferActivity.connection.bankList).currency + ")");
+        this.amountLabel.setText(p(R.string.amount) + " (" + (String) ((BankList) MoneyTransferActivity.connection.e).currency + ")");
         return view;
     }
 }

@@ -10,9 +10,9 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
     public final int kind;
 
     /**
-     * The AmountForm argument is not stored. The listener always gets kind 1.
+     * The form argument is not stored. The listener always gets kind 1.
      */
-    public DismissClickListener(AmountForm amountForm) {
+    public DismissClickListener(RetryState amountForm) {
         super();
         this.kind = 1;
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.n0_2;
 import androidx.profileinstaller.b_2;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
-import com.elvalio.itelmobiledialer.util.BankInfo;
+import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
 import database.NotificationDatabase;
@@ -81,7 +81,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                     b_2.n.dismiss();
                     // Cleared on every amount reply, whether it reports success or an error.
-                    AmountForm.requestPending = false;
+                    RetryState.loginRequested = false;
                     MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
 
                     // Code "0" means success. The confirm fragment is shown only when
@@ -149,7 +149,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                     // Both the reply and the pending request are needed. Otherwise only
                     // connection.a() runs.
-                    if (transferResult != null && MoneyTransferActivity.transferRequest != null) {
+                    if (transferResult != null && MoneyTransferActivity.transferDetails != null) {
 
                             // An empty transactionId skips the log database but still reaches the
                             // logging and reset steps below.
@@ -157,7 +157,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                                 String bankName;
                                 try {
-                                    bankName = (String) ((BankInfo) MoneyTransferActivity.connection.e).bankName;
+                                    bankName = (String) ((BankList) MoneyTransferActivity.connection.e).currency;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     bankName = "";
@@ -166,17 +166,17 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                                 // transactionId and status must be decimal integers, because
                                 // parseInt throws on anything else.
                                 int refNumber = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId.concat(""));
-                                String number = (String) MoneyTransferActivity.transferRequest.d;
+                                String number = (String) MoneyTransferActivity.transferDetails.d;
                                 // The bank name follows the amount after a space. For example,
                                 // "50" with a failed bank lookup is stored as "50 ".
-                                String amount = (String) MoneyTransferActivity.transferRequest.e + " " + bankName;
-                                int status = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status);
+                                String amount = (String) MoneyTransferActivity.transferDetails.e + " " + bankName;
+                                int status = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId);
                                 long time = System.currentTimeMillis();
 
                                 // A non-empty number inserts a new mobilemoneylog row and notifies
                                 // logUri observers. An empty number instead updates the status of
                                 // the row with this transaction id.
-                                if(!((String) MoneyTransferActivity.transferRequest.d).equals("")) {
+                                if(!((String) MoneyTransferActivity.transferDetails.d).equals("")) {
 
                                     NotificationDatabase db = NotificationDatabase.getInstance(activity);
                                     try {
@@ -193,25 +193,25 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                                     }
                                 } else {
                                     NotificationDatabase db = NotificationDatabase.getInstance(activity);
-                                    db.updateTransactionStatus(Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId), Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status));
+                                    db.updateTransactionStatus(Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId), Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId));
                                 }
 
                             }
 
-                            String message = ((TransactionResponse) MoneyTransferActivity.connection.g).transactionId + " : " + ((TransactionResponse) MoneyTransferActivity.connection.g).status;
+                            String message = ((TransactionResponse) MoneyTransferActivity.connection.g).transactionId + " : " + ((TransactionResponse) MoneyTransferActivity.connection.g).statusId;
                             Object[] logArgs = new Object[0];
                             AppLog.logger.d(message, logArgs);
 
                             // Status 2 leaves the confirmation dialog open. Any other status
                             // closes it, clears transferPending, calls connection.a() and shows
                             // the server message, but only if the dialog still exists.
-                            if (Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).status) != 2) {
+                            if (Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId) != 2) {
                                 if (ConfirmationFragment.progressDialog != null) {
                                     ConfirmationFragment.progressDialog.dismiss();
                                     ConfirmationFragment.progressDialog = null;
                                     MoneyTransferActivity.transferPending = false;
                                     MoneyTransferActivity.connection.a();
-                                    MoneyTransferActivity.showMessage(activity, ((TransactionResponse) MoneyTransferActivity.connection.g).message, true);
+                                    MoneyTransferActivity.showMessage(activity, ((TransactionResponse) MoneyTransferActivity.connection.g).statusMessage, true);
                                 }
                             }
                             // The shared reply and request fields are reset after every transfer
@@ -223,12 +223,12 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                             MoneyTransferActivity.connection.e = null;
                             MoneyTransferActivity.connection.f = null;
                             MoneyTransferActivity.connection.g = null;
-                            MoneyTransferActivity.transferRequest.a = "";
-                            MoneyTransferActivity.transferRequest.b = "";
-                            MoneyTransferActivity.transferRequest.c = "";
-                            MoneyTransferActivity.transferRequest.d = "";
-                            MoneyTransferActivity.transferRequest.e = "";
-                            MoneyTransferActivity.transferRequest.f = "";
+                            MoneyTransferActivity.transferDetails.a = "";
+                            MoneyTransferActivity.transferDetails.b = "";
+                            MoneyTransferActivity.transferDetails.c = "";
+                            MoneyTransferActivity.transferDetails.d = "";
+                            MoneyTransferActivity.transferDetails.e = "";
+                            MoneyTransferActivity.transferDetails.f = "";
 
 
 

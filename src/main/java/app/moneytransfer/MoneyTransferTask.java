@@ -130,9 +130,13 @@ public final class MoneyTransferTask extends AsyncTask {
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendDialerLoginRequest", logArgs);
 
-                    // Login is sent by a new kind-0 task, not by this one.
-                    MoneyTransferTask loginTask = new MoneyTransferTask(activity, 0);
-                    loginTask.execute(new Void[0]);
+                    // Login is sent by a new kind-0 task, not by this one, started on the UI thread.
+                    final MoneyTransferTask loginTask = new MoneyTransferTask(activity, 0);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            loginTask.execute(new Void[0]);
+                        }
+                    });
                 } else {
                     b_2.n.dismiss();
                     activity.handler.post(new k_2(21, this));

@@ -17,13 +17,13 @@ public final class PasswordConfirmClick implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (MoneyTransferActivity.connection.isConnected2()) {
+        if (MoneyTransferActivity.connection.d()) {
             if (this.fragment.passwordInput.getText().toString().equals(this.fragment.g().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
                 this.fragment.passwordDialog.dismiss();
                 String message = this.fragment.p(R.string.your_transaction_is_processing);
                 ConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.g(), "", "", true);
                 ConfirmationFragment.progressDialog.setMessage(message);
-                MoneyTransferActivity.transactionInProgress = true;
+                MoneyTransferActivity.transferPending = true;
                 this.fragment.handler.postDelayed(new androidx.activity.k_2(22, this), 60000);
                 new WorkerTask(1, this.fragment).execute(new Void[0]);
                 return;

@@ -68,25 +68,25 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 params = (Void[]) args;
-                MoneyTransferActivity.connection.connect();
-                if (!MoneyTransferActivity.connection.isConnected2()) {
+                MoneyTransferActivity.connection.b();
+                if (!MoneyTransferActivity.connection.d()) {
                     result = "NOT_CONNECTED";
                     break;
                 }
                 RetryState.loginRequested = true;
-                w_2.s((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k);
+                w_2.s((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k);
                 result = null;
                 break;
             case 1:
                 params = (Void[]) args;
-                if (!MoneyTransferActivity.connection.isConnected2()) {
+                if (!MoneyTransferActivity.connection.d()) {
                     AppLog.logger.log("not connected", new Object[0]);
-                    MoneyTransferActivity.connection.connect();
+                    MoneyTransferActivity.connection.b();
                 }
-                if (MoneyTransferActivity.connection.isConnected2()) {
+                if (MoneyTransferActivity.connection.d()) {
                     if (this.form.countryCode > 0) {
                         AppLog.logger.log("requesting.. %s", new Object[]{Integer.valueOf(this.form.countryCode)});
-                        Socket socket = (Socket) MoneyTransferActivity.connection.socket;
+                        Socket socket = (Socket) MoneyTransferActivity.connection.b;
                         String[] credentials = new String[3];
                         String dialerId = b_2.j;
                         String dialerPin = b_2.k;
@@ -118,15 +118,15 @@ public final class TransferTask extends AsyncTask {
                 break;
             default:
                 params = (Void[]) args;
-                if (!MoneyTransferActivity.connection.isConnected2()) {
+                if (!MoneyTransferActivity.connection.d()) {
                     result = "NOT_CONNECTED";
                     break;
                 }
-                if (MoneyTransferActivity.connection.isConnected2()) {
-                    if (MoneyTransferActivity.transferCharges != null) {
-                        MoneyTransferActivity.transferCharges.b = "";
-                        MoneyTransferActivity.transferCharges.c = "";
-                        MoneyTransferActivity.transferCharges.d_2 = "";
+                if (MoneyTransferActivity.connection.d()) {
+                    if (MoneyTransferActivity.amountResponse != null) {
+                        MoneyTransferActivity.amountResponse.b = "";
+                        MoneyTransferActivity.amountResponse.c = "";
+                        MoneyTransferActivity.amountResponse.d_2 = "";
                     }
                     if (MoneyTransferActivity.transferDetails != null) {
                         MoneyTransferActivity.transferDetails.a = "";
@@ -146,9 +146,9 @@ public final class TransferTask extends AsyncTask {
                     }
                     if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
                         if (this.form.notificationNumber != null) {
-                            w_2.r((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
                         } else {
-                            w_2.r((Socket) MoneyTransferActivity.connection.socket, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
                         }
                     }
                     result = null;

@@ -11,10 +11,10 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import androidx.activity.CallbackRunnable;
-import androidx.activity.TaskRunnable;
-import androidx.appcompat.widget.PacketBuilder;
+import androidx.activity.k_2;
+import androidx.appcompat.widget.z_2;
 import androidx.core.app.JobIntentService;
-import androidx.profileinstaller.DialerConnection;
+import androidx.profileinstaller.b_2;
 
 import app.moneytransfer.ConfirmationFragment;
 import app.recharge.listener.CancelListener;
@@ -23,10 +23,10 @@ import app.topup.TopUpClient;
 import app.topup.TopUpItem;
 import app.topup.TopUpSubmitListener;
 
-import callbacks.DelayedAction;
+import runnables.DelayedAction;
 
 import com.bumptech.glide.ContactIndex;
-import com.bumptech.glide.PacketUtils;
+import com.bumptech.glide.c_2;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.topup.ConfirmTopUpActivity;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.reflect.ProtocolUtil;
+import kotlin.reflect.w_2;
 
 import logging.AppLog;
 import video.codec.CodecProbe;
@@ -116,7 +116,7 @@ public final class WorkerTask extends AsyncTask {
             case 1:
                 // The packet is only sent while the transfer connection is up. Otherwise the
                 // dialog is closed and the fragment is told through its handler.
-                if (MoneyTransferActivity.connection.isConnected()) {
+                if (MoneyTransferActivity.connection.d()) {
                     ByteArray s = new ByteArray();
                     // The header is two fixed bytes, then two zero bytes that hold the place of
                     // the length written below.
@@ -124,61 +124,61 @@ public final class WorkerTask extends AsyncTask {
                     s.appendByte(136);
                     s.append(0);
                     s.append(0);
-                    PacketUtils.appendField(
-                            DialerConnection.dialerId, s, 769
+                    c_2.a(
+                            b_2.j, s, 769
                     );
 
 
-                    PacketUtils.appendField(
-                            PacketUtils.joinValues(
+                    c_2.a(
+                            c_2.l(
                                     new String[]{
-                                            ProtocolUtil.defaultValue,
-                                            DialerConnection.dialerId,
-                                            DialerConnection.dialerPin
+                                            w_2.a,
+                                            b_2.j,
+                                            b_2.k
                                     }
                             ), s, 770
                     );
 
-                    PacketUtils.appendField(
-                            ProtocolUtil.defaultValue,
+                    c_2.a(
+                            w_2.a,
                             s,
                             1153
                     );
 
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.mobileNumber,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.a,
                             s,
                             799
                     );
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.amount,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.b,
                             s,
                             1100
                     );
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.action,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.c,
                             s,
                             611
                     );
 
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.simFlag,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.d,
                             s,
                             773
                     );
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.transactionCode,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.e,
                             s,
                             774
                     );
 
-                    PacketUtils.appendField(
-                            (String) MoneyTransferActivity.transferDetails.remarks,
+                    c_2.a(
+                            (String) MoneyTransferActivity.transferDetails.f,
                             s,
                             810
                     );
@@ -194,8 +194,8 @@ public final class WorkerTask extends AsyncTask {
                     data[3] = (byte) ((i) & 0xFF);
 
 
-                    ProtocolUtil.writeBytes(
-                            (Socket) MoneyTransferActivity.connection.socket,
+                    w_2.B(
+                            (Socket) MoneyTransferActivity.connection.b,
                             s.getBytes()
                     );
 
@@ -203,10 +203,10 @@ public final class WorkerTask extends AsyncTask {
                 } else {
                     // The dialog is closed here, and the failure runnable is posted so it runs on
                     // the fragment handler's thread rather than this one.
-                    DialerConnection.progressDialog.dismiss();
+                    b_2.n.dismiss();
 
                     ((ConfirmationFragment) target).handler.post(
-                            new TaskRunnable(
+                            new k_2(
                                     23,
                                     this
                             )
@@ -275,24 +275,24 @@ public final class WorkerTask extends AsyncTask {
             case 3:
                 // connect() is called only when needed, and the state is checked again because the
                 // connect may not succeed.
-                if (!((ConfirmTopUpClickListener) target).activity.topUpClient.isConnected()) {
-                    ((ConfirmTopUpClickListener) target).activity.topUpClient.connect();
+                if (!((ConfirmTopUpClickListener) target).activity.client.isConnected()) {
+                    ((ConfirmTopUpClickListener) target).activity.client.connect();
                 }
 
-                if (((ConfirmTopUpClickListener) target).activity.topUpClient.isConnected()) {
+                if (((ConfirmTopUpClickListener) target).activity.client.isConnected()) {
                     ConfirmTopUpActivity activity = ((ConfirmTopUpClickListener) target).activity;
-                    TopUpClient client = activity.topUpClient;
+                    TopUpClient client = activity.client;
 
                     Socket socket = client.socket;
                     // operatorIndex is the position that the submit step (kind 4) found in the
                     // operator list.
-                    TopUpItem operator = (TopUpItem) ((ArrayList) client.operatorList.items).get(((ConfirmTopUpClickListener) target).activity.operatorIndex);
+                    TopUpItem operator = (TopUpItem) ((ArrayList) client.operatorList.operators).get(((ConfirmTopUpClickListener) target).activity.operatorIndex);
                     int operatorId = operator.id;
                     String recipientNumber = ((ConfirmTopUpClickListener) target).activity.recipientNumber;
 
-                    String reference = ((ConfirmTopUpClickListener) target).activity.topUpClient.amountResponse.reference;
+                    String reference = ((ConfirmTopUpClickListener) target).activity.client.amountResponse.topUpAmount;
                     String userName = TopUpClient.userName;
-                    String sessionId = (String) ((ConfirmTopUpClickListener) target).activity.topUpClient.countryList.sessionId;
+                    String sessionId = (String) ((ConfirmTopUpClickListener) target).activity.client.countryList.password;
                     String tokenUser = TopUpClient.userName;
                     String secretKey = TopUpClient.secretKey;
                     // The token is the session id, the user name and the secret key joined in that
@@ -305,20 +305,20 @@ public final class WorkerTask extends AsyncTask {
                     Integer boxedOperatorId = Integer.valueOf(operatorId);
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendDialerTopupRequest ", logArgs);
-                    PacketBuilder packet = new PacketBuilder(269);
-                    packet.reset();
-                    packet.putInt(802, boxedOperatorId.intValue());
-                    packet.putString(773, recipientNumber);
-                    packet.putString(774, reference);
-                    packet.putString(769, userName);
-                    packet.putString(770, ProtocolUtil.encode(token));
+                    z_2 packet = new z_2(269);
+                    packet.h();
+                    packet.b(802, boxedOperatorId.intValue());
+                    packet.c(773, recipientNumber);
+                    packet.c(774, reference);
+                    packet.c(769, userName);
+                    packet.c(770, w_2.j(token));
 
                     try {
-                        byte[] buffer = (byte[]) packet.buffer;
+                        byte[] buffer = (byte[]) packet.c;
 
                         // A write failure is only logged. The dialog stays open and nothing is
                         // posted to the UI.
-                        socket.getOutputStream().write(PacketBuilder.encode(buffer));
+                        socket.getOutputStream().write(z_2.k(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];
@@ -342,17 +342,17 @@ public final class WorkerTask extends AsyncTask {
 
             case 4:
 
-                if (!((TopUpSubmitListener) target).activity.topUpClient.isConnected()) {
-                    ((TopUpSubmitListener) target).activity.topUpClient.connect();
+                if (!((TopUpSubmitListener) target).activity.client.isConnected()) {
+                    ((TopUpSubmitListener) target).activity.client.connect();
                 }
 
-                if (((TopUpSubmitListener) target).activity.topUpClient.isConnected()) {
+                if (((TopUpSubmitListener) target).activity.client.isConnected()) {
                     TopUpSubmitListener listener = (TopUpSubmitListener) target;
                     // The index counts up until an operator name equals the spinner text. If no
                     // name matches, the index ends equal to the list size. Kind 3 later reads this
                     // same index.
                     listener.activity.operatorIndex = 0;
-                    Iterator operators = ((ArrayList) listener.activity.topUpClient.operatorList.items).iterator();
+                    Iterator operators = ((ArrayList) listener.activity.client.operatorList.operators).iterator();
 
                     // Find the index of the operator selected in the spinner.
                     while (operators.hasNext()) {
@@ -365,35 +365,35 @@ public final class WorkerTask extends AsyncTask {
                         ((TopUpSubmitListener) target).activity.operatorIndex = (listener.activity.operatorIndex + 1);
                     }
 
-                    Socket socket = ((TopUpSubmitListener) target).activity.topUpClient.socket;
+                    Socket socket = ((TopUpSubmitListener) target).activity.client.socket;
                     String number = ((TopUpSubmitListener) target).activity.numberInput.getText().toString();
-                    int operatorId = ((TopUpItem) ((ArrayList) ((TopUpSubmitListener) target).activity.topUpClient.operatorList.items).get(((TopUpSubmitListener) target).activity.operatorIndex)).id;
+                    int operatorId = ((TopUpItem) ((ArrayList) ((TopUpSubmitListener) target).activity.client.operatorList.operators).get(((TopUpSubmitListener) target).activity.operatorIndex)).id;
                     // amountGroups is indexed in step with the operator list. The amount spinner
                     // position picks an entry within that operator's group.
-                    int amountId = ((TopUpItem) ((ArrayList) ((ArrayList) ((TopUpSubmitListener) target).activity.topUpClient.operatorList.amountGroups).get(((TopUpSubmitListener) target).activity.operatorIndex)).get(((TopUpSubmitListener) target).activity.amountSpinner.getSelectedItemPosition())).id;
+                    int amountId = ((TopUpItem) ((ArrayList) ((ArrayList) ((TopUpSubmitListener) target).activity.client.operatorList.topUpsByOperator).get(((TopUpSubmitListener) target).activity.operatorIndex)).get(((TopUpSubmitListener) target).activity.amountSpinner.getSelectedItemPosition())).id;
                     String userName = TopUpClient.userName;
                     // This builds the same token as kind 3: session id, user name, then secret
                     // key.
                     StringBuilder tokenBuilder = new StringBuilder();
-                    tokenBuilder.append((String) ((TopUpSubmitListener) target).activity.topUpClient.countryList.sessionId);
+                    tokenBuilder.append((String) ((TopUpSubmitListener) target).activity.client.countryList.password);
                     tokenBuilder.append(TopUpClient.userName);
                     tokenBuilder.append(TopUpClient.secretKey);
 
                     String token = tokenBuilder.toString();
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendTopupAmountRequest ", logArgs);
-                    PacketBuilder packet = new PacketBuilder(268);
-                    packet.reset();
-                    packet.putString(774, number);
-                    packet.putInt(802, operatorId);
-                    packet.putInt(803, amountId);
-                    packet.putString(769, userName);
-                    packet.putString(770, ProtocolUtil.encode(token));
+                    z_2 packet = new z_2(268);
+                    packet.h();
+                    packet.c(774, number);
+                    packet.b(802, operatorId);
+                    packet.b(803, amountId);
+                    packet.c(769, userName);
+                    packet.c(770, w_2.j(token));
 
                     try {
-                        byte[] buffer = (byte[]) packet.buffer;
+                        byte[] buffer = (byte[]) packet.c;
 
-                        socket.getOutputStream().write(PacketBuilder.encode(buffer));
+                        socket.getOutputStream().write(z_2.k(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];
@@ -414,8 +414,8 @@ public final class WorkerTask extends AsyncTask {
             case 5:
                 MobileTopUpActivity topUpActivity = (MobileTopUpActivity) target;
                 // Unlike kinds 3 and 4, this connects unconditionally.
-                topUpActivity.topUpClient.connect();
-                TopUpClient client = topUpActivity.topUpClient;
+                topUpActivity.client.connect();
+                TopUpClient client = topUpActivity.client;
                 // Drop data left over from an earlier session.
                 client.countryList = null;
                 client.operatorList = null;
@@ -423,20 +423,20 @@ public final class WorkerTask extends AsyncTask {
                 client.topUpResult = null;
 
                 if (client.isConnected()) {
-                    Socket socket = topUpActivity.topUpClient.socket;
+                    Socket socket = topUpActivity.client.socket;
                     String userName = TopUpClient.userName;
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendTopupCountryListRequest ", logArgs);
-                    PacketBuilder packet = new PacketBuilder(266);
-                    packet.reset();
-                    packet.putString(769, userName);
+                    z_2 packet = new z_2(266);
+                    packet.h();
+                    packet.c(769, userName);
                     try {
-                        byte[] buffer = (byte[]) packet.buffer;
+                        byte[] buffer = (byte[]) packet.c;
                         // The encoded packet is logged as text, and the buffer is encoded a second
                         // time for the write.
-                        AppLog.logger.info(new String(PacketBuilder.encode(buffer)));
-                        byte[] buffer2 = (byte[]) packet.buffer;
-                        socket.getOutputStream().write(PacketBuilder.encode(buffer2));
+                        AppLog.logger.info(new String(z_2.k(buffer)));
+                        byte[] buffer2 = (byte[]) packet.c;
+                        socket.getOutputStream().write(z_2.k(buffer2));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];

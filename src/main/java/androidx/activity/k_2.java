@@ -1,0 +1,64 @@
+package androidx.activity;
+
+import app.moneytransfer.CheckMobileMoneyStatusTask;
+import app.moneytransfer.ConfirmationFragment;
+import app.moneytransfer.MoneyTransferTask;
+import app.moneytransfer.PasswordConfirmClick;
+import app.moneytransfer.RetryState;
+import app.moneytransfer.TransferTask;
+import app.notification.WorkerTask;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.sndana.k23432.R;
+
+/**
+ * Runnables the money-transfer tasks post on the UI thread: 18-21 the server could not be reached,
+ * 22 the transaction timed out, 23 and 24 the connection is gone.
+ */
+public final class k_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public k_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 18: {
+                MoneyTransferActivity activity = ((CheckMobileMoneyStatusTask) target).activity;
+                MoneyTransferActivity.showMessage(activity, activity.getString(R.string.not_connected_to_server), false);
+                break;
+            }
+            case 19:
+            case 20:
+            case 21: {
+                MoneyTransferActivity activity = ((MoneyTransferTask) target).activity;
+                MoneyTransferActivity.showMessage(activity, activity.getString(R.string.not_connected_to_server), false);
+                break;
+            }
+            case 22: {
+                if (MoneyTransferActivity.transferPending && ConfirmationFragment.progressDialog != null) {
+                    ConfirmationFragment fragment = ((PasswordConfirmClick) target).fragment;
+                    ConfirmationFragment.progressDialog.dismiss();
+                    ConfirmationFragment.progressDialog = null;
+                    MoneyTransferActivity.transferPending = false;
+                    ConfirmationFragment.showAlert(fragment, fragment.p(R.string.unknown_error), false);
+                }
+                break;
+            }
+            case 23: {
+                ConfirmationFragment fragment = (ConfirmationFragment) ((WorkerTask) target).target;
+                ConfirmationFragment.showAlert(fragment, fragment.p(R.string.not_connected_to_server), true);
+                break;
+            }
+            default: {
+                RetryState form = ((TransferTask) target).form;
+                RetryState.showAlert(form, form.p(R.string.connection_closed_alert));
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.bumptech.glide;
+
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import kotlin.reflect.w_2;
+
+/** Field helpers of the money-transfer protocol. */
+public final class c_2 {
+    /** Appends one field: tag u16, length u16, value. */
+    public static void a(String value, ByteArray packet, int tag) {
+        byte[] bytes = value == null ? new byte[0] : value.getBytes();
+        packet.appendByte(tag >> 8);
+        packet.appendByte(tag);
+        packet.appendByte(bytes.length >> 8);
+        packet.appendByte(bytes.length);
+        for (byte b : bytes) {
+            packet.appendByte(b);
+        }
+    }
+
+    /** The credential hash: MD5 of the joined values. */
+    public static String l(String[] values) {
+        StringBuilder joined = new StringBuilder();
+        for (String value : values) {
+            joined.append(value);
+        }
+        return w_2.k(joined.toString());
+    }
+}

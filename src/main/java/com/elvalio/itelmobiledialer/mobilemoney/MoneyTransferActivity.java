@@ -1,0 +1,156 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.i_2;
+import androidx.profileinstaller.b_2;
+
+import app.moneytransfer.AppState;
+import app.moneytransfer.CheckMobileMoneyStatusTask;
+import app.moneytransfer.ConfirmationFragment;
+import app.moneytransfer.MoneyTransferDialogListener;
+import app.moneytransfer.MoneyTransferReceiver;
+import app.moneytransfer.MoneyTransferTask;
+import app.moneytransfer.RetryState;
+import app.moneytransfer.TransactionResponse;
+import app.moneytransfer.TransferDetails;
+import app.moneytransfer.TransferTask;
+
+import com.elvalio.itelmobiledialer.util.BankList;
+import com.sndana.k23432.R;
+
+import database.NotificationDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Mobile money transfer screen: hosts the form and the confirmation fragment and talks to the money
+ * transfer server through b_2 (its address b_2.l/b_2.m comes from provisioning).
+ */
+public class MoneyTransferActivity extends FragmentActivity {
+    public static b_2 connection;
+    public static i_2 amountResponse;
+    public static TransferDetails transferDetails = new TransferDetails();
+    public static boolean transferPending;
+
+    public Handler handler;
+    public ArrayList countries = new ArrayList();
+    public ConfirmationFragment confirmFragment = new ConfirmationFragment();
+    public RetryState form = new RetryState();
+    public String previousFragmentTag;
+    public String currentFragmentTag;
+    public int countryPosition;
+    public int transactionTypePosition;
+    public int accountTypePosition;
+    private MoneyTransferReceiver receiver;
+    private BroadcastReceiver formReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.money_transfer_page_layout);
+        handler = new Handler();
+        SharedPreferences preferences = getSharedPreferences("MobileDialer", 0);
+        b_2.j = preferences.getString("username", "");
+        b_2.k = preferences.getString("password", "");
+        connection = b_2.c(this);
+        receiver = new MoneyTransferReceiver(this, 0);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("login_success_action");
+        filter.addAction("counrty_list_action");
+        filter.addAction("amount_action");
+        filter.addAction("money_transfer_action");
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        formReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onServerReply(intent.getAction());
+            }
+        };
+        IntentFilter formFilter = new IntentFilter();
+        formFilter.addAction("login_success_action");
+        formFilter.addAction("bank_list_action");
+        formFilter.addAction("login_failed_action");
+        formFilter.addAction("retry_amount_request_action");
+        formFilter.addAction("check_status_action");
+        registerReceiver(formReceiver, formFilter, Context.RECEIVER_NOT_EXPORTED);
+        new MoneyTransferTask(this, 2).execute();
+    }
+
+    // The replies MoneyTransferReceiver does not handle.
+    void onServerReply(String action) {
+        if (action.equals("login_success_action")) {
+            showCountryList();
+        } else if (action.equals("bank_list_action")) {
+            b_2.n.dismiss();
+            form.showBankList((BankList) connection.e);
+        } else if (action.equals("login_failed_action")) {
+            showMessage(this, getString(R.string.login_failed), false);
+        } else if (action.equals("retry_amount_request_action")) {
+            RetryState.loginRequested = false;
+            new TransferTask(form, 2).execute();
+        } else {
+            b_2.n.dismiss();
+            for (Object item : (ArrayList) connection.h) {
+                TransactionResponse response = (TransactionResponse) item;
+                NotificationDatabase.getInstance(this).updateTransactionStatus(Integer.parseInt(response.transactionId), Integer.parseInt(response.statusId));
+            }
+        }
+    }
+
+    public static void showMessage(MoneyTransferActivity activity, String message, boolean reload) {
+        new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                .setPositiveButton(android.R.string.yes, new MoneyTransferDialogListener(activity, reload, 0)).show();
+    }
+
+    public void checkMobileMoneyStatus(String[] transactionIds) {
+        new CheckMobileMoneyStatusTask(this, transactionIds).execute();
+    }
+
+    public void showCountryList() {
+        if (!form.s()) {
+            previousFragmentTag = currentFragmentTag;
+            currentFragmentTag = "MoneyTransferFormFragment";
+            a_2 transaction = new a_2(r());
+            transaction.g(R.id.mobile_money_page_container, form, currentFragmentTag);
+            transaction.d(false);
+        }
+        form.showCountries(countries);
+    }
+
+    // Logs in again: the login reply brings the countries and the status check of open transactions.
+    public void startOver() {
+        AppState.loggedIn = true;
+        transferDetails = new TransferDetails();
+        countries.clear();
+        new MoneyTransferTask(this, 0).execute();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if ("MoneyTransferConfirmFragment".equals(currentFragmentTag)) {
+            showCountryList();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        unregisterReceiver(formReceiver);
+        if (connection.d()) {
+            connection.a();
+        }
+        super.onDestroy();
+    }
+}
