@@ -19,4 +19,8 @@ public class AppLog {
     public static void logException(Exception e) {
         logger.logThrowable(e);
     }
+
+    public static void error(Throwable t) {
+        logger.logThrowable(t);
+    }
 }

@@ -19,4 +19,8 @@ public final class n2_2 {
     public static String g(int number, String separator) {
         return separator + number;
     }
+
+    public static String l(StringBuilder builder, int value, String suffix) {
+        return builder.append(value).append(suffix).toString();
+    }
 }

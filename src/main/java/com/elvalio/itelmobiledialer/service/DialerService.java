@@ -32,7 +32,7 @@ public class DialerService extends Service {
     public static boolean skipOutgoingCallIntercept;
     public static boolean interceptOutgoingCalls;
     public static boolean actionReceived;
-    public static Object contactIndex;
+    public static com.bumptech.glide.ContactIndex contactIndex;
     public static List lastContacts = new ArrayList<>();
     public static final Object contactsLock = new Object();
 

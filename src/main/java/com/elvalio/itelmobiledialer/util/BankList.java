@@ -6,14 +6,25 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 
 import java.net.InetSocketAddress;
 
-/** Where the bank list for money transfer is fetched: the money-transfer server provisioning gives. */
-public final class BankList {
+/**
+ * Bank/service list reply (1157): currency, transaction types and each type's account types; the shared instance also
+ * holds the money-transfer server that provisioning gives.
+ */
+public class BankList {
     private static BankList instance;
     public volatile InetSocketAddress server;
+    public final int kind;
+    public Object currency;
+    public Object operatorList;
+    public Object topup;
+
+    public BankList(int kind) {
+        this.kind = kind;
+    }
 
     public static synchronized BankList getInstance(Context context) {
         if (instance == null) {
-            instance = new BankList();
+            instance = new BankList(0);
         }
         return instance;
     }
