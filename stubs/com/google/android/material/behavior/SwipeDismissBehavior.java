@@ -1,0 +1,41 @@
+// Stand-in for com.google.android.material.behavior.SwipeDismissBehavior (Material Components): the renamed
+// members the app's SwipeDragCallback calls (b, c, e, f, g, h, w(View)), attached to a view as its touch listener.
+package com.google.android.material.behavior;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.swipe.SwipeDragCallback;
+import dismiss.DismissListener;
+import widget.ViewDragHelper;
+
+public class SwipeDismissBehavior implements View.OnTouchListener {
+
+    /** Drag helper of the attached view. */
+    public ViewDragHelper b;
+    /** Told when the view is swiped away. */
+    public DismissListener c;
+    /** True while the parent is asked not to intercept. */
+    public boolean e;
+    /** Swipe direction: 0 start to end, 1 end to start, 2 either. */
+    public int f = 2;
+    /** Fraction of the width where fading starts. */
+    public float g = 0f;
+    /** Fraction of the width where the view is fully faded. */
+    public float h = 0.5f;
+
+    /** Whether the view may be swiped away. */
+    public boolean w(View view) {
+        return true;
+    }
+
+    public void attach(View view) {
+        b = new ViewDragHelper(view, new SwipeDragCallback(this));
+        view.setOnTouchListener(this);
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        return b.processTouchEvent(event);
+    }
+}
