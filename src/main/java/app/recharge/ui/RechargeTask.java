@@ -87,7 +87,7 @@ public final class RechargeTask extends AsyncTask<String, Void, Integer> {
 @Override
 public final Integer doInBackground(String... params) {
 	try {
-		// When any of the three values is null, nothing is sent and the task still returns -1.
+		// When any of the three values is null, nothing is sent and the task returns -1.
 		if (username != null && password != null && sessionKey != null){
 			String customerid;
 			customerid = username;
@@ -103,7 +103,7 @@ public final Integer doInBackground(String... params) {
 					this.requestOnlinePayment(msisdn, params[0], params[2], params[3], params[1]);
 					AppLog.logger.debug("Response code : -1 Description : null");
 				} else {
-					RechargeController.requestRecharge(activity, customerid, msisdn);
+					return RechargeController.requestRecharge(activity, customerid, msisdn);
 				}
 
 			}
@@ -113,7 +113,7 @@ public final Integer doInBackground(String... params) {
 		e.printStackTrace();
 	}
 
-	// Every path returns -1, which onPostExecute reports as a failed recharge.
+	// Paths without a result code return -1, which onPostExecute reports as a failed recharge.
 	return -1;
 }
 
