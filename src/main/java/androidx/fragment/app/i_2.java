@@ -7,10 +7,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Timeout manager of dismissible views: a timeout is paused while the view is dragged and restored
- * when the drag ends.
+ * Charges reply (1159): b status, c message, d_2 total cost, e sms cost. As the singleton z() it is
+ * also the timeout manager of dismissible views: a timeout is paused while the view is dragged and
+ * restored when the drag ends.
  */
-public final class i_2 {
+public class i_2 {
+    public final int a;
+    public Object b;
+    public Object c;
+    public Object d_2;
+    public Object e;
 
     private static i_2 manager;
 
@@ -18,9 +24,17 @@ public final class i_2 {
 
     private final Set<Runnable> paused = new HashSet<>();
 
+    public i_2(int kind) {
+        this.a = kind;
+        this.b = "";
+        this.c = "";
+        this.d_2 = "";
+        this.e = "";
+    }
+
     public static synchronized i_2 z() {
         if (manager == null) {
-            manager = new i_2();
+            manager = new i_2(0);
         }
         return manager;
     }
