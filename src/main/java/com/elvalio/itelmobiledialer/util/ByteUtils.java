@@ -1,5 +1,9 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
 /** Packet helpers and the provisioning-loaded flag. */
@@ -22,5 +26,17 @@ public final class ByteUtils {
         byte[] e = Base64.encode(buf, off, len, Base64.NO_WRAP);
         System.arraycopy(e, 0, buf, off, e.length);
         return e.length;
+    }
+
+    /** Name of the contact with this number, or null. */
+    public static String getContactName(Context context, String number) {
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
+        return null;
     }
 }
