@@ -16,6 +16,10 @@ public class AppLog {
         logger.error(msg, args);
     }
 
+    public static void error(Throwable t) {
+        logger.logThrowable(t);
+    }
+
     public static void logException(Exception e) {
         logger.logThrowable(e);
     }

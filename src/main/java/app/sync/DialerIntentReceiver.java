@@ -60,7 +60,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 						else if(bundle.containsKey("shownumber"))
 						{
 							String number = bundle.getString("shownumber");
-							service.broadcastMessage("com.elvalio.itelmobiledialer.message.update_number", number);
+							service.sendBroadcastMessage("com.elvalio.itelmobiledialer.message.update_number", number);
 						}
 						else if(bundle.containsKey("startcall"))
 						{
@@ -410,7 +410,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 					setResultData(null);
 					Intent intent2 = new Intent(context, OutgoingCallDialogue.class);
 					intent2.putExtra("phonenumber", phonenumber);
-					service.broadcastMessage("com.elvalio.itelmobiledialer.message.update_number", phonenumber);
+					service.sendBroadcastMessage("com.elvalio.itelmobiledialer.message.update_number", phonenumber);
 					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					service.startActivity(intent2);
 				}

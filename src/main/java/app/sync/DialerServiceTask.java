@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 import logging.AppLog;
-import storage.NotificationDatabase;
+import database.NotificationDatabase;
 
 public final class DialerServiceTask implements Runnable {
 
@@ -65,7 +65,7 @@ public final class DialerServiceTask implements Runnable {
                     // printed and the task ends.
                     service2.pauseRegistration();
                     if (service2.alarmManager != null) {
-                        service2.alarmManager.cancel(service2.alarmIntent);
+                        service2.alarmManager.cancel(service2.alarmPendingIntent);
                         return;
                     }
                     return;
@@ -84,7 +84,7 @@ public final class DialerServiceTask implements Runnable {
                     if (service3.sipProvider != null) {
                         if (!StunProvider.getStunInfo2().isSwitchIpIntAndPortInvalid()) {
                             AppLog.logger.info("GOT_PUSH sending registration", new Object[0]);
-                            service3.sipProvider.sendRegistration(60);
+                            service3.sipProvider.sendRegister(60);
                         }
                     }
                     SIPProvider sIPProvider = service3.sipProvider;
@@ -96,7 +96,7 @@ public final class DialerServiceTask implements Runnable {
                         SIPProvider sIPProvider2 = service3.sipProvider;
                         if (sIPProvider2 != null) {
                             RegistrationWorker registrationWorker = sIPProvider2.registrationWorker;
-                            if (!(registrationWorker != null && registrationWorker.isAlive() && registrationWorker.active && !registrationWorker.paused)) {
+                            if (!(registrationWorker != null && registrationWorker.isAlive() && registrationWorker.running && !registrationWorker.paused)) {
                                 AppLog.logger.info("GOT_PUSH restarting SIPProvider", new Object[0]);
                                 service3.restartSipProvider();
                             }

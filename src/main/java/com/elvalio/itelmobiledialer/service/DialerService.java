@@ -1,26 +1,44 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import com.sndana.k23432.R;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import app.recharge.listener.ActionReceiver;
+import app.sync.DialerIntentReceiver;
+import app.sync.DialerServiceTask;
+import database.NotificationDatabase;
+
 /** The background service that keeps the dialer registered. */
 public class DialerService extends Service {
     public enum Dialer { LITE, PLUS }
 
     public enum DialerType { EXPRESS_PLATINUM, PLUS_PLATINUM, LITE_PLATINUM, TEST, LITE_GOLD, PLUS_GOLD, SILVER_GOLD, EXPRESS_GOLD, AIRTEL }
+
+    public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
+    public static final String STATUS_ACTION = "com.elvalio.itelmobiledialer.message.status";
 
     public static Dialer dialer = Dialer.LITE;
     public static DialerType dialerType = DialerType.LITE_GOLD;
@@ -42,13 +60,68 @@ public class DialerService extends Service {
     public AlarmManager alarmManager;
     public PendingIntent alarmPendingIntent;
     public boolean notificationVisible;
+    public SIPProvider sipProvider;
+    public String balanceText = "";
+    public boolean registrationState;
+    public final List<DialerIntentReceiver> receivers = new ArrayList<>();
+    public ActionReceiver actionReceiver;
+    public NotificationDatabase database;
+
+    public final Runnable signupTask = () -> sendServiceRequest("Signup");
+    public final Runnable voiceCallTask = () -> sendServiceRequest("VoiceCallVerification");
+    public final Runnable pinVerificationTask = () -> sendServiceRequest("PinVerification");
+    public final Runnable changeStatusTask = () -> sendServiceRequest("Status " + preferences.getString("status", "online"));
 
     @Override
     public void onCreate() {
         super.onCreate();
-        handler = new Handler();
+        HandlerThread worker = new HandlerThread("DialerServiceWorker");
+        worker.start();
+        handler = new Handler(worker.getLooper());
+        database = NotificationDatabase.getInstance(this);
+        executor.execute(new DialerServiceTask(this, 0));
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmPendingIntent = PendingIntent.getService(this, 0, new Intent(this, DialerService.class).putExtra("task", 1),
+                PendingIntent.FLAG_IMMUTABLE);
+        register(new IntentFilter(GUI_ACTION), -1);
+        IntentFilter outgoing = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
+        outgoing.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
+        register(outgoing, 0);
+        register(new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), 2);
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        register(screen, 3);
+        actionReceiver = new ActionReceiver(3);
+        registerReceiver(actionReceiver, new IntentFilter("com.elvalio.itelmobiledialer.action"), Context.RECEIVER_NOT_EXPORTED);
+        restartSipProvider();
+    }
+
+    private void register(IntentFilter filter, int mode) {
+        DialerIntentReceiver receiver = new DialerIntentReceiver(this, mode);
+        receivers.add(receiver);
+        registerReceiver(receiver, filter, mode == -1 ? Context.RECEIVER_NOT_EXPORTED : Context.RECEIVER_EXPORTED);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("task")) {
+            executor.execute(new DialerServiceTask(this, intent.getIntExtra("task", 2)));
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        for (DialerIntentReceiver receiver : receivers) {
+            unregisterReceiver(receiver);
+        }
+        unregisterReceiver(actionReceiver);
+        if (sipProvider != null) {
+            sipProvider.stop();
+        }
+        handler.getLooper().quit();
+        super.onDestroy();
     }
 
     /** Status line and operator name shown to the user. */
@@ -101,5 +174,85 @@ public class DialerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private void sendServiceRequest(String body) {
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.sendRequest("INFO", getUserName(), "", "iTelSwitchPlus:" + body));
+        }
+    }
+
+    public void restartSipProvider() {
+        if (sipProvider != null) {
+            sipProvider.stop();
+        }
+        SIPProvider.registered = false;
+        sipProvider = new SIPProvider(this);
+        new Thread(sipProvider).start();
+        if (SIPProvider.switchAddress != null) {
+            sipProvider.startRegistration();
+        }
+    }
+
+    public void pauseRegistration() {
+        if (sipProvider != null && sipProvider.registrationWorker != null) {
+            sipProvider.registrationWorker.paused = true;
+        }
+    }
+
+    public void onScreenOff() {
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, android.os.SystemClock.elapsedRealtime() + 300000, alarmPendingIntent);
+    }
+
+    public void handleReceiverEvent() {
+        if (!SIPProvider.registered) {
+            restartSipProvider();
+        }
+    }
+
+    public void setBalanceText(String text) {
+        balanceText = text;
+        sendBroadcastMessage(STATUS_ACTION, text);
+    }
+
+    public void setRegistrationState(boolean registered) {
+        registrationState = registered;
+    }
+
+    public void setStatusText(String text) {
+        statusText = text;
+        sendBroadcastMessage(STATUS_ACTION, text);
+    }
+
+    public void updateNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("dialer", getString(com.sndana.k23432.R.string.app_name),
+                    NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "dialer");
+        }
+        manager.notify(1, builder.setSmallIcon(android.R.drawable.sym_action_call).setContentTitle(statusText)
+                .setContentText(balanceText).setOngoing(true).build());
+        notificationVisible = true;
+    }
+
+    public void setTopupCredentials() {
+        preferences.edit().putString("topup_user", getUserName()).putString("topup_pass", preferences.getString("password", "")).apply();
+    }
+
+    public static void startCall(DialerService service, String number, int type) {
+        if (service.sipProvider != null) {
+            service.sipProvider.sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+        }
+    }
+
+    public static void startSms(DialerService service, String number) {
+        Intent intent = new Intent().setClassName(service, "com.elvalio.itelmobiledialer.sms.NewSMSActivity");
+        service.startActivity(intent.putExtra("number", number).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static void imsNotifyActivityStart(DialerService service) {
+        ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).cancel(2);
     }
 }

@@ -15,10 +15,17 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import android.content.Intent;
+
 import app.receiver2.UdpReceiveThread2;
+import app.sync.PinChangeTask;
+import app.sync.RateInfoTask;
+import logging.AppLog;
+import voice.AudioController;
+import voice.DtmfSender;
 
 /** Registers with the switch over the transport that provisioning chose and takes back what the receive threads read. */
-public class SIPProvider {
+public class SIPProvider implements Runnable {
     public static boolean debug;
     public static boolean debugEnabled;
     public static boolean traceEnabled;
@@ -90,6 +97,15 @@ public class SIPProvider {
         this.dialerService = dialerService;
         this.context = dialerService;
         this.stunProvider = new StunProvider(this);
+        this.userName = dialerService.getUserName();
+        this.audioController = new AudioController(dialerService);
+        this.callId = Integer.toHexString(random.nextInt());
+        try {
+            this.socket = new DatagramSocket(0);
+            this.localPort = socket.getLocalPort();
+        } catch (IOException e) {
+            AppLog.error(e);
+        }
     }
 
     public DialerService getDialerService() {
@@ -102,6 +118,10 @@ public class SIPProvider {
 
     public void stopRegistration() {
         registered = false;
+        if (registrationWorker != null) {
+            registrationWorker.running = false;
+            registrationWorker.interrupt();
+        }
     }
 
     /** 1 when this is the app as built (its package is the one its resources belong to), else 0. */
@@ -141,5 +161,148 @@ public class SIPProvider {
             sp.stopThreads();
         }
         return sp.switchValid;
+    }
+
+    public static ByteArray localIp = new ByteArray("127.0.0.1");
+
+    public DatagramSocket socket;
+    public String userName = "";
+    public int localPort;
+    public String callId = "";
+    public int cseq = 1;
+    public boolean pinChecked;
+    public int incomingCallType;
+    public final MessageSender messageSender = new MessageSender(this);
+    public final GroupMessenger groupMessenger = new GroupMessenger(this);
+    public RegistrationWorker registrationWorker;
+    public final DtmfSender dtmfSender = new DtmfSender(this);
+    public final AudioController audioController;
+    public String remoteNumber = "";
+    public volatile boolean stopped;
+    private String pin;
+    private String pass;
+
+    public static void appendUniqueId(ByteArray request) {
+        request.append(Integer.toHexString(random.nextInt() & 0x7fffffff));
+    }
+
+    public static void appendDomain(ByteArray request) {
+        request.append(switchAddress == null ? "" : switchAddress.getAddress().getHostAddress());
+    }
+
+    /** A request laid out as RateInfoTask lays out its INFO, to the given user at the switch. */
+    public ByteArray buildRequest(String method, String to, String headers, String body) {
+        ByteArray request = new ByteArray(body.length() + 1400);
+        request.append(method + " sip:").append(to).append("@");
+        appendDomain(request);
+        request.append(" SIP/2.0\r\nVia: SIP/2.0/UDP ").append(localIp).append(":").append(localPort);
+        request.append(";rport;branch=z9hG4bKPj");
+        appendUniqueId(request);
+        request.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(userName).append("@");
+        appendDomain(request);
+        request.append(">;tag=111");
+        appendUniqueId(request);
+        request.append("\r\nTo: <sip:").append(to).append("@");
+        appendDomain(request);
+        request.append(">\r\nCall-ID: ").append(callId);
+        appendUniqueId(request);
+        request.append("@").append(localIp).append("\r\nCSeq: ").append(cseq++).append(" " + method + "\r\n");
+        request.append(headers).append("Content-Type: text/plain\r\nContent-Length:").append(body.length());
+        request.append("\r\n\r\n").append(body);
+        return request;
+    }
+
+    public void sendRequest(String method, String to, String headers, String body) {
+        sendPacket(socket, buildRequest(method, to, headers, body), switchAddress);
+    }
+
+    public void sendPacket(DatagramSocket socket, ByteArray packet, InetSocketAddress address) {
+        try {
+            socket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
+        } catch (Exception e) {
+            AppLog.error(e);
+        }
+    }
+
+    public void sendRegister(int expires) {
+        sendRequest("REGISTER", userName, "Expires: " + expires + "\r\n", "");
+    }
+
+    public void startRegistration() {
+        registrationWorker = new RegistrationWorker(this);
+        registrationWorker.start();
+    }
+
+    public void rejectCall() {
+        sendRequest("BYE", remoteNumber, "", "");
+    }
+
+    public void resetState() {
+        pin = null;
+        pass = null;
+    }
+
+    public void checkPin(String pin, String pass) {
+        this.pin = pin;
+        this.pass = pass;
+        sendRequest("INFO", userName, "", "iTelSwitchPlus:PinCheck: " + pin + ":" + pass);
+    }
+
+    /** Handles one answer of the switch. */
+    public void processPacket(ByteArray packet, InetSocketAddress from) {
+        String text = packet.toString();
+        String[] head = text.split("\r\n\r\n", 2);
+        String body = head.length > 1 ? head[1] : "";
+        String first = head[0].split("\r\n", 2)[0];
+        String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
+        if (!first.startsWith("SIP/2.0 ")) {
+            return;
+        }
+        int code = Integer.parseInt(first.substring(8, 11));
+        if (method.equals("REGISTER")) {
+            registered = code == 200;
+            String[] money = header(head[0], "Balance").split(" ");
+            balance = money[0];
+            currency = money.length > 1 ? money[1] : "";
+        } else if (method.equals("INFO") && body.startsWith("iTelSwitchPlus:PinCheck")) {
+            pinChecked = code == 200;
+            dialerService.handler.post(new PinChangeTask(dialerService, pinChecked, pin, pass));
+        } else if (method.equals("INFO")) {
+            dialerService.handler.post(new RateInfoTask(dialerService, body, 0));
+        } else if (method.equals("MESSAGE")) {
+            dialerService.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.message.delivery").putExtra("status", code));
+        }
+    }
+
+    private static String header(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    /** Reads the switch's answers until stopped. */
+    public void run() {
+        started = true;
+        byte[] buf = new byte[4000];
+        while (!stopped) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                processPacket(new ByteArray(buf, 0, p.getLength()), (InetSocketAddress) p.getSocketAddress());
+            } catch (Exception e) {
+                if (!stopped) {
+                    AppLog.error(e);
+                }
+            }
+        }
+    }
+
+    public void stop() {
+        stopped = true;
+        stopRegistration();
+        socket.close();
     }
 }

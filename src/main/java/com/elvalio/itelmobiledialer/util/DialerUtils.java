@@ -65,4 +65,25 @@ public final class DialerUtils {
             e.printStackTrace();
         }
     }
+
+    /** Digits of the number with a leading + kept; null when no digit is left or it is the user's own number. */
+    public static String normalizeNumber(String number, String userName) {
+        String digits = number == null ? "" : (number.trim().startsWith("+") ? "+" : "") + number.replaceAll("\\D", "");
+        return digits.replace("+", "").isEmpty() || digits.equals(userName) ? null : digits;
+    }
+
+    public static String getLocalIpAddress() {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logging.AppLog.error(e);
+        }
+        return "127.0.0.1";
+    }
 }

@@ -1,0 +1,104 @@
+// Stands in for the voice switch (SIP over UDP): registration with balance, SMS, group and presence requests,
+// PIN checks and call rates. It answers from the request and from the accounts and rates in switch-data.txt.
+package standin;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class SwitchStandIn extends Thread {
+    public final DatagramSocket socket;
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<String[]> data = new ArrayList<>();
+
+    public SwitchStandIn(int port, String dataFile) throws IOException {
+        socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        for (String line : Files.readAllLines(Paths.get(dataFile))) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                data.add(line.trim().split("\\s+"));
+            }
+        }
+        setDaemon(true);
+    }
+
+    public static void main(String[] args) throws IOException {
+        new SwitchStandIn(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/standin/switch-data.txt").run();
+    }
+
+    private String[] find(String kind, String key) {
+        for (String[] row : data) {
+            if (row[0].equals(kind) && key.startsWith(row[1])) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public void run() {
+        byte[] buf = new byte[4000];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                String request = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+                received.add(request);
+                byte[] answer = answer(request).getBytes(StandardCharsets.UTF_8);
+                socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static String header(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            if (line.startsWith(name + ":")) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    String answer(String request) {
+        String[] parts = request.split("\r\n\r\n", 2);
+        String body = parts.length > 1 ? parts[1] : "";
+        String method = parts[0].substring(0, parts[0].indexOf(' '));
+        String user = header(parts[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+        int code = 200;
+        String extra = "";
+        String reply = "";
+        if (method.equals("REGISTER")) {
+            String[] account = find("account", user + " ");
+            if (account == null || !account[1].equals(user)) {
+                code = 403;
+            } else {
+                extra = "Balance: " + account[3] + " " + account[4] + "\r\n";
+            }
+        } else if (body.startsWith("iTelSwitchPlus:PinCheck: ")) {
+            String[] pinPass = body.substring(25).split(":", 2);
+            String[] account = find("account", pinPass[0] + " ");
+            code = account != null && account[1].equals(pinPass[0]) && pinPass.length == 2 && account[2].equals(pinPass[1]) ? 200 : 403;
+            reply = body.substring(0, 23);
+        } else if (body.startsWith("iTelSwitchPlus:DialedNumber: ")) {
+            String number = body.substring(29).trim();
+            String[] rate = find("rate", number);
+            code = rate == null ? 404 : 200;
+            reply = rate == null ? "No rate for " + number : "Rate for " + number + ": " + rate[2] + " " + rate[3] + "/min";
+        }
+        return "SIP/2.0 " + code + (code == 200 ? " OK" : code == 403 ? " Forbidden" : " Not Found") + "\r\n"
+                + "Via: " + header(parts[0], "Via") + "\r\nFrom: " + header(parts[0], "From") + "\r\nTo: " + header(parts[0], "To")
+                + "\r\nCall-ID: " + header(parts[0], "Call-ID") + "\r\nCSeq: " + header(parts[0], "CSeq") + "\r\n" + extra
+                + "Content-Length: " + reply.length() + "\r\n\r\n" + reply;
+    }
+
+    public void close() {
+        socket.close();
+    }
+}
