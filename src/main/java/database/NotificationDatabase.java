@@ -9,9 +9,11 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-/** The app's log database; here its mobile-money log. */
+/** The app's database: the mobile-money log and the messages table, with the URIs their observers watch. */
 public class NotificationDatabase {
     public static Uri logUri = Uri.parse("content://com.sndana.k23432/mobilemoneylog");
+    public static final Uri MESSAGES_URI = Uri.parse("content://com.sndana.k23432.notifications/messages");
+    public static final Uri FILES_URI = Uri.parse("content://com.sndana.k23432.notifications/files");
     private static NotificationDatabase instance;
     public final Context context;
     public final SQLiteOpenHelper helper;
@@ -22,6 +24,7 @@ public class NotificationDatabase {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE mobilemoneylog (transactionid INT, number TEXT, amount TEXT, date LONG, status INT)");
+                db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, messagecontent TEXT, deliverystatus INTEGER, messagetype INTEGER)");
             }
 
             @Override
