@@ -23,8 +23,4 @@ public class AppLog {
     public static void logException(Exception e) {
         logger.logThrowable(e);
     }
-
-    public static void error(Throwable t) {
-        logger.logThrowable(t);
-    }
 }
