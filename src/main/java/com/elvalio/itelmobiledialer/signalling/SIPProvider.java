@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -110,28 +109,30 @@ public class SIPProvider {
     }
 
     /**
-     * Provisioning: asks the servers in turn until one gives a valid switch, the answer blocks the
-     * account, or maxRetries rounds of maxWaitSeconds/maxRetries pass. Replies reach processStunResponse2
-     * through UdpReceiveThread2. Returns whether the switch is known.
+     * Provisioning: asks the servers in turn, the last loaded (saved and pushed ones) first, each for up to
+     * maxWaitSeconds, until the answer for this network type is loaded or blocks the account, for at most maxRetries rounds.
+     * Replies reach processStunResponse2 through UdpReceiveThread2. Returns whether the switch is known.
      */
     public boolean requestStunInfo() throws IOException {
         StunProvider sp = stunProvider;
         isRunning = true;
         sp.loadStunServers();
+        ByteUtils.stunLoaded = false;
         DatagramSocket socket = new DatagramSocket();
         sp.receiverThreads = new UdpReceiveThread2[]{new UdpReceiveThread2(this, "StunReceiver", socket)};
         sp.receiverThreads[0].start();
         ByteArray request = new ByteArray(2000);
         try {
-            for (int retry = 0; retry < sp.maxRetries && !sp.switchValid && !sp.blocked; retry++) {
-                for (StunServer server : new ArrayList<>(sp.stunServerList)) {
+            for (int retry = 0; retry < sp.maxRetries && !ByteUtils.stunLoaded && !sp.blocked; retry++) {
+                for (int i = sp.stunServerList.size() - 1; i >= 0 && !ByteUtils.stunLoaded && !sp.blocked; i--) {
                     StunProvider.buildRequestV2(sp, request, 0);
                     request.length = ByteUtils.encode(request.arr, request.offset, request.length);
-                    socket.send(new DatagramPacket(request.arr, request.offset, request.length, server.address));
-                }
-                synchronized (sp.waitLock) {
-                    if (!sp.switchValid) {
-                        sp.waitLock.wait(StunProvider.maxWaitSeconds * 1000L / sp.maxRetries);
+                    socket.send(new DatagramPacket(request.arr, request.offset, request.length, sp.stunServerList.get(i).address));
+                    long end = System.currentTimeMillis() + StunProvider.maxWaitSeconds * 1000L;
+                    synchronized (sp.waitLock) {
+                        while (!ByteUtils.stunLoaded && !sp.blocked && System.currentTimeMillis() < end) {
+                            sp.waitLock.wait(100);
+                        }
                     }
                 }
             }
@@ -140,6 +141,6 @@ public class SIPProvider {
         } finally {
             sp.stopThreads();
         }
-        return sp.switchValid;
+        return ByteUtils.stunLoaded;
     }
 }
