@@ -9,7 +9,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.sndana.k23432.R;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,7 @@ public class DialerService extends Service {
     public AlarmManager alarmManager;
     public PendingIntent alarmPendingIntent;
     public boolean notificationVisible;
+    public SIPProvider sipProvider;
 
     @Override
     public void onCreate() {
@@ -49,6 +53,17 @@ public class DialerService extends Service {
         handler = new Handler();
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        sipProvider = new SIPProvider(this);
+        // Provisioning needs the account: without an operator code there is nothing to ask for.
+        if (!getUserName().isEmpty()) {
+            new Thread(() -> {
+                try {
+                    sipProvider.requestStunInfo();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }, "Provisioning").start();
+        }
     }
 
     /** Status line and operator name shown to the user. */

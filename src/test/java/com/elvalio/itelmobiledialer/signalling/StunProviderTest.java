@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
@@ -48,8 +49,13 @@ public class StunProviderTest {
     }
 
     @Test
-    public void answerFillsStunInfoAndIsSaved() throws Exception {
-        assertTrue(provider("1001").requestStunInfo());
+    public void serviceStartFillsStunInfoFromTheAnswerAndSavesIt() throws Exception {
+        service.preferences.edit().putString("op_code", "1001").commit();
+        ByteUtils.stunLoaded = false;
+        service = Robolectric.setupService(DialerService.class);
+        for (int i = 0; i < 100 && !ByteUtils.stunLoaded; i++) {
+            Thread.sleep(100);
+        }
         StunInfo info = StunProvider.getStunInfo2();
         assertEquals("127.0.0.1", info.SWITCH_IP.toString());
         assertEquals(new InetSocketAddress("127.0.0.1", 5060), SIPProvider.switchAddress);
