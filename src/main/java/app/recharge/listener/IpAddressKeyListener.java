@@ -18,7 +18,7 @@ public final class IpAddressKeyListener extends NumberKeyListener {
 
     @Override
     public final char[] getAcceptedChars() {
-        return acceptedChars;
+        return digits;
     }
     @Override
     public final int getInputType() {

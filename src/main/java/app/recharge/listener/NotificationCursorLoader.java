@@ -43,7 +43,7 @@ public final class NotificationCursorLoader extends CursorLoaderBase {
         // Only a non-null cursor gets an observer; on failure the loader returns null.
         if (data != null) {
             registerObserver(data, NotificationDatabase.notificationUri);
-            w6.a_2.a.h("count:  %s", data.getCount());
+            logging.AppLog.logger.info("count:  %s", data.getCount());
         }
         return data;
     }

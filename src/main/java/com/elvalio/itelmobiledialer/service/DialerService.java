@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
 
 import java.util.ArrayList;
@@ -101,5 +102,21 @@ public class DialerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Main screen state, shown there when it is open. */
+    public void setStatusText(int resId) {
+        ITelMobileDialerGUI.statusText = getString(resId);
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setBalanceText(String text) {
+        ITelMobileDialerGUI.balanceText = text;
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setRegistrationState(boolean registered) {
+        ITelMobileDialerGUI.registered = registered;
+        ITelMobileDialerGUI.refresh();
     }
 }
