@@ -1,7 +1,11 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.sndana.k23432.R;
@@ -9,8 +13,11 @@ import com.sndana.k23432.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.recharge.listener.DialogClickListener;
+
 /**
- * Call rate lookup for a number; the number can be picked from a list.
+ * Call rate lookup for a number, typed or picked from the contacts' numbers; the service asks the
+ * rate server.
  */
 public class RateActivity extends Activity {
 
@@ -22,5 +29,24 @@ public class RateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate);
         numberInput = findViewById(R.id.number_input);
+        findViewById(R.id.pick_button).setOnClickListener(v -> pickNumber());
+        findViewById(R.id.rate_button).setOnClickListener(v -> {
+            Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+            intent.putExtra("get_rate_duration", numberInput.getText().toString());
+            g1.b_2.a(this).c(intent);
+        });
+    }
+
+    void pickNumber() {
+        numberList.clear();
+        try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                numberList.add(cursor.getString(0));
+            }
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.phone_number)
+                .setItems((CharSequence[]) numberList.toArray(new CharSequence[0]), new DialogClickListener(0, this))
+                .show();
     }
 }
