@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,7 +35,9 @@ public class SettingsActivity extends Activity {
         languageSpinner = findViewById(R.id.language_spinner);
         opCodeInput = findViewById(R.id.op_code_input);
         serverAddressInput = findViewById(R.id.server_address_input);
-        serverAddressInput.setKeyListener(new IpAddressKeyListener());
+        IpAddressKeyListener addressListener = new IpAddressKeyListener();
+        serverAddressInput.setKeyListener(addressListener);
+        serverAddressInput.setFilters(new InputFilter[]{addressListener});
         opCodeInput.setText(preferences.getString("op_code", ""));
         serverAddressInput.setText(preferences.getString("server_address", ""));
         languageSpinner.setSelection(preferences.getInt("language_iso_position", 0));
