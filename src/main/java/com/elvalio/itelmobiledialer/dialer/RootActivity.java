@@ -1,11 +1,23 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.widget.n2_2;
+
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.sndana.k23432.R;
+
+import java.io.ObjectInputStream;
+
+import app.recharge.listener.RestartClickListener;
+import app.recharge.listener.RootCancelListener;
+import app.recharge.listener.RootTouchListener;
+import config.DialerConfigHolder;
 
 /** The launcher: starts the dialer service and opens the main screen. */
 public class RootActivity extends Activity {
@@ -17,7 +29,33 @@ public class RootActivity extends Activity {
         super.onCreate(savedInstanceState);
         isRunning = true;
         this.preferences = getSharedPreferences("MobileDialer", 0);
-        continueStartup();
+        findViewById(android.R.id.content).setOnTouchListener(new RootTouchListener(this, 0));
+        StunInfo saved = savedStunInfo();
+        if (saved != null && ((saved.SWITCH_PORT == 0 && saved.switchIPInt == 0) || !saved.restrictedCountryErrorMsg.isEmpty()
+                || saved.mandatoryAutoUpdate)) {
+            String message = !saved.restrictedCountryErrorMsg.isEmpty() ? saved.restrictedCountryErrorMsg.toString()
+                    : saved.mandatoryAutoUpdate ? saved.mandatoryUpdateReason.toString() : getString(R.string.status_blocked);
+            new AlertDialog.Builder(this).setMessage(message)
+                    .setPositiveButton(R.string.restart, new RestartClickListener(this, 0))
+                    .setNegativeButton(R.string.exit, new RestartClickListener(this, 1))
+                    .setOnCancelListener(new RootCancelListener(this, 0)).show();
+        } else if (saved != null && !saved.autoUpdateUrl.isEmpty()) {
+            new AlertDialog.Builder(this).setMessage(saved.mandatoryUpdateReason + "\n" + saved.autoUpdateUrl)
+                    .setOnCancelListener(new RootCancelListener(this, 1)).show();
+        } else {
+            continueStartup();
+        }
+    }
+
+    /** The provisioning answer saved for this account (the file RestartClickListener deletes), or null. */
+    private StunInfo savedStunInfo() {
+        int networkType = DialerConfigHolder.indexOf(DialerService.serverType);
+        String name = "STUN_INFO_" + preferences.getString("op_code", "") + (networkType != 0 ? n2_2.g(networkType, "_") : "");
+        try (ObjectInputStream in = new ObjectInputStream(openFileInput(name))) {
+            return (StunInfo) in.readObject();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void continueStartup() {
