@@ -77,8 +77,14 @@ public class DialerService extends Service {
         return preferences.getString("op_code", "");
     }
 
+    /** The SIM's own number, "" when unknown or not permitted. */
     public String getPhoneNumber(boolean withPrefix) {
-        return preferences.getString("phone_number", "");
+        try {
+            String number = getSystemService(TelephonyManager.class).getLine1Number();
+            return number == null ? "" : number;
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public void updateStatus(String text) {
