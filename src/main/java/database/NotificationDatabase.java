@@ -9,11 +9,12 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-/** The app's database: the mobile-money log and the messages table, with the URIs their observers watch. */
+/** The app's database: the mobile-money log, the messages table and the notifications shown to the user. */
 public class NotificationDatabase {
     public static Uri logUri = Uri.parse("content://com.sndana.k23432/mobilemoneylog");
     public static final Uri MESSAGES_URI = Uri.parse("content://com.sndana.k23432.notifications/messages");
     public static final Uri FILES_URI = Uri.parse("content://com.sndana.k23432.notifications/files");
+    public static Uri notificationUri = Uri.parse("content://com.sndana.k23432/notification");
     private static NotificationDatabase instance;
     public final Context context;
     public final SQLiteOpenHelper helper;
@@ -25,6 +26,7 @@ public class NotificationDatabase {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE mobilemoneylog (transactionid INT, number TEXT, amount TEXT, date LONG, status INT)");
                 db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, messagecontent TEXT, deliverystatus INTEGER, messagetype INTEGER)");
+                db.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT, date LONG)");
             }
 
             @Override

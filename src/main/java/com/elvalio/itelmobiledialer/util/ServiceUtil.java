@@ -2,11 +2,19 @@ package com.elvalio.itelmobiledialer.util;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-/** Clears the registration state the service leaves behind when it exits. */
-public class ServiceUtil {
+/** The dialer service's shared state. */
+public final class ServiceUtil {
+    /** Clears the registration state the service leaves behind when it exits. */
     public static void release() {
         SIPProvider.registered = false;
         SIPProvider.balance = "";
         SIPProvider.currency = "";
+    }
+
+    /** Forgets registration and provisioning, so the next start begins afresh. */
+    public static void clearState() {
+        SIPProvider.registered = false;
+        SIPProvider.started = false;
+        ByteUtils.stunLoaded = false;
     }
 }
