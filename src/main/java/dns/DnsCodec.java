@@ -1,9 +1,19 @@
 package dns;
 
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+
 import java.io.ByteArrayOutputStream;
 
 /** DNS-shaped transport: the payload carried in a DNS reply's answer records. */
 public final class DnsCodec {
+    /** The signalling transport kind; 4 is TCP with the two EF receivers. */
+    public static volatile int mode;
+
+    /** Whether provisioning has named a signalling protocol to send to. */
+    public static boolean isReady() {
+        return StunProvider.getStunInfo2().getCurrentSignalingProtocol() != null;
+    }
+
     /** The TXT data of the answers of the DNS reply in data, or null when data is no DNS reply. */
     public static byte[] stripDnsHeaders(String marker, String key, byte[] data) {
         try {

@@ -928,7 +928,7 @@ public final class RtpReceiverThread
 
                         // Every exception in this loop is ignored, so a bad datagram or a closed
                         // socket never ends the thread. Only the two flags do.
-                        provider.handleReceivedPacket(quicDecData, (InetSocketAddress) quicDataPacketUDP.getSocketAddress());
+                        provider.processDatagram(quicDecData, (InetSocketAddress) quicDataPacketUDP.getSocketAddress());
                     } catch (SocketTimeoutException e) {
                         // ignored
                     } catch (InterruptedException e) {

@@ -2,7 +2,7 @@ package app.receiver2;
 
 import androidx.appcompat.widget.n2_2;
 
-import codec.DnsCodec;
+import dns.DnsCodec;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -43,7 +43,7 @@ public final class PingThread extends Thread {
                 while (true) {
                     // Leaves the wait only in DnsCodec mode 4 while isNetworkReady() is false. The
                     // loop re-checks the condition after every notify.
-                    if (DnsCodec.mode == 4 && !ByteUtils.isNetworkReady()) {
+                    if (DnsCodec.mode == 4 && !ByteUtils.isDisabled()) {
                         socket = socketManager.createSocket(true);
                         // Ninety seconds without data ends the pass through the catch, and finally
                         // closes the socket.
@@ -99,10 +99,10 @@ public final class PingThread extends Thread {
                 data.length = ByteUtils.decode(data.arr, data.offset, data.length);
 
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-                    provider.removeHeader(data);
+                    provider.processHeader(data);
                 }
 
-                provider.handleData(data);
+                provider.handleIncomingPacket(data);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -153,14 +153,14 @@ public final class PingThread extends Thread {
                 int target_len = n2_2.b(100, start_len);	//try random padding
                 if (target_len < 1400) {
                     for (int i = start_len; i < target_len; i++)
-                        arr[i + of] = (byte) (DialerUtils.nextRandom() & 0xff);
+                        arr[i + of] = (byte) (DialerUtils.randomInt() & 0xff);
                     data1.length = target_len;
                 }
 
                 data.reset();
                 // Each header byte is nextRandom() % 135 plus one.
                 for (int i = 0; i < StunProvider.getStunInfo2().getHeaderLength(); i++) {
-                    int ran = DialerUtils.nextRandom() % 135;
+                    int ran = DialerUtils.randomInt() % 135;
                     ran += 1;
                     data.appendByte(ran);
                 }
@@ -172,7 +172,7 @@ public final class PingThread extends Thread {
                 int oc3 = data1.offset;
                 // Each byte after the header is XORed with header byte i % headerLength. With a
                 // header length of 4, byte 9 uses header byte 1.
-                for (int i = StunProvider.getStunInfo2().getHeaderLength(); i < StunProvider.getStunInfo2().getHeaderLength() + len2; i++) {
+                for (int i = StunProvider.getStunInfo2().getHeaderLength(); i < len2; i++) {
                     arr[i + oc3] ^= arr[i % StunProvider.getStunInfo2().getHeaderLength() + oc3];
                 }
             }
@@ -195,7 +195,7 @@ public final class PingThread extends Thread {
 
                 // append random padding
 
-                int ran = DialerUtils.nextRandom() % 100;
+                int ran = DialerUtils.randomInt() % 100;
                 int start_len = data1.length;
                 byte[] arr = data1.arr;
                 int of = data1.offset;
@@ -204,7 +204,7 @@ public final class PingThread extends Thread {
                 // Padding is skipped when the padded length would reach 2000.
                 if (random_len < 2000) {
                     for (int i = start_len; i < random_len; i++)
-                        arr[i + of] = (byte) (DialerUtils.nextRandom() & 0xff);
+                        arr[i + of] = (byte) (DialerUtils.randomInt() & 0xff);
                     data1.length = random_len;
                 }
 
@@ -222,7 +222,7 @@ public final class PingThread extends Thread {
             System.arraycopy(prefix, 0, data2.arr, 0, prefix.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : prefix.length);
 
             for (int i = prefix.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++)
-                data2.arr[i] = (byte) (DialerUtils.nextRandom() & 0xff);
+                data2.arr[i] = (byte) (DialerUtils.randomInt() & 0xff);
         }
         // Encoding happens before the length is written, so the length field counts encoded bytes.
         data1.length = ByteUtils.encode(data1.arr, data1.offset, data1.length);

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import logging.AppLog;
-import tls.TlsConnection;
+import app.connection.TlsConnection;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -62,7 +62,7 @@ public final class PtlsReceiveThread extends Thread {
         try {
             // Sixty seconds without data yields a SocketTimeoutException, which is only logged;
             // the socket is kept.
-            socket.rawSocket.setSoTimeout(60 * 1000);
+            socket.socket.setSoTimeout(60 * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public final class PtlsReceiveThread extends Thread {
             data.reset();
             try {
                 // receiving is false while parked here and true once reading starts.
-                if (reconnecting || socket == null || socket.rawSocket.isClosed()) {
+                if (reconnecting || socket == null || socket.socket.isClosed()) {
                     synchronized (this) {
                         AppLog.logger.debug(" Socket closed.. going to wait", new Object[]{});
                         receiving = false;
@@ -135,11 +135,11 @@ public final class PtlsReceiveThread extends Thread {
                 data.length = length;
 
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-                    provider.removeHeader(data);
+                    provider.processHeader(data);
                 }
 
                 // Zero-length frames are consumed but not handed on.
-                if (length > 0) provider.handleData(data);
+                if (length > 0) provider.handleIncomingPacket(data);
             } catch (SocketTimeoutException t) {
                 String text = " SIPRecvThreadTCP->SocketTimeoutException: " +
                         "for Socket: " + socket +

@@ -1,5 +1,6 @@
 package app.receiver2;
 
+import logging.AppLog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -36,7 +37,7 @@ final public class SocketReceiveThread extends Thread
     {
         synchronized (this)
         {
-            w6.a_2.a.n("changeSocket called from :  %s", sockId);
+            AppLog.logger.info("changeSocket called from :  %s", sockId);
 
             if (socket != null && !socket.isClosed())
             {
@@ -69,7 +70,7 @@ final public class SocketReceiveThread extends Thread
             {
                 this.notify();
             }
-            w6.a_2.a.n("notified");
+            AppLog.logger.info("notified");
         }
     }
 
@@ -88,13 +89,13 @@ final public class SocketReceiveThread extends Thread
                 {
                     synchronized (this)
                     {
-                        w6.a_2.a.h(" Socket closed.. going to wait");
+                        AppLog.logger.debug(" Socket closed.. going to wait");
 
                         this.wait();
                     }
                 }
 
-                w6.a_2.a.h(" Waiting to receive data");
+                AppLog.logger.debug(" Waiting to receive data");
                 int readBytes = android.support.v4.media.session.f_2.D(socket.getInputStream(), buffer.arr, buffer.offset);
                 buffer.length = readBytes;
 
@@ -103,11 +104,11 @@ final public class SocketReceiveThread extends Thread
                 if(StunProvider.getStunInfo2().getHeaderLength()>0)
                 {
                     // strip the stream header before processing
-                    provider.stripStreamHeader(buffer);
+                    provider.processHeader(buffer);
                 }
 
                 if(buffer.length>0)
-                    provider.processMessage(buffer);
+                    provider.handleIncomingPacket(buffer);
             }
             catch (SocketTimeoutException ste)
             {
@@ -125,6 +126,6 @@ final public class SocketReceiveThread extends Thread
             }
         }
 
-        w6.a_2.a.e(" OUT OF WHILE ");
+        AppLog.logger.error(" OUT OF WHILE ");
     }
 }

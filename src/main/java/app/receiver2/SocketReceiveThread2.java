@@ -4,9 +4,9 @@ import logging.AppLog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import transport.PlainTcpConnection;
-import transport.PtlsConnection;
-import transport.SslConnection;
+import app.connection.PlainTcpConnection;
+import app.connection.PtlsConnection;
+import app.connection.SslConnection;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

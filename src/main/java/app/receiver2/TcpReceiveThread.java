@@ -1,5 +1,6 @@
 package app.receiver2;
 
+import logging.AppLog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -23,7 +24,7 @@ final public class TcpReceiveThread extends Thread
     {
         this.provider = provider;
 
-        w6.a_2.a.n(" new SIPRecvThreadTCP() :  %s", myName);
+        AppLog.logger.info(" new SIPRecvThreadTCP() :  %s", myName);
 
         this.socket = socket;
 
@@ -44,7 +45,7 @@ final public class TcpReceiveThread extends Thread
      */
     public synchronized final void changeSocket(Socket newSocket)
     {
-        w6.a_2.a.n("changeSocket called from :  %s", "");
+        AppLog.logger.info("changeSocket called from :  %s", "");
         Socket oldSocket = socket;
         socket = newSocket;
         try
@@ -63,7 +64,7 @@ final public class TcpReceiveThread extends Thread
             }
             catch (Exception e)
             {
-                w6.a_2.a.e("In " + name + " Could not close Socket");
+                AppLog.logger.error("In " + name + " Could not close Socket");
             }
         }
         interrupt();
@@ -112,7 +113,7 @@ final public class TcpReceiveThread extends Thread
                 {
                     if(socket==null||socket.isClosed())
                     {
-                        w6.a_2.a.e("In " + name + " socket is null or closed. So closing thread in SIPProvider line number 5442");
+                        AppLog.logger.error("In " + name + " socket is null or closed. So closing thread in SIPProvider line number 5442");
                         // Leaves the labeled block, which ends the thread. The socket is not
                         // reopened here.
                         break processincomingmesages;
@@ -123,6 +124,10 @@ final public class TcpReceiveThread extends Thread
                     while (readTotal < StunProvider.getStunInfo2().getHeaderLength())
                     {
                         int readBytes = socket.getInputStream().read(buffer.arr, readTotal, StunProvider.getStunInfo2().getHeaderLength()-readTotal);
+                        if (readBytes < 0)
+                        {
+                            throw new EOFException();
+                        }
                         readTotal += readBytes;
                     }
                     // getLength
@@ -134,7 +139,7 @@ final public class TcpReceiveThread extends Thread
                     // dropped. This keeps the stream aligned on the next header.
                     if (packetLength > buffer.arr.length)
                     {
-                        w6.a_2.a.e("In " + name + " packet length " + packetLength + " exceeds buffer size, discarding packet");
+                        AppLog.logger.error("In " + name + " packet length " + packetLength + " exceeds buffer size, discarding packet");
                         readTotal = 0;
                         while (readTotal < packetLength)
                         {
@@ -152,11 +157,15 @@ final public class TcpReceiveThread extends Thread
                     while (readTotal < packetLength)
                     {
                         int readBytes = socket.getInputStream().read(buffer.arr, readTotal, packetLength-readTotal);
+                        if (readBytes < 0)
+                        {
+                            throw new EOFException();
+                        }
                         readTotal += readBytes;
                     }
                     buffer.length = packetLength;
 
-                    provider.processStreamData(buffer.arr, packetLength);
+                    provider.handleIncomingPacket(buffer);
                 }
                 catch(SocketTimeoutException ste)
                 {
@@ -169,6 +178,6 @@ final public class TcpReceiveThread extends Thread
                 }
             }
         }
-        w6.a_2.a.e("grrrr:(");
+        AppLog.logger.error("grrrr:(");
     }
 }

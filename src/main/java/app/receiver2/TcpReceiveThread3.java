@@ -191,11 +191,11 @@ public final class TcpReceiveThread3 extends Thread {
                 socketOk = true;
 
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-                    provider.removeHeader(data);
+                    provider.processHeader(data);
                 }
                 // Zero-length frames are consumed but never handed to the provider.
                 if (length > 0) {
-                    provider.handleData(data);
+                    provider.handleIncomingPacket(data);
                 }
             } catch (SocketTimeoutException t) {
                 if (SIPProvider.traceEnabled) {

@@ -1,8 +1,9 @@
 package app.receiver2;
 
+import logging.AppLog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import tls.PtlsConnection;
+import app.connection.PtlsConnection;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -19,7 +20,7 @@ final public class TlsAutoSignupReceiveThread extends Thread {
     public TlsAutoSignupReceiveThread(SIPProvider provider, PtlsConnection socket) {
         this.provider = provider;
 
-        w6.a_2.a.n(" new SIPRecvThreadPTLS() :  %s", "TLSAutoSignupReceiver");
+        AppLog.logger.info(" new SIPRecvThreadPTLS() :  %s", "TLSAutoSignupReceiver");
 
         this.socket = socket;
 
@@ -38,7 +39,7 @@ final public class TlsAutoSignupReceiveThread extends Thread {
      * reader.
      */
     public final void changeSocket(PtlsConnection newSocket, String method) {
-        w6.a_2.a.n("changeSocket called from :  %s", method);
+        AppLog.logger.info("changeSocket called from :  %s", method);
         PtlsConnection oldSocket = socket;
         socket = newSocket;
         try {
@@ -50,11 +51,11 @@ final public class TlsAutoSignupReceiveThread extends Thread {
             try {
                 oldSocket.close();
             } catch (Exception e) {
-                w6.a_2.a.e("In " + name + " Could not close Socket");
+                AppLog.logger.error("In " + name + " Could not close Socket");
             }
         }
         interrupt();
-        w6.a_2.a.n("Socket changing Done");
+        AppLog.logger.info("Socket changing Done");
     }
 
     @Override
@@ -71,13 +72,13 @@ final public class TlsAutoSignupReceiveThread extends Thread {
                     // framing.
                     length = socket.read(buffer.arr);
                     buffer.length = length;
-                    provider.processStreamData(buffer.arr, length);
+                    provider.handleIncomingPacket(buffer);
                 } else {
-                    w6.a_2.a.e("In " + name + " socket is null in SIPProvider");
+                    AppLog.logger.error("In " + name + " socket is null in SIPProvider");
                 }
             } catch (SocketTimeoutException ste) {
             } catch (Exception ex) {
-                w6.a_2.a.e("In " + name + " AutoSignupRecvThreadTLS->Exception: " + ex.getMessage());
+                AppLog.logger.error("In " + name + " AutoSignupRecvThreadTLS->Exception: " + ex.getMessage());
 
                 ex.printStackTrace();
                 // Only IOExceptions lead to a reconnect. The reconnect happens only when the
@@ -101,6 +102,6 @@ final public class TlsAutoSignupReceiveThread extends Thread {
                 }
             }
         }
-        w6.a_2.a.e("Closing thread  %s", name);
+        AppLog.logger.error("Closing thread  %s", name);
     }
 }

@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import compression.DataCompression;
 import dns.DnsCodec;
-import tasks.DelayedAction;
+import runnables.DelayedAction;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

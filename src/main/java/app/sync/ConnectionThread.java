@@ -128,7 +128,7 @@ public final class ConnectionThread extends Thread {
                     int decSize = ByteUtils.decode(rcvdByteArray.arr, rcvdByteArray.offset, len3);
                     rcvdByteArray.length = decSize;
                     AppLog.logger.debug("Balance Packet read using TCP length  %s", new Object[]{Integer.valueOf(rcvdByteArray.length)});
-                    ((SIPProvider) this.owner).processPacket(rcvdByteArray, SIPProvider.serverAddress);
+                    ((SIPProvider) this.owner).processDatagram(rcvdByteArray, SIPProvider.serverAddress);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 } finally {

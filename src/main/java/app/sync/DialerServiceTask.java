@@ -84,7 +84,7 @@ public final class DialerServiceTask implements Runnable {
                     if (service3.sipProvider != null) {
                         if (!StunProvider.getStunInfo2().isSwitchIpIntAndPortInvalid()) {
                             AppLog.logger.info("GOT_PUSH sending registration", new Object[0]);
-                            service3.sipProvider.sendRegistration(60);
+                            service3.sipProvider.sendRegister(60);
                         }
                     }
                     SIPProvider sIPProvider = service3.sipProvider;

@@ -93,7 +93,7 @@ public final class SocketManager {
                 receiveThread.socket = null;
                 receiveThread.label = "";
                 receiveThread.socketId = -1;
-                receiveThread.sipProvider = receiverProvider;
+                receiveThread.provider = receiverProvider;
                 AppLog.logger.debug(" new SIPRecvThreadSSL() :  %s", "SIPRecvThreadSSL_0");
                 // A new receiver starts with `socketFailed` true, no socket and `socketId` -1.
                 // This means the first `send` always sees it as unbound and hands it the queued
@@ -121,7 +121,7 @@ public final class SocketManager {
                 receiveThread.socket = null;
                 receiveThread.label = "";
                 receiveThread.socketId = -1;
-                receiveThread.sipProvider = receiverProvider;
+                receiveThread.provider = receiverProvider;
                 AppLog.logger.debug(" new SIPRecvThreadPTLS() :  %s", "SIPRecvThreadPTLS_0");
                 receiveThread.socketFailed = true;
                 receiveThread.label = "SIPRecvThreadPTLS_0";
@@ -146,7 +146,7 @@ public final class SocketManager {
                 receiveThread.socket = null;
                 receiveThread.label = "";
                 receiveThread.socketId = -1;
-                receiveThread.sipProvider = receiverProvider;
+                receiveThread.provider = receiverProvider;
                 AppLog.logger.debug(" new SIPRecvThreadPTLS() :  %s", "SIPRecvThreadRTMP_0");
                 receiveThread.socketFailed = true;
                 receiveThread.label = "SIPRecvThreadRTMP_0";
@@ -171,7 +171,7 @@ public final class SocketManager {
                     SocketReceiveThread receiveThread = new SocketReceiveThread(name);
                     receiveThread.socket = null;
                     receiveThread.socketId = -1;
-                    receiveThread.sipProvider = receiverProvider;
+                    receiveThread.provider = receiverProvider;
                     AppLog.logger.debug(" new SIPRecvThreadMQTT() :  %s", name);
                     // As in the single-receiver modes, each of the four receivers starts marked
                     // failed with `socketId` -1, so `send` binds it on first use.
@@ -360,7 +360,7 @@ public final class SocketManager {
                     // performs that class's own shutdown.
                     TcpReceiveThread3 tcpReceiveThread3 = ((TcpReceiveThread3[]) this.receivers)[i];
                     if (tcpReceiveThread3 != null) {
-                        tcpReceiveThread3.closeReceiver2();
+                        tcpReceiveThread3.closeReceiver();
                         ((TcpReceiveThread3[]) this.receivers)[i].socketId = -1;
                     }
                 }
@@ -602,7 +602,7 @@ public final class SocketManager {
                 // Same rebind rule as mode 0, but `TcpReceiveThread3` does the pausing itself.
                 if (receiveThread != null && socket != null && (receiveThread.paused || (receiverSocket = ((TcpReceiveThread3[]) this.receivers)[index].socket) == null || receiverSocket.isClosed() || (((TcpReceiveThread3[]) this.receivers)[index].socketId != seq && !socket.isClosed()))) {
                     try {
-                        ((TcpReceiveThread3[]) this.receivers)[index].pauseReceiving2();
+                        ((TcpReceiveThread3[]) this.receivers)[index].pauseReceiving();
                         ((TcpReceiveThread3[]) this.receivers)[index].changeSocket(socket, seq);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -637,7 +637,7 @@ public final class SocketManager {
                                 // 4 and 5 get random bytes. With 10 header bytes the loop does not
                                 // run.
                                 for (int length = headerBytes.length; length < StunProvider.getStunInfo2().getHeaderLength(); length++) {
-                                    header.arr[length] = (byte) (DialerUtils.nextRandomInt() & 255);
+                                    header.arr[length] = (byte) (DialerUtils.randomInt() & 255);
                                 }
                             }
                             // The payload length is written big-endian in two bytes. A 300-byte
@@ -700,7 +700,7 @@ public final class SocketManager {
                     }
                     // While sending is suspended, the payload is dropped and the writer is not
                     // woken.
-                    if (!ByteUtils.isSendingSuspended()) {
+                    if (!ByteUtils.isDisabled()) {
                         ArrayBlockingQueue sendQueue = this.queue;
                         SocketProviderThread socketProviderThread = (SocketProviderThread) this.writer;
                         try {

@@ -40,9 +40,9 @@ public final class SshSocketManager {
 		AppLog.logger.trace(" new SIPRecvThreadTCP() :  %s", "SIPRecvThreadSSH_0");
 		// The receiver starts paused with socketId -1, so the first send that finds a queued
 		// socket always rebinds it.
-		receiver.paused = true;
+		receiver.socketFailed = true;
 		receiver.running = true;
-		receiver.encoder = new PacketBuilder();
+		receiver.packetBuilder = new PacketBuilder();
 		receivers[0] = receiver;
 		receivers[0].start();
 		
@@ -133,14 +133,14 @@ public final class SshSocketManager {
 		// Any int % 1 is 0, so slot 0 is always used.
 		int idx = _sequence % 1;
 		// rebind the receiver when it is paused, has no open socket or belongs to another sequence
-		if (receivers[idx] != null && socket != null && (receivers[idx].paused || receivers[idx].socket == null
+		if (receivers[idx] != null && socket != null && (receivers[idx].socketFailed || receivers[idx].socket == null
 				|| receivers[idx].socket.isClosed() || receivers[idx].socketId != _sequence && !socket.isClosed())) {
 			if (SIPProvider.debug) {}
 			// Rebinding failures are only printed; the send below still runs.
 			try {
 				SSHReceiveThread receiver = receivers[idx];
 				AppLog.logger.trace("pauseReceiving()");
-				receiver.paused = true;
+				receiver.socketFailed = true;
 				Socket receiverSocket = receiver.socket;
 				if (receiverSocket != null && !receiverSocket.isClosed()) {
 					try {

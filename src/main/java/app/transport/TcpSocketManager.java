@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
-import o3.DnsCodec;
+import dns.DnsCodec;
 import logging.AppLog;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public final class TcpSocketManager {
 			receivers[i] = new TcpReceiveThread3(provider, n2_2.g(i, "SIPRecvThreadTCP_"), this);
 			receivers[i].start();
 		}
-		// EF receivers are only created when DnsCodec.transportType is 4.
+		// EF receivers are only created when DnsCodec.mode is 4.
 		startEfReceivers();
 
 		sequence = 0;
@@ -88,7 +88,7 @@ public final class TcpSocketManager {
 		paused = true;
 		for (int i = 0; i < 3; i++) {
 			if (receivers[i] != null) {
-				receivers[i].closeReceiver2();
+				receivers[i].closeReceiver();
 				receivers[i].socketId = -1;
 			}
 		}
@@ -129,20 +129,26 @@ public final class TcpSocketManager {
 	}
 
 	public final void startEfReceivers() {
-		if (DnsCodec.transportType == 4) {
+		if (DnsCodec.mode == 4) {
 			efReceivers = new PingThread[2];
 			for (int i = 0; i < 2; i++) {
 				String name = n2_2.g(i, "SIPRecvThreadTCPEF_");
 				PingThread efReceiver = new PingThread(name);
 				efReceiver.socket = null;
 				efReceiver.provider = provider;
-				efReceiver.manager = this;
+				efReceiver.socketManager = this;
 				AppLog.logger.trace(" new SIPRecvThreadTCP() :  %s", name);
 				efReceiver.running = true;
 				efReceivers[i] = efReceiver;
 				efReceivers[i].start();
 			}
 		}
+	}
+
+	/** A receiver dropped its socket after a frame: the next send binds the next receiver to a fresh socket. */
+	public final void createTCPSocket() {
+		++sequence;
+		monitor.wake();
 	}
 
 	public final boolean isPaused() {
@@ -182,7 +188,7 @@ public final class TcpSocketManager {
 		
 		// In transport type 4 every send notifies both EF receivers, creating them if they do not
 		// exist yet.
-		if(DnsCodec.transportType == 4) {
+		if(DnsCodec.mode == 4) {
 			if(efReceivers != null){
 				// wake the EF receivers
 				for(int i = 0; i < 2; i++){
@@ -216,7 +222,7 @@ public final class TcpSocketManager {
 		int idx = _sequence % 3;
 		if (receivers[idx] != null && (receivers[idx].paused || (receivers[idx].socketId != _sequence && !socket.isClosed()))) {
 			try {
-				receivers[idx].pauseReceiving2();
+				receivers[idx].pauseReceiving();
 				receivers[idx].changeSocket(socket, _sequence);
 			} catch (Exception e) {
 				if (SIPProvider.debug) {}
@@ -240,7 +246,7 @@ public final class TcpSocketManager {
 					// length.
 					System.arraycopy(headerBytes, 0, newBA.arr, 0, (headerBytes.length > StunProvider.getStunInfo2().getHeaderLength()) ? StunProvider.getStunInfo2().getHeaderLength() : headerBytes.length);
 					for(int l=headerBytes.length; l<StunProvider.getStunInfo2().getHeaderLength(); l++) {
-						newBA.arr[l] = (byte) (DialerUtils.randomByte() & 0xFF);
+						newBA.arr[l] = (byte) (DialerUtils.randomInt() & 0xFF);
 					}
 				}
 				// The length is taken after encode, so it counts the encoded bytes; only the low

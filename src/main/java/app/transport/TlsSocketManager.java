@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import k5.SocketKeepAlive;
-import n5.TlsConnection;
+import app.connection.TlsConnection;
 import app.receiver2.PtlsReceiveThread;
 
 /**
@@ -163,7 +163,7 @@ public final class TlsSocketManager {
 							(headerBytes.length > StunProvider.getStunInfo2().getHeaderLength()) ? StunProvider.getStunInfo2().getHeaderLength()
 									: headerBytes.length);
 					for (int l = headerBytes.length; l < StunProvider.getStunInfo2().getHeaderLength(); l++) {
-						newBA.arr[l] = (byte) (DialerUtils.randomByte() & 0xFF);
+						newBA.arr[l] = (byte) (DialerUtils.randomInt() & 0xFF);
 					}
 				}
 				newBA.arr[StunProvider.getStunInfo2().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);

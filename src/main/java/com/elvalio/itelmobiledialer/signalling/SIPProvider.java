@@ -15,7 +15,11 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import app.connection.PtlsConnection;
 import app.receiver2.UdpReceiveThread2;
+import app.transport.TcpSocketManager;
+import app.transport.UdpSocketManager;
+import logging.AppLog;
 
 /** Registers with the switch over the transport that provisioning chose and takes back what the receive threads read. */
 public class SIPProvider {
@@ -51,6 +55,8 @@ public class SIPProvider {
     public static String currency = "";
 
     public static final Random random = new Random();
+    /** This device's address as the switch sees it; Via, Contact and Call-ID carry it. */
+    public static ByteArray localIp = new ByteArray(50);
 
     private static final String VERSION = "1.0";
 
@@ -141,5 +147,137 @@ public class SIPProvider {
             sp.stopThreads();
         }
         return sp.switchValid;
+    }
+
+    public String userName = "";
+    public String userId = "";
+    public String productId = "";
+    public String operatorId = "";
+    public String imei = "";
+    public final String callId = Long.toHexString(random.nextLong());
+    private final String uniqueId = Integer.toHexString(random.nextInt());
+    public int localPort;
+    public int cseq = 1;
+    private int registerExpires;
+    /** The signalling transport provisioning chose: one of the socket managers. */
+    public Object socket;
+    public PtlsConnection autoSignupConnection;
+
+    public static void appendUniqueId(ByteArray b) {
+        b.append(Integer.toHexString(random.nextInt()));
+    }
+
+    public static void appendDomain(ByteArray b) {
+        b.append(StunProvider.getStunInfo2().SWITCH_IP);
+    }
+
+    /** XORs the content with the provisioned header; applied twice it gives the content back. */
+    public static void scramble(ByteArray b) {
+        ByteArray key = StunProvider.getStunInfo2().HEADER;
+        if (key == null || key.length == 0) {
+            return;
+        }
+        for (int i = 0; i < b.length; i++) {
+            b.arr[b.offset + i] ^= key.arr[key.offset + i % key.length];
+        }
+    }
+
+    /** Opens the transport that provisioning chose (TCP when the switch asked for TCP signalling) and registers. */
+    public void startRegistration() {
+        isRunning = true;
+        isActive = true;
+        started = true;
+        if (socket == null) {
+            socket = StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+        }
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(switchAddress);
+            localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
+            localPort = probe.getLocalPort();
+        } catch (IOException e) {
+            AppLog.logger.error("local address:  %s", e);
+        }
+        if (socket instanceof TcpSocketManager) {
+            ((TcpSocketManager) socket).resume();
+        } else {
+            ((UdpSocketManager) socket).resume();
+        }
+        sendRegister(60);
+    }
+
+    /** Sends a REGISTER for userName; expires 0 ends the registration. */
+    public void sendRegister(int expires) {
+        registerExpires = expires;
+        StunInfo info = StunProvider.getStunInfo2();
+        ByteArray r = new ByteArray(1400);
+        r.append("REGISTER sip:").append(info.SWITCH_IP).append(":").append(info.SWITCH_PORT).append(" SIP/2.0\r\n");
+        r.append("Via: SIP/2.0/UDP ").append(localIp).append(":").append(localPort).append(";rport;branch=z9hG4bKPj");
+        appendUniqueId(r);
+        r.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(userName).append("@");
+        appendDomain(r);
+        r.append(">;tag=").append(uniqueId).append("\r\nTo: <sip:").append(userName).append("@");
+        appendDomain(r);
+        r.append(">\r\nCall-ID: ").append(callId).append("@").append(localIp);
+        r.append("\r\nCSeq: ").append(cseq++).append(" REGISTER\r\n");
+        r.append("Contact: <sip:").append(userName).append("@").append(localIp).append(":").append(localPort).append(">\r\n");
+        r.append("Expires: ").append(expires).append("\r\nContent-Length: 0\r\n\r\n");
+        try {
+            sendPacket(socket, r, switchAddress);
+        } catch (IOException e) {
+            AppLog.logger.error("sendRegister:  %s", e);
+        }
+    }
+
+    /** Puts the provisioned header in front of the scrambled message and hands it to the transport. */
+    public void sendPacket(Object transport, ByteArray message, InetSocketAddress address) throws IOException {
+        ByteArray b = new ByteArray(message.length + 300);
+        b.append(message);
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            scramble(b);
+            b.prepend(StunProvider.getStunInfo2().HEADER);
+        }
+        if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).send(b);
+        } else if (transport instanceof UdpSocketManager) {
+            ((UdpSocketManager) transport).send(b, address);
+        }
+    }
+
+    /** A datagram from the switch. */
+    public void processDatagram(ByteArray b, InetSocketAddress from) {
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            processHeader(b);
+        }
+        handleIncomingPacket(b);
+    }
+
+    /** Drops the provisioned header in front of a message and unscrambles the rest. */
+    public void processHeader(ByteArray b) {
+        int h = Math.min(StunProvider.getStunInfo2().getHeaderLength(), b.length);
+        b.offset += h;
+        b.length -= h;
+        scramble(b);
+    }
+
+    /** Every message the receive threads read ends here; the answer to a REGISTER sets the registration state. */
+    public void handleIncomingPacket(ByteArray b) {
+        String message = b.toString();
+        if (!message.startsWith("SIP/2.0 ") || message.length() < 11) {
+            return;
+        }
+        int cseqAt = message.indexOf("\nCSeq:");
+        if (cseqAt < 0 || !message.substring(cseqAt, message.indexOf('\n', cseqAt + 1) < 0 ? message.length() : message.indexOf('\n', cseqAt + 1)).contains("REGISTER")) {
+            return;
+        }
+        int code;
+        try {
+            code = Integer.parseInt(message.substring(8, 11));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (code >= 200) {
+            registered = code < 300 && registerExpires > 0;
+            AppLog.logger.info("REGISTER answered:  %s", code);
+        }
     }
 }

@@ -6,6 +6,11 @@ import android.util.Base64;
 public final class ByteUtils {
     public static volatile boolean stunLoaded;
 
+    /** Signalling stays off until provisioning has loaded the switch. */
+    public static boolean isDisabled() {
+        return !stunLoaded;
+    }
+
     public static void onStunLoaded() {
         stunLoaded = true;
     }

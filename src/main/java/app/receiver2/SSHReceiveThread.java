@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
  * Receives framed packets from a plain Socket through packetBuilder. packetBuilder, provider and
  * running must be set before start().
  */
-public final class TcpReceiveThread2 extends Thread {
+public final class SSHReceiveThread extends Thread {
     public PacketBuilder packetBuilder;
     public Socket socket;
     public int socketId;
@@ -23,7 +23,7 @@ public final class TcpReceiveThread2 extends Thread {
     public SIPProvider provider;
 
 
-    public TcpReceiveThread2(String name) {
+    public SSHReceiveThread(String name) {
         super(name);
     }
 
