@@ -1,0 +1,82 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+
+import switchstub.SwitchStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    SwitchStandIn switchStandIn;
+    SIPProvider provider;
+
+    @Before
+    public void setUp() throws Exception {
+        switchStandIn = new SwitchStandIn("stubs/switchstub/users.txt", "HDR1");
+        StunInfo info = StunProvider.getStunInfo2();
+        info.reset();
+        info.HEADER = new ByteArray("HDR1");
+        info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
+        ByteUtils.stunLoaded = true;
+        provider = new SIPProvider(Robolectric.setupService(DialerService.class));
+        SIPProvider.registered = false;
+    }
+
+    @After
+    public void tearDown() {
+        SIPProvider.isRunning = false;
+    }
+
+    /** Registers as user over the chosen transport, sending again while no answer came (as the registration alarm does). */
+    boolean register(String user, int port) throws Exception {
+        SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", port);
+        StunProvider.getStunInfo2().SWITCH_PORT = port;
+        StunProvider.getStunInfo2().protocolAddresses = new ArrayList<>();
+        StunProvider.getStunInfo2().protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + port));
+        provider.userName = user;
+        provider.startRegistration();
+        for (int i = 0; i < 40 && !SIPProvider.registered; i++) {
+            Thread.sleep(100);
+            provider.sendRegister(60);
+        }
+        return SIPProvider.registered;
+    }
+
+    @Test
+    public void registersOverUdp() throws Exception {
+        assertTrue(register("alice", switchStandIn.startUdp()));
+    }
+
+    @Test
+    public void registersOverTcp() throws Exception {
+        StunProvider.getStunInfo2().useTCPforSignaling = true;
+        DialerService.protocolType = 103;
+        assertTrue(register("bob", switchStandIn.startTcp()));
+    }
+
+    @Test
+    public void unknownUserIsRefused() throws Exception {
+        assertTrue(register("alice", switchStandIn.startUdp()));
+        provider.userName = "mallory";
+        for (int i = 0; i < 40 && SIPProvider.registered; i++) {
+            provider.sendRegister(60);
+            Thread.sleep(100);
+        }
+        assertFalse(SIPProvider.registered);
+    }
+}
