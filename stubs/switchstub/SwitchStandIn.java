@@ -1,11 +1,12 @@
-// Stands in for the voice switch's signalling side (UDP and TCP framings) on loopback: it undoes the
+// Stands in for the voice switch's signalling side (UDP and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
 // transport's framing, header and scrambling, answers each REGISTER with 200 OK for a user listed in
 // its data file (one name a line) and with 403 Forbidden otherwise, and frames the answer the same way.
 package switchstub;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -14,9 +15,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class SwitchStandIn {
     private final Set<String> users = new HashSet<>();
@@ -49,37 +54,124 @@ public final class SwitchStandIn {
         return socket.getLocalPort();
     }
 
-    /** Streams: [header-length prefix][2-byte length][base64 of [header][scrambled message]]. Returns the port. */
-    public int startTcp() throws IOException {
-        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+    /**
+     * Streams, one framing per kind: "tcp" [header-length prefix][2-byte length][base64 of message],
+     * "framed" the same without base64, "ssh" [4-byte length][padding length][message][padding],
+     * "mqtt" PUBLISH [0x30][remaining length][empty topic][message], "ptls" TLS records [0x17 3 3][2-byte length][message],
+     * "rtmp" and "ssl" [2-byte length][message]. tls: the server context when the stream runs over TLS, else null. Returns the port.
+     */
+    public int startStream(String kind, SSLContext tls) throws IOException {
+        ServerSocket server = tls != null ? tls.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getLoopbackAddress())
+                : new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         daemon(() -> {
             while (!server.isClosed()) {
                 Socket s = server.accept();
                 daemon(() -> {
                     DataInputStream in = new DataInputStream(s.getInputStream());
-                    OutputStream out = s.getOutputStream();
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     while (true) {
                         byte[] prefix = new byte[header.length];
-                        in.readFully(prefix);
-                        byte[] body = new byte[in.readUnsignedShort()];
-                        in.readFully(body);
-                        byte[] message = Base64.getDecoder().decode(body);
+                        byte[] message = read(kind, in, prefix);
                         byte[] answer = answer(message, 0, message.length);
                         if (answer != null) {
-                            byte[] encoded = Base64.getEncoder().encode(answer);
-                            byte[] frame = new byte[prefix.length + 2 + encoded.length];
-                            System.arraycopy(prefix, 0, frame, 0, prefix.length);
-                            frame[prefix.length] = (byte) (encoded.length >> 8);
-                            frame[prefix.length + 1] = (byte) encoded.length;
-                            System.arraycopy(encoded, 0, frame, prefix.length + 2, encoded.length);
-                            out.write(frame);
-                            out.flush();
+                            write(kind, out, prefix, answer);
                         }
                     }
                 });
             }
         });
         return server.getLocalPort();
+    }
+
+    private static byte[] read(String kind, DataInputStream in, byte[] prefix) throws IOException {
+        byte[] body;
+        switch (kind) {
+            case "ssh": {
+                int length = in.readInt();
+                int padding = in.readUnsignedByte();
+                body = new byte[length - 1 - padding];
+                in.readFully(body);
+                in.skipBytes(padding);
+                return body;
+            }
+            case "mqtt": {
+                in.readUnsignedByte();
+                int remaining = 0;
+                for (int shift = 0, digit = 0x80; (digit & 0x80) != 0; shift += 7) {
+                    digit = in.readUnsignedByte();
+                    remaining |= (digit & 0x7F) << shift;
+                }
+                in.skipBytes(in.readUnsignedShort());
+                body = new byte[remaining - 2];
+                break;
+            }
+            case "ptls":
+                in.skipBytes(3);
+                body = new byte[in.readUnsignedShort()];
+                break;
+            case "rtmp":
+            case "ssl":
+                body = new byte[in.readUnsignedShort()];
+                break;
+            default:
+                in.readFully(prefix);
+                body = new byte[in.readUnsignedShort()];
+        }
+        in.readFully(body);
+        return kind.equals("tcp") ? Base64.getDecoder().decode(body) : body;
+    }
+
+    private static void write(String kind, DataOutputStream out, byte[] prefix, byte[] answer) throws IOException {
+        switch (kind) {
+            case "ssh":
+                out.writeInt(1 + answer.length + 4);
+                out.writeByte(4);
+                out.write(answer);
+                out.writeInt(0);
+                break;
+            case "mqtt":
+                out.writeByte(0x30);
+                for (int remaining = answer.length + 2; ; ) {
+                    int digit = remaining % 128;
+                    remaining /= 128;
+                    out.writeByte(remaining > 0 ? digit | 0x80 : digit);
+                    if (remaining == 0) {
+                        break;
+                    }
+                }
+                out.writeShort(0);
+                out.write(answer);
+                break;
+            case "ptls":
+                out.write(new byte[]{0x17, 3, 3});
+                out.writeShort(answer.length);
+                out.write(answer);
+                break;
+            case "rtmp":
+            case "ssl":
+                out.writeShort(answer.length);
+                out.write(answer);
+                break;
+            default:
+                byte[] body = kind.equals("tcp") ? Base64.getEncoder().encode(answer) : answer;
+                out.write(prefix);
+                out.writeShort(body.length);
+                out.write(body);
+        }
+        out.flush();
+    }
+
+    /** The TLS context of the test certificate in keyStore (PKCS12). */
+    public static SSLContext tlsContext(String keyStore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keyStore))) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     private byte[] answer(byte[] data, int off, int len) {
@@ -129,10 +221,17 @@ public final class SwitchStandIn {
         t.start();
     }
 
-    /** args: usersFile header; prints the UDP and TCP ports and serves until stopped. */
+    /** args: usersFile header [keyStore password]; prints the ports and serves until stopped. */
     public static void main(String[] args) throws Exception {
         SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
-        System.out.println("udp " + s.startUdp() + " tcp " + s.startTcp());
+        System.out.println("udp " + s.startUdp());
+        for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp"}) {
+            System.out.println(kind + " " + s.startStream(kind, null));
+        }
+        if (args.length > 3) {
+            SSLContext tls = tlsContext(args[2], args[3]);
+            System.out.println("tls " + s.startStream("framed", tls) + " ssl " + s.startStream("ssl", tls));
+        }
         Thread.currentThread().join();
     }
 }

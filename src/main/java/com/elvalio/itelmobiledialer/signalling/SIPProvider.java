@@ -17,7 +17,10 @@ import java.util.Random;
 
 import app.connection.PtlsConnection;
 import app.receiver2.UdpReceiveThread2;
+import app.transport.SocketManager;
+import app.transport.SshSocketManager;
 import app.transport.TcpSocketManager;
+import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 import logging.AppLog;
 
@@ -188,7 +191,7 @@ public class SIPProvider {
         isActive = true;
         started = true;
         if (socket == null) {
-            socket = StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+            socket = createTransport();
         }
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.connect(switchAddress);
@@ -199,10 +202,38 @@ public class SIPProvider {
         }
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).resume();
+        } else if (socket instanceof TlsSocketManager) {
+            ((TlsSocketManager) socket).resume();
+        } else if (socket instanceof SshSocketManager) {
+            ((SshSocketManager) socket).resume();
+        } else if (socket instanceof SocketManager) {
+            ((SocketManager) socket).resume();
         } else {
             ((UdpSocketManager) socket).resume();
         }
         sendRegister(60);
+    }
+
+    /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
+    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
+            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111;
+
+    /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
+    private Object createTransport() {
+        switch (DialerService.signalingProtocol) {
+            case SIGNALLING_TLS:
+                return new TlsSocketManager(this);
+            case SIGNALLING_SSH:
+                return new SshSocketManager(this);
+            case SIGNALLING_MQTT:
+            case SIGNALLING_PTLS:
+            case SIGNALLING_RTMP:
+            case SIGNALLING_SSL:
+            case SIGNALLING_HTTP:
+                return new SocketManager(this, DialerService.signalingProtocol - SIGNALLING_MQTT);
+            default:
+                return StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+        }
     }
 
     /** Sends a REGISTER for userName; expires 0 ends the registration. */
@@ -238,6 +269,12 @@ public class SIPProvider {
         }
         if (transport instanceof TcpSocketManager) {
             ((TcpSocketManager) transport).send(b);
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).send(b);
+        } else if (transport instanceof SshSocketManager) {
+            ((SshSocketManager) transport).send(b);
+        } else if (transport instanceof SocketManager) {
+            ((SocketManager) transport).send(b);
         } else if (transport instanceof UdpSocketManager) {
             ((UdpSocketManager) transport).send(b, address);
         }

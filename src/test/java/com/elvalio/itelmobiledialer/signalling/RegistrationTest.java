@@ -40,12 +40,20 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         SIPProvider.isRunning = false;
+        SIPProvider.isActive = false;
+        DialerService.signalingProtocol = 0;
+        DialerService.protocolType = 0;
     }
 
     /** Registers as user over the chosen transport, sending again while no answer came (as the registration alarm does). */
     boolean register(String user, int port) throws Exception {
+        return register(user, port, port);
+    }
+
+    /** switchPort: the provisioned switch port; PTLS and HTTP-framed TCP connect to the port after it. */
+    boolean register(String user, int port, int switchPort) throws Exception {
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", port);
-        StunProvider.getStunInfo2().SWITCH_PORT = port;
+        StunProvider.getStunInfo2().SWITCH_PORT = switchPort;
         StunProvider.getStunInfo2().protocolAddresses = new ArrayList<>();
         StunProvider.getStunInfo2().protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + port));
         provider.userName = user;
@@ -66,7 +74,35 @@ public class RegistrationTest {
     public void registersOverTcp() throws Exception {
         StunProvider.getStunInfo2().useTCPforSignaling = true;
         DialerService.protocolType = 103;
-        assertTrue(register("bob", switchStandIn.startTcp()));
+        assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
+    }
+
+    @Test
+    public void registersOverTls() throws Exception {
+        DialerService.signalingProtocol = SIPProvider.SIGNALLING_TLS;
+        assertTrue(register("bob", switchStandIn.startStream("framed", tls())));
+    }
+
+    @Test
+    public void registersOverSsh() throws Exception {
+        DialerService.signalingProtocol = SIPProvider.SIGNALLING_SSH;
+        assertTrue(register("bob", switchStandIn.startStream("ssh", null)));
+    }
+
+    @Test
+    public void registersOverEachSocketManagerMode() throws Exception {
+        String[] kinds = {"mqtt", "ptls", "rtmp", "ssl", "framed"};
+        for (int mode = 0; mode < kinds.length; mode++) {
+            DialerService.signalingProtocol = SIPProvider.SIGNALLING_MQTT + mode;
+            provider = new SIPProvider(provider.dialerService);
+            SIPProvider.registered = false;
+            int port = switchStandIn.startStream(kinds[mode], mode == 3 ? tls() : null);
+            assertTrue(kinds[mode], register("alice", port, mode == 1 || mode == 4 ? port - 1 : port));
+        }
+    }
+
+    static javax.net.ssl.SSLContext tls() throws Exception {
+        return SwitchStandIn.tlsContext("stubs/switchstub/switch.p12", "changeit");
     }
 
     @Test
