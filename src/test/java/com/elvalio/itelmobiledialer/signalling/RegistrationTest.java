@@ -78,6 +78,18 @@ public class RegistrationTest {
     }
 
     @Test
+    public void tcpReopensAfterEachAnsweredFrame() throws Exception {
+        StunProvider.getStunInfo2().useTCPforSignaling = true;
+        DialerService.protocolType = 103;
+        assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
+        for (int i = 0; i < 40 && SIPProvider.registered; i++) {
+            provider.sendRegister(0);
+            Thread.sleep(100);
+        }
+        assertFalse(SIPProvider.registered);
+    }
+
+    @Test
     public void registersOverTls() throws Exception {
         DialerService.signalingProtocol = SIPProvider.SIGNALLING_TLS;
         assertTrue(register("bob", switchStandIn.startStream("framed", tls())));
