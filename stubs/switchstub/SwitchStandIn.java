@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,9 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -161,6 +165,29 @@ public final class SwitchStandIn {
         out.flush();
     }
 
+    /** DNS over HTTPS: GET /resolve?name=<base64url message>, answered as JSON TXT records of the base64 answer. Returns the port. */
+    public int startDnsOverHttps(SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/resolve", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] message = Base64.getUrlDecoder().decode(query.substring(query.indexOf("name=") + 5).split("&")[0]);
+            byte[] answer = answer(message, 0, message.length);
+            String data = answer == null ? "" : Base64.getEncoder().encodeToString(answer);
+            StringBuilder json = new StringBuilder("{\"Status\":0,\"Answer\":[");
+            for (int i = 0; i < data.length(); i += 255) {
+                json.append(i == 0 ? "" : ",").append("{\"type\":16,\"data\":\"\\\"").append(data, i, Math.min(data.length(), i + 255)).append("\\\"\"}");
+            }
+            byte[] body = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/dns-json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server.getAddress().getPort();
+    }
+
     /** The TLS context of the test certificate in keyStore (PKCS12). */
     public static SSLContext tlsContext(String keyStore, String password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -230,7 +257,7 @@ public final class SwitchStandIn {
         }
         if (args.length > 3) {
             SSLContext tls = tlsContext(args[2], args[3]);
-            System.out.println("tls " + s.startStream("framed", tls) + " ssl " + s.startStream("ssl", tls));
+            System.out.println("tls " + s.startStream("framed", tls) + " ssl " + s.startStream("ssl", tls) + " doh " + s.startDnsOverHttps(tls));
         }
         Thread.currentThread().join();
     }

@@ -20,20 +20,7 @@ public class TlsConnection {
         Socket raw = new Socket();
         raw.connect(address, timeout);
         try {
-            // The switch presents its own certificate, as the disguise needs no public CA.
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
-            SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(raw, address.getHostString(), address.getPort(), true);
+            SSLSocket ssl = (SSLSocket) switchContext().getSocketFactory().createSocket(raw, address.getHostString(), address.getPort(), true);
             ssl.startHandshake();
             socket = ssl;
             ready = true;
@@ -41,6 +28,23 @@ public class TlsConnection {
             raw.close();
             throw new IOException(e);
         }
+    }
+
+    /** The switch presents its own certificate, as the disguise needs no public CA. */
+    public static SSLContext switchContext() throws java.security.GeneralSecurityException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, new SecureRandom());
+        return context;
     }
 
     public int read(byte[] buf, int offset, int length) throws IOException {

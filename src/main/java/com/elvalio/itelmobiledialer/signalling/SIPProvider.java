@@ -11,11 +11,18 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import android.util.Base64;
+
 import app.connection.PtlsConnection;
+import app.connection.TlsConnection;
+import app.receiver2.DnsOverHttpsThread;
 import app.receiver2.UdpReceiveThread2;
 import app.transport.SocketManager;
 import app.transport.SshSocketManager;
@@ -208,7 +215,7 @@ public class SIPProvider {
             ((SshSocketManager) socket).resume();
         } else if (socket instanceof SocketManager) {
             ((SocketManager) socket).resume();
-        } else {
+        } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).resume();
         }
         sendRegister(60);
@@ -216,7 +223,7 @@ public class SIPProvider {
 
     /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
     public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
-            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111;
+            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112;
 
     /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
     private Object createTransport() {
@@ -225,6 +232,10 @@ public class SIPProvider {
                 return new TlsSocketManager(this);
             case SIGNALLING_SSH:
                 return new SshSocketManager(this);
+            case SIGNALLING_DOH:
+                DnsOverHttpsThread receiver = new DnsOverHttpsThread(this, "SIPRecvThreadDoH", null);
+                receiver.start();
+                return receiver;
             case SIGNALLING_MQTT:
             case SIGNALLING_PTLS:
             case SIGNALLING_RTMP:
@@ -277,6 +288,26 @@ public class SIPProvider {
             ((SocketManager) transport).send(b);
         } else if (transport instanceof UdpSocketManager) {
             ((UdpSocketManager) transport).send(b, address);
+        } else if (transport instanceof DnsOverHttpsThread) {
+            sendOverHttps((DnsOverHttpsThread) transport, b);
+        }
+    }
+
+    /** DNS over HTTPS: the message goes out as the name of a TXT query; the receiver reads the JSON answer. */
+    private void sendOverHttps(DnsOverHttpsThread receiver, ByteArray b) throws IOException {
+        String name = Base64.encodeToString(b.arr, b.offset, b.length, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        URL url = new URL("https://" + StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0) + "/resolve?type=TXT&name=" + name);
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        try {
+            connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        connection.setRequestProperty("Accept", "application/dns-json");
+        synchronized (receiver) {
+            receiver.connection = connection;
+            receiver.paused = false;
+            receiver.notify();
         }
     }
 

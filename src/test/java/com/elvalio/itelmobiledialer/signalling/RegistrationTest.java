@@ -113,6 +113,12 @@ public class RegistrationTest {
         }
     }
 
+    @Test
+    public void registersOverDnsOverHttps() throws Exception {
+        DialerService.signalingProtocol = SIPProvider.SIGNALLING_DOH;
+        assertTrue(register("alice", switchStandIn.startDnsOverHttps(tls())));
+    }
+
     static javax.net.ssl.SSLContext tls() throws Exception {
         return SwitchStandIn.tlsContext("stubs/switchstub/switch.p12", "changeit");
     }
