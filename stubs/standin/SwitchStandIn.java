@@ -1,5 +1,5 @@
 // Stands in for the voice switch (SIP over UDP): registration with balance, SMS, group and presence requests,
-// PIN checks and call rates. It answers from the request and from the accounts and rates in switch-data.txt.
+// PIN checks, call rates, and calls to the numbers it knows (it can also ring the dialer). It answers from the request and from the accounts and rates in switch-data.txt.
 package standin;
 
 import java.io.IOException;
@@ -17,6 +17,7 @@ public class SwitchStandIn extends Thread {
     public final DatagramSocket socket;
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<String[]> data = new ArrayList<>();
+    private volatile java.net.SocketAddress client;
 
     public SwitchStandIn(int port, String dataFile) throws IOException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -49,6 +50,10 @@ public class SwitchStandIn extends Thread {
                 socket.receive(p);
                 String request = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
                 received.add(request);
+                client = p.getSocketAddress();
+                if (request.startsWith("SIP/2.0")) {
+                    continue;
+                }
                 byte[] answer = answer(request).getBytes(StandardCharsets.UTF_8);
                 socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
             } catch (IOException e) {
@@ -81,6 +86,10 @@ public class SwitchStandIn extends Thread {
             } else {
                 extra = "Balance: " + account[3] + " " + account[4] + "\r\n";
             }
+        } else if (method.equals("INVITE")) {
+            String number = parts[0].substring(11, parts[0].indexOf('@'));
+            String[] known = find("number", number);
+            code = known != null && known[1].equals(number) ? 200 : 404;
         } else if (body.startsWith("iTelSwitchPlus:PinCheck: ")) {
             String[] pinPass = body.substring(25).split(":", 2);
             String[] account = find("account", pinPass[0] + " ");
@@ -96,6 +105,15 @@ public class SwitchStandIn extends Thread {
                 + "Via: " + header(parts[0], "Via") + "\r\nFrom: " + header(parts[0], "From") + "\r\nTo: " + header(parts[0], "To")
                 + "\r\nCall-ID: " + header(parts[0], "Call-ID") + "\r\nCSeq: " + header(parts[0], "CSeq") + "\r\n" + extra
                 + "Content-Length: " + reply.length() + "\r\n\r\n" + reply;
+    }
+
+    /** Rings the last client that wrote to the switch with a call from the given number. */
+    public void ring(String from) throws IOException {
+        String invite = "INVITE sip:user@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:" + from
+                + "@127.0.0.1>;tag=1\r\nTo: <sip:user@127.0.0.1>\r\nCall-ID: " + System.nanoTime()
+                + "\r\nCSeq: 1 INVITE\r\nContent-Length: 7\r\n\r\nm=audio";
+        byte[] b = invite.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(b, b.length, client));
     }
 
     public void close() {

@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.sndana.k23432.R;
 
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.util.ArrayList;
@@ -241,10 +242,22 @@ public class DialerService extends Service {
         preferences.edit().putString("topup_user", getUserName()).putString("topup_pass", preferences.getString("password", "")).apply();
     }
 
+    /** An empty number answers the ringing call. */
     public static void startCall(DialerService service, String number, int type) {
-        if (service.sipProvider != null) {
-            service.sipProvider.sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+        if (service.sipProvider == null) {
+            return;
         }
+        if (number.isEmpty()) {
+            service.sipProvider.answerCall(200);
+        } else {
+            service.sipProvider.startCall(number, type);
+            service.showCallScreen(number, false);
+        }
+    }
+
+    public void showCallScreen(String number, boolean incoming) {
+        startActivity(new Intent(this, CallFrameGUIActivity.class).putExtra("number", number).putExtra("incoming", incoming)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void startSms(DialerService service, String number) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.sndana.k23432.R;
 
 import java.io.IOException;
@@ -164,6 +165,8 @@ public class SIPProvider implements Runnable {
     }
 
     public static ByteArray localIp = new ByteArray("127.0.0.1");
+    public static volatile CallState callState = CallState.READY;
+    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.message.call_state";
 
     public DatagramSocket socket;
     public String userName = "";
@@ -180,6 +183,7 @@ public class SIPProvider implements Runnable {
     public String remoteNumber = "";
     public volatile boolean stopped;
     private String pin;
+    private String incomingRequest;
     private String pass;
 
     public static void appendUniqueId(ByteArray request) {
@@ -233,8 +237,40 @@ public class SIPProvider implements Runnable {
         registrationWorker.start();
     }
 
+    public void startCall(String number, int type) {
+        remoteNumber = number;
+        setCallState(CallState.INITIATING);
+        sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+    }
+
+    /** Answers the ringing call with 200, or refuses it with 486. */
+    public void answerCall(int code) {
+        if (incomingRequest == null) {
+            return;
+        }
+        String head = incomingRequest.split("\r\n\r\n", 2)[0];
+        ByteArray answer = new ByteArray(1000).append("SIP/2.0 " + code + (code == 200 ? " OK" : " Busy Here"));
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            answer.append("\r\n" + name + ": " + header(head, name));
+        }
+        answer.append("\r\nContent-Length: 0\r\n\r\n");
+        sendPacket(socket, answer, switchAddress);
+        incomingRequest = null;
+        setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+    }
+
     public void rejectCall() {
-        sendRequest("BYE", remoteNumber, "", "");
+        if (callState == CallState.RINGING) {
+            answerCall(486);
+        } else {
+            sendRequest("BYE", remoteNumber, "", "");
+            setCallState(CallState.READY);
+        }
+    }
+
+    private void setCallState(CallState state) {
+        callState = state;
+        dialerService.sendBroadcast(new Intent(CALL_ACTION).putExtra("state", state.name()).setPackage(dialerService.getPackageName()));
     }
 
     public void resetState() {
@@ -255,11 +291,23 @@ public class SIPProvider implements Runnable {
         String body = head.length > 1 ? head[1] : "";
         String first = head[0].split("\r\n", 2)[0];
         String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
-        if (!first.startsWith("SIP/2.0 ")) {
+        if (first.startsWith("INVITE ")) {
+            incomingRequest = text;
+            incomingCallType = body.startsWith("m=video") ? 1 : 0;
+            remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+            setCallState(CallState.RINGING);
+            dialerService.showCallScreen(remoteNumber, true);
+            return;
+        } else if (first.startsWith("BYE ")) {
+            setCallState(CallState.READY);
+            return;
+        } else if (!first.startsWith("SIP/2.0 ")) {
             return;
         }
         int code = Integer.parseInt(first.substring(8, 11));
-        if (method.equals("REGISTER")) {
+        if (method.equals("INVITE")) {
+            setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+        } else if (method.equals("REGISTER")) {
             registered = code == 200;
             String[] money = header(head[0], "Balance").split(" ");
             balance = money[0];

@@ -1,0 +1,104 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.sndana.k23432.R;
+
+import app.recharge.listener.SeekBarListener;
+import app.recharge.listener.ToggleListener;
+import app.recharge.listener.VisibilityAnimatorListener;
+
+/** The call screen: number, state, mute, speaker, Bluetooth, sound, voice gains, answer and end. */
+public class CallFrameGUIActivity extends Activity {
+    public static boolean isRunning;
+    public boolean overlayVisible;
+    public View overlayView;
+    public CompoundButton bluetoothButton;
+    public TextView statusView;
+
+    private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra("state");
+            statusView.setText(state);
+            if ("READY".equals(state)) {
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isRunning = true;
+        setContentView(R.layout.call_frame);
+        ((TextView) findViewById(R.id.call_number)).setText(getIntent().getStringExtra("number"));
+        statusView = findViewById(R.id.call_status);
+        ((CompoundButton) findViewById(R.id.call_mute)).setOnCheckedChangeListener(new ToggleListener(this, 0));
+        ((CompoundButton) findViewById(R.id.call_speaker)).setOnCheckedChangeListener(new ToggleListener(this, 1));
+        bluetoothButton = findViewById(R.id.call_bluetooth);
+        bluetoothButton.setOnCheckedChangeListener(new ToggleListener(this, 2));
+        ((CompoundButton) findViewById(R.id.call_sound)).setOnCheckedChangeListener(new ToggleListener(this, 3));
+        SeekBar terGain = findViewById(R.id.call_ter_gain);
+        terGain.setProgress(StunProvider.getStunInfo2().terVoiceGain - 1);
+        terGain.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+        SeekBar orgGain = findViewById(R.id.call_org_gain);
+        orgGain.setProgress(StunProvider.getStunInfo2().orgVoiceGain - 1);
+        orgGain.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+        overlayView = findViewById(R.id.call_overlay);
+        View accept = findViewById(R.id.call_accept);
+        accept.setVisibility(getIntent().getBooleanExtra("incoming", false) ? View.VISIBLE : View.GONE);
+        accept.setOnClickListener(v -> {
+            sendCallAction("from_call", "accept");
+            v.setVisibility(View.GONE);
+        });
+        findViewById(R.id.call_end).setOnClickListener(v -> sendCallAction("from_call", "reject"));
+        overlayView.setOnClickListener(v -> {
+            overlayVisible = false;
+            overlayView.animate().alpha(0f).setListener(new VisibilityAnimatorListener(this));
+        });
+        registerReceiver(callStateReceiver, new IntentFilter(SIPProvider.CALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(callStateReceiver);
+        isRunning = false;
+        super.onDestroy();
+    }
+
+    /** Hands an in-call action to the service's receiver. */
+    public void sendCallAction(String key, String value) {
+        sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(getPackageName()).putExtra(key, value));
+    }
+
+    /** Speaker on or off. */
+    public void applyToggleState(boolean on) {
+        sendCallAction("from_call", on ? "start_speaker" : "stop_speaker");
+    }
+
+    /** Bluetooth headset audio on or off. */
+    public void applySwitchState(boolean on) {
+        sendCallAction("from_call", on ? "start_bluetooth" : "stop_bluetooth");
+    }
+
+    public static void refreshSeekBar(CallFrameGUIActivity activity, SeekBar seekBar) {
+        seekBar.invalidate();
+    }
+
+    public static void showSeekBarValue(CallFrameGUIActivity activity, SeekBar seekBar, int value) {
+        ((TextView) activity.findViewById(R.id.call_gain_value)).setText(String.valueOf(value));
+    }
+}

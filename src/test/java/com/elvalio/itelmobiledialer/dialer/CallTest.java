@@ -1,0 +1,100 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
+import standin.SwitchStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    SwitchStandIn standIn;
+    ServiceController<DialerService> controller;
+    DialerService service;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
+        standIn.start();
+        SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
+        controller = Robolectric.buildService(DialerService.class);
+        controller.get().getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "5551001").commit();
+        service = controller.create().get();
+        await(() -> SIPProvider.registered);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        standIn.close();
+    }
+
+    void send(String key, String value) {
+        service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName()).putExtra(key, value));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void knownNumberIsAnsweredAndShownAndInCallActionsAct() throws Exception {
+        send("startcall", "8801711");
+        Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
+        assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
+        await(() -> SIPProvider.callState == CallState.INCALL);
+        send("from_call", "start_mute");
+        assertTrue(service.sipProvider.dtmfSender.muted);
+        send("from_call", "start_speaker");
+        assertTrue(((AudioManager) service.getSystemService(AudioManager.class)).isSpeakerphoneOn());
+        send("send_dtmf", "#");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INFO sip:8801711") && r.contains("Signal=#")));
+        send("from_call", "reject");
+        await(() -> SIPProvider.callState == CallState.READY && standIn.received.stream().anyMatch(r -> r.startsWith("BYE")));
+    }
+
+    @Test
+    public void unknownNumberIsRefused() throws Exception {
+        send("startcall", "999");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:999")));
+        await(() -> SIPProvider.callState == CallState.READY);
+    }
+
+    @Test
+    public void incomingCallCanBeAcceptedAndRejected() throws Exception {
+        standIn.ring("300");
+        await(() -> SIPProvider.callState == CallState.RINGING);
+        assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+        send("acceptcall", "");
+        await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
+        send("from_call", "reject");
+        standIn.ring("300");
+        await(() -> SIPProvider.callState == CallState.RINGING);
+        send("rejectcall", "");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 486")));
+    }
+}
