@@ -5,6 +5,7 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.sndana.k23432.R;
 
 import java.io.IOException;
@@ -16,23 +17,29 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
-
+import android.content.Intent;
 import android.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import app.connection.PtlsConnection;
 import app.connection.TlsConnection;
 import app.receiver2.DnsOverHttpsThread;
 import app.receiver2.UdpReceiveThread2;
+import app.sync.PinChangeTask;
+import app.sync.RateInfoTask;
 import app.transport.SocketManager;
 import app.transport.SshSocketManager;
 import app.transport.TcpSocketManager;
 import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
+import dns.DnsCodec;
 import logging.AppLog;
+import voice.AudioController;
+import voice.DtmfSender;
 
 /** Registers with the switch over the transport that provisioning chose and takes back what the receive threads read. */
-public class SIPProvider {
+public class SIPProvider implements Runnable {
     public static boolean debug;
     public static boolean debugEnabled;
     public static boolean traceEnabled;
@@ -65,8 +72,6 @@ public class SIPProvider {
     public static String currency = "";
 
     public static final Random random = new Random();
-    /** This device's address as the switch sees it; Via, Contact and Call-ID carry it. */
-    public static ByteArray localIp = new ByteArray(50);
 
     private static final String VERSION = "1.0";
 
@@ -106,6 +111,15 @@ public class SIPProvider {
         this.dialerService = dialerService;
         this.context = dialerService;
         this.stunProvider = new StunProvider(this);
+        this.userName = dialerService.getUserName();
+        this.audioController = new AudioController(dialerService);
+        this.callId = Integer.toHexString(random.nextInt());
+        try {
+            this.socket = new DatagramSocket(0);
+            this.localPort = socket.getLocalPort();
+        } catch (IOException e) {
+            AppLog.error(e);
+        }
     }
 
     public DialerService getDialerService() {
@@ -118,6 +132,10 @@ public class SIPProvider {
 
     public void stopRegistration() {
         registered = false;
+        if (registrationWorker != null) {
+            registrationWorker.running = false;
+            registrationWorker.interrupt();
+        }
     }
 
     /** 1 when this is the app as built (its package is the one its resources belong to), else 0. */
@@ -159,27 +177,202 @@ public class SIPProvider {
         return sp.switchValid;
     }
 
+    public static ByteArray localIp = new ByteArray("127.0.0.1");
+    public static volatile CallState callState = CallState.READY;
+    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.message.call_state";
+
+    public DatagramSocket socket;
     public String userName = "";
+    public int localPort;
+    public String callId = "";
+    public int cseq = 1;
+    public boolean pinChecked;
+    public int incomingCallType;
+    public final MessageSender messageSender = new MessageSender(this);
+    public final GroupMessenger groupMessenger = new GroupMessenger(this);
+    public RegistrationWorker registrationWorker;
+    public final DtmfSender dtmfSender = new DtmfSender(this);
+    public final AudioController audioController;
+    public String remoteNumber = "";
+    public volatile boolean stopped;
+    private String pin;
+    private String incomingRequest;
+    private String pass;
+
+    public static void appendUniqueId(ByteArray request) {
+        request.append(Integer.toHexString(random.nextInt() & 0x7fffffff));
+    }
+
+    public static void appendDomain(ByteArray request) {
+        request.append(switchAddress == null ? "" : switchAddress.getAddress().getHostAddress());
+    }
+
+    /** A request laid out as RateInfoTask lays out its INFO, to the given user at the switch. */
+    public ByteArray buildRequest(String method, String to, String headers, String body) {
+        ByteArray request = new ByteArray(body.length() + 1400);
+        request.append(method + " sip:").append(to).append("@");
+        appendDomain(request);
+        request.append(" SIP/2.0\r\nVia: SIP/2.0/UDP ").append(localIp).append(":").append(localPort);
+        request.append(";rport;branch=z9hG4bKPj");
+        appendUniqueId(request);
+        request.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(userName).append("@");
+        appendDomain(request);
+        request.append(">;tag=111");
+        appendUniqueId(request);
+        request.append("\r\nTo: <sip:").append(to).append("@");
+        appendDomain(request);
+        request.append(">\r\nCall-ID: ").append(callId);
+        appendUniqueId(request);
+        request.append("@").append(localIp).append("\r\nCSeq: ").append(cseq++).append(" " + method + "\r\n");
+        request.append(headers).append("Content-Type: text/plain\r\nContent-Length:").append(body.length());
+        request.append("\r\n\r\n").append(body);
+        return request;
+    }
+
+    public void sendRequest(String method, String to, String headers, String body) {
+        sendPacket(socket, buildRequest(method, to, headers, body), switchAddress);
+    }
+
+    public void sendPacket(DatagramSocket socket, ByteArray packet, InetSocketAddress address) {
+        try {
+            if (transport != null) {
+                sendOver(transport, packet, address);
+                return;
+            }
+            socket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
+        } catch (Exception e) {
+            AppLog.error(e);
+        }
+    }
+
+    public void sendRegister(int expires) {
+        sendRequest("REGISTER", userName, "Expires: " + expires + "\r\n", "");
+    }
+
+    public void startCall(String number, int type) {
+        remoteNumber = number;
+        setCallState(CallState.INITIATING);
+        sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+    }
+
+    /** Answers the ringing call with 200, or refuses it with 486. */
+    public void answerCall(int code) {
+        if (incomingRequest == null) {
+            return;
+        }
+        String head = incomingRequest.split("\r\n\r\n", 2)[0];
+        ByteArray answer = new ByteArray(1000).append("SIP/2.0 " + code + (code == 200 ? " OK" : " Busy Here"));
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            answer.append("\r\n" + name + ": " + header(head, name));
+        }
+        answer.append("\r\nContent-Length: 0\r\n\r\n");
+        sendPacket(socket, answer, switchAddress);
+        incomingRequest = null;
+        setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+    }
+
+    public void rejectCall() {
+        if (callState == CallState.RINGING) {
+            answerCall(486);
+        } else {
+            sendRequest("BYE", remoteNumber, "", "");
+            setCallState(CallState.READY);
+        }
+    }
+
+    private void setCallState(CallState state) {
+        callState = state;
+        dialerService.sendBroadcast(new Intent(CALL_ACTION).putExtra("state", state.name()).setPackage(dialerService.getPackageName()));
+    }
+
+    public void resetState() {
+        pin = null;
+        pass = null;
+    }
+
+    public void checkPin(String pin, String pass) {
+        this.pin = pin;
+        this.pass = pass;
+        sendRequest("INFO", userName, "", "iTelSwitchPlus:PinCheck: " + pin + ":" + pass);
+    }
+
+    /** Every message the receive threads read ends here: requests and answers of the switch. */
+    public void handleIncomingPacket(ByteArray packet) {
+        String text = packet.toString();
+        String[] head = text.split("\r\n\r\n", 2);
+        String body = head.length > 1 ? head[1] : "";
+        String first = head[0].split("\r\n", 2)[0];
+        String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
+        if (first.startsWith("INVITE ")) {
+            incomingRequest = text;
+            incomingCallType = body.startsWith("m=video") ? 1 : 0;
+            remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+            setCallState(CallState.RINGING);
+            dialerService.showCallScreen(remoteNumber, true);
+            return;
+        } else if (first.startsWith("BYE ")) {
+            setCallState(CallState.READY);
+            return;
+        } else if (!first.startsWith("SIP/2.0 ")) {
+            return;
+        }
+        int code = Integer.parseInt(first.substring(8, 11));
+        if (method.equals("INVITE")) {
+            setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+        } else if (method.equals("REGISTER")) {
+            registered = code == 200;
+            String[] money = header(head[0], "Balance").split(" ");
+            balance = money[0];
+            currency = money.length > 1 ? money[1] : "";
+        } else if (method.equals("INFO") && body.startsWith("iTelSwitchPlus:PinCheck")) {
+            pinChecked = code == 200;
+            dialerService.handler.post(new PinChangeTask(dialerService, pinChecked, pin, pass));
+        } else if (method.equals("INFO")) {
+            dialerService.handler.post(new RateInfoTask(dialerService, body, 0));
+        } else if (method.equals("MESSAGE")) {
+            dialerService.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.message.delivery").putExtra("status", code));
+        }
+    }
+
+    private static String header(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    /** Reads the switch's answers until stopped. */
+    public void run() {
+        started = true;
+        byte[] buf = new byte[4000];
+        while (!stopped) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                handleIncomingPacket(new ByteArray(buf, 0, p.getLength()));
+            } catch (Exception e) {
+                if (!stopped) {
+                    AppLog.error(e);
+                }
+            }
+        }
+    }
+
+    public void stop() {
+        stopped = true;
+        stopRegistration();
+        socket.close();
+    }
+
     public String userId = "";
     public String productId = "";
     public String operatorId = "";
     public String imei = "";
-    public final String callId = Long.toHexString(random.nextLong());
-    private final String uniqueId = Integer.toHexString(random.nextInt());
-    public int localPort;
-    public int cseq = 1;
-    private int registerExpires;
-    /** The signalling transport provisioning chose: one of the socket managers. */
-    public Object socket;
+    /** The signalling transport provisioning chose: one of the socket managers (none: plain SIP on socket). */
+    public Object transport;
     public PtlsConnection autoSignupConnection;
-
-    public static void appendUniqueId(ByteArray b) {
-        b.append(Integer.toHexString(random.nextInt()));
-    }
-
-    public static void appendDomain(ByteArray b) {
-        b.append(StunProvider.getStunInfo2().SWITCH_IP);
-    }
 
     /** XORs the content with the provisioned header; applied twice it gives the content back. */
     public static void scramble(ByteArray b) {
@@ -192,33 +385,36 @@ public class SIPProvider {
         }
     }
 
-    /** Opens the transport that provisioning chose (TCP when the switch asked for TCP signalling) and registers. */
+    /**
+     * Opens the transport that provisioning chose, once it has named a signalling protocol (plain SIP on socket
+     * until then), and starts the registration worker.
+     */
     public void startRegistration() {
         isRunning = true;
         isActive = true;
         started = true;
-        if (socket == null) {
-            socket = createTransport();
+        if (transport == null && DnsCodec.isReady()) {
+            transport = createTransport();
+            try (DatagramSocket probe = new DatagramSocket()) {
+                probe.connect(switchAddress);
+                localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
+            } catch (IOException e) {
+                AppLog.logger.error("local address:  %s", e);
+            }
         }
-        try (DatagramSocket probe = new DatagramSocket()) {
-            probe.connect(switchAddress);
-            localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
-            localPort = probe.getLocalPort();
-        } catch (IOException e) {
-            AppLog.logger.error("local address:  %s", e);
+        if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).resume();
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).resume();
+        } else if (transport instanceof SshSocketManager) {
+            ((SshSocketManager) transport).resume();
+        } else if (transport instanceof SocketManager) {
+            ((SocketManager) transport).resume();
+        } else if (transport instanceof UdpSocketManager) {
+            ((UdpSocketManager) transport).resume();
         }
-        if (socket instanceof TcpSocketManager) {
-            ((TcpSocketManager) socket).resume();
-        } else if (socket instanceof TlsSocketManager) {
-            ((TlsSocketManager) socket).resume();
-        } else if (socket instanceof SshSocketManager) {
-            ((SshSocketManager) socket).resume();
-        } else if (socket instanceof SocketManager) {
-            ((SocketManager) socket).resume();
-        } else if (socket instanceof UdpSocketManager) {
-            ((UdpSocketManager) socket).resume();
-        }
-        sendRegister(60);
+        registrationWorker = new RegistrationWorker(this);
+        registrationWorker.start();
     }
 
     /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
@@ -247,31 +443,8 @@ public class SIPProvider {
         }
     }
 
-    /** Sends a REGISTER for userName; expires 0 ends the registration. */
-    public void sendRegister(int expires) {
-        registerExpires = expires;
-        StunInfo info = StunProvider.getStunInfo2();
-        ByteArray r = new ByteArray(1400);
-        r.append("REGISTER sip:").append(info.SWITCH_IP).append(":").append(info.SWITCH_PORT).append(" SIP/2.0\r\n");
-        r.append("Via: SIP/2.0/UDP ").append(localIp).append(":").append(localPort).append(";rport;branch=z9hG4bKPj");
-        appendUniqueId(r);
-        r.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(userName).append("@");
-        appendDomain(r);
-        r.append(">;tag=").append(uniqueId).append("\r\nTo: <sip:").append(userName).append("@");
-        appendDomain(r);
-        r.append(">\r\nCall-ID: ").append(callId).append("@").append(localIp);
-        r.append("\r\nCSeq: ").append(cseq++).append(" REGISTER\r\n");
-        r.append("Contact: <sip:").append(userName).append("@").append(localIp).append(":").append(localPort).append(">\r\n");
-        r.append("Expires: ").append(expires).append("\r\nContent-Length: 0\r\n\r\n");
-        try {
-            sendPacket(socket, r, switchAddress);
-        } catch (IOException e) {
-            AppLog.logger.error("sendRegister:  %s", e);
-        }
-    }
-
     /** Puts the provisioned header in front of the scrambled message and hands it to the transport. */
-    public void sendPacket(Object transport, ByteArray message, InetSocketAddress address) throws IOException {
+    private void sendOver(Object transport, ByteArray message, InetSocketAddress address) throws IOException {
         ByteArray b = new ByteArray(message.length + 300);
         b.append(message);
         if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
@@ -327,25 +500,4 @@ public class SIPProvider {
         scramble(b);
     }
 
-    /** Every message the receive threads read ends here; the answer to a REGISTER sets the registration state. */
-    public void handleIncomingPacket(ByteArray b) {
-        String message = b.toString();
-        if (!message.startsWith("SIP/2.0 ") || message.length() < 11) {
-            return;
-        }
-        int cseqAt = message.indexOf("\nCSeq:");
-        if (cseqAt < 0 || !message.substring(cseqAt, message.indexOf('\n', cseqAt + 1) < 0 ? message.length() : message.indexOf('\n', cseqAt + 1)).contains("REGISTER")) {
-            return;
-        }
-        int code;
-        try {
-            code = Integer.parseInt(message.substring(8, 11));
-        } catch (NumberFormatException e) {
-            return;
-        }
-        if (code >= 200) {
-            registered = code < 300 && registerExpires > 0;
-            AppLog.logger.info("REGISTER answered:  %s", code);
-        }
-    }
 }

@@ -82,8 +82,9 @@ public class RegistrationTest {
         StunProvider.getStunInfo2().useTCPforSignaling = true;
         DialerService.protocolType = 103;
         assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
+        provider.userName = "mallory";
         for (int i = 0; i < 40 && SIPProvider.registered; i++) {
-            provider.sendRegister(0);
+            provider.sendRegister(60);
             Thread.sleep(100);
         }
         assertFalse(SIPProvider.registered);
