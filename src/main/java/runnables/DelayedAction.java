@@ -4,13 +4,17 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.notification.WorkerTask;
+import app.receiver2.UdpReceiveThread;
 import app.topup.ConfirmTopUpClickListener;
 import app.topup.OperatorListTask;
 import app.topup.TopUpSubmitListener;
 
 import com.sndana.k23432.R;
 
-/** Runnables posted on the UI thread; kinds 6, 7 and 8: the top-up server could not be reached. */
+/**
+ * Runnables for a delayed step. Kind 3: a new UDP receiver waits for a VPN to come up, then wakes its waiters; kinds 6, 7
+ * and 8, posted on the UI thread: the top-up server could not be reached.
+ */
 public class DelayedAction implements Runnable {
     public final int kind;
     public final Object target;
@@ -23,6 +27,16 @@ public class DelayedAction implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 3:
+                UdpReceiveThread receiver = (UdpReceiveThread) target;
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                synchronized (receiver.waitLock) {
+                    receiver.waitLock.notifyAll();
+                }
+                break;
             case 7:
                 OperatorListTask task = (OperatorListTask) target;
                 Toast.makeText(task.parent.activity, R.string.not_connected_to_server, Toast.LENGTH_SHORT).show();

@@ -5,20 +5,35 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.sndana.k23432.R;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import android.content.Intent;
+import android.util.Base64;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import app.connection.PtlsConnection;
+import app.connection.TlsConnection;
+import app.receiver2.DnsOverHttpsThread;
 import app.receiver2.UdpReceiveThread2;
 import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
+import app.transport.SocketManager;
+import app.transport.SshSocketManager;
+import app.transport.TcpSocketManager;
+import app.transport.TlsSocketManager;
+import app.transport.UdpSocketManager;
+import dns.DnsCodec;
 import logging.AppLog;
 import voice.AudioController;
 import voice.DtmfSender;
@@ -165,6 +180,8 @@ public class SIPProvider implements Runnable {
     }
 
     public static ByteArray localIp = new ByteArray("127.0.0.1");
+    public static volatile CallState callState = CallState.READY;
+    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.message.call_state";
 
     public DatagramSocket socket;
     public String userName = "";
@@ -181,6 +198,7 @@ public class SIPProvider implements Runnable {
     public String remoteNumber = "";
     public volatile boolean stopped;
     private String pin;
+    private String incomingRequest;
     private String pass;
 
     public static void appendUniqueId(ByteArray request) {
@@ -219,6 +237,10 @@ public class SIPProvider implements Runnable {
 
     public void sendPacket(DatagramSocket socket, ByteArray packet, InetSocketAddress address) {
         try {
+            if (transport != null) {
+                sendOver(transport, packet, address);
+                return;
+            }
             socket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
         } catch (Exception e) {
             AppLog.error(e);
@@ -229,13 +251,40 @@ public class SIPProvider implements Runnable {
         sendRequest("REGISTER", userName, "Expires: " + expires + "\r\n", "");
     }
 
-    public void startRegistration() {
-        registrationWorker = new RegistrationWorker(this);
-        registrationWorker.start();
+    public void startCall(String number, int type) {
+        remoteNumber = number;
+        setCallState(CallState.INITIATING);
+        sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+    }
+
+    /** Answers the ringing call with 200, or refuses it with 486. */
+    public void answerCall(int code) {
+        if (incomingRequest == null) {
+            return;
+        }
+        String head = incomingRequest.split("\r\n\r\n", 2)[0];
+        ByteArray answer = new ByteArray(1000).append("SIP/2.0 " + code + (code == 200 ? " OK" : " Busy Here"));
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            answer.append("\r\n" + name + ": " + header(head, name));
+        }
+        answer.append("\r\nContent-Length: 0\r\n\r\n");
+        sendPacket(socket, answer, switchAddress);
+        incomingRequest = null;
+        setCallState(code == 200 ? CallState.INCALL : CallState.READY);
     }
 
     public void rejectCall() {
-        sendRequest("BYE", remoteNumber, "", "");
+        if (callState == CallState.RINGING) {
+            answerCall(486);
+        } else {
+            sendRequest("BYE", remoteNumber, "", "");
+            setCallState(CallState.READY);
+        }
+    }
+
+    private void setCallState(CallState state) {
+        callState = state;
+        dialerService.sendBroadcast(new Intent(CALL_ACTION).putExtra("state", state.name()).setPackage(dialerService.getPackageName()));
     }
 
     public void resetState() {
@@ -249,18 +298,30 @@ public class SIPProvider implements Runnable {
         sendRequest("INFO", userName, "", "iTelSwitchPlus:PinCheck: " + pin + ":" + pass);
     }
 
-    /** Handles one answer of the switch. */
-    public void processPacket(ByteArray packet, InetSocketAddress from) {
+    /** Every message the receive threads read ends here: requests and answers of the switch. */
+    public void handleIncomingPacket(ByteArray packet) {
         String text = packet.toString();
         String[] head = text.split("\r\n\r\n", 2);
         String body = head.length > 1 ? head[1] : "";
         String first = head[0].split("\r\n", 2)[0];
         String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
-        if (!first.startsWith("SIP/2.0 ")) {
+        if (first.startsWith("INVITE ")) {
+            incomingRequest = text;
+            incomingCallType = body.startsWith("m=video") ? 1 : 0;
+            remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+            setCallState(CallState.RINGING);
+            dialerService.showCallScreen(remoteNumber, true);
+            return;
+        } else if (first.startsWith("BYE ")) {
+            setCallState(CallState.READY);
+            return;
+        } else if (!first.startsWith("SIP/2.0 ")) {
             return;
         }
         int code = Integer.parseInt(first.substring(8, 11));
-        if (method.equals("REGISTER")) {
+        if (method.equals("INVITE")) {
+            setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+        } else if (method.equals("REGISTER")) {
             registered = code == 200;
             String[] money = header(head[0], "Balance").split(" ");
             balance = money[0];
@@ -292,7 +353,7 @@ public class SIPProvider implements Runnable {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 socket.receive(p);
-                processPacket(new ByteArray(buf, 0, p.getLength()), (InetSocketAddress) p.getSocketAddress());
+                handleIncomingPacket(new ByteArray(buf, 0, p.getLength()));
             } catch (Exception e) {
                 if (!stopped) {
                     AppLog.error(e);
@@ -306,4 +367,139 @@ public class SIPProvider implements Runnable {
         stopRegistration();
         socket.close();
     }
+
+    public String userId = "";
+    public String productId = "";
+    public String operatorId = "";
+    public String imei = "";
+    /** The signalling transport provisioning chose: one of the socket managers (none: plain SIP on socket). */
+    public Object transport;
+    public PtlsConnection autoSignupConnection;
+
+    /** XORs the content with the provisioned header; applied twice it gives the content back. */
+    public static void scramble(ByteArray b) {
+        ByteArray key = StunProvider.getStunInfo2().HEADER;
+        if (key == null || key.length == 0) {
+            return;
+        }
+        for (int i = 0; i < b.length; i++) {
+            b.arr[b.offset + i] ^= key.arr[key.offset + i % key.length];
+        }
+    }
+
+    /**
+     * Opens the transport that provisioning chose, once it has named a signalling protocol (plain SIP on socket
+     * until then), and starts the registration worker.
+     */
+    public void startRegistration() {
+        isRunning = true;
+        isActive = true;
+        started = true;
+        if (transport == null && DnsCodec.isReady()) {
+            transport = createTransport();
+            try (DatagramSocket probe = new DatagramSocket()) {
+                probe.connect(switchAddress);
+                localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
+            } catch (IOException e) {
+                AppLog.logger.error("local address:  %s", e);
+            }
+        }
+        if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).resume();
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).resume();
+        } else if (transport instanceof SshSocketManager) {
+            ((SshSocketManager) transport).resume();
+        } else if (transport instanceof SocketManager) {
+            ((SocketManager) transport).resume();
+        } else if (transport instanceof UdpSocketManager) {
+            ((UdpSocketManager) transport).resume();
+        }
+        registrationWorker = new RegistrationWorker(this);
+        registrationWorker.start();
+    }
+
+    /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
+    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
+            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112;
+
+    /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
+    private Object createTransport() {
+        switch (DialerService.signalingProtocol) {
+            case SIGNALLING_TLS:
+                return new TlsSocketManager(this);
+            case SIGNALLING_SSH:
+                return new SshSocketManager(this);
+            case SIGNALLING_DOH:
+                DnsOverHttpsThread receiver = new DnsOverHttpsThread(this, "SIPRecvThreadDoH", null);
+                receiver.start();
+                return receiver;
+            case SIGNALLING_MQTT:
+            case SIGNALLING_PTLS:
+            case SIGNALLING_RTMP:
+            case SIGNALLING_SSL:
+            case SIGNALLING_HTTP:
+                return new SocketManager(this, DialerService.signalingProtocol - SIGNALLING_MQTT);
+            default:
+                return StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+        }
+    }
+
+    /** Puts the provisioned header in front of the scrambled message and hands it to the transport. */
+    private void sendOver(Object transport, ByteArray message, InetSocketAddress address) throws IOException {
+        ByteArray b = new ByteArray(message.length + 300);
+        b.append(message);
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            scramble(b);
+            b.prepend(StunProvider.getStunInfo2().HEADER);
+        }
+        if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).send(b);
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).send(b);
+        } else if (transport instanceof SshSocketManager) {
+            ((SshSocketManager) transport).send(b);
+        } else if (transport instanceof SocketManager) {
+            ((SocketManager) transport).send(b);
+        } else if (transport instanceof UdpSocketManager) {
+            ((UdpSocketManager) transport).send(b, address);
+        } else if (transport instanceof DnsOverHttpsThread) {
+            sendOverHttps((DnsOverHttpsThread) transport, b);
+        }
+    }
+
+    /** DNS over HTTPS: the message goes out as the name of a TXT query; the receiver reads the JSON answer. */
+    private void sendOverHttps(DnsOverHttpsThread receiver, ByteArray b) throws IOException {
+        String name = Base64.encodeToString(b.arr, b.offset, b.length, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        URL url = new URL("https://" + StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0) + "/resolve?type=TXT&name=" + name);
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        try {
+            connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        connection.setRequestProperty("Accept", "application/dns-json");
+        synchronized (receiver) {
+            receiver.connection = connection;
+            receiver.paused = false;
+            receiver.notify();
+        }
+    }
+
+    /** A datagram from the switch. */
+    public void processDatagram(ByteArray b, InetSocketAddress from) {
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            processHeader(b);
+        }
+        handleIncomingPacket(b);
+    }
+
+    /** Drops the provisioned header in front of a message and unscrambles the rest. */
+    public void processHeader(ByteArray b) {
+        int h = Math.min(StunProvider.getStunInfo2().getHeaderLength(), b.length);
+        b.offset += h;
+        b.length -= h;
+        scramble(b);
+    }
+
 }

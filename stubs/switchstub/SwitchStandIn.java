@@ -1,0 +1,264 @@
+// Stands in for the voice switch's signalling side (UDP and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
+// transport's framing, header and scrambling, answers each REGISTER with 200 OK for a user listed in
+// its data file (one name a line) and with 403 Forbidden otherwise, and frames the answer the same way.
+package switchstub;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class SwitchStandIn {
+    private final Set<String> users = new HashSet<>();
+    private final byte[] header;
+
+    /** usersFile: the known users; header: the provisioned signalling header (may be empty). */
+    public SwitchStandIn(String usersFile, String header) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(usersFile))) {
+            if (!line.trim().isEmpty()) {
+                users.add(line.trim());
+            }
+        }
+        this.header = header.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Datagrams: [header][scrambled message]. Returns the port. */
+    public int startUdp() throws IOException {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            byte[] buf = new byte[2000];
+            while (!socket.isClosed()) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                byte[] answer = answer(buf, 0, p.getLength());
+                if (answer != null) {
+                    socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+                }
+            }
+        });
+        return socket.getLocalPort();
+    }
+
+    /**
+     * Streams, one framing per kind: "tcp" [header-length prefix][2-byte length][base64 of message],
+     * "framed" the same without base64, "ssh" [4-byte length][padding length][message][padding],
+     * "mqtt" PUBLISH [0x30][remaining length][empty topic][message], "ptls" TLS records [0x17 3 3][2-byte length][message],
+     * "rtmp" and "ssl" [2-byte length][message]. tls: the server context when the stream runs over TLS, else null. Returns the port.
+     */
+    public int startStream(String kind, SSLContext tls) throws IOException {
+        ServerSocket server = tls != null ? tls.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getLoopbackAddress())
+                : new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!server.isClosed()) {
+                Socket s = server.accept();
+                daemon(() -> {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    while (true) {
+                        byte[] prefix = new byte[header.length];
+                        byte[] message = read(kind, in, prefix);
+                        byte[] answer = answer(message, 0, message.length);
+                        if (answer != null) {
+                            write(kind, out, prefix, answer);
+                        }
+                    }
+                });
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    private static byte[] read(String kind, DataInputStream in, byte[] prefix) throws IOException {
+        byte[] body;
+        switch (kind) {
+            case "ssh": {
+                int length = in.readInt();
+                int padding = in.readUnsignedByte();
+                body = new byte[length - 1 - padding];
+                in.readFully(body);
+                in.skipBytes(padding);
+                return body;
+            }
+            case "mqtt": {
+                in.readUnsignedByte();
+                int remaining = 0;
+                for (int shift = 0, digit = 0x80; (digit & 0x80) != 0; shift += 7) {
+                    digit = in.readUnsignedByte();
+                    remaining |= (digit & 0x7F) << shift;
+                }
+                in.skipBytes(in.readUnsignedShort());
+                body = new byte[remaining - 2];
+                break;
+            }
+            case "ptls":
+                in.skipBytes(3);
+                body = new byte[in.readUnsignedShort()];
+                break;
+            case "rtmp":
+            case "ssl":
+                body = new byte[in.readUnsignedShort()];
+                break;
+            default:
+                in.readFully(prefix);
+                body = new byte[in.readUnsignedShort()];
+        }
+        in.readFully(body);
+        return kind.equals("tcp") ? Base64.getDecoder().decode(body) : body;
+    }
+
+    private static void write(String kind, DataOutputStream out, byte[] prefix, byte[] answer) throws IOException {
+        switch (kind) {
+            case "ssh":
+                out.writeInt(1 + answer.length + 4);
+                out.writeByte(4);
+                out.write(answer);
+                out.writeInt(0);
+                break;
+            case "mqtt":
+                out.writeByte(0x30);
+                for (int remaining = answer.length + 2; ; ) {
+                    int digit = remaining % 128;
+                    remaining /= 128;
+                    out.writeByte(remaining > 0 ? digit | 0x80 : digit);
+                    if (remaining == 0) {
+                        break;
+                    }
+                }
+                out.writeShort(0);
+                out.write(answer);
+                break;
+            case "ptls":
+                out.write(new byte[]{0x17, 3, 3});
+                out.writeShort(answer.length);
+                out.write(answer);
+                break;
+            case "rtmp":
+            case "ssl":
+                out.writeShort(answer.length);
+                out.write(answer);
+                break;
+            default:
+                byte[] body = kind.equals("tcp") ? Base64.getEncoder().encode(answer) : answer;
+                out.write(prefix);
+                out.writeShort(body.length);
+                out.write(body);
+        }
+        out.flush();
+    }
+
+    /** DNS over HTTPS: GET /resolve?name=<base64url message>, answered as JSON TXT records of the base64 answer. Returns the port. */
+    public int startDnsOverHttps(SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/resolve", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] message = Base64.getUrlDecoder().decode(query.substring(query.indexOf("name=") + 5).split("&")[0]);
+            byte[] answer = answer(message, 0, message.length);
+            String data = answer == null ? "" : Base64.getEncoder().encodeToString(answer);
+            StringBuilder json = new StringBuilder("{\"Status\":0,\"Answer\":[");
+            for (int i = 0; i < data.length(); i += 255) {
+                json.append(i == 0 ? "" : ",").append("{\"type\":16,\"data\":\"\\\"").append(data, i, Math.min(data.length(), i + 255)).append("\\\"\"}");
+            }
+            byte[] body = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/dns-json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    /** The TLS context of the test certificate in keyStore (PKCS12). */
+    public static SSLContext tlsContext(String keyStore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keyStore))) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private byte[] answer(byte[] data, int off, int len) {
+        byte[] message = new byte[len - header.length];
+        System.arraycopy(data, off + header.length, message, 0, message.length);
+        scramble(message);
+        String request = new String(message, StandardCharsets.US_ASCII);
+        if (!request.startsWith("REGISTER ")) {
+            return null;
+        }
+        int from = request.indexOf("From: <sip:") + 11;
+        String user = request.substring(from, request.indexOf('@', from));
+        StringBuilder reply = new StringBuilder(users.contains(user) ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 403 Forbidden\r\n");
+        for (String line : request.split("\r\n")) {
+            if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("To:") || line.startsWith("Call-ID:")
+                    || line.startsWith("CSeq:") || line.startsWith("Expires:")) {
+                reply.append(line).append("\r\n");
+            }
+        }
+        reply.append("Content-Length: 0\r\n\r\n");
+        byte[] body = reply.toString().getBytes(StandardCharsets.US_ASCII);
+        scramble(body);
+        byte[] framed = new byte[header.length + body.length];
+        System.arraycopy(header, 0, framed, 0, header.length);
+        System.arraycopy(body, 0, framed, header.length, body.length);
+        return framed;
+    }
+
+    private void scramble(byte[] b) {
+        for (int i = 0; header.length > 0 && i < b.length; i++) {
+            b[i] ^= header[i % header.length];
+        }
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** args: usersFile header [keyStore password]; prints the ports and serves until stopped. */
+    public static void main(String[] args) throws Exception {
+        SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
+        System.out.println("udp " + s.startUdp());
+        for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp"}) {
+            System.out.println(kind + " " + s.startStream(kind, null));
+        }
+        if (args.length > 3) {
+            SSLContext tls = tlsContext(args[2], args[3]);
+            System.out.println("tls " + s.startStream("framed", tls) + " ssl " + s.startStream("ssl", tls) + " doh " + s.startDnsOverHttps(tls));
+        }
+        Thread.currentThread().join();
+    }
+}
