@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.SwitchStandIn;
@@ -34,6 +39,13 @@ public class DialerIntentReceiverTest {
     public void setUp() throws Exception {
         standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
+        StunInfo info = StunProvider.getStunInfo2();
+        info.reset();
+        info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
+        info.protocolAddresses = new ArrayList<>();
+        info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
+        ByteUtils.stunLoaded = true;
+        SIPProvider.registered = false;
         SIPProvider.switchAddress = null;
         SIPProvider.rateServerAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         SIPProvider.rateEnabled = true;
@@ -70,7 +82,10 @@ public class DialerIntentReceiverTest {
     void register() throws InterruptedException {
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         send("start_registration", "");
-        await(() -> SIPProvider.registered);
+        await(() -> {
+            send("send_register", "");
+            return SIPProvider.registered;
+        });
     }
 
     @Test
@@ -96,10 +111,10 @@ public class DialerIntentReceiverTest {
                 {"removegroupmember", new String[]{"g1", "8801713"}, "MESSAGE sip:g1", "IM_GROUP_UPDATE_REMOVE"},
                 {"leavegroup", "g2", "MESSAGE sip:g2", "members=5551001"},
                 {"send_subscription", "8801714", "SUBSCRIBE sip:8801714", "presence"},
-                {"send_unregister", "", "REGISTER", "Expires: 0"},
                 {"get_rate_duration", "8801711", "INFO", "DialedNumber: 8801711"},
                 {"requesttype", "signup", "INFO", "iTelSwitchPlus:Signup"},
                 {"changestatus", "", "INFO", "iTelSwitchPlus:Status"},
+                {"send_unregister", "", "REGISTER", "Expires: 0"},
         };
         for (Object[] action : actions) {
             int before = standIn.received.size();

@@ -189,9 +189,8 @@ public class DialerService extends Service {
         }
         SIPProvider.registered = false;
         sipProvider = new SIPProvider(this);
-        new Thread(sipProvider).start();
         if (SIPProvider.switchAddress != null) {
-            sipProvider.startRegistration();
+            new Thread(sipProvider).start();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
-/** Sends REGISTER to the switch every minute while running; waits on itself while paused. */
+/** Renews the registration every minute while running; waits on itself while paused. */
 public class RegistrationWorker extends Thread {
     public final SIPProvider sipProvider;
     public volatile boolean paused;
@@ -18,8 +18,8 @@ public class RegistrationWorker extends Thread {
                         wait();
                     }
                 }
-                sipProvider.sendRegister(60);
                 Thread.sleep(60000);
+                sipProvider.sendRegister(60);
             }
         } catch (InterruptedException e) {
             running = false;

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -16,9 +17,10 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
-import android.content.Intent;
-
+import app.connection.PtlsConnection;
 import app.receiver2.UdpReceiveThread2;
+import app.transport.TcpSocketManager;
+import app.transport.UdpSocketManager;
 import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
 import logging.AppLog;
@@ -59,6 +61,10 @@ public class SIPProvider implements Runnable {
     public static String currency = "";
 
     public static final Random random = new Random();
+    /** This device's address as the switch sees it; Via, Contact and Call-ID carry it. */
+    public static ByteArray localIp = new ByteArray(50);
+    public static volatile CallState callState = CallState.READY;
+    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.message.call_state";
 
     private static final String VERSION = "1.0";
 
@@ -100,13 +106,6 @@ public class SIPProvider implements Runnable {
         this.stunProvider = new StunProvider(this);
         this.userName = dialerService.getUserName();
         this.audioController = new AudioController(dialerService);
-        this.callId = Integer.toHexString(random.nextInt());
-        try {
-            this.socket = new DatagramSocket(0);
-            this.localPort = socket.getLocalPort();
-        } catch (IOException e) {
-            AppLog.error(e);
-        }
     }
 
     public DialerService getDialerService() {
@@ -164,15 +163,19 @@ public class SIPProvider implements Runnable {
         return sp.switchValid;
     }
 
-    public static ByteArray localIp = new ByteArray("127.0.0.1");
-    public static volatile CallState callState = CallState.READY;
-    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.message.call_state";
-
-    public DatagramSocket socket;
     public String userName = "";
+    public String userId = "";
+    public String productId = "";
+    public String operatorId = "";
+    public String imei = "";
+    public final String callId = Long.toHexString(random.nextLong());
+    private final String uniqueId = Integer.toHexString(random.nextInt());
     public int localPort;
-    public String callId = "";
     public int cseq = 1;
+    private int registerExpires;
+    /** The signalling transport provisioning chose: one of the socket managers. */
+    public Object socket;
+    public PtlsConnection autoSignupConnection;
     public boolean pinChecked;
     public int incomingCallType;
     public final MessageSender messageSender = new MessageSender(this);
@@ -181,17 +184,168 @@ public class SIPProvider implements Runnable {
     public final DtmfSender dtmfSender = new DtmfSender(this);
     public final AudioController audioController;
     public String remoteNumber = "";
-    public volatile boolean stopped;
     private String pin;
-    private String incomingRequest;
     private String pass;
+    private String incomingRequest;
 
-    public static void appendUniqueId(ByteArray request) {
-        request.append(Integer.toHexString(random.nextInt() & 0x7fffffff));
+    public static void appendUniqueId(ByteArray b) {
+        b.append(Integer.toHexString(random.nextInt()));
     }
 
-    public static void appendDomain(ByteArray request) {
-        request.append(switchAddress == null ? "" : switchAddress.getAddress().getHostAddress());
+    public static void appendDomain(ByteArray b) {
+        b.append(StunProvider.getStunInfo2().SWITCH_IP);
+    }
+
+    /** XORs the content with the provisioned header; applied twice it gives the content back. */
+    public static void scramble(ByteArray b) {
+        ByteArray key = StunProvider.getStunInfo2().HEADER;
+        if (key == null || key.length == 0) {
+            return;
+        }
+        for (int i = 0; i < b.length; i++) {
+            b.arr[b.offset + i] ^= key.arr[key.offset + i % key.length];
+        }
+    }
+
+    /** Opens the transport that provisioning chose (TCP when the switch asked for TCP signalling) and registers. */
+    public void startRegistration() {
+        isRunning = true;
+        isActive = true;
+        started = true;
+        if (socket == null) {
+            socket = StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+        }
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(switchAddress);
+            localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
+            localPort = probe.getLocalPort();
+        } catch (IOException e) {
+            AppLog.logger.error("local address:  %s", e);
+        }
+        if (socket instanceof TcpSocketManager) {
+            ((TcpSocketManager) socket).resume();
+        } else {
+            ((UdpSocketManager) socket).resume();
+        }
+        sendRegister(60);
+        registrationWorker = new RegistrationWorker(this);
+        registrationWorker.start();
+    }
+
+    /** Registers from the provider's own thread. */
+    public void run() {
+        startRegistration();
+    }
+
+    /** Closes the transport and ends the registration. */
+    public void stop() {
+        stopRegistration();
+        if (socket instanceof TcpSocketManager) {
+            ((TcpSocketManager) socket).close();
+        } else if (socket instanceof UdpSocketManager) {
+            ((UdpSocketManager) socket).close();
+        }
+    }
+
+    /** Sends a REGISTER for userName; expires 0 ends the registration. */
+    public void sendRegister(int expires) {
+        registerExpires = expires;
+        StunInfo info = StunProvider.getStunInfo2();
+        ByteArray r = new ByteArray(1400);
+        r.append("REGISTER sip:").append(info.SWITCH_IP).append(":").append(info.SWITCH_PORT).append(" SIP/2.0\r\n");
+        r.append("Via: SIP/2.0/UDP ").append(localIp).append(":").append(localPort).append(";rport;branch=z9hG4bKPj");
+        appendUniqueId(r);
+        r.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(userName).append("@");
+        appendDomain(r);
+        r.append(">;tag=").append(uniqueId).append("\r\nTo: <sip:").append(userName).append("@");
+        appendDomain(r);
+        r.append(">\r\nCall-ID: ").append(callId).append("@").append(localIp);
+        r.append("\r\nCSeq: ").append(cseq++).append(" REGISTER\r\n");
+        r.append("Contact: <sip:").append(userName).append("@").append(localIp).append(":").append(localPort).append(">\r\n");
+        r.append("Expires: ").append(expires).append("\r\nContent-Length: 0\r\n\r\n");
+        sendPacket(socket, r, switchAddress);
+    }
+
+    /** Puts the provisioned header in front of the scrambled message and hands it to the transport. */
+    public void sendPacket(Object transport, ByteArray message, InetSocketAddress address) {
+        ByteArray b = new ByteArray(message.length + 300);
+        b.append(message);
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            scramble(b);
+            b.prepend(StunProvider.getStunInfo2().HEADER);
+        }
+        try {
+            if (transport instanceof TcpSocketManager) {
+                ((TcpSocketManager) transport).send(b);
+            } else if (transport instanceof UdpSocketManager) {
+                ((UdpSocketManager) transport).send(b, address);
+            }
+        } catch (IOException e) {
+            AppLog.logger.error("sendPacket:  %s", e);
+        }
+    }
+
+    /** A datagram from the switch. */
+    public void processDatagram(ByteArray b, InetSocketAddress from) {
+        if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+            processHeader(b);
+        }
+        handleIncomingPacket(b);
+    }
+
+    /** Drops the provisioned header in front of a message and unscrambles the rest. */
+    public void processHeader(ByteArray b) {
+        int h = Math.min(StunProvider.getStunInfo2().getHeaderLength(), b.length);
+        b.offset += h;
+        b.length -= h;
+        scramble(b);
+    }
+
+    /** Every message the receive threads read ends here: the switch's requests (a call, its end) and its answers. */
+    public void handleIncomingPacket(ByteArray b) {
+        String message = b.toString();
+        String[] head = message.split("\r\n\r\n", 2);
+        String body = head.length > 1 ? head[1] : "";
+        if (message.startsWith("INVITE ")) {
+            incomingRequest = message;
+            incomingCallType = body.startsWith("m=video") ? 1 : 0;
+            remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+            dialerService.showCallScreen(remoteNumber, true);
+            setCallState(CallState.RINGING);
+            return;
+        } else if (message.startsWith("BYE ")) {
+            setCallState(CallState.READY);
+            return;
+        }
+        if (!message.startsWith("SIP/2.0 ") || message.length() < 11) {
+            return;
+        }
+        String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
+        int code;
+        try {
+            code = Integer.parseInt(message.substring(8, 11));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (code < 200) {
+            return;
+        }
+        if (method.equals("REGISTER")) {
+            registered = code < 300 && registerExpires > 0;
+            String[] money = header(head[0], "Balance").split(" ");
+            balance = money[0];
+            currency = money.length > 1 ? money[1] : "";
+            AppLog.logger.info("REGISTER answered:  %s", code);
+        } else if (method.equals("INVITE")) {
+            setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+        } else if (method.equals("INFO") && body.startsWith("iTelSwitchPlus:PinCheck")) {
+            pinChecked = code == 200;
+            dialerService.handler.post(new PinChangeTask(dialerService, pinChecked, pin, pass));
+        } else if (method.equals("INFO") && !body.isEmpty()) {
+            dialerService.handler.post(new RateInfoTask(dialerService, body, 0));
+        } else if (method.equals("MESSAGE")) {
+            dialerService.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.message.delivery").putExtra("status", code));
+        }
     }
 
     /** A request laid out as RateInfoTask lays out its INFO, to the given user at the switch. */
@@ -218,23 +372,6 @@ public class SIPProvider implements Runnable {
 
     public void sendRequest(String method, String to, String headers, String body) {
         sendPacket(socket, buildRequest(method, to, headers, body), switchAddress);
-    }
-
-    public void sendPacket(DatagramSocket socket, ByteArray packet, InetSocketAddress address) {
-        try {
-            socket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
-        } catch (Exception e) {
-            AppLog.error(e);
-        }
-    }
-
-    public void sendRegister(int expires) {
-        sendRequest("REGISTER", userName, "Expires: " + expires + "\r\n", "");
-    }
-
-    public void startRegistration() {
-        registrationWorker = new RegistrationWorker(this);
-        registrationWorker.start();
     }
 
     public void startCall(String number, int type) {
@@ -284,44 +421,6 @@ public class SIPProvider implements Runnable {
         sendRequest("INFO", userName, "", "iTelSwitchPlus:PinCheck: " + pin + ":" + pass);
     }
 
-    /** Handles one answer of the switch. */
-    public void processPacket(ByteArray packet, InetSocketAddress from) {
-        String text = packet.toString();
-        String[] head = text.split("\r\n\r\n", 2);
-        String body = head.length > 1 ? head[1] : "";
-        String first = head[0].split("\r\n", 2)[0];
-        String method = header(head[0], "CSeq").replaceAll("^\\d+ ", "");
-        if (first.startsWith("INVITE ")) {
-            incomingRequest = text;
-            incomingCallType = body.startsWith("m=video") ? 1 : 0;
-            remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
-            setCallState(CallState.RINGING);
-            dialerService.showCallScreen(remoteNumber, true);
-            return;
-        } else if (first.startsWith("BYE ")) {
-            setCallState(CallState.READY);
-            return;
-        } else if (!first.startsWith("SIP/2.0 ")) {
-            return;
-        }
-        int code = Integer.parseInt(first.substring(8, 11));
-        if (method.equals("INVITE")) {
-            setCallState(code == 200 ? CallState.INCALL : CallState.READY);
-        } else if (method.equals("REGISTER")) {
-            registered = code == 200;
-            String[] money = header(head[0], "Balance").split(" ");
-            balance = money[0];
-            currency = money.length > 1 ? money[1] : "";
-        } else if (method.equals("INFO") && body.startsWith("iTelSwitchPlus:PinCheck")) {
-            pinChecked = code == 200;
-            dialerService.handler.post(new PinChangeTask(dialerService, pinChecked, pin, pass));
-        } else if (method.equals("INFO")) {
-            dialerService.handler.post(new RateInfoTask(dialerService, body, 0));
-        } else if (method.equals("MESSAGE")) {
-            dialerService.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.message.delivery").putExtra("status", code));
-        }
-    }
-
     private static String header(String head, String name) {
         for (String line : head.split("\r\n")) {
             if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
@@ -329,28 +428,5 @@ public class SIPProvider implements Runnable {
             }
         }
         return "";
-    }
-
-    /** Reads the switch's answers until stopped. */
-    public void run() {
-        started = true;
-        byte[] buf = new byte[4000];
-        while (!stopped) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                socket.receive(p);
-                processPacket(new ByteArray(buf, 0, p.getLength()), (InetSocketAddress) p.getSocketAddress());
-            } catch (Exception e) {
-                if (!stopped) {
-                    AppLog.error(e);
-                }
-            }
-        }
-    }
-
-    public void stop() {
-        stopped = true;
-        stopRegistration();
-        socket.close();
     }
 }

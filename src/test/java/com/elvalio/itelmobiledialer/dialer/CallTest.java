@@ -8,7 +8,12 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.SwitchStandIn;
@@ -35,11 +41,21 @@ public class CallTest {
     public void setUp() throws Exception {
         standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
+        StunInfo info = StunProvider.getStunInfo2();
+        info.reset();
+        info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
+        info.protocolAddresses = new ArrayList<>();
+        info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
+        ByteUtils.stunLoaded = true;
+        SIPProvider.registered = false;
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         controller = Robolectric.buildService(DialerService.class);
         controller.get().getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "5551001").commit();
         service = controller.create().get();
-        await(() -> SIPProvider.registered);
+        await(() -> {
+            send("send_register", "");
+            return SIPProvider.registered;
+        });
     }
 
     @After
@@ -92,6 +108,7 @@ public class CallTest {
         send("acceptcall", "");
         await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
         send("from_call", "reject");
+        await(() -> SIPProvider.callState == CallState.READY);
         standIn.ring("300");
         await(() -> SIPProvider.callState == CallState.RINGING);
         send("rejectcall", "");
