@@ -18,6 +18,46 @@ public class SwitchStandIn extends Thread {
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final List<String[]> data = new ArrayList<>();
     private volatile java.net.SocketAddress client;
+    private volatile java.net.ServerSocket media;
+
+    /** Streams the call's audio over TCP until BYE: RTP with mu-law of a tone whose pitch comes from the number. */
+    private int streamTone(String number) throws IOException {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        media = server;
+        double hz = 300 + Math.abs(number.hashCode() % 500);
+        Thread t = new Thread(() -> {
+            try (java.net.Socket s = server.accept()) {
+                java.io.OutputStream out = s.getOutputStream();
+                for (int seq = 0; !server.isClosed(); seq++) {
+                    byte[] frame = new byte[2 + 12 + 160];
+                    frame[1] = (byte) 172;
+                    frame[2] = (byte) 0x80;
+                    frame[4] = (byte) (seq >> 8);
+                    frame[5] = (byte) seq;
+                    for (int i = 0; i < 160; i++) {
+                        frame[14 + i] = mulaw((int) (8000 * Math.sin(2 * Math.PI * hz * (seq * 160 + i) / 8000)));
+                    }
+                    out.write(frame);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    private static byte mulaw(int pcm) {
+        int sign = pcm < 0 ? 0x80 : 0;
+        int magnitude = Math.min(Math.abs(pcm), 32635) + 0x84;
+        int exponent = 7;
+        for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1) {
+            exponent--;
+        }
+        return (byte) ~(sign | exponent << 4 | (magnitude >> (exponent + 3)) & 0x0f);
+    }
 
     public SwitchStandIn(int port, String dataFile) throws IOException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -71,7 +111,7 @@ public class SwitchStandIn extends Thread {
         return "";
     }
 
-    String answer(String request) {
+    String answer(String request) throws IOException {
         String[] parts = request.split("\r\n\r\n", 2);
         String body = parts.length > 1 ? parts[1] : "";
         String method = parts[0].substring(0, parts[0].indexOf(' '));
@@ -90,6 +130,14 @@ public class SwitchStandIn extends Thread {
             String number = parts[0].substring(11, parts[0].indexOf('@'));
             String[] known = find("number", number);
             code = known != null && known[1].equals(number) ? 200 : 404;
+            if (code == 200) {
+                reply = "m=audio " + streamTone(number);
+            }
+        } else if (method.equals("BYE") && media != null) {
+            try {
+                media.close();
+            } catch (IOException e) {
+            }
         } else if (body.startsWith("iTelSwitchPlus:PinCheck: ")) {
             String[] pinPass = body.substring(25).split(":", 2);
             String[] account = find("account", pinPass[0] + " ");

@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 
 import media.PacketHandler;
 import media.PacketOwner;
-import codec.Arguments;
+import compression.DataCompression;
 import dns.DnsCodec;
 import logging.AppLog;
 
@@ -146,10 +146,10 @@ public final class MediaReceiverThread extends Thread {
                 if (SIPProvider.useAlternateDnsCodec) {
                     // mediaContext is the String set by attachUdpSocket, so this path requires a
                     // UDP attach first. A null result means the datagram could not be unwrapped.
-                    payload = Arguments.process(packet.getData(), (String) this.mediaContext);
+                    payload = DataCompression.decode(packet.getData(), (String) this.mediaContext);
                 } else {
                     byte[] rawData = packet.getData();
-                    payload = DnsCodec.decode("###", (String) this.mediaContext, rawData);
+                    payload = DnsCodec.stripDnsHeaders("###", (String) this.mediaContext, rawData);
                 }
                 if (payload != null) {
                     packet.setData(payload);
@@ -318,7 +318,7 @@ public final class MediaReceiverThread extends Thread {
                     // payload.
                     if ((!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) &&
                             (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("504"))) {
-                        int frameLength = FrameReader.read(((Socket) this.socket).getInputStream(), readBuffer);
+                        int frameLength = FrameReader.readFrame(((Socket) this.socket).getInputStream(), readBuffer);
                         // Frames shorter than 6 bytes are skipped.
                         if (frameLength < 6)
                             continue;
@@ -340,7 +340,7 @@ public final class MediaReceiverThread extends Thread {
                             (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("505"))) {
                         AppLog.logger.info("SSH Receiving media data", new Object[0]);
                         PacketBuilder packetBuilder = (PacketBuilder) this.mediaContext;
-                        payloadLength = packetBuilder.read(((Socket) this.socket).getInputStream(), readBuffer, 0);
+                        payloadLength = packetBuilder.readPacket(((Socket) this.socket).getInputStream(), readBuffer, 0);
 
                         // With padding on, bytes 2–3 hold the padding length and the data starts
                         // at offset 4. For example, a 120-byte read with padding 16 gives 100

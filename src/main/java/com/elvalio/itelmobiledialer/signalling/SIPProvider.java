@@ -18,12 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import app.connection.PtlsConnection;
+import app.receiver.MediaReceiverThread;
 import app.receiver2.UdpReceiveThread2;
 import app.transport.TcpSocketManager;
 import app.transport.UdpSocketManager;
 import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
 import logging.AppLog;
+import media.PacketOwner;
 import voice.AudioController;
 import voice.DtmfSender;
 
@@ -187,6 +189,11 @@ public class SIPProvider implements Runnable {
     private String pin;
     private String pass;
     private String incomingRequest;
+    public volatile boolean playingRbt;
+    public volatile boolean closing;
+    public int mediaPadding;
+    public PacketOwner packetOwner;
+    public MediaReceiverThread mediaReceiver;
 
     public static void appendUniqueId(ByteArray b) {
         b.append(Integer.toHexString(random.nextInt()));
@@ -338,6 +345,9 @@ public class SIPProvider implements Runnable {
             AppLog.logger.info("REGISTER answered:  %s", code);
         } else if (method.equals("INVITE")) {
             setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+            if (code == 200 && body.startsWith("m=audio ")) {
+                startMedia(Integer.parseInt(body.substring(8).trim()));
+            }
         } else if (method.equals("INFO") && body.startsWith("iTelSwitchPlus:PinCheck")) {
             pinChecked = code == 200;
             dialerService.handler.post(new PinChangeTask(dialerService, pinChecked, pin, pass));
@@ -405,7 +415,29 @@ public class SIPProvider implements Runnable {
         }
     }
 
+    /** Reads the call's RTP from the switch's TCP media port and plays it. */
+    public void startMedia(int port) {
+        try {
+            java.net.Socket media = new java.net.Socket(switchAddress.getAddress(), port);
+            mediaReceiver = new MediaReceiverThread(this, packetOwner, packetOwner);
+            mediaReceiver.start();
+            mediaReceiver.attachTcpSocket(media, 0);
+        } catch (IOException e) {
+            AppLog.logger.error("media:  %s", e);
+        }
+    }
+
     private void setCallState(CallState state) {
+        if (state == CallState.INITIATING) {
+            packetOwner = new PacketOwner(this);
+            playingRbt = true;
+        } else if (state == CallState.RINGING) {
+            packetOwner = new PacketOwner(this);
+        } else if (state == CallState.READY && mediaReceiver != null) {
+            mediaReceiver.running = false;
+            mediaReceiver.attachTcpSocket(null, 0);
+            mediaReceiver = null;
+        }
         callState = state;
         dialerService.sendBroadcast(new Intent(CALL_ACTION).putExtra("state", state.name()).setPackage(dialerService.getPackageName()));
     }

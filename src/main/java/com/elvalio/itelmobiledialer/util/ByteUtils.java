@@ -28,4 +28,11 @@ public final class ByteUtils {
         System.arraycopy(e, 0, buf, off, e.length);
         return e.length;
     }
+
+    /** Drops the provisioned header in front of buf[off..off+len); returns the remaining length. */
+    public static int removeHeader(byte[] buf, int off, int len) {
+        int h = Math.min(com.elvalio.itelmobiledialer.signalling.StunProvider.getStunInfo2().getHeaderLength(), len);
+        System.arraycopy(buf, off + h, buf, off, len - h);
+        return len - h;
+    }
 }

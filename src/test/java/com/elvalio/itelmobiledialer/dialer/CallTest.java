@@ -83,6 +83,7 @@ public class CallTest {
         Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
         assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
         await(() -> SIPProvider.callState == CallState.INCALL);
+        await(() -> service.sipProvider.packetOwner.played > 5);
         send("from_call", "start_mute");
         assertTrue(service.sipProvider.dtmfSender.muted);
         send("from_call", "start_speaker");
