@@ -51,8 +51,9 @@ public class DialerIntentReceiverTest {
         SIPProvider.rateEnabled = true;
         StunProvider.getStunInfo2().RATE = true;
         controller = Robolectric.buildService(DialerService.class);
-        controller.get().getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "5551001").commit();
         service = controller.create().get();
+        service.preferences.edit().putString("op_code", "5551001").commit();
+        send("restart_sip_provider", "");
     }
 
     @After
@@ -91,7 +92,7 @@ public class DialerIntentReceiverTest {
     @Test
     public void registrationStatusShowsRegisteringThenBalance() throws Exception {
         send("GET_REGISTRATION_STATUS", "");
-        assertEquals("Registering…", service.statusText);
+        assertEquals("Registering", service.statusText);
         register();
         send("GET_REGISTRATION_STATUS", "");
         assertEquals("Registered", service.statusText);

@@ -17,10 +17,13 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +42,6 @@ public class DialerService extends Service {
     public enum DialerType { EXPRESS_PLATINUM, PLUS_PLATINUM, LITE_PLATINUM, TEST, LITE_GOLD, PLUS_GOLD, SILVER_GOLD, EXPRESS_GOLD, AIRTEL }
 
     public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
-    public static final String STATUS_ACTION = "com.elvalio.itelmobiledialer.message.status";
 
     public static Dialer dialer = Dialer.LITE;
     public static DialerType dialerType = DialerType.LITE_GOLD;
@@ -96,6 +98,16 @@ public class DialerService extends Service {
         actionReceiver = new ActionReceiver(3);
         registerReceiver(actionReceiver, new IntentFilter("com.elvalio.itelmobiledialer.action"), Context.RECEIVER_NOT_EXPORTED);
         restartSipProvider();
+        // Provisioning needs the account: without an operator code there is nothing to ask for.
+        if (!getUserName().isEmpty()) {
+            new Thread(() -> {
+                try {
+                    sipProvider.requestStunInfo();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }, "Provisioning").start();
+        }
     }
 
     private void register(IntentFilter filter, int mode) {
@@ -135,8 +147,14 @@ public class DialerService extends Service {
         return preferences.getString("op_code", "");
     }
 
+    /** The SIM's own number, "" when unknown or not permitted. */
     public String getPhoneNumber(boolean withPrefix) {
-        return preferences.getString("phone_number", "");
+        try {
+            String number = getSystemService(TelephonyManager.class).getLine1Number();
+            return number == null ? "" : number;
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public void updateStatus(String text) {
@@ -210,18 +228,27 @@ public class DialerService extends Service {
         }
     }
 
-    public void setBalanceText(String text) {
-        balanceText = text;
-        sendBroadcastMessage(STATUS_ACTION, text);
-    }
-
-    public void setRegistrationState(boolean registered) {
-        registrationState = registered;
+    /** Main screen state, shown there when it is open. */
+    public void setStatusText(int resId) {
+        setStatusText(getString(resId));
     }
 
     public void setStatusText(String text) {
         statusText = text;
-        sendBroadcastMessage(STATUS_ACTION, text);
+        ITelMobileDialerGUI.statusText = text;
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setBalanceText(String text) {
+        balanceText = text;
+        ITelMobileDialerGUI.balanceText = text;
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setRegistrationState(boolean registered) {
+        registrationState = registered;
+        ITelMobileDialerGUI.registered = registered;
+        ITelMobileDialerGUI.refresh();
     }
 
     public void updateNotification() {

@@ -1,5 +1,9 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
 /** Packet helpers and the provisioning-loaded flag. */
@@ -34,5 +38,17 @@ public final class ByteUtils {
         int h = Math.min(com.elvalio.itelmobiledialer.signalling.StunProvider.getStunInfo2().getHeaderLength(), len);
         System.arraycopy(buf, off + h, buf, off, len - h);
         return len - h;
+    }
+
+    /** Name of the contact with this number, or null. */
+    public static String getContactName(Context context, String number) {
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
+        return null;
     }
 }

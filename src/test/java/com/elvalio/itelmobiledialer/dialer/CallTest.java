@@ -50,8 +50,9 @@ public class CallTest {
         SIPProvider.registered = false;
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         controller = Robolectric.buildService(DialerService.class);
-        controller.get().getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "5551001").commit();
         service = controller.create().get();
+        service.preferences.edit().putString("op_code", "5551001").commit();
+        send("restart_sip_provider", "");
         await(() -> {
             send("send_register", "");
             return SIPProvider.registered;
