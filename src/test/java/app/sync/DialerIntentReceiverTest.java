@@ -144,4 +144,17 @@ public class DialerIntentReceiverTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         await(() -> service.sipProvider.pinChecked);
     }
+
+    @Test
+    public void screenOffSchedulesThePauseAndScreenOnRestartsTheProvider() {
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlarmManager alarms = service.getSystemService(android.app.AlarmManager.class);
+        assertTrue(Shadows.shadowOf(alarms).getNextScheduledAlarm() != null);
+        SIPProvider before = service.sipProvider;
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Shadows.shadowOf(alarms).getNextScheduledAlarm() == null);
+        assertTrue(service.sipProvider != before);
+    }
 }
