@@ -13,13 +13,24 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import android.util.Base64;
+
 import app.connection.PtlsConnection;
 import app.receiver.MediaReceiverThread;
+import app.connection.TlsConnection;
+import app.receiver2.DnsOverHttpsThread;
 import app.receiver2.UdpReceiveThread2;
+import app.transport.SocketManager;
+import app.transport.SshSocketManager;
 import app.transport.TcpSocketManager;
+import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
@@ -221,7 +232,7 @@ public class SIPProvider implements Runnable {
         isActive = true;
         started = true;
         if (socket == null) {
-            socket = StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+            socket = createTransport();
         }
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.connect(switchAddress);
@@ -232,7 +243,13 @@ public class SIPProvider implements Runnable {
         }
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).resume();
-        } else {
+        } else if (socket instanceof TlsSocketManager) {
+            ((TlsSocketManager) socket).resume();
+        } else if (socket instanceof SshSocketManager) {
+            ((SshSocketManager) socket).resume();
+        } else if (socket instanceof SocketManager) {
+            ((SocketManager) socket).resume();
+        } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).resume();
         }
         sendRegister(60);
@@ -252,6 +269,32 @@ public class SIPProvider implements Runnable {
             ((TcpSocketManager) socket).close();
         } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).close();
+        }
+    }
+
+    /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
+    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
+            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112;
+
+    /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
+    private Object createTransport() {
+        switch (DialerService.signalingProtocol) {
+            case SIGNALLING_TLS:
+                return new TlsSocketManager(this);
+            case SIGNALLING_SSH:
+                return new SshSocketManager(this);
+            case SIGNALLING_DOH:
+                DnsOverHttpsThread receiver = new DnsOverHttpsThread(this, "SIPRecvThreadDoH", null);
+                receiver.start();
+                return receiver;
+            case SIGNALLING_MQTT:
+            case SIGNALLING_PTLS:
+            case SIGNALLING_RTMP:
+            case SIGNALLING_SSL:
+            case SIGNALLING_HTTP:
+                return new SocketManager(this, DialerService.signalingProtocol - SIGNALLING_MQTT);
+            default:
+                return StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
         }
     }
 
@@ -285,11 +328,37 @@ public class SIPProvider implements Runnable {
         try {
             if (transport instanceof TcpSocketManager) {
                 ((TcpSocketManager) transport).send(b);
+            } else if (transport instanceof TlsSocketManager) {
+                ((TlsSocketManager) transport).send(b);
+            } else if (transport instanceof SshSocketManager) {
+                ((SshSocketManager) transport).send(b);
+            } else if (transport instanceof SocketManager) {
+                ((SocketManager) transport).send(b);
             } else if (transport instanceof UdpSocketManager) {
                 ((UdpSocketManager) transport).send(b, address);
+            } else if (transport instanceof DnsOverHttpsThread) {
+                sendOverHttps((DnsOverHttpsThread) transport, b);
             }
         } catch (IOException e) {
             AppLog.logger.error("sendPacket:  %s", e);
+        }
+    }
+
+    /** DNS over HTTPS: the message goes out as the name of a TXT query; the receiver reads the JSON answer. */
+    private void sendOverHttps(DnsOverHttpsThread receiver, ByteArray b) throws IOException {
+        String name = Base64.encodeToString(b.arr, b.offset, b.length, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        URL url = new URL("https://" + StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0) + "/resolve?type=TXT&name=" + name);
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        try {
+            connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        connection.setRequestProperty("Accept", "application/dns-json");
+        synchronized (receiver) {
+            receiver.connection = connection;
+            receiver.paused = false;
+            receiver.notify();
         }
     }
 
