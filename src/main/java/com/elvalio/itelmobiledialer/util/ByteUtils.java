@@ -51,4 +51,11 @@ public final class ByteUtils {
         }
         return null;
     }
+
+    private static final java.util.concurrent.Executor background = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Runs the task on the app's background thread. */
+    public static void execute(Runnable task) {
+        background.execute(task);
+    }
 }
