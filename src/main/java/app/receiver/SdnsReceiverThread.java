@@ -12,8 +12,8 @@ import java.net.DatagramPacket;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import j5.PacketHandler;
-import j5.PacketOwner;
+import media.PacketHandler;
+import media.PacketOwner;
 import logging.AppLog;
 
 /**
