@@ -21,9 +21,9 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
 
-import java.io.IOException;
-
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,6 @@ public class DialerService extends Service {
     public enum DialerType { EXPRESS_PLATINUM, PLUS_PLATINUM, LITE_PLATINUM, TEST, LITE_GOLD, PLUS_GOLD, SILVER_GOLD, EXPRESS_GOLD, AIRTEL }
 
     public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
-    public static final String STATUS_ACTION = "com.elvalio.itelmobiledialer.message.status";
 
     public static Dialer dialer = Dialer.LITE;
     public static DialerType dialerType = DialerType.LITE_GOLD;
@@ -208,9 +207,8 @@ public class DialerService extends Service {
         }
         SIPProvider.registered = false;
         sipProvider = new SIPProvider(this);
-        new Thread(sipProvider).start();
         if (SIPProvider.switchAddress != null) {
-            sipProvider.startRegistration();
+            new Thread(sipProvider).start();
         }
     }
 
@@ -230,28 +228,27 @@ public class DialerService extends Service {
         }
     }
 
+    /** Main screen state, shown there when it is open. */
+    public void setStatusText(int resId) {
+        setStatusText(getString(resId));
+    }
+
+    public void setStatusText(String text) {
+        statusText = text;
+        ITelMobileDialerGUI.statusText = text;
+        ITelMobileDialerGUI.refresh();
+    }
+
     public void setBalanceText(String text) {
         balanceText = text;
         ITelMobileDialerGUI.balanceText = text;
         ITelMobileDialerGUI.refresh();
-        sendBroadcastMessage(STATUS_ACTION, text);
     }
 
     public void setRegistrationState(boolean registered) {
         registrationState = registered;
         ITelMobileDialerGUI.registered = registered;
         ITelMobileDialerGUI.refresh();
-    }
-
-    /** Main screen state, shown there when it is open. */
-    public void setStatusText(int resId) {
-        ITelMobileDialerGUI.statusText = getString(resId);
-        ITelMobileDialerGUI.refresh();
-    }
-
-    public void setStatusText(String text) {
-        statusText = text;
-        sendBroadcastMessage(STATUS_ACTION, text);
     }
 
     public void updateNotification() {

@@ -33,6 +33,13 @@ public final class ByteUtils {
         return e.length;
     }
 
+    /** Drops the provisioned header in front of buf[off..off+len); returns the remaining length. */
+    public static int removeHeader(byte[] buf, int off, int len) {
+        int h = Math.min(com.elvalio.itelmobiledialer.signalling.StunProvider.getStunInfo2().getHeaderLength(), len);
+        System.arraycopy(buf, off + h, buf, off, len - h);
+        return len - h;
+    }
+
     /** Name of the contact with this number, or null. */
     public static String getContactName(Context context, String number) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
@@ -43,5 +50,12 @@ public final class ByteUtils {
             }
         }
         return null;
+    }
+
+    private static final java.util.concurrent.Executor background = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Runs the task on the app's background thread. */
+    public static void execute(Runnable task) {
+        background.execute(task);
     }
 }

@@ -4,17 +4,17 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 /** The dialer service's shared state. */
 public final class ServiceUtil {
-    /** Clears the registration state the service leaves behind when it exits. */
-    public static void release() {
-        SIPProvider.registered = false;
-        SIPProvider.balance = "";
-        SIPProvider.currency = "";
-    }
-
     /** Forgets registration and provisioning, so the next start begins afresh. */
     public static void clearState() {
         SIPProvider.registered = false;
         SIPProvider.started = false;
         ByteUtils.stunLoaded = false;
+    }
+
+    /** Clears the registration state the service leaves behind when it exits. */
+    public static void release() {
+        SIPProvider.registered = false;
+        SIPProvider.balance = "";
+        SIPProvider.currency = "";
     }
 }
