@@ -91,7 +91,7 @@ public class RetryState extends w_2 {
 
     public static void onIndexSelected(RetryState form, int position) {
         form.countryCode = ((CountryOption) form.countries.get(position)).code;
-        new TransferTask(form, 1).execute();
+        new TransferTask(form, 1).execute(new Void[0]);
     }
 
     public static void showAlert(RetryState form, String message) {

@@ -49,14 +49,25 @@ public final class w_2 {
                 break;
             }
             if (tag == 775 && len >= 2) {
-                CountryOption country = new CountryOption();
-                country.code = y(data, i);
-                country.name = new String(data, i + 2, len - 2);
-                countries.add(country);
+                countries.add(country(y(data, i), new String(data, i + 2, len - 2)));
             }
             i += len;
         }
         return countries;
+    }
+
+    // A kotlin.* class is shared by every class loader of a test sandbox, so the app's
+    // CountryOption is made through the calling thread's loader.
+    private static Object country(int code, String name) {
+        try {
+            Class<?> type = Thread.currentThread().getContextClassLoader().loadClass(CountryOption.class.getName());
+            Object country = type.newInstance();
+            type.getField("code").setInt(country, code);
+            type.getField("name").set(country, name);
+            return country;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String k(String text) {

@@ -83,7 +83,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         formFilter.addAction("retry_amount_request_action");
         formFilter.addAction("check_status_action");
         registerReceiver(formReceiver, formFilter, Context.RECEIVER_NOT_EXPORTED);
-        new MoneyTransferTask(this, 2).execute();
+        new MoneyTransferTask(this, 2).execute(new Void[0]);
     }
 
     // The replies MoneyTransferReceiver does not handle.
@@ -97,7 +97,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             showMessage(this, getString(R.string.login_failed), false);
         } else if (action.equals("retry_amount_request_action")) {
             RetryState.loginRequested = false;
-            new TransferTask(form, 2).execute();
+            new TransferTask(form, 2).execute(new Void[0]);
         } else {
             b_2.n.dismiss();
             for (Object item : (ArrayList) connection.h) {
@@ -113,7 +113,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void checkMobileMoneyStatus(String[] transactionIds) {
-        new CheckMobileMoneyStatusTask(this, transactionIds).execute();
+        new CheckMobileMoneyStatusTask(this, transactionIds).execute(new Void[0]);
     }
 
     public void showCountryList() {
@@ -132,7 +132,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         AppState.loggedIn = true;
         transferDetails = new TransferDetails();
         countries.clear();
-        new MoneyTransferTask(this, 0).execute();
+        new MoneyTransferTask(this, 0).execute(new Void[0]);
     }
 
     @Override

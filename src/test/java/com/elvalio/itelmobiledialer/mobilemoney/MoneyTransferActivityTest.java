@@ -1,0 +1,97 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.profileinstaller.b_2;
+
+import app.moneytransfer.RetryState;
+
+import com.sndana.k23432.R;
+
+import database.NotificationDatabase;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import servers.MoneyTransferServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoneyTransferActivityTest {
+    MoneyTransferServer server;
+    MoneyTransferActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new MoneyTransferServer("stubs/servers/money.txt");
+        server.start();
+        b_2.i = null;
+        b_2.l = "127.0.0.1";
+        b_2.m = server.port();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("username", "8801700000001").putString("password", "4321").commit();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    // Logs in, lists countries and services, gets the charges and fills the form up to the confirmation page.
+    RetryState openConfirmation(String amount) throws Exception {
+        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        RetryState form = activity.form;
+        waitFor(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
+        waitFor(() -> form.accountTypeSpinner.getCount() == 2);
+        form.accountNumberInput.setText("01711111111");
+        form.amountInput.setText(amount);
+        form.notificationNumberInput.setText("01722222222");
+        activity.findViewById(R.id.submit_button).performClick();
+        return form;
+    }
+
+    @Test
+    public void transferIsChargedConfirmedSentAndLogged() throws Exception {
+        openConfirmation("100");
+        waitFor(() -> activity.confirmFragment.s());
+        TextView total = activity.findViewById(R.id.total_cost);
+        assertEquals("103.00", total.getText().toString());
+        assertEquals("Bangladesh", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
+
+        activity.findViewById(R.id.confirm_button).performClick();
+        activity.confirmFragment.passwordInput.setText("1111");
+        activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
+        assertEquals(activity.getString(R.string.password_is_not_correct), activity.confirmFragment.errorMessage.getText().toString());
+
+        activity.confirmFragment.passwordInput.setText("4321");
+        activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
+        waitFor(() -> !MoneyTransferActivity.transferPending);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Sent 100 to 01711111111, charged 103.00", message.getText().toString());
+        Cursor row = NotificationDatabase.getInstance(activity).helper.getReadableDatabase()
+                .rawQuery("SELECT number, amount, status FROM mobilemoneylog", null);
+        assertTrue(row.moveToFirst());
+        assertEquals("01711111111 100 BDT 1", row.getString(0) + " " + row.getString(1) + " " + row.getInt(2));
+    }
+}
