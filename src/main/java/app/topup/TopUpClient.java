@@ -121,7 +121,8 @@ public final class TopUpClient {
         AppLog.logger.trace("ReadData: Type :  %s", args0);
         byte[] lenByte = new byte[2];
         this.socket.getInputStream().read(lenByte, 0, 2);
-        int len = z_2.l(lenByte, 0);
+        // The length field counts the whole packet, header included (as z_2.k writes it).
+        int len = z_2.l(lenByte, 0) - 4;
         if (len < 0) {
             throw new IOException("Invalid packet length: " + len);
         }

@@ -1,0 +1,77 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.topup.TopUpClient;
+
+import com.sndana.k23432.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import servers.TopUpServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileTopUpActivityTest {
+    TopUpServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new TopUpServer("stubs/servers/topup.txt");
+        server.start();
+        TopUpClient.instance = null;
+        TopUpClient.host = "127.0.0.1";
+        TopUpClient.port = server.port();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("username", "8801700000001").putString("password", "4321").commit();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void topUpListsCountriesOperatorsAmountsAndIsSent() throws Exception {
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> activity.countrySpinner.getCount() == 2);
+        waitFor(() -> activity.operatorSpinner.getCount() == 2);
+        waitFor(() -> activity.amountSpinner.getCount() == 2);
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.please_entery_mobile_number), ShadowToast.getTextOfLatestToast());
+
+        activity.numberInput.setText("01711111111");
+        ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
+        activity.amountSpinner.setSelection(1);
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
+        ConfirmTopUpActivity confirmActivity = Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
+        assertEquals("0.85 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
+        confirmActivity.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> confirmActivity.result.getText().length() > 0);
+        assertEquals("Topped up 01711111111 with 100 BDT", confirmActivity.result.getText().toString());
+    }
+}

@@ -1,0 +1,165 @@
+// Stand-in for the mobile top-up server (TopUpClient's peer), which can't be had here. Listens on
+// loopback, sends the login challenge, checks the hashed answer, and answers the country (266),
+// operator (267), amount (268) and top-up (269) requests in the formats TopUpClient parses,
+// computed from the request and the data file (accounts, countries, operators, amounts, balance).
+package servers;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TopUpServer extends Thread {
+    final ServerSocket server;
+    final List<String[]> lines = new ArrayList<>();
+    final Map<String, String[]> accounts = new HashMap<>();
+    final SecureRandom random = new SecureRandom();
+    int nextTopUp = 5000;
+
+    public TopUpServer(String dataFile) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(dataFile))) {
+            String[] f = line.trim().split(" ");
+            if (f[0].equals("account")) accounts.put(f[1], new String[]{f[2], f[3]});
+            else if (!f[0].startsWith("#")) lines.add(f);
+        }
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        setDaemon(true);
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        TopUpServer s = new TopUpServer(args.length > 0 ? args[0] : "stubs/servers/topup.txt");
+        System.out.println("top-up stand-in on 127.0.0.1:" + s.port());
+        s.run();
+    }
+
+    @Override
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                final Socket client = server.accept();
+                new Thread(() -> serve(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    List<String[]> rows(String kind, int column, String value) {
+        List<String[]> rows = new ArrayList<>();
+        for (String[] f : lines) if (f[0].equals(kind) && f[column].equals(value)) rows.add(f);
+        return rows;
+    }
+
+    void serve(Socket socket) {
+        String challenge = Long.toHexString(random.nextLong());
+        String session = null;
+        String user = null;
+        boolean countriesAsked = false;
+        String[] pending = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            out.write(new MoneyTransferServer.Packet(271).add(770, challenge).bytes());
+            while (true) {
+                int type = in.readUnsignedShort();
+                byte[] body = new byte[in.readUnsignedShort() - 4];
+                in.readFully(body);
+                Map<Integer, List<String>> req = MoneyTransferServer.parse(body);
+                String hash = MoneyTransferServer.first(req, 770);
+                MoneyTransferServer.Packet reply = null;
+                if (type == 527) {
+                    for (Map.Entry<String, String[]> a : accounts.entrySet()) {
+                        if (MoneyTransferServer.md5(challenge + a.getKey() + a.getValue()[0]).equals(hash)) user = a.getKey();
+                    }
+                    if (user == null) {
+                        out.write(new MoneyTransferServer.Packet(514).bytes());
+                        return;
+                    }
+                    session = Long.toHexString(random.nextLong());
+                    if (countriesAsked) reply = countries(session);
+                } else if (type == 266) {
+                    countriesAsked = true;
+                    if (session != null) reply = countries(session);
+                } else if (type == 272) {
+                    return;
+                } else if (session == null || !MoneyTransferServer.md5(session + user + accounts.get(user)[0]).equals(hash)) {
+                    out.write(new MoneyTransferServer.Packet(514).bytes());
+                    return;
+                } else if (type == 267) {
+                    reply = new MoneyTransferServer.Packet(523);
+                    boolean currency = false;
+                    for (String[] op : rows("operator", 1, String.valueOf(number(req, 799)))) {
+                        if (!currency) reply.add(776, op[4]);
+                        currency = true;
+                        reply.add(772, item(Integer.parseInt(op[2]), op[3]));
+                        for (String[] t : rows("topup", 1, op[2])) reply.add(787, item(Integer.parseInt(t[2]), t[3] + " " + op[4]));
+                    }
+                } else if (type == 268) {
+                    String[] op = rows("operator", 2, String.valueOf(number(req, 802))).get(0);
+                    String[] t = rows("topup", 2, String.valueOf(number(req, 803))).get(0);
+                    double cost = Double.parseDouble(t[3]) * Double.parseDouble(op[5]);
+                    boolean enough = cost <= Double.parseDouble(accounts.get(user)[1]);
+                    String reference = Long.toHexString(random.nextLong());
+                    pending = new String[]{reference, op[2], MoneyTransferServer.first(req, 774), t[3] + " " + op[4], String.format("%.2f", cost)};
+                    reply = new MoneyTransferServer.Packet(524).add(800, enough ? "0" : "-2")
+                            .add(795, enough ? "" : "Balance too low for " + pending[3]).add(778, pending[4])
+                            .add(774, reference).add(804, "USD");
+                } else if (type == 269) {
+                    reply = new MoneyTransferServer.Packet(525);
+                    if (pending == null || !pending[0].equals(MoneyTransferServer.first(req, 774))) {
+                        reply.add(784, "").add(791, "3").add(795, "Unknown top-up");
+                    } else {
+                        String[] account = accounts.get(user);
+                        account[1] = String.valueOf(Double.parseDouble(account[1]) - Double.parseDouble(pending[4]));
+                        reply.add(784, String.valueOf(nextTopUp++)).add(791, "1").add(798, "OK")
+                                .add(795, "Topped up " + MoneyTransferServer.first(req, 773) + " with " + pending[3]);
+                        pending = null;
+                    }
+                }
+                if (reply != null) {
+                    out.write(reply.bytes());
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    MoneyTransferServer.Packet countries(String session) {
+        MoneyTransferServer.Packet reply = new MoneyTransferServer.Packet(522).add(770, session);
+        for (String[] f : lines) if (f[0].equals("country")) reply.add(775, item(Integer.parseInt(f[1]), f[2]));
+        return reply;
+    }
+
+    static int number(Map<Integer, List<String>> req, int tag) {
+        byte[] b = MoneyTransferServer.first(req, tag).getBytes();
+        return ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
+    }
+
+    static byte[] item(int id, String name) {
+        byte[] n = name.getBytes();
+        byte[] v = new byte[n.length + 2];
+        v[0] = (byte) (id >> 8);
+        v[1] = (byte) id;
+        System.arraycopy(n, 0, v, 2, n.length);
+        return v;
+    }
+}
