@@ -94,4 +94,22 @@ public class MoneyTransferActivityTest {
         assertTrue(row.moveToFirst());
         assertEquals("01711111111 100 BDT 1", row.getString(0) + " " + row.getString(1) + " " + row.getInt(2));
     }
+
+    static String latestMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void zeroAmountIsRefusedBeforeAnyRequest() throws Exception {
+        RetryState form = openConfirmation("0");
+        assertEquals(form.p(R.string.zero_amount_alert), latestMessage());
+    }
+
+    @Test
+    public void serverGoneShowsNotConnected() throws Exception {
+        server.close();
+        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals(activity.getString(R.string.not_connected_to_server), latestMessage());
+    }
 }

@@ -74,4 +74,12 @@ public class MobileTopUpActivityTest {
         waitFor(() -> confirmActivity.result.getText().length() > 0);
         assertEquals("Topped up 01711111111 with 100 BDT", confirmActivity.result.getText().toString());
     }
+
+    @Test
+    public void wrongKeyIsRefusedAtLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("password", "0000").commit();
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> activity.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.countrySpinner.getCount());
+    }
 }
