@@ -1,5 +1,9 @@
 package kotlin.reflect;
 
+import android.content.Context;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
 import androidx.appcompat.widget.z_2;
 
 import app.moneytransfer.CountryOption;
@@ -11,8 +15,11 @@ import java.math.BigInteger;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.List;
 
 import logging.AppLog;
+
+import sim.SimInfo;
 
 /**
  * Helpers of the money-transfer and top-up protocols: nonces, reads, slices, requests and hashes.
@@ -136,5 +143,17 @@ public final class w_2 {
         packet.c(769, user);
         packet.c(770, hash);
         B(socket, z_2.k((byte[]) packet.c));
+    }
+
+    /** The active SIMs; needs READ_PHONE_STATE. */
+    public static ArrayList i(Context context) {
+        ArrayList<SimInfo> list = new ArrayList<>();
+        List<SubscriptionInfo> subs = context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
+        if (subs != null) {
+            for (SubscriptionInfo info : subs) {
+                list.add(new SimInfo(1, info.getIccId()));
+            }
+        }
+        return list;
     }
 }

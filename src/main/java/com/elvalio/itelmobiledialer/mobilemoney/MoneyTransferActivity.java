@@ -30,11 +30,12 @@ import com.sndana.k23432.R;
 
 import database.NotificationDatabase;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /**
  * Mobile money transfer screen: hosts the form and the confirmation fragment and talks to the money
- * transfer server through b_2 (its address b_2.l/b_2.m comes from provisioning).
+ * transfer server through b_2, at the address provisioning gives (BankList.server).
  */
 public class MoneyTransferActivity extends FragmentActivity {
     public static b_2 connection;
@@ -59,6 +60,11 @@ public class MoneyTransferActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.money_transfer_page_layout);
         handler = new Handler();
+        InetSocketAddress server = BankList.getInstance(this).server;
+        if (server != null) {
+            b_2.l = server.getHostString();
+            b_2.m = server.getPort();
+        }
         SharedPreferences preferences = getSharedPreferences("MobileDialer", 0);
         b_2.j = preferences.getString("username", "");
         b_2.k = preferences.getString("password", "");

@@ -22,14 +22,15 @@ import app.topup.TopUpClient;
 import app.topup.TopUpItem;
 import app.topup.TopUpSubmitListener;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sndana.k23432.R;
 
 import java.util.ArrayList;
 
 /**
- * Mobile top-up screen: country, operator, amount and number. The server address
- * (TopUpClient.host/port) comes from provisioning.
+ * Mobile top-up screen: country, operator, amount and number. The server address comes from
+ * provisioning (SIPProvider.topUpServerAddress).
  */
 public class MobileTopUpActivity extends BaseActivity {
     public TopUpClient client;
@@ -49,6 +50,10 @@ public class MobileTopUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_top_up_layout);
         handler = new Handler();
+        if (SIPProvider.topUpServerAddress != null) {
+            TopUpClient.host = SIPProvider.topUpServerAddress.getHostString();
+            TopUpClient.port = SIPProvider.topUpServerAddress.getPort();
+        }
         SharedPreferences preferences = getSharedPreferences("MobileDialer", 0);
         TopUpClient.userName = preferences.getString("username", "");
         TopUpClient.secretKey = preferences.getString("password", "");

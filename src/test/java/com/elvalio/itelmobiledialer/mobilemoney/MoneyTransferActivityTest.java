@@ -11,9 +11,12 @@ import androidx.profileinstaller.b_2;
 
 import app.moneytransfer.RetryState;
 
+import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
 import database.NotificationDatabase;
+
+import java.net.InetSocketAddress;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,8 +42,7 @@ public class MoneyTransferActivityTest {
         server = new MoneyTransferServer("stubs/servers/money.txt");
         server.start();
         b_2.i = null;
-        b_2.l = "127.0.0.1";
-        b_2.m = server.port();
+        BankList.getInstance(RuntimeEnvironment.getApplication()).server = new InetSocketAddress("127.0.0.1", server.port());
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("username", "8801700000001").putString("password", "4321").commit();
     }

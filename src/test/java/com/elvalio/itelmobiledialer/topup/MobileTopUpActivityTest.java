@@ -9,7 +9,10 @@ import android.widget.TextView;
 
 import app.topup.TopUpClient;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.sndana.k23432.R;
+
+import java.net.InetSocketAddress;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,8 +37,7 @@ public class MobileTopUpActivityTest {
         server = new TopUpServer("stubs/servers/topup.txt");
         server.start();
         TopUpClient.instance = null;
-        TopUpClient.host = "127.0.0.1";
-        TopUpClient.port = server.port();
+        SIPProvider.topUpServerAddress = new InetSocketAddress("127.0.0.1", server.port());
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("username", "8801700000001").putString("password", "4321").commit();
     }
