@@ -123,6 +123,11 @@ public class MoneyTransferServer extends Thread {
                     reply = new Packet(526);
                     for (String txId : req.getOrDefault(1165, new ArrayList<>())) {
                         String[] tx = transactions.get(txId);
+                        if (tx != null && tx[0].equals("2")) {
+                            // the review ends when the status is asked for
+                            tx = new String[]{"1", tx[2]};
+                            transactions.put(txId, tx);
+                        }
                         reply.add(1165, txId).add(791, tx == null ? "3" : tx[0]).add(795, tx == null ? "Unknown transaction" : tx[1]);
                     }
                 } else {
@@ -170,7 +175,7 @@ public class MoneyTransferServer extends Thread {
                 .add(780, sms ? rate[3] : "0");
     }
 
-    // A transfer: the charges are checked again and taken from the balance.
+    // A transfer: the charges are checked again and taken from the balance; big ones wait for review (status 2).
     Packet transfer(Map<Integer, List<String>> req, String[] account) {
         Packet charges = charges(req, account);
         Packet reply = new Packet(1161);
@@ -180,7 +185,9 @@ public class MoneyTransferServer extends Thread {
         } else {
             double total = Double.parseDouble(charges.first(778));
             account[1] = String.valueOf(Double.parseDouble(account[1]) - total);
-            transactions.put(txId, new String[]{"1", "Sent " + first(req, 774) + " to " + first(req, 773) + ", charged " + charges.first(778)});
+            String sent = "Sent " + first(req, 774) + " to " + first(req, 773) + ", charged " + charges.first(778);
+            boolean review = Double.parseDouble(first(req, 774)) > Double.parseDouble(rates.get(first(req, 799))[6]);
+            transactions.put(txId, review ? new String[]{"2", "Under review", sent} : new String[]{"1", sent});
         }
         String[] tx = transactions.get(txId);
         return reply.add(1165, txId).add(791, tx[0]).add(795, tx[1]);

@@ -114,4 +114,17 @@ public class MoneyTransferActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(activity.getString(R.string.not_connected_to_server), latestMessage());
     }
+
+    @Test
+    public void reviewedTransferIsLoggedAndItsStatusCheckedOnNextLogin() throws Exception {
+        openConfirmation("2000");
+        waitFor(() -> activity.confirmFragment.s());
+        activity.findViewById(R.id.confirm_button).performClick();
+        activity.confirmFragment.passwordInput.setText("4321");
+        activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
+        NotificationDatabase db = NotificationDatabase.getInstance(activity);
+        waitFor(() -> db.getTransactionIds().length == 1);
+        activity.startOver();
+        waitFor(() -> db.getTransactionIds().length == 0);
+    }
 }
