@@ -9,9 +9,10 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-/** The app's log database; here its mobile-money log. */
+/** The app's log database: the notifications shown to the user and the mobile-money log. */
 public class NotificationDatabase {
     public static Uri logUri = Uri.parse("content://com.sndana.k23432/mobilemoneylog");
+    public static Uri notificationUri = Uri.parse("content://com.sndana.k23432/notification");
     private static NotificationDatabase instance;
     public final Context context;
     public final SQLiteOpenHelper helper;
@@ -22,6 +23,7 @@ public class NotificationDatabase {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE mobilemoneylog (transactionid INT, number TEXT, amount TEXT, date LONG, status INT)");
+                db.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT, date LONG)");
             }
 
             @Override

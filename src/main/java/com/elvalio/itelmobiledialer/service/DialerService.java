@@ -9,7 +9,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,7 @@ public class DialerService extends Service {
     public AlarmManager alarmManager;
     public PendingIntent alarmPendingIntent;
     public boolean notificationVisible;
+    public SIPProvider sipProvider;
 
     @Override
     public void onCreate() {
@@ -49,6 +54,17 @@ public class DialerService extends Service {
         handler = new Handler();
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        sipProvider = new SIPProvider(this);
+        // Provisioning needs the account: without an operator code there is nothing to ask for.
+        if (!getUserName().isEmpty()) {
+            new Thread(() -> {
+                try {
+                    sipProvider.requestStunInfo();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }, "Provisioning").start();
+        }
     }
 
     /** Status line and operator name shown to the user. */
@@ -61,8 +77,14 @@ public class DialerService extends Service {
         return preferences.getString("op_code", "");
     }
 
+    /** The SIM's own number, "" when unknown or not permitted. */
     public String getPhoneNumber(boolean withPrefix) {
-        return preferences.getString("phone_number", "");
+        try {
+            String number = getSystemService(TelephonyManager.class).getLine1Number();
+            return number == null ? "" : number;
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public void updateStatus(String text) {
@@ -101,5 +123,21 @@ public class DialerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Main screen state, shown there when it is open. */
+    public void setStatusText(int resId) {
+        ITelMobileDialerGUI.statusText = getString(resId);
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setBalanceText(String text) {
+        ITelMobileDialerGUI.balanceText = text;
+        ITelMobileDialerGUI.refresh();
+    }
+
+    public void setRegistrationState(boolean registered) {
+        ITelMobileDialerGUI.registered = registered;
+        ITelMobileDialerGUI.refresh();
     }
 }
