@@ -27,7 +27,6 @@ public class NotificationDatabase {
                 db.execSQL("CREATE TABLE mobilemoneylog (transactionid INT, number TEXT, amount TEXT, date LONG, status INT)");
                 db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, messagecontent TEXT, deliverystatus INTEGER, messagetype INTEGER)");
                 db.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT, date LONG)");
-                db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, messagecontent TEXT, deliverystatus INTEGER, messagetype INTEGER)");
             }
 
             @Override

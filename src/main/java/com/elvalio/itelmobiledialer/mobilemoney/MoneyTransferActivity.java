@@ -30,11 +30,12 @@ import com.sndana.k23432.R;
 
 import database.NotificationDatabase;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /**
  * Mobile money transfer screen: hosts the form and the confirmation fragment and talks to the money
- * transfer server through b_2 (its address b_2.l/b_2.m comes from provisioning).
+ * transfer server through b_2, at the address provisioning gives (BankList.server).
  */
 public class MoneyTransferActivity extends FragmentActivity {
     public static b_2 connection;
@@ -59,6 +60,11 @@ public class MoneyTransferActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.money_transfer_page_layout);
         handler = new Handler();
+        InetSocketAddress server = BankList.getInstance(this).server;
+        if (server != null) {
+            b_2.l = server.getHostString();
+            b_2.m = server.getPort();
+        }
         SharedPreferences preferences = getSharedPreferences("MobileDialer", 0);
         b_2.j = preferences.getString("username", "");
         b_2.k = preferences.getString("password", "");
@@ -83,7 +89,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         formFilter.addAction("retry_amount_request_action");
         formFilter.addAction("check_status_action");
         registerReceiver(formReceiver, formFilter, Context.RECEIVER_NOT_EXPORTED);
-        new MoneyTransferTask(this, 2).execute();
+        new MoneyTransferTask(this, 2).execute(new Void[0]);
     }
 
     // The replies MoneyTransferReceiver does not handle.
@@ -97,7 +103,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             showMessage(this, getString(R.string.login_failed), false);
         } else if (action.equals("retry_amount_request_action")) {
             RetryState.loginRequested = false;
-            new TransferTask(form, 2).execute();
+            new TransferTask(form, 2).execute(new Void[0]);
         } else {
             b_2.n.dismiss();
             for (Object item : (ArrayList) connection.h) {
@@ -113,7 +119,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void checkMobileMoneyStatus(String[] transactionIds) {
-        new CheckMobileMoneyStatusTask(this, transactionIds).execute();
+        new CheckMobileMoneyStatusTask(this, transactionIds).execute(new Void[0]);
     }
 
     public void showCountryList() {
@@ -132,7 +138,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         AppState.loggedIn = true;
         transferDetails = new TransferDetails();
         countries.clear();
-        new MoneyTransferTask(this, 0).execute();
+        new MoneyTransferTask(this, 0).execute(new Void[0]);
     }
 
     @Override
