@@ -314,11 +314,14 @@ public abstract class CodecProbe {
                     try
                     {
 
-                        MediaCodec codec = MediaCodec.createDecoderByType("video/avc");
+                        MediaCodec codec = MediaCodec.createEncoderByType(mimeType);
+                        String colorKey = mimeType.contains("video/avc")
+                                ? "video_available_mediacodec_colorformat_for_h264"
+                                : "video_available_mediacodec_colorformat_for_h263";
 
                         // The probe format is fixed: 320x240 at 15 frames per second, 125000
                         // bit/s, and one key frame per second.
-                        MediaFormat format = MediaFormat.createVideoFormat("video/avc",320,240);
+                        MediaFormat format = MediaFormat.createVideoFormat(mimeType,320,240);
                         format.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
                         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -336,7 +339,7 @@ public abstract class CodecProbe {
                                     null,
                                     MediaCodec.CONFIGURE_FLAG_ENCODE);
                             videoCodecPrefs.edit()
-                                .putString("video_available_mediacodec_colorformat_for_h264", 
+                                .putString(colorKey, 
                                         "21")
                                 .commit();
 
@@ -357,7 +360,7 @@ public abstract class CodecProbe {
                                     null,
                                     MediaCodec.CONFIGURE_FLAG_ENCODE);
                             videoCodecPrefs.edit()
-                                .putString("video_available_mediacodec_colorformat_for_h264", 
+                                .putString(colorKey, 
                                         "19")
                                 .commit();
 

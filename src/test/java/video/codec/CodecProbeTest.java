@@ -1,0 +1,35 @@
+package video.codec;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.SharedPreferences;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodecProbeTest {
+    @Test
+    public void probeStoresEncoderNameOrNotFoundPerFormat() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 320, 240))
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build())
+                .build());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("video", 0);
+        CodecProbe.probeEncoder("video/avc", prefs);
+        CodecProbe.probeEncoder("video/3gpp", prefs);
+        assertEquals("c2.test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
+        assertEquals("19", prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
+        assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", null));
+    }
+}
