@@ -4,6 +4,10 @@ package logging;
 public class AppLog {
     public static final Logger logger = new Logger("ITelDialer");
 
+    public static void error(Throwable t) {
+        logger.logThrowable(t);
+    }
+
     public static void debug(String msg, Object... args) {
         logger.debug(msg, args);
     }

@@ -6,10 +6,22 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 
 import java.net.InetSocketAddress;
 
-/** Where the bank list for money transfer is fetched: the money-transfer server provisioning gives. */
+/**
+ * Where the bank list for money transfer is fetched: the money-transfer server provisioning gives.
+ * A bank/service list reply (1157) is one too: currency, transaction types and each type's account types.
+ */
 public final class BankList {
     private static BankList instance;
     public volatile InetSocketAddress server;
+    public Object currency;
+    public Object operatorList;
+    public Object topup;
+
+    public BankList() {
+    }
+
+    public BankList(int kind) {
+    }
 
     public static synchronized BankList getInstance(Context context) {
         if (instance == null) {
