@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import app.notification.WorkerTask;
+
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
 
@@ -50,6 +52,7 @@ public class DialerService extends Service {
         handler = new Handler();
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        new WorkerTask(2, this).execute();
     }
 
     /** Status line and operator name shown to the user. */
