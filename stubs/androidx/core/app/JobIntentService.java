@@ -4,9 +4,12 @@ package androidx.core.app;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
+import app.notification.CompatWorkItem;
 import app.notification.ServiceEngine;
+import app.notification.WorkerTask;
 
 import java.util.ArrayList;
 
@@ -14,9 +17,33 @@ public abstract class JobIntentService extends Service {
     public ServiceEngine b;
     public final ArrayList f = new ArrayList();
 
+    WorkerTask processor;
+
     public abstract void b();
 
+    /** Queues the started intent and runs the queue in a WorkerTask (kind 0) unless one runs. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (f) {
+            f.add(new CompatWorkItem(intent));
+        }
+        if (processor == null) {
+            processor = new WorkerTask(0, this);
+            processor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        return START_REDELIVER_INTENT;
+    }
+
+    /** The queue ran empty: runs it again if work came meanwhile, else stops the service. */
     public void c() {
+        processor = null;
+        synchronized (f) {
+            if (f.size() > 0) {
+                processor = new WorkerTask(0, this);
+                processor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return;
+            }
+        }
         stopSelf();
     }
 

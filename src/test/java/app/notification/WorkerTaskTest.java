@@ -1,6 +1,8 @@
 package app.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.bumptech.glide.ContactIndex;
+import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
@@ -42,6 +45,20 @@ public class WorkerTaskTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        assertEquals("Ann", ((ContactIndex) DialerService.contactIndex).get("12025550100"));
+    }
+
+    @Test
+    public void enqueuedWorkRunsAndReleasesTheService() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        DialerService.contactIndex = null;
+        CommonDataLoaderService service = Robolectric.buildService(CommonDataLoaderService.class)
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Ann", ((ContactIndex) DialerService.contactIndex).get("12025550100"));
     }
 }

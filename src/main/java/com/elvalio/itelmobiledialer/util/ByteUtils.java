@@ -28,6 +28,13 @@ public final class ByteUtils {
         return e.length;
     }
 
+    private static final java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Runs the task on the background worker thread. */
+    public static void execute(Runnable task) {
+        executor.execute(task);
+    }
+
     /** Name of the contact with this number, or null. */
     public static String getContactName(Context context, String number) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
