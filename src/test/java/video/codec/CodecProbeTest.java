@@ -6,17 +6,21 @@ import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecProbeTest {
     @Test
-    public void probeStoresEncoderNameOrNotFoundPerFormat() {
+    public void serviceStartProbesEncoderNameOrNotFoundPerFormat() throws Exception {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder")
                 .setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -25,9 +29,12 @@ public class CodecProbeTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
                         .build())
                 .build());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("video", 0);
-        CodecProbe.probeEncoder("video/avc", prefs);
-        CodecProbe.probeEncoder("video/3gpp", prefs);
+        Robolectric.setupService(DialerService.class);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        for (int i = 0; i < 100 && !prefs.contains("video_available_mediacodec_h263_encoder_name"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("c2.test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
         assertEquals("19", prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
         assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", null));

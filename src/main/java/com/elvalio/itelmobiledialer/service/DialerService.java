@@ -53,6 +53,7 @@ public class DialerService extends Service {
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         new WorkerTask(2, this).execute();
+        new WorkerTask(6, preferences).execute();
     }
 
     /** Status line and operator name shown to the user. */
