@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
@@ -52,8 +53,8 @@ public class DialerService extends Service {
         handler = new Handler();
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        new WorkerTask(2, this).execute();
-        new WorkerTask(6, preferences).execute();
+        new WorkerTask(2, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new WorkerTask(6, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Status line and operator name shown to the user. */
