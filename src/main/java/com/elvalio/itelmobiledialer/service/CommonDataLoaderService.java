@@ -1,43 +1,42 @@
 package com.elvalio.itelmobiledialer.service;
 
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.IBinder;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import androidx.core.app.JobIntentService;
+
+import com.bumptech.glide.ContactIndex;
 
 import app.sync.CommonDataLoaderTask;
-import logging.AppLog;
 
-/** Loads the data the screens share (contact names by number) off the main thread and announces it. */
-public class CommonDataLoaderService extends Service {
-    public static final Map<String, String> contactNames = new ConcurrentHashMap<>();
+/**
+ * Loads the contact names by number in the background and tells the app when they are loaded.
+ */
+public class CommonDataLoaderService extends JobIntentService {
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        new CommonDataLoaderTask(this, 0).run();
-        return START_NOT_STICKY;
+    public static void enqueueWork(Context context) {
+        context.startService(new Intent(context, CommonDataLoaderService.class));
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public void b() {
+        new CommonDataLoaderTask(this, 1).run();
     }
 
     public void loadData() {
-        try (Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)) {
-            while (cur != null && cur.moveToNext()) {
-                String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                if (number != null) {
-                    contactNames.put(number.replaceAll("\\D", ""), cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+        ContactIndex contacts = new ContactIndex(2);
+        try (Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
+                new String[]{Phone.NUMBER, Phone.DISPLAY_NAME}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String digits = cursor.getString(0) == null ? "" : cursor.getString(0).replaceAll("\\D", "");
+                if (digits.length() > 0) {
+                    contacts.add(digits, cursor.getString(1));
                 }
             }
-        } catch (Exception e) {
-            AppLog.error(e);
         }
+        DialerService.contactIndex = contacts;
         new CommonDataLoaderTask(this, 2).run();
     }
 }

@@ -12,12 +12,15 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import app.notification.WorkerTask;
+
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.sndana.k23432.R;
 
@@ -135,6 +138,8 @@ public class DialerService extends Service {
         }
         handler.getLooper().quit();
         super.onDestroy();
+        new WorkerTask(2, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new WorkerTask(6, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Status line and operator name shown to the user. */
