@@ -88,6 +88,8 @@ public class DialerService extends Service {
         executor.execute(new DialerServiceTask(this, 0));
         preferences = getSharedPreferences("MobileDialer", 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        new WorkerTask(2, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new WorkerTask(6, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         alarmPendingIntent = PendingIntent.getService(this, 0, new Intent(this, DialerService.class).putExtra("task", 1),
                 PendingIntent.FLAG_IMMUTABLE);
         register(new IntentFilter(GUI_ACTION), -1);
@@ -138,8 +140,6 @@ public class DialerService extends Service {
         }
         handler.getLooper().quit();
         super.onDestroy();
-        new WorkerTask(2, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new WorkerTask(6, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Status line and operator name shown to the user. */
