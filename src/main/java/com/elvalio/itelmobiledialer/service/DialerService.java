@@ -107,7 +107,9 @@ public class DialerService extends Service {
         if (!getUserName().isEmpty()) {
             new Thread(() -> {
                 try {
-                    sipProvider.requestStunInfo();
+                    if (sipProvider.requestStunInfo()) {
+                        sipProvider.startRegistration();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
