@@ -39,6 +39,17 @@ public class PlainTcpConnection {
         return length;
     }
 
+    /** Reads one message whose bytes 2-3 count the padding after it; leaves the data after the 4-byte prefix at buf[0]. */
+    public int receiveWithLength(byte[] buf) throws IOException {
+        return dropPadding(buf, read(buf));
+    }
+
+    static int dropPadding(byte[] buf, int n) {
+        int length = n - (((buf[2] & 0xff) << 8) | (buf[3] & 0xff)) - 4;
+        System.arraycopy(buf, 4, buf, 0, length);
+        return length;
+    }
+
     public void close() {
         ready = false;
         try {

@@ -21,4 +21,8 @@ public class SslConnection extends TlsConnection {
         in.readFully(buf, 0, length);
         return length;
     }
+
+    public int receiveWithLength(byte[] buf) throws IOException {
+        return PlainTcpConnection.dropPadding(buf, read(buf));
+    }
 }

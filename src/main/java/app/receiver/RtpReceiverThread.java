@@ -12,12 +12,12 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import j5.PacketHandler;
-import j5.PacketOwner;
-import n5.PlainTcpConnection;
-import n5.PtlsConnection;
-import n5.SslConnection;
-import n5.TlsConnection;
+import media.PacketHandler;
+import media.PacketOwner;
+import app.connection.PlainTcpConnection;
+import app.connection.PtlsConnection;
+import app.connection.SslConnection;
+import app.connection.TlsConnection;
 import logging.AppLog;
 
 /**
@@ -508,7 +508,7 @@ public final class RtpReceiverThread
                     // bytes.
                     int maxPayloadLength = plainRtpHeaderLength - StunProvider.getStunInfo2().getRtpHeaderLength();
 
-                    if (provider.rtpHeaderMode > 0) {
+                    if (provider.mediaPadding > 0) {
 
                         // Needs at least 4 bytes, because bytes 2 and 3 are read just below.
                         if (packetSizeToRead < 4) {
@@ -646,14 +646,14 @@ public final class RtpReceiverThread
                     try {
                         if (connection != null && !((PtlsConnection) connection).socket.isClosed()) {
 
-                            if (provider.rtpHeaderMode > 0) {
+                            if (provider.mediaPadding > 0) {
 
                                 plainRtpPacketLen =
                                         ((PtlsConnection) connection).receiveWithLength(plainRtpPacketData);
                             } else {
 
                                 plainRtpPacketLen =
-                                        ((PtlsConnection) connection).receive(plainRtpPacketData);
+                                        ((PtlsConnection) connection).read(plainRtpPacketData);
                             }
 
                             // The receive buffer holds 1600 bytes, so a larger reported length
@@ -740,14 +740,14 @@ public final class RtpReceiverThread
                     //
                     try {
                         if (connection != null && !((PlainTcpConnection) connection).socket.isClosed()) {
-                            if (provider.rtpHeaderMode > 0) {
+                            if (provider.mediaPadding > 0) {
 
                                 plainRtpPacketLen_RTMP =
                                         ((PlainTcpConnection) connection).receiveWithLength(plainRtpPacketData_RTMP);
                             } else {
 
                                 plainRtpPacketLen_RTMP =
-                                        ((PlainTcpConnection) connection).receive(plainRtpPacketData_RTMP);
+                                        ((PlainTcpConnection) connection).read(plainRtpPacketData_RTMP);
                             }
 
                             if (plainRtpPacketLen_RTMP > 1600) {
@@ -833,14 +833,14 @@ public final class RtpReceiverThread
                     try {
                         if (connection != null && !((SslConnection) connection).socket.isClosed()) {
 
-                            if (provider.rtpHeaderMode > 0) {
+                            if (provider.mediaPadding > 0) {
 
                                 plainRtpPacketLen_SSL =
                                         ((SslConnection) connection).receiveWithLength(plainRtpPacketData_SSL);
                             } else {
 
                                 plainRtpPacketLen_SSL =
-                                        ((SslConnection) connection).receive(plainRtpPacketData_SSL);
+                                        ((SslConnection) connection).read(plainRtpPacketData_SSL);
                             }
 
                             if (plainRtpPacketLen_SSL > 1600) {

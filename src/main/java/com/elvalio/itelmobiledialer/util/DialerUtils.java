@@ -15,6 +15,15 @@ import java.util.Random;
 public final class DialerUtils {
     private static final Random random = new Random();
 
+    /** The first len bytes as hex, for logs. */
+    public static String bytesToString(byte[] data, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < len; i++) {
+            sb.append(String.format("%02x", data[i]));
+        }
+        return sb.toString();
+    }
+
     /** A random int from 0 to Integer.MAX_VALUE. */
     public static int randomInt() {
         return random.nextInt() & Integer.MAX_VALUE;
