@@ -121,6 +121,10 @@ public class DialerService extends Service {
         DialerIntentReceiver receiver = new DialerIntentReceiver(this, mode);
         receivers.add(receiver);
         registerReceiver(receiver, filter, mode == -1 ? Context.RECEIVER_NOT_EXPORTED : Context.RECEIVER_EXPORTED);
+        if (mode == -1) {
+            // The screens also reach it through the in-app broadcasts (DialogClickListener's start_registration).
+            g1.b_2.a(this).registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -135,6 +139,7 @@ public class DialerService extends Service {
     public void onDestroy() {
         for (DialerIntentReceiver receiver : receivers) {
             unregisterReceiver(receiver);
+            g1.b_2.a(this).unregisterReceiver(receiver);
         }
         unregisterReceiver(actionReceiver);
         if (sipProvider != null) {
