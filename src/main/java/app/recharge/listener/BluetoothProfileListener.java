@@ -39,8 +39,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                     try {
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
                         Object[] modes = new Object[0];
-                        v0.a_2 logger = w6.a_2.a;
-                        logger.b("Enters in is checked", modes);
+                        logging.Logger logger = logging.AppLog.logger;
+                        logger.debug("Enters in is checked", modes);
                         // If the BLUETOOTH_CONNECT check does not return PERMISSION_GRANTED, the
                         // proxy is stored and nothing else happens.
                         if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -49,9 +49,9 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                             // The proxy is closed as soon as the device list is read, but the
                             // field still refers to it.
                             activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
-                            logger.b("Connected headset count :  %s", mDevices.size());
+                            logger.debug("Connected headset count :  %s", mDevices.size());
                             // The count is stored on the activity inside this log call's argument.
-                            logger.b("Connected headset count var:  %s", activity.connectedHeadsetCount = mDevices.size());
+                            logger.debug("Connected headset count var:  %s", activity.connectedHeadsetCount = mDevices.size());
                             // Exactly one connected headset switches call audio to Bluetooth. Zero
                             // or several open the system Bluetooth settings and set
                             // openedBluetoothSettings.
@@ -67,7 +67,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                             }
                         }
                     } catch (Exception e) {
-                        w6.a_2.e(e);
+                        logging.AppLog.error(e);
                     }
                 }
                 return;
@@ -79,13 +79,13 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                     if (profile == 1) {
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
                         Object[] modes = new Object[0];
-                        v0.a_2 logger = w6.a_2.a;
-                        logger.b("Enters", modes);
+                        logging.Logger logger = logging.AppLog.logger;
+                        logger.debug("Enters", modes);
                         if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
 
-                            logger.b("Connected headset count :  %s", mDevices.size());
+                            logger.debug("Connected headset count :  %s", mDevices.size());
 
                             // Assigns and compares in one step, so connectedHeadsetCount is
                             // updated before either branch.
@@ -101,7 +101,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         }
                     }
                 } catch (Exception e) {
-                    w6.a_2.e(e);
+                    logging.AppLog.error(e);
                 }
                 return;
             // Same steps as mode 0, except the activity is reached through the callback's
@@ -113,15 +113,15 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         activity = (CallFrameGUIActivity) callback.activity;
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
                         Object[] modes = new Object[0];
-                        v0.a_2 logger = w6.a_2.a;
-                        logger.b("Enters in is checked", modes);
+                        logging.Logger logger = logging.AppLog.logger;
+                        logger.debug("Enters in is checked", modes);
                         if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices;
                             mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
-                            logger.b("Connected headset count :  %s", mDevices.size());
+                            logger.debug("Connected headset count :  %s", mDevices.size());
                             activity.connectedHeadsetCount = mDevices.size();
-                            logger.b("Connected headset count var:  %s", activity.connectedHeadsetCount);
+                            logger.debug("Connected headset count var:  %s", activity.connectedHeadsetCount);
                             if (activity.connectedHeadsetCount == 1) {
                                 Toast.makeText(activity, activity.getString(R.string.bluetooth_on), 0).show();
                                 activity.sendCallAction("from_call", "start_bluetooth");
@@ -133,7 +133,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                             }
                         }
                     } catch (Exception e) {
-                        w6.a_2.e(e);
+                        logging.AppLog.error(e);
                     }
                 }
         }

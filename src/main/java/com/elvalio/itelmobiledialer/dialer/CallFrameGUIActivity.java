@@ -1,6 +1,9 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.app.Activity;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,22 +14,31 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.iftalab.runtimepermission.PermissionDialogActivity;
 import com.sndana.k23432.R;
 
+import app.recharge.listener.BluetoothProfileListener;
+import app.recharge.listener.PermissionResultCallback;
 import app.recharge.listener.SeekBarListener;
 import app.recharge.listener.ToggleListener;
 import app.recharge.listener.VisibilityAnimatorListener;
 
 /** The call screen: number, state, mute, speaker, Bluetooth, sound, voice gains, answer and end. */
-public class CallFrameGUIActivity extends Activity {
+public class CallFrameGUIActivity extends AppCompatActivity {
     public static boolean isRunning;
     public boolean overlayVisible;
     public View overlayView;
     public CompoundButton bluetoothButton;
     public TextView statusView;
+    public BluetoothHeadset bluetoothHeadset;
+    public BluetoothAdapter bluetoothAdapter;
+    public int connectedHeadsetCount;
+    public boolean openedBluetoothSettings;
 
     private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
         @Override
@@ -48,6 +60,7 @@ public class CallFrameGUIActivity extends Activity {
         statusView = findViewById(R.id.call_status);
         ((CompoundButton) findViewById(R.id.call_mute)).setOnCheckedChangeListener(new ToggleListener(this, 0));
         ((CompoundButton) findViewById(R.id.call_speaker)).setOnCheckedChangeListener(new ToggleListener(this, 1));
+        bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         bluetoothButton = findViewById(R.id.call_bluetooth);
         bluetoothButton.setOnCheckedChangeListener(new ToggleListener(this, 2));
         ((CompoundButton) findViewById(R.id.call_sound)).setOnCheckedChangeListener(new ToggleListener(this, 3));
@@ -72,6 +85,25 @@ public class CallFrameGUIActivity extends Activity {
         registerReceiver(callStateReceiver, new IntentFilter(SIPProvider.CALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /** Back from the Bluetooth settings: look at the connected headsets again. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (openedBluetoothSettings) {
+            openedBluetoothSettings = false;
+            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(1, this), 1);
+        }
+    }
+
+    /** Bluetooth switched on at the user's request (code 100): fetch the headset proxy. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(0, this), 1);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         unregisterReceiver(callStateReceiver);
@@ -89,9 +121,14 @@ public class CallFrameGUIActivity extends Activity {
         sendCallAction("from_call", on ? "start_speaker" : "stop_speaker");
     }
 
-    /** Bluetooth headset audio on or off. */
+    /** Bluetooth headset audio on (after the Bluetooth permission and the headset proxy) or off. */
     public void applySwitchState(boolean on) {
-        sendCallAction("from_call", on ? "start_bluetooth" : "stop_bluetooth");
+        if (!on) {
+            sendCallAction("from_call", "stop_bluetooth");
+            return;
+        }
+        PermissionDialogActivity.callback = new PermissionResultCallback(this, 0);
+        startActivity(new Intent(this, PermissionDialogActivity.class).putExtra("permission", Manifest.permission.BLUETOOTH_CONNECT));
     }
 
     public static void refreshSeekBar(CallFrameGUIActivity activity, SeekBar seekBar) {
