@@ -108,7 +108,7 @@ public class DialerService extends Service {
             new Thread(() -> {
                 try {
                     if (sipProvider.requestStunInfo()) {
-                        sipProvider.startRegistration();
+                        restartSipProvider();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,0 +1,54 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.DialerUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Properties;
+
+import standin.ProvisioningServer;
+import standin.SwitchStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvisionedRegistrationTest {
+    @Test
+    public void startProvisionsThenRegistersWithTheProvisionedSwitch() throws Exception {
+        SwitchStandIn standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
+        standIn.start();
+        String address = "127.0.0.1:" + standIn.socket.getLocalPort();
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("users", "5551001");
+        data.setProperty("switch", address);
+        data.setProperty("protocols", "0,0," + address);
+        ProvisioningServer server = new ProvisioningServer(0, data);
+        try {
+            SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+            preferences.edit().putString("op_code", "5551001").commit();
+            String saved = "127.0.0.1:" + server.getPort() + ";";
+            DialerUtils.writeFile(RuntimeEnvironment.getApplication(), "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+            StunProvider.stunInfo = null;
+            ByteUtils.stunLoaded = false;
+            SIPProvider.registered = false;
+            SIPProvider.switchAddress = null;
+            Robolectric.setupService(DialerService.class);
+            for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(SIPProvider.registered);
+            assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
+        } finally {
+            server.close();
+            standIn.close();
+        }
+    }
+}
