@@ -20,7 +20,7 @@ import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.elvalio.itelmobiledialer.util.ServiceUtil;
 import com.sndana.k23432.R;
 
-import actions.ActionTask;
+import action.ActionTask;
 import voice.DtmfSender;
 import logging.AppLog;
 
