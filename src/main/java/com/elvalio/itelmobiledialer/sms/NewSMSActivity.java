@@ -1,14 +1,12 @@
 package com.elvalio.itelmobiledialer.sms;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import java.util.ArrayList;
@@ -44,16 +42,7 @@ public class NewSMSActivity extends Activity {
     }
 
     void pickRecipient() {
-        numberList.clear();
-        try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                numberList.add(cursor.getString(0));
-            }
-        }
-        new AlertDialog.Builder(this).setTitle(R.string.phone_number)
-                .setItems((CharSequence[]) numberList.toArray(new CharSequence[0]), new DialogClickListener(2, this))
-                .show();
+        DialerUtils.showNumberPicker(this, numberList, new DialogClickListener(2, this));
     }
 
     void send() {

@@ -1,14 +1,20 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Random;
 
 /** Small helpers: random numbers, addresses, app files, permissions. */
@@ -94,5 +100,19 @@ public final class DialerUtils {
             logging.AppLog.error(e);
         }
         return "127.0.0.1";
+    }
+
+    /** Fills numberList with the phone's contact numbers and lets the user pick one; the pick goes to listener. */
+    public static void showNumberPicker(Activity activity, List numberList, DialogInterface.OnClickListener listener) {
+        numberList.clear();
+        try (Cursor cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                numberList.add(cursor.getString(0));
+            }
+        }
+        new AlertDialog.Builder(activity).setTitle(com.sndana.k23432.R.string.phone_number)
+                .setItems((CharSequence[]) numberList.toArray(new CharSequence[0]), listener)
+                .show();
     }
 }
