@@ -8,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,8 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MoneyTransferServer extends Thread {
-    final ServerSocket server;
+public class MoneyTransferServer extends LoopbackServer {
     final Map<String, String[]> accounts = new HashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
     final List<String[]> services = new ArrayList<>();
@@ -39,34 +36,12 @@ public class MoneyTransferServer extends Thread {
             else if (f[0].equals("service")) services.add(f);
             else if (f[0].equals("rate")) rates.put(f[1], f);
         }
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        setDaemon(true);
-    }
-
-    public int port() {
-        return server.getLocalPort();
     }
 
     public static void main(String[] args) throws Exception {
         MoneyTransferServer s = new MoneyTransferServer(args.length > 0 ? args[0] : "stubs/servers/money.txt");
         System.out.println("money-transfer stand-in on 127.0.0.1:" + s.port());
         s.run();
-    }
-
-    @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                new Thread(() -> serve(client)).start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
     }
 
     static String md5(String s) {

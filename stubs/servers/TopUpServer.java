@@ -7,8 +7,6 @@ package servers;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,8 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TopUpServer extends Thread {
-    final ServerSocket server;
+public class TopUpServer extends LoopbackServer {
     final List<String[]> lines = new ArrayList<>();
     final Map<String, String[]> accounts = new HashMap<>();
     final SecureRandom random = new SecureRandom();
@@ -31,34 +28,12 @@ public class TopUpServer extends Thread {
             if (f[0].equals("account")) accounts.put(f[1], new String[]{f[2], f[3]});
             else if (!f[0].startsWith("#")) lines.add(f);
         }
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        setDaemon(true);
-    }
-
-    public int port() {
-        return server.getLocalPort();
     }
 
     public static void main(String[] args) throws Exception {
         TopUpServer s = new TopUpServer(args.length > 0 ? args[0] : "stubs/servers/topup.txt");
         System.out.println("top-up stand-in on 127.0.0.1:" + s.port());
         s.run();
-    }
-
-    @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                new Thread(() -> serve(client)).start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
     }
 
     List<String[]> rows(String kind, int column, String value) {
