@@ -40,9 +40,15 @@ public class ProvisionedRegistrationTest {
             ByteUtils.stunLoaded = false;
             SIPProvider.registered = false;
             SIPProvider.switchAddress = null;
-            Robolectric.setupService(DialerService.class);
+            DialerService.signalingProtocol = 0;
+            DialerService.protocolType = 0;
+            DialerService service = Robolectric.setupService(DialerService.class);
+            // The UDP manager drops a send made before its writer thread has queued a socket; the registration alarm sends again.
             for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
                 Thread.sleep(100);
+                if (i % 10 == 9 && ByteUtils.stunLoaded && service.sipProvider.socket != null) {
+                    service.sipProvider.sendRegister(60);
+                }
             }
             assertTrue(SIPProvider.registered);
             assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
