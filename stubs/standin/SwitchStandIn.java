@@ -1,52 +1,134 @@
 // Stands in for the voice switch (SIP over UDP): registration with balance, SMS, group and presence requests,
-// PIN checks, call rates, and calls to the numbers it knows (it can also ring the dialer). It answers from the request and from the accounts and rates in switch-data.txt.
+// PIN checks, call rates, and calls to the numbers it knows (it can also ring the dialer), whose audio it sends over the media transport
+// the call offers. It answers from the request and from the accounts and rates in switch-data.txt.
 package standin;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class SwitchStandIn extends Thread {
     public final DatagramSocket socket;
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final List<String[]> data = new ArrayList<>();
     private volatile java.net.SocketAddress client;
-    private volatile java.net.ServerSocket media;
+    private volatile java.io.Closeable media;
 
-    /** Streams the call's audio over TCP until BYE: RTP with mu-law of a tone whose pitch comes from the number. */
-    private int streamTone(String number) throws IOException {
-        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        media = server;
+    /**
+     * Sends the call's audio until BYE over the media transport the INVITE offers ("m=audio 0 <code>", the dialer's provisioned
+     * media kind): RTP with mu-law of a tone whose pitch comes from the number, one packet each 20 ms. Streams: [2-byte length][RTP]
+     * over TCP (RTMP 109 and any other code) or TLS (SSL 110, TLS 104), in a TLS record header over TCP (PTLS 108). DNS-shaped UDP
+     * (106) and DNS over HTTPS (112) answer each request with the next packet, as a DNS response's TXT answer or a JSON DoH answer.
+     * Returns the port.
+     */
+    private int streamTone(String number, int kind) throws Exception {
         double hz = 300 + Math.abs(number.hashCode() % 500);
-        Thread t = new Thread(() -> {
-            try (java.net.Socket s = server.accept()) {
-                java.io.OutputStream out = s.getOutputStream();
-                for (int seq = 0; !server.isClosed(); seq++) {
-                    byte[] frame = new byte[2 + 12 + 160];
-                    frame[1] = (byte) 172;
-                    frame[2] = (byte) 0x80;
-                    frame[4] = (byte) (seq >> 8);
-                    frame[5] = (byte) seq;
-                    for (int i = 0; i < 160; i++) {
-                        frame[14 + i] = mulaw((int) (8000 * Math.sin(2 * Math.PI * hz * (seq * 160 + i) / 8000)));
+        long start = System.currentTimeMillis();
+        int[] next = {0};
+        if (kind == 106 || kind == 112) {
+            if (kind == 106) {
+                DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                media = server;
+                daemon(() -> {
+                    DatagramPacket p = new DatagramPacket(new byte[100], 100);
+                    while (true) {
+                        server.receive(p);
+                        byte[] answer = dnsAnswer(rtp(hz, next[0]++, start));
+                        server.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
                     }
+                });
+                return server.getLocalPort();
+            }
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server.createContext("/", exchange -> {
+                String data = Base64.getEncoder().encodeToString(rtp(hz, next[0]++, start));
+                byte[] body = ("{\"Status\": 0, \"Answer\": [{\"type\": 16, \"data\": \"\\\"" + data + "\\\"\"}]}")
+                        .getBytes(StandardCharsets.US_ASCII);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            media = () -> server.stop(0);
+            return server.getAddress().getPort();
+        }
+        java.net.ServerSocket server = kind == 104 || kind == 110
+                ? tls().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())
+                : new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        media = server;
+        daemon(() -> {
+            try (java.net.Socket s = server.accept()) {
+                java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+                while (!server.isClosed()) {
+                    byte[] frame = rtp(hz, next[0]++, start);
+                    if (kind == 108) {
+                        out.write(new byte[] {0x17, 3, 3});
+                    }
+                    out.writeShort(frame.length);
                     out.write(frame);
                     out.flush();
-                    Thread.sleep(20);
                 }
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    /** RTP packet seq of the tone, given out no sooner than its time in the call. */
+    private static byte[] rtp(double hz, int seq, long start) throws IOException {
+        try {
+            Thread.sleep(Math.max(0, start + 20L * seq - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
+        byte[] frame = new byte[12 + 160];
+        frame[0] = (byte) 0x80;
+        frame[2] = (byte) (seq >> 8);
+        frame[3] = (byte) seq;
+        for (int i = 0; i < 160; i++) {
+            frame[12 + i] = mulaw((int) (8000 * Math.sin(2 * Math.PI * hz * (seq * 160 + i) / 8000)));
+        }
+        return frame;
+    }
+
+    /** A DNS response whose one TXT answer holds data (up to 255 bytes). */
+    private static byte[] dnsAnswer(byte[] data) {
+        return java.nio.ByteBuffer.allocate(24 + data.length).putShort((short) 0).putShort((short) 0x8180).putShort((short) 0)
+                .putShort((short) 1).putInt(0).put((byte) 0).putShort((short) 16).putShort((short) 1).putInt(0)
+                .putShort((short) (data.length + 1)).put((byte) data.length).put(data).array();
+    }
+
+    private static SSLContext tls() throws Exception {
+        return switchstub.SwitchStandIn.tlsContext("stubs/switchstub/switch.p12", "changeit");
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
             } catch (Exception e) {
             }
         });
         t.setDaemon(true);
         t.start();
-        return server.getLocalPort();
     }
 
     private static byte mulaw(int pcm) {
@@ -96,8 +178,10 @@ public class SwitchStandIn extends Thread {
                 }
                 byte[] answer = answer(request).getBytes(StandardCharsets.UTF_8);
                 socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
-            } catch (IOException e) {
-                return;
+            } catch (Exception e) {
+                if (socket.isClosed()) {
+                    return;
+                }
             }
         }
     }
@@ -111,7 +195,7 @@ public class SwitchStandIn extends Thread {
         return "";
     }
 
-    String answer(String request) throws IOException {
+    String answer(String request) throws Exception {
         String[] parts = request.split("\r\n\r\n", 2);
         String body = parts.length > 1 ? parts[1] : "";
         String method = parts[0].substring(0, parts[0].indexOf(' '));
@@ -131,7 +215,8 @@ public class SwitchStandIn extends Thread {
             String[] known = find("number", number);
             code = known != null && known[1].equals(number) ? 200 : 404;
             if (code == 200) {
-                reply = "m=audio " + streamTone(number);
+                String[] offer = body.trim().split(" ");
+                reply = "m=audio " + streamTone(number, offer.length > 2 ? Integer.parseInt(offer[2]) : 0);
             }
         } else if (method.equals("BYE") && media != null) {
             try {

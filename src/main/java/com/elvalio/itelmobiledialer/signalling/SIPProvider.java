@@ -34,6 +34,10 @@ import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
+import app.connection.PlainTcpConnection;
+import app.connection.SslConnection;
+import app.receiver.RtpReceiverThread;
+import app.receiver.SdnsReceiverThread;
 import logging.AppLog;
 import media.PacketOwner;
 import voice.AudioController;
@@ -409,6 +413,7 @@ public class SIPProvider implements Runnable {
         }
         if (method.equals("REGISTER")) {
             registered = code < 300 && registerExpires > 0;
+            DialerService.interceptOutgoingCalls = registered;
             String[] money = header(head[0], "Balance").split(" ");
             balance = money[0];
             currency = money.length > 1 ? money[1] : "";
@@ -457,7 +462,7 @@ public class SIPProvider implements Runnable {
     public void startCall(String number, int type) {
         remoteNumber = number;
         setCallState(CallState.INITIATING);
-        sendRequest("INVITE", number, "", type == 1 ? "m=video" : "m=audio");
+        sendRequest("INVITE", number, "", (type == 1 ? "m=video" : "m=audio") + " 0 " + mediaProtocol());
     }
 
     /** Answers the ringing call with 200, or refuses it with 486. */
@@ -485,15 +490,133 @@ public class SIPProvider implements Runnable {
         }
     }
 
-    /** Reads the call's RTP from the switch's TCP media port and plays it. */
+    /** Reads the call's RTP from the switch's media port over the transport provisioning named (TCP unless startOtherMedia takes it) and plays it. */
     public void startMedia(int port) {
         try {
+            if (startOtherMedia(mediaProtocol(), new InetSocketAddress(switchAddress.getAddress(), port))) {
+                return;
+            }
             java.net.Socket media = new java.net.Socket(switchAddress.getAddress(), port);
             mediaReceiver = new MediaReceiverThread(this, packetOwner, packetOwner);
             mediaReceiver.start();
             mediaReceiver.attachTcpSocket(media, 0);
         } catch (IOException e) {
             AppLog.logger.error("media:  %s", e);
+        }
+    }
+
+    /** Media kinds besides the signalling codes (SIGNALLING_*) that name the same transports: plain TCP, and DNS-shaped UDP (106, as UdpReceiveThread reads it). */
+    public static final int MEDIA_TCP = 0, MEDIA_DNS_UDP = 106;
+    /** The call's media receiver when it is not the TCP one: MediaReceiverThread over UDP, RtpReceiverThread or SdnsReceiverThread. */
+    public volatile Thread mediaThread;
+
+    /** The media transport provisioning named: the first code of its media protocol sequence, else TCP or DNS-shaped UDP as useTCPforRTP says. */
+    public static int mediaProtocol() {
+        StunInfo info = StunProvider.getStunInfo2();
+        String first = info.dialerProtocolSequenceMediaResp.toString().trim().split("\\D+")[0];
+        return first.isEmpty() ? (info.useTCPforRTP ? MEDIA_TCP : MEDIA_DNS_UDP) : Integer.parseInt(first);
+    }
+
+    /** Starts the receiver for media over PTLS, RTMP, SSL, TLS (RtpReceiverThread modes 0..3), DNS-shaped UDP or DNS over HTTPS; false for TCP. */
+    private boolean startOtherMedia(int protocol, InetSocketAddress media) throws IOException {
+        Thread receiver;
+        if (protocol == SIGNALLING_PTLS) {
+            PtlsConnection connection = new PtlsConnection();
+            connection.connect(media);
+            RtpReceiverThread r = new RtpReceiverThread(this, packetOwner, packetOwner, 0);
+            r.attachPtlsConnection(connection, 0);
+            receiver = r;
+        } else if (protocol == SIGNALLING_RTMP) {
+            PlainTcpConnection connection = new PlainTcpConnection();
+            connection.connect(media, 5000);
+            RtpReceiverThread r = new RtpReceiverThread(this, packetOwner, packetOwner, 1);
+            r.attachRtmpConnection(connection, 0);
+            receiver = r;
+        } else if (protocol == SIGNALLING_SSL) {
+            SslConnection connection = new SslConnection();
+            connection.connect(media, 5000);
+            RtpReceiverThread r = new RtpReceiverThread(this, packetOwner, packetOwner, 2);
+            r.attachSslConnection(connection, 0);
+            receiver = r;
+        } else if (protocol == SIGNALLING_TLS) {
+            TlsConnection connection = new TlsConnection();
+            connection.connect(media, 5000);
+            RtpReceiverThread r = new RtpReceiverThread(this, packetOwner, packetOwner, 3);
+            r.attachTlsConnection(connection, 0);
+            receiver = r;
+        } else if (protocol == MEDIA_DNS_UDP) {
+            MediaReceiverThread r = new MediaReceiverThread("ReceiverThreadUDP");
+            r.provider = this;
+            r.rbtPlayer = packetOwner;
+            r.packetHandler = packetOwner;
+            receiver = r;
+        } else if (protocol == SIGNALLING_DOH) {
+            receiver = new SdnsReceiverThread(this, packetOwner, packetOwner);
+        } else {
+            return false;
+        }
+        mediaThread = receiver;
+        receiver.start();
+        if (!(receiver instanceof RtpReceiverThread)) {
+            new Thread(() -> requestMedia(receiver, media), "MediaRequests").start();
+        }
+        return true;
+    }
+
+    /** DNS-shaped UDP and DNS over HTTPS answer one packet per request: asks the media port for the next one while the call lasts. */
+    private void requestMedia(Thread receiver, InetSocketAddress media) {
+        for (int seq = 0; mediaThread == receiver; seq++) {
+            try {
+                if (receiver instanceof MediaReceiverThread) {
+                    DatagramSocket socket = new DatagramSocket();
+                    byte[] request = String.valueOf(seq).getBytes(StandardCharsets.US_ASCII);
+                    socket.send(new DatagramPacket(request, request.length, media));
+                    ((MediaReceiverThread) receiver).attachUdpSocket(socket, callId);
+                    for (int i = 0; i < 100 && !socket.isClosed() && mediaThread == receiver; i++) {
+                        Thread.sleep(5);
+                    }
+                } else {
+                    SdnsReceiverThread r = (SdnsReceiverThread) receiver;
+                    HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + media.getHostString() + ":"
+                            + media.getPort() + "/resolve?type=TXT&name=" + seq).openConnection();
+                    connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
+                    synchronized (r) {
+                        r.httpConnection = connection;
+                        r.paused = false;
+                        r.notify();
+                    }
+                    for (int i = 0; i < 100 && r.httpConnection != null && mediaThread == receiver; i++) {
+                        Thread.sleep(5);
+                    }
+                }
+            } catch (Exception e) {
+                AppLog.logger.error("media request:  %s", e);
+            }
+        }
+    }
+
+    /** Ends the receiver startOtherMedia started; its request loop ends with it. */
+    private void stopOtherMedia() {
+        Thread receiver = mediaThread;
+        mediaThread = null;
+        if (receiver instanceof RtpReceiverThread) {
+            RtpReceiverThread r = (RtpReceiverThread) receiver;
+            r.running = false;
+            if (r.connection instanceof PlainTcpConnection) {
+                ((PlainTcpConnection) r.connection).close();
+            } else if (r.connection instanceof TlsConnection) {
+                ((TlsConnection) r.connection).close();
+            }
+        } else if (receiver instanceof MediaReceiverThread) {
+            ((MediaReceiverThread) receiver).running = false;
+            ((MediaReceiverThread) receiver).attachUdpSocket(null, null);
+        } else if (receiver instanceof SdnsReceiverThread) {
+            ((SdnsReceiverThread) receiver).running = false;
+        }
+        if (receiver != null) {
+            synchronized (receiver) {
+                receiver.notify();
+            }
         }
     }
 
@@ -507,6 +630,9 @@ public class SIPProvider implements Runnable {
             mediaReceiver.running = false;
             mediaReceiver.attachTcpSocket(null, 0);
             mediaReceiver = null;
+        }
+        if (state == CallState.READY) {
+            stopOtherMedia();
         }
         callState = state;
         dialerService.sendBroadcast(new Intent(CALL_ACTION).putExtra("state", state.name()).setPackage(dialerService.getPackageName()));

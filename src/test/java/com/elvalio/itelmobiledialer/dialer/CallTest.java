@@ -43,6 +43,7 @@ public class CallTest {
         standIn.start();
         StunInfo info = StunProvider.getStunInfo2();
         info.reset();
+        info.useTCPforRTP = true;
         info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
         info.protocolAddresses = new ArrayList<>();
         info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
@@ -93,6 +94,46 @@ public class CallTest {
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INFO sip:8801711") && r.contains("Signal=#")));
         send("from_call", "reject");
         await(() -> SIPProvider.callState == CallState.READY && standIn.received.stream().anyMatch(r -> r.startsWith("BYE")));
+    }
+
+    /** A call to a known number gets its RTP to the handler over the media transport provisioning names; ending it ends the receiver. */
+    void mediaArrivesOver(int protocol) throws Exception {
+        StunProvider.getStunInfo2().dialerProtocolSequenceMediaResp.copy(new ByteArray(protocol + ",0"));
+        send("startcall", "8801711");
+        await(() -> SIPProvider.callState == CallState.INCALL && service.sipProvider.packetOwner.played > 5);
+        Thread receiver = service.sipProvider.mediaThread;
+        send("from_call", "reject");
+        await(() -> !receiver.isAlive());
+    }
+
+    @Test
+    public void mediaOverDnsShapedUdp() throws Exception {
+        mediaArrivesOver(SIPProvider.MEDIA_DNS_UDP);
+    }
+
+    @Test
+    public void mediaOverPtls() throws Exception {
+        mediaArrivesOver(SIPProvider.SIGNALLING_PTLS);
+    }
+
+    @Test
+    public void mediaOverRtmp() throws Exception {
+        mediaArrivesOver(SIPProvider.SIGNALLING_RTMP);
+    }
+
+    @Test
+    public void mediaOverSsl() throws Exception {
+        mediaArrivesOver(SIPProvider.SIGNALLING_SSL);
+    }
+
+    @Test
+    public void mediaOverTls() throws Exception {
+        mediaArrivesOver(SIPProvider.SIGNALLING_TLS);
+    }
+
+    @Test
+    public void mediaOverDnsOverHttps() throws Exception {
+        mediaArrivesOver(SIPProvider.SIGNALLING_DOH);
     }
 
     @Test
