@@ -3,10 +3,12 @@ package com.elvalio.itelmobiledialer.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -134,6 +137,19 @@ public class CallTest {
     @Test
     public void mediaOverDnsOverHttps() throws Exception {
         mediaArrivesOver(SIPProvider.SIGNALLING_DOH);
+    }
+
+    @Test
+    public void interceptedOutgoingCallIsPlacedThroughTheDialer() throws Exception {
+        service.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "8801711"), null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent dialogue = Shadows.shadowOf(service).getNextStartedActivity();
+        assertEquals(OutgoingCallDialogue.class.getName(), dialogue.getComponent().getClassName());
+        Robolectric.buildActivity(OutgoingCallDialogue.class, dialogue).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:8801711")));
+        send("from_call", "reject");
     }
 
     @Test
