@@ -39,20 +39,20 @@ public class SwitchStandIn extends Thread {
         double hz = 300 + Math.abs(number.hashCode() % 500);
         long start = System.currentTimeMillis();
         int[] next = {0};
-        if (kind == 106 || kind == 112) {
-            if (kind == 106) {
-                DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-                media = server;
-                daemon(() -> {
-                    DatagramPacket p = new DatagramPacket(new byte[100], 100);
-                    while (true) {
-                        server.receive(p);
-                        byte[] answer = dnsAnswer(rtp(hz, next[0]++, start));
-                        server.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
-                    }
-                });
-                return server.getLocalPort();
-            }
+        if (kind == 106) {
+            DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            media = server;
+            daemon(() -> {
+                DatagramPacket p = new DatagramPacket(new byte[100], 100);
+                while (true) {
+                    server.receive(p);
+                    byte[] answer = dnsAnswer(rtp(hz, next[0]++, start));
+                    server.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+                }
+            });
+            return server.getLocalPort();
+        }
+        if (kind == 112) {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
             server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server.createContext("/", exchange -> {
