@@ -1,9 +1,12 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -141,8 +144,15 @@ public class CallTest {
 
     @Test
     public void interceptedOutgoingCallIsPlacedThroughTheDialer() throws Exception {
-        service.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "8801711"), null);
+        String[] nativeCall = {"unset"};
+        service.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "8801711"), null,
+                new BroadcastReceiver() {
+                    public void onReceive(Context context, Intent intent) {
+                        nativeCall[0] = getResultData();
+                    }
+                }, null, 0, "8801711", null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nativeCall[0]);
         Intent dialogue = Shadows.shadowOf(service).getNextStartedActivity();
         assertEquals(OutgoingCallDialogue.class.getName(), dialogue.getComponent().getClassName());
         Robolectric.buildActivity(OutgoingCallDialogue.class, dialogue).setup();
