@@ -100,6 +100,7 @@ public class ProvisioningServer extends Thread {
             address(out, 0x9009, data.getProperty("rate"), false);
             address(out, 0x9040, data.getProperty("moneytransfer"), false);
             text(out, 0x9071, data.getProperty("protocols", ""));
+            text(out, 0x9057, data.getProperty("media", ""));
         }
         byte[] r = out.toByteArray();
         for (int i = 4; i < r.length; i++) {

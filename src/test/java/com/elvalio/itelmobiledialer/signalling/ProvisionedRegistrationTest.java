@@ -16,13 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Properties;
 
+import app.receiver.RtpReceiverThread;
+
 import standin.ProvisioningServer;
 import standin.SwitchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisionedRegistrationTest {
     @Test
-    public void startProvisionsThenRegistersWithTheProvisionedSwitch() throws Exception {
+    public void startProvisionsThenRegistersWithTheProvisionedSwitchAndCallsGetMediaOverTheProvisionedTransport() throws Exception {
         SwitchStandIn standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
         String address = "127.0.0.1:" + standIn.socket.getLocalPort();
@@ -52,6 +54,12 @@ public class ProvisionedRegistrationTest {
             }
             assertTrue(SIPProvider.registered);
             assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
+            DialerService.startCall(service, "8801711", 0);
+            for (int i = 0; i < 100 && service.sipProvider.packetOwner.played <= 5; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(service.sipProvider.mediaThread instanceof RtpReceiverThread && service.sipProvider.packetOwner.played > 5);
+            service.sipProvider.rejectCall();
         } finally {
             server.close();
             standIn.close();
