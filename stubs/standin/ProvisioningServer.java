@@ -100,6 +100,9 @@ public class ProvisioningServer extends Thread {
             address(out, 0x9009, data.getProperty("rate"), false);
             address(out, 0x9040, data.getProperty("moneytransfer"), false);
             text(out, 0x9071, data.getProperty("protocols", ""));
+            header(out, 0x8024, 2);
+            out.write(0);
+            out.write(Integer.parseInt(data.getProperty("tcp", "0")));
         }
         byte[] r = out.toByteArray();
         for (int i = 4; i < r.length; i++) {

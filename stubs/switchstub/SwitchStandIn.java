@@ -30,6 +30,8 @@ import javax.net.ssl.SSLContext;
 public final class SwitchStandIn {
     private final Set<String> users = new HashSet<>();
     private final byte[] header;
+    /** Every message read, after its framing, header and scrambling are undone. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** usersFile: the known users; header: the provisioned signalling header (may be empty). */
     public SwitchStandIn(String usersFile, String header) throws IOException {
@@ -206,6 +208,7 @@ public final class SwitchStandIn {
         System.arraycopy(data, off + header.length, message, 0, message.length);
         scramble(message);
         String request = new String(message, StandardCharsets.US_ASCII);
+        received.add(request);
         if (!request.startsWith("REGISTER ")) {
             return null;
         }

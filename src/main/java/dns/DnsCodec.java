@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 /** DNS-shaped transport: the payload carried in a DNS reply's answer records. */
 public final class DnsCodec {
-    /** The signalling transport kind; 4 is TCP with the two EF receivers. */
+    /** The signalling transport kind; SIPProvider sets 4 for TCP signalling, whose manager then keeps two EF receivers. */
     public static volatile int mode;
 
     /** Whether provisioning has named a signalling protocol to send to. */

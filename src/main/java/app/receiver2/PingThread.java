@@ -134,7 +134,7 @@ public final class PingThread extends Thread {
 
         data1.append("PING2U=");
 
-        data1.append(provider.userId).append("\r\n");
+        data1.append(provider.userName).append("\r\n");
         data1.append("P=").append(provider.productId).append("\r\n");
         data1.append("O=").append(provider.operatorId).append("\r\n");
         data1.append("ANDROID").append("\r\n");

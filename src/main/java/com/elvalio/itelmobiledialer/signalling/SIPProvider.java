@@ -178,7 +178,6 @@ public class SIPProvider implements Runnable {
     }
 
     public String userName = "";
-    public String userId = "";
     public String productId = "";
     public String operatorId = "";
     public String imei = "";
@@ -294,7 +293,13 @@ public class SIPProvider implements Runnable {
             case SIGNALLING_HTTP:
                 return new SocketManager(this, DialerService.signalingProtocol - SIGNALLING_MQTT);
             default:
-                return StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
+                if (!StunProvider.getStunInfo2().useTCPforSignaling) {
+                    return new UdpSocketManager(this);
+                }
+                // TCP signalling: frames are base64-encoded (protocolType 103) and two EF receivers poll (transport kind 4).
+                DialerService.protocolType = 103;
+                dns.DnsCodec.mode = 4;
+                return new TcpSocketManager(this);
         }
     }
 

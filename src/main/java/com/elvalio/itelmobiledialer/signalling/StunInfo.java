@@ -59,7 +59,7 @@ public class StunInfo implements Serializable {
     public ArrayList<String> advertisementTexts = new ArrayList<>();
     public ArrayList<String> signupNumbers = new ArrayList<>();
     public ArrayList<ProtocolInfo> protocolAddresses;
-    public ArrayList<InetSocketAddress> signallingReplySendingAddress;
+    public ArrayList<InetSocketAddress> signallingReplySendingAddress = new ArrayList<>();
     public ArrayList<String> duSignallingDomain;
     public ArrayList<String> duMediaDomain;
     public ArrayList<String> sdnsSignalingDomain;

@@ -1,12 +1,17 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.sndana.k23432.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +30,42 @@ public class ProvisionedRegistrationTest {
     public void startProvisionsThenRegistersWithTheProvisionedSwitch() throws Exception {
         SwitchStandIn standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
-        String address = "127.0.0.1:" + standIn.socket.getLocalPort();
+        try {
+            startService("127.0.0.1:" + standIn.socket.getLocalPort(), "0");
+            assertTrue(SIPProvider.registered);
+            assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
+        } finally {
+            standIn.close();
+        }
+    }
+
+    @Test
+    public void provisionedTcpSignallingRegistersAndPolls() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/switchstub/users.txt", "");
+        DialerService service = startService("127.0.0.1:" + standIn.startStream("tcp", null), "1");
+        assertTrue(service.sipProvider.socket instanceof app.transport.TcpSocketManager);
+        assertTrue(SIPProvider.registered);
+        service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName()).putExtra("GET_REGISTRATION_STATUS", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(service.getString(R.string.registered), service.statusText);
+        for (int i = 0; i < 50 && standIn.received.stream().noneMatch(r -> r.startsWith("PING2U=")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("PING2U=bob")));
+        SIPProvider.isRunning = false;
+    }
+
+    /** Starts the service with the provisioning stand-in handing out the switch at address (tcp "1": TCP signalling). */
+    private DialerService startService(String address, String tcp) throws Exception {
         Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
-        data.setProperty("users", "5551001");
+        data.setProperty("users", "5551001,bob");
         data.setProperty("switch", address);
         data.setProperty("protocols", "0,0," + address);
+        data.setProperty("tcp", tcp);
         ProvisioningServer server = new ProvisioningServer(0, data);
         try {
             SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-            preferences.edit().putString("op_code", "5551001").commit();
+            preferences.edit().putString("op_code", tcp.equals("1") ? "bob" : "5551001").commit();
             String saved = "127.0.0.1:" + server.getPort() + ";";
             DialerUtils.writeFile(RuntimeEnvironment.getApplication(), "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
             StunProvider.stunInfo = null;
@@ -43,18 +75,16 @@ public class ProvisionedRegistrationTest {
             DialerService.signalingProtocol = 0;
             DialerService.protocolType = 0;
             DialerService service = Robolectric.setupService(DialerService.class);
-            // The UDP manager drops a send made before its writer thread has queued a socket; the registration alarm sends again.
+            // The managers drop a send made before their writer thread has queued a socket; the registration alarm sends again.
             for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
                 Thread.sleep(100);
                 if (i % 10 == 9 && ByteUtils.stunLoaded && service.sipProvider.socket != null) {
                     service.sipProvider.sendRegister(60);
                 }
             }
-            assertTrue(SIPProvider.registered);
-            assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
+            return service;
         } finally {
             server.close();
-            standIn.close();
         }
     }
 }
