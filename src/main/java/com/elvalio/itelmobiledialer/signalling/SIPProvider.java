@@ -271,12 +271,20 @@ public class SIPProvider implements Runnable {
         }
     }
 
-    /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
-    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
-            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112;
+    /**
+     * Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 120..124 are SocketManager modes 0..4.
+     * 106 and extension "110" are the DNS-shaped UDP kind (UdpReceiveThread).
+     */
+    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_DOH = 112, SIGNALLING_MQTT = 120,
+            SIGNALLING_PTLS = 121, SIGNALLING_RTMP = 122, SIGNALLING_SSL = 123, SIGNALLING_HTTP = 124;
 
     /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
     private Object createTransport() {
+        // Provisioning names the kind as the extension of the current signalling protocol.
+        String extension = StunProvider.getStunInfo2().getCurrentSignalingExtension();
+        if (extension.matches("1[0-2][0-9]")) {
+            DialerService.signalingProtocol = Integer.parseInt(extension);
+        }
         switch (DialerService.signalingProtocol) {
             case SIGNALLING_TLS:
                 return new TlsSocketManager(this);

@@ -31,7 +31,7 @@ public class ProvisionedRegistrationTest {
         SwitchStandIn standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
         try {
-            startService("127.0.0.1:" + standIn.socket.getLocalPort(), "0");
+            startService("127.0.0.1:" + standIn.socket.getLocalPort(), "0", "0");
             assertTrue(SIPProvider.registered);
             assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("REGISTER ")));
         } finally {
@@ -42,7 +42,7 @@ public class ProvisionedRegistrationTest {
     @Test
     public void provisionedTcpSignallingRegistersAndPolls() throws Exception {
         switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/switchstub/users.txt", "");
-        DialerService service = startService("127.0.0.1:" + standIn.startStream("tcp", null), "1");
+        DialerService service = startService("127.0.0.1:" + standIn.startStream("tcp", null), "1", "0");
         assertTrue(service.sipProvider.socket instanceof app.transport.TcpSocketManager);
         assertTrue(SIPProvider.registered);
         service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName()).putExtra("GET_REGISTRATION_STATUS", ""));
@@ -55,12 +55,21 @@ public class ProvisionedRegistrationTest {
         SIPProvider.isRunning = false;
     }
 
-    /** Starts the service with the provisioning stand-in handing out the switch at address (tcp "1": TCP signalling). */
-    private DialerService startService(String address, String tcp) throws Exception {
+    @Test
+    public void provisionedExtensionPicksTheSignallingKind() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/switchstub/users.txt", "");
+        DialerService service = startService("127.0.0.1:" + standIn.startStream("ssh", null), "1", "" + SIPProvider.SIGNALLING_SSH);
+        assertTrue(service.sipProvider.socket instanceof app.transport.SshSocketManager);
+        assertTrue(SIPProvider.registered);
+        SIPProvider.isRunning = false;
+    }
+
+    /** Starts the service with the provisioning stand-in handing out the switch at address (tcp "1": TCP signalling) for the kind extension. */
+    private DialerService startService(String address, String tcp, String extension) throws Exception {
         Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
         data.setProperty("users", "5551001,bob");
         data.setProperty("switch", address);
-        data.setProperty("protocols", "0,0," + address);
+        data.setProperty("protocols", extension + ",0," + address);
         data.setProperty("tcp", tcp);
         ProvisioningServer server = new ProvisioningServer(0, data);
         try {
