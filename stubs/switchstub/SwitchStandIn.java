@@ -1,4 +1,4 @@
-// Stands in for the voice switch's signalling side (UDP and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
+// Stands in for the voice switch's signalling side (UDP, plain or answered as DNS replies, and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
 // transport's framing, header and scrambling, answers each REGISTER with 200 OK for a user listed in
 // its data file (one name a line) and with 403 Forbidden otherwise, and frames the answer the same way.
 package switchstub;
@@ -45,6 +45,11 @@ public final class SwitchStandIn {
 
     /** Datagrams: [header][scrambled message]. Returns the port. */
     public int startUdp() throws IOException {
+        return startUdp(false);
+    }
+
+    /** dnsShaped: each answer goes back as the TXT data of a DNS reply (the DNS-shaped UDP kind, 106 or extension "110"). */
+    public int startUdp(boolean dnsShaped) throws IOException {
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         daemon(() -> {
             byte[] buf = new byte[2000];
@@ -53,6 +58,7 @@ public final class SwitchStandIn {
                 socket.receive(p);
                 byte[] answer = answer(buf, 0, p.getLength());
                 if (answer != null) {
+                    answer = dnsShaped ? dnsReply(answer) : answer;
                     socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
                 }
             }
@@ -188,6 +194,20 @@ public final class SwitchStandIn {
         });
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /** A DNS reply with one TXT answer (root name) whose strings hold data. */
+    static byte[] dnsReply(byte[] data) {
+        java.io.ByteArrayOutputStream txt = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < data.length; i += 255) {
+            int n = Math.min(255, data.length - i);
+            txt.write(n);
+            txt.write(data, i, n);
+        }
+        java.nio.ByteBuffer reply = java.nio.ByteBuffer.allocate(23 + txt.size());
+        reply.putShort((short) 0).putShort((short) 0x8180).putShort((short) 0).putShort((short) 1).putInt(0);
+        reply.put((byte) 0).putShort((short) 16).putShort((short) 1).putInt(60).putShort((short) txt.size()).put(txt.toByteArray());
+        return reply.array();
     }
 
     /** The TLS context of the test certificate in keyStore (PKCS12). */

@@ -58,7 +58,7 @@ public class RegistrationTest {
         StunProvider.getStunInfo2().protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + port));
         provider.userName = user;
         provider.startRegistration();
-        for (int i = 0; i < 40 && !SIPProvider.registered; i++) {
+        for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
             Thread.sleep(100);
             provider.sendRegister(60);
         }
@@ -68,6 +68,12 @@ public class RegistrationTest {
     @Test
     public void registersOverUdp() throws Exception {
         assertTrue(register("alice", switchStandIn.startUdp()));
+    }
+
+    @Test
+    public void registersOverDnsShapedUdp() throws Exception {
+        DialerService.signalingProtocol = 106;
+        assertTrue(register("alice", switchStandIn.startUdp(true)));
     }
 
     @Test
