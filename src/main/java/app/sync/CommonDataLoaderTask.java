@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 
-import broadcast.IntentRouter;
 
 /**
  * taskType selects the work: 0 queues a type 3 task, 1 and 3 load data, 2 broadcasts.
@@ -36,10 +35,10 @@ public final class CommonDataLoaderTask implements Runnable {
             case 2:
                 CommonDataLoaderService service3 = service;
                 // The extra tells receivers that contact info has loaded; it goes through
-                // IntentRouter only.
+                // the in-app broadcaster only.
                 Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
                 intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-                IntentRouter.getInstance(service3).send(intent);
+                g1.b_2.a(service3).c(intent);
                 return;
             default:
                 CommonDataLoaderService service4 = service;

@@ -23,12 +23,12 @@ public class CommonDataLoaderTest {
     @Test
     public void startLoadsInTheBackgroundAndAnnouncesContacts() throws Exception {
         CommonDataLoaderService service = Robolectric.setupService(CommonDataLoaderService.class);
-        service.registerReceiver(new BroadcastReceiver() {
+        g1.b_2.a(service).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loaded = intent.getBooleanExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", false);
             }
-        }, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"), Context.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
         service.onStartCommand(new Intent(), 0, 1);
         for (int i = 0; i < 100 && !loaded; i++) {
             Thread.sleep(50);

@@ -30,7 +30,6 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import action.ActionTask;
-import broadcast.IntentRouter;
 import app.sync.DialerConfig;
 import dnsprobe.DomainUpdateTask;
 import logging.AppLog;
@@ -1492,7 +1491,7 @@ public final class StunProvider {
                     ByteUtils.onStunLoaded();
                 }
                 BankList.getInstance(sipProvider.context).update(getStunInfo2());
-                IntentRouter.getInstance(sipProvider.context).send(new Intent("download_images"));
+                g1.b_2.a(sipProvider.context).c(new Intent("download_images"));
                 if (getStunInfo2().imposeSimCardRestriction && !sipProvider.getDialerService().isSimCardAvailable()) {
                     AppLog.error("SIM card restriction is enabled for this opcode and got sim card not available in this device.");
                     sipProvider.getDialerService().handleSimRestriction();
