@@ -31,7 +31,7 @@ public class SwitchStandIn extends Thread {
     /**
      * Sends the call's audio until BYE over the media transport the INVITE offers ("m=audio 0 <code>", the dialer's provisioned
      * media kind): RTP with mu-law of a tone whose pitch comes from the number, one packet each 20 ms. Streams: [2-byte length][RTP]
-     * over TCP (RTMP 109 and any other code) or TLS (SSL 110, TLS 104), in a TLS record header over TCP (PTLS 108). DNS-shaped UDP
+     * over TCP (RTMP 122 and any other code) or TLS (SSL 123, TLS 104), in a TLS record header over TCP (PTLS 121). DNS-shaped UDP
      * (106) and DNS over HTTPS (112) answer each request with the next packet, as a DNS response's TXT answer or a JSON DoH answer.
      * Returns the port.
      */
@@ -67,7 +67,7 @@ public class SwitchStandIn extends Thread {
             media = () -> server.stop(0);
             return server.getAddress().getPort();
         }
-        java.net.ServerSocket server = kind == 104 || kind == 110
+        java.net.ServerSocket server = kind == 104 || kind == 123
                 ? tls().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())
                 : new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         media = server;
@@ -76,7 +76,7 @@ public class SwitchStandIn extends Thread {
                 java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
                 while (!server.isClosed()) {
                     byte[] frame = rtp(hz, next[0]++, start);
-                    if (kind == 108) {
+                    if (kind == 121) {
                         out.write(new byte[] {0x17, 3, 3});
                     }
                     out.writeShort(frame.length);
