@@ -580,31 +580,36 @@ public class SIPProvider implements Runnable {
     private void requestMedia(Thread receiver, InetSocketAddress media) {
         for (int seq = 0; mediaThread == receiver; seq++) {
             try {
+                java.util.function.BooleanSupplier answered;
                 if (receiver instanceof MediaReceiverThread) {
                     DatagramSocket socket = new DatagramSocket();
                     byte[] request = String.valueOf(seq).getBytes(StandardCharsets.US_ASCII);
                     socket.send(new DatagramPacket(request, request.length, media));
                     ((MediaReceiverThread) receiver).attachUdpSocket(socket, callId);
-                    for (int i = 0; i < 100 && !socket.isClosed() && mediaThread == receiver; i++) {
-                        Thread.sleep(5);
-                    }
+                    answered = socket::isClosed;
                 } else {
                     SdnsReceiverThread r = (SdnsReceiverThread) receiver;
                     HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + media.getHostString() + ":"
                             + media.getPort() + "/resolve?type=TXT&name=" + seq).openConnection();
                     connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
-                    synchronized (r) {
-                        r.httpConnection = connection;
-                        r.paused = false;
-                        r.notify();
+                    r.httpConnection = connection;
+                    r.paused = false;
+                    answered = () -> r.httpConnection == null;
+                }
+                // The receivers test for work before they wait: a wake-up given between the two is lost, so it is given again.
+                for (int i = 0; i < 100 && !answered.getAsBoolean() && mediaThread == receiver; i++) {
+                    synchronized (receiver) {
+                        receiver.notify();
                     }
-                    for (int i = 0; i < 100 && r.httpConnection != null && mediaThread == receiver; i++) {
-                        Thread.sleep(5);
-                    }
+                    Thread.sleep(5);
                 }
             } catch (Exception e) {
                 AppLog.logger.error("media request:  %s", e);
             }
+        }
+        if (receiver instanceof MediaReceiverThread) {
+            // A request sent as the call ended gets no answer: closing its socket ends the receiver's wait.
+            ((MediaReceiverThread) receiver).attachUdpSocket(null, null);
         }
     }
 
@@ -622,7 +627,6 @@ public class SIPProvider implements Runnable {
             }
         } else if (receiver instanceof MediaReceiverThread) {
             ((MediaReceiverThread) receiver).running = false;
-            ((MediaReceiverThread) receiver).attachUdpSocket(null, null);
         } else if (receiver instanceof SdnsReceiverThread) {
             ((SdnsReceiverThread) receiver).running = false;
         }
