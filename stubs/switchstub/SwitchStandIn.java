@@ -1,4 +1,4 @@
-// Stands in for the voice switch's signalling side (UDP and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
+// Stands in for the voice switch's signalling side (UDP, QUIC-shaped UDP and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
 // transport's framing, header and scrambling, answers each REGISTER with 200 OK for a user listed in
 // its data file (one name a line) and with 403 Forbidden otherwise, and frames the answer the same way.
 package switchstub;
@@ -43,13 +43,36 @@ public final class SwitchStandIn {
 
     /** Datagrams: [header][scrambled message]. Returns the port. */
     public int startUdp() throws IOException {
+        return startDatagrams(false);
+    }
+
+    /**
+     * QUIC short-header datagrams: [flags: 0x40 | packet number length - 1][8-byte connection ID][packet number][header][scrambled message];
+     * the answer goes back to the sender's connection ID with this side's next packet number. Returns the port.
+     */
+    public int startQuic() throws IOException {
+        return startDatagrams(true);
+    }
+
+    private int startDatagrams(boolean quic) throws IOException {
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         daemon(() -> {
             byte[] buf = new byte[2000];
-            while (!socket.isClosed()) {
+            for (int packetNumber = 1; !socket.isClosed(); packetNumber++) {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 socket.receive(p);
-                byte[] answer = answer(buf, 0, p.getLength());
+                int skip = quic ? 1 + 8 + (buf[0] & 0x03) + 1 : 0;
+                byte[] answer = answer(buf, skip, p.getLength() - skip);
+                if (answer != null && quic) {
+                    byte[] packet = new byte[1 + 8 + 4 + answer.length];
+                    packet[0] = 0x43;
+                    System.arraycopy(buf, 1, packet, 1, 8);
+                    for (int i = 0; i < 4; i++) {
+                        packet[9 + i] = (byte) (packetNumber >> (24 - 8 * i));
+                    }
+                    System.arraycopy(answer, 0, packet, 13, answer.length);
+                    answer = packet;
+                }
                 if (answer != null) {
                     socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
                 }
@@ -251,7 +274,7 @@ public final class SwitchStandIn {
     /** args: usersFile header [keyStore password]; prints the ports and serves until stopped. */
     public static void main(String[] args) throws Exception {
         SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
-        System.out.println("udp " + s.startUdp());
+        System.out.println("udp " + s.startUdp() + " quic " + s.startQuic());
         for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp"}) {
             System.out.println(kind + " " + s.startStream(kind, null));
         }

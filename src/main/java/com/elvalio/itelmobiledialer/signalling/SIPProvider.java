@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elvalio.itelmobiledialer.protocol.builder.QuicCodec;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
@@ -23,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import android.util.Base64;
 
 import app.connection.PtlsConnection;
+import app.receiver.RtpReceiverThread;
 import app.receiver.MediaReceiverThread;
 import app.connection.TlsConnection;
 import app.receiver2.DnsOverHttpsThread;
@@ -274,7 +276,7 @@ public class SIPProvider implements Runnable {
 
     /** Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 107..111 are SocketManager modes 0..4. */
     public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_MQTT = 107, SIGNALLING_PTLS = 108,
-            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112;
+            SIGNALLING_RTMP = 109, SIGNALLING_SSL = 110, SIGNALLING_HTTP = 111, SIGNALLING_DOH = 112, SIGNALLING_QUIC = 113;
 
     /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
     private Object createTransport() {
@@ -287,6 +289,8 @@ public class SIPProvider implements Runnable {
                 DnsOverHttpsThread receiver = new DnsOverHttpsThread(this, "SIPRecvThreadDoH", null);
                 receiver.start();
                 return receiver;
+            case SIGNALLING_QUIC:
+                return startQuic();
             case SIGNALLING_MQTT:
             case SIGNALLING_PTLS:
             case SIGNALLING_RTMP:
@@ -296,6 +300,19 @@ public class SIPProvider implements Runnable {
             default:
                 return StunProvider.getStunInfo2().useTCPforSignaling ? new TcpSocketManager(this) : new UdpSocketManager(this);
         }
+    }
+
+    /** QUIC-shaped UDP: RtpReceiverThread mode 4 reads the answers on the socket the requests leave from. */
+    private RtpReceiverThread startQuic() {
+        listening = true;
+        RtpReceiverThread receiver = new RtpReceiverThread(this);
+        try {
+            receiver.attachUdpSocket(new DatagramSocket(), 0);
+        } catch (IOException e) {
+            AppLog.logger.error("QUIC socket:  %s", e);
+        }
+        receiver.start();
+        return receiver;
     }
 
     /** Sends a REGISTER for userName; expires 0 ends the registration. */
@@ -338,6 +355,10 @@ public class SIPProvider implements Runnable {
                 ((UdpSocketManager) transport).send(b, address);
             } else if (transport instanceof DnsOverHttpsThread) {
                 sendOverHttps((DnsOverHttpsThread) transport, b);
+            } else if (transport instanceof RtpReceiverThread) {
+                RtpReceiverThread receiver = (RtpReceiverThread) transport;
+                byte[] packet = ((QuicCodec) receiver.sink).encode(b.arr, b.offset, b.length);
+                ((DatagramSocket) receiver.connection).send(new DatagramPacket(packet, packet.length, address));
             }
         } catch (IOException e) {
             AppLog.logger.error("sendPacket:  %s", e);

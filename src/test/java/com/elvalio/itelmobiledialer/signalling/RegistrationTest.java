@@ -41,6 +41,7 @@ public class RegistrationTest {
     public void tearDown() {
         SIPProvider.isRunning = false;
         SIPProvider.isActive = false;
+        SIPProvider.listening = false;
         DialerService.signalingProtocol = 0;
         DialerService.protocolType = 0;
     }
@@ -118,6 +119,12 @@ public class RegistrationTest {
     public void registersOverDnsOverHttps() throws Exception {
         DialerService.signalingProtocol = SIPProvider.SIGNALLING_DOH;
         assertTrue(register("alice", switchStandIn.startDnsOverHttps(tls())));
+    }
+
+    @Test
+    public void registersOverQuicShapedUdp() throws Exception {
+        DialerService.signalingProtocol = SIPProvider.SIGNALLING_QUIC;
+        assertTrue(register("alice", switchStandIn.startQuic()));
     }
 
     static javax.net.ssl.SSLContext tls() throws Exception {
