@@ -93,7 +93,7 @@ final public class TlsAutoSignupReceiveThread extends Thread {
                         // tries again.
                         try {
                             provider.autoSignupConnection = new PtlsConnection();
-                            provider.autoSignupConnection.connect(SIPProvider.tlsServer);
+                            provider.autoSignupConnection.connect(SIPProvider.signupServerAddress);
                             changeSocket(provider.autoSignupConnection, "IOException");
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -28,6 +28,7 @@ import app.receiver.RtpReceiverThread;
 import app.receiver.MediaReceiverThread;
 import app.connection.TlsConnection;
 import app.receiver2.DnsOverHttpsThread;
+import app.receiver2.TlsAutoSignupReceiveThread;
 import app.receiver2.UdpReceiveThread2;
 import app.transport.SocketManager;
 import app.transport.SshSocketManager;
@@ -69,7 +70,6 @@ public class SIPProvider implements Runnable {
     public static InetSocketAddress topUpServerAddress;
     public static InetSocketAddress signupServerAddress;
     public static InetSocketAddress balanceServerAddress;
-    public static InetSocketAddress tlsServer;
 
     public static String balance = "";
     public static String currency = "";
@@ -192,6 +192,7 @@ public class SIPProvider implements Runnable {
     /** The signalling transport provisioning chose: one of the socket managers. */
     public Object socket;
     public PtlsConnection autoSignupConnection;
+    public TlsAutoSignupReceiveThread autoSignupReceiver;
     public boolean pinChecked;
     public int incomingCallType;
     public final MessageSender messageSender = new MessageSender(this);
@@ -236,6 +237,9 @@ public class SIPProvider implements Runnable {
         if (socket == null) {
             socket = createTransport();
         }
+        if (signupServerAddress != null && autoSignupReceiver == null) {
+            startAutoSignup();
+        }
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.connect(switchAddress);
             localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
@@ -259,6 +263,18 @@ public class SIPProvider implements Runnable {
         registrationWorker.start();
     }
 
+    /** Opens the PTLS connection to the auto-signup server that provisioning named; its receiver reopens it when it drops. */
+    private void startAutoSignup() {
+        try {
+            autoSignupConnection = new PtlsConnection();
+            autoSignupConnection.connect(signupServerAddress);
+            autoSignupReceiver = new TlsAutoSignupReceiveThread(this, autoSignupConnection);
+            autoSignupReceiver.start();
+        } catch (IOException e) {
+            AppLog.logger.error("auto signup:  %s", e);
+        }
+    }
+
     /** Registers from the provider's own thread. */
     public void run() {
         startRegistration();
@@ -267,6 +283,10 @@ public class SIPProvider implements Runnable {
     /** Closes the transport and ends the registration. */
     public void stop() {
         stopRegistration();
+        if (autoSignupReceiver != null) {
+            autoSignupReceiver.running = false;
+            autoSignupReceiver.socket.close();
+        }
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).close();
         } else if (socket instanceof UdpSocketManager) {

@@ -1,12 +1,15 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
+
+import app.connection.PtlsConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ public class RegistrationTest {
         SIPProvider.isRunning = false;
         SIPProvider.isActive = false;
         SIPProvider.listening = false;
+        SIPProvider.signupServerAddress = null;
         DialerService.signalingProtocol = 0;
         DialerService.protocolType = 0;
     }
@@ -125,6 +129,19 @@ public class RegistrationTest {
     public void registersOverQuicShapedUdp() throws Exception {
         DialerService.signalingProtocol = SIPProvider.SIGNALLING_QUIC;
         assertTrue(register("alice", switchStandIn.startQuic()));
+    }
+
+    @Test
+    public void autoSignupConnectionIsReopenedWhenItCloses() throws Exception {
+        SIPProvider.signupServerAddress = new InetSocketAddress("127.0.0.1", switchStandIn.startStream("ptls", null));
+        assertTrue(register("alice", switchStandIn.startUdp()));
+        PtlsConnection first = provider.autoSignupConnection;
+        first.close();
+        for (int i = 0; i < 50 && provider.autoSignupConnection == first; i++) {
+            Thread.sleep(100);
+        }
+        assertNotSame(first, provider.autoSignupConnection);
+        assertTrue(provider.autoSignupReceiver.socket.socket.isConnected());
     }
 
     static javax.net.ssl.SSLContext tls() throws Exception {
