@@ -291,6 +291,9 @@ public class SIPProvider implements Runnable {
             ((TcpSocketManager) socket).close();
         } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).close();
+        } else if (socket instanceof RtpReceiverThread) {
+            ((RtpReceiverThread) socket).running = false;
+            ((DatagramSocket) ((RtpReceiverThread) socket).connection).close();
         }
     }
 
