@@ -25,16 +25,22 @@ public class PtlsConnection extends PlainTcpConnection {
         socket.getOutputStream().flush();
     }
 
+    /** At the end of the stream the connection is gone, so it is closed (readers reopen a closed one). */
     @Override
     public int read(byte[] buf) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] head = new byte[5];
-        in.readFully(head);
-        if (head[0] != 0x17) {
-            throw new EOFException("not a TLS record");
+        try {
+            in.readFully(head);
+            if (head[0] != 0x17) {
+                throw new EOFException("not a TLS record");
+            }
+            int length = ((head[3] & 0xFF) << 8) | (head[4] & 0xFF);
+            in.readFully(buf, 0, length);
+            return length;
+        } catch (EOFException e) {
+            close();
+            throw e;
         }
-        int length = ((head[3] & 0xFF) << 8) | (head[4] & 0xFF);
-        in.readFully(buf, 0, length);
-        return length;
     }
 }

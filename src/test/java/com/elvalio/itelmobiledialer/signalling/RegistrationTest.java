@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import switchstub.SwitchStandIn;
@@ -132,16 +134,20 @@ public class RegistrationTest {
     }
 
     @Test
-    public void autoSignupConnectionIsReopenedWhenItCloses() throws Exception {
-        SIPProvider.signupServerAddress = new InetSocketAddress("127.0.0.1", switchStandIn.startStream("ptls", null));
-        assertTrue(register("alice", switchStandIn.startUdp()));
-        PtlsConnection first = provider.autoSignupConnection;
-        first.close();
-        for (int i = 0; i < 50 && provider.autoSignupConnection == first; i++) {
-            Thread.sleep(100);
+    public void autoSignupConnectionIsReopenedWhenTheServerDropsIt() throws Exception {
+        try (ServerSocket signupServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            signupServer.setSoTimeout(5000);
+            SIPProvider.signupServerAddress = new InetSocketAddress("127.0.0.1", signupServer.getLocalPort());
+            assertTrue(register("alice", switchStandIn.startUdp()));
+            PtlsConnection first = provider.autoSignupConnection;
+            for (int i = 0; i < 5 && provider.autoSignupConnection == first; i++) {
+                signupServer.accept().close();
+                Thread.sleep(200);
+            }
+            assertNotSame(first, provider.autoSignupConnection);
+            provider.stop();
+            provider.dialerService.sipProvider.stop();
         }
-        assertNotSame(first, provider.autoSignupConnection);
-        assertTrue(provider.autoSignupReceiver.socket.socket.isConnected());
     }
 
     static javax.net.ssl.SSLContext tls() throws Exception {
