@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.protocol.builder;
 
 import java.util.Random;
 
-/** Unwraps signalling carried in QUIC short-header packets (RFC 9000 17.3): flags, connection ID, packet number, payload. */
+/** Wraps and unwraps signalling carried in QUIC short-header packets (RFC 9000 17.3): flags, connection ID, packet number, payload. */
 public class QuicCodec {
     private int connectionIdLength;
     private byte[] connectionId;
