@@ -1,12 +1,15 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
+
+import app.connection.PtlsConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import switchstub.SwitchStandIn;
@@ -41,6 +46,8 @@ public class RegistrationTest {
     public void tearDown() {
         SIPProvider.isRunning = false;
         SIPProvider.isActive = false;
+        SIPProvider.listening = false;
+        SIPProvider.signupServerAddress = null;
         DialerService.signalingProtocol = 0;
         DialerService.protocolType = 0;
     }
@@ -124,6 +131,29 @@ public class RegistrationTest {
     public void registersOverDnsOverHttps() throws Exception {
         DialerService.signalingProtocol = SIPProvider.SIGNALLING_DOH;
         assertTrue(register("alice", switchStandIn.startDnsOverHttps(tls())));
+    }
+
+    @Test
+    public void registersOverQuicShapedUdp() throws Exception {
+        DialerService.signalingProtocol = SIPProvider.SIGNALLING_QUIC;
+        assertTrue(register("alice", switchStandIn.startQuic()));
+    }
+
+    @Test
+    public void autoSignupConnectionIsReopenedWhenTheServerDropsIt() throws Exception {
+        try (ServerSocket signupServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            signupServer.setSoTimeout(5000);
+            SIPProvider.signupServerAddress = new InetSocketAddress("127.0.0.1", signupServer.getLocalPort());
+            assertTrue(register("alice", switchStandIn.startUdp()));
+            PtlsConnection first = provider.autoSignupConnection;
+            for (int i = 0; i < 5 && provider.autoSignupConnection == first; i++) {
+                signupServer.accept().close();
+                Thread.sleep(200);
+            }
+            assertNotSame(first, provider.autoSignupConnection);
+            provider.stop();
+            provider.dialerService.sipProvider.stop();
+        }
     }
 
     static javax.net.ssl.SSLContext tls() throws Exception {
