@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elvalio.itelmobiledialer.protocol.builder.QuicCodec;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
@@ -23,9 +24,11 @@ import javax.net.ssl.HttpsURLConnection;
 import android.util.Base64;
 
 import app.connection.PtlsConnection;
+import app.receiver.RtpReceiverThread;
 import app.receiver.MediaReceiverThread;
 import app.connection.TlsConnection;
 import app.receiver2.DnsOverHttpsThread;
+import app.receiver2.TlsAutoSignupReceiveThread;
 import app.receiver2.UdpReceiveThread2;
 import app.transport.SocketManager;
 import app.transport.SshSocketManager;
@@ -71,7 +74,6 @@ public class SIPProvider implements Runnable {
     public static InetSocketAddress topUpServerAddress;
     public static InetSocketAddress signupServerAddress;
     public static InetSocketAddress balanceServerAddress;
-    public static InetSocketAddress tlsServer;
 
     public static String balance = "";
     public static String currency = "";
@@ -193,6 +195,7 @@ public class SIPProvider implements Runnable {
     /** The signalling transport provisioning chose: one of the socket managers. */
     public Object socket;
     public PtlsConnection autoSignupConnection;
+    public TlsAutoSignupReceiveThread autoSignupReceiver;
     public boolean pinChecked;
     public int incomingCallType;
     public final MessageSender messageSender = new MessageSender(this);
@@ -237,6 +240,9 @@ public class SIPProvider implements Runnable {
         if (socket == null) {
             socket = createTransport();
         }
+        if (signupServerAddress != null && autoSignupReceiver == null) {
+            startAutoSignup();
+        }
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.connect(switchAddress);
             localIp.copy(new ByteArray(probe.getLocalAddress().getHostAddress()));
@@ -260,6 +266,18 @@ public class SIPProvider implements Runnable {
         registrationWorker.start();
     }
 
+    /** Opens the PTLS connection to the auto-signup server that provisioning named; its receiver reopens it when it drops. */
+    private void startAutoSignup() {
+        try {
+            autoSignupConnection = new PtlsConnection();
+            autoSignupConnection.connect(signupServerAddress);
+            autoSignupReceiver = new TlsAutoSignupReceiveThread(this, autoSignupConnection);
+            autoSignupReceiver.start();
+        } catch (IOException e) {
+            AppLog.logger.error("auto signup:  %s", e);
+        }
+    }
+
     /** Registers from the provider's own thread. */
     public void run() {
         startRegistration();
@@ -268,10 +286,17 @@ public class SIPProvider implements Runnable {
     /** Closes the transport and ends the registration. */
     public void stop() {
         stopRegistration();
+        if (autoSignupReceiver != null) {
+            autoSignupReceiver.running = false;
+            autoSignupReceiver.socket.close();
+        }
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).close();
         } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).close();
+        } else if (socket instanceof RtpReceiverThread) {
+            ((RtpReceiverThread) socket).running = false;
+            ((DatagramSocket) ((RtpReceiverThread) socket).connection).close();
         }
     }
 
@@ -279,8 +304,8 @@ public class SIPProvider implements Runnable {
      * Signalling kinds beyond plain UDP and TCP, as DialerService.signalingProtocol names them; 120..124 are SocketManager modes 0..4.
      * 106 and extension "110" are the DNS-shaped UDP kind (UdpReceiveThread).
      */
-    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_DOH = 112, SIGNALLING_MQTT = 120,
-            SIGNALLING_PTLS = 121, SIGNALLING_RTMP = 122, SIGNALLING_SSL = 123, SIGNALLING_HTTP = 124;
+    public static final int SIGNALLING_TLS = 104, SIGNALLING_SSH = 105, SIGNALLING_DOH = 112, SIGNALLING_QUIC = 113,
+            SIGNALLING_MQTT = 120, SIGNALLING_PTLS = 121, SIGNALLING_RTMP = 122, SIGNALLING_SSL = 123, SIGNALLING_HTTP = 124;
 
     /** The socket manager for the signalling kind provisioning set; UDP unless the switch asked for TCP. */
     private Object createTransport() {
@@ -298,6 +323,8 @@ public class SIPProvider implements Runnable {
                 DnsOverHttpsThread receiver = new DnsOverHttpsThread(this, "SIPRecvThreadDoH", null);
                 receiver.start();
                 return receiver;
+            case SIGNALLING_QUIC:
+                return startQuic();
             case SIGNALLING_MQTT:
             case SIGNALLING_PTLS:
             case SIGNALLING_RTMP:
@@ -313,6 +340,19 @@ public class SIPProvider implements Runnable {
                 dns.DnsCodec.mode = 4;
                 return new TcpSocketManager(this);
         }
+    }
+
+    /** QUIC-shaped UDP: RtpReceiverThread mode 4 reads the answers on the socket the requests leave from. */
+    private RtpReceiverThread startQuic() {
+        listening = true;
+        RtpReceiverThread receiver = new RtpReceiverThread(this);
+        try {
+            receiver.attachUdpSocket(new DatagramSocket(), 0);
+        } catch (IOException e) {
+            AppLog.logger.error("QUIC socket:  %s", e);
+        }
+        receiver.start();
+        return receiver;
     }
 
     /** Sends a REGISTER for userName; expires 0 ends the registration. */
@@ -355,6 +395,10 @@ public class SIPProvider implements Runnable {
                 ((UdpSocketManager) transport).send(b, address);
             } else if (transport instanceof DnsOverHttpsThread) {
                 sendOverHttps((DnsOverHttpsThread) transport, b);
+            } else if (transport instanceof RtpReceiverThread) {
+                RtpReceiverThread receiver = (RtpReceiverThread) transport;
+                byte[] packet = ((QuicCodec) receiver.sink).encode(b.arr, b.offset, b.length);
+                ((DatagramSocket) receiver.connection).send(new DatagramPacket(packet, packet.length, address));
             }
         } catch (IOException e) {
             AppLog.logger.error("sendPacket:  %s", e);
