@@ -39,7 +39,6 @@ import app.sync.PinChangeTask;
 import app.sync.RateInfoTask;
 import app.connection.PlainTcpConnection;
 import app.connection.SslConnection;
-import app.receiver.RtpReceiverThread;
 import app.receiver.SdnsReceiverThread;
 import logging.AppLog;
 import media.PacketOwner;
