@@ -46,7 +46,7 @@ public class SwitchStandIn extends Thread {
                 DatagramPacket p = new DatagramPacket(new byte[100], 100);
                 while (true) {
                     server.receive(p);
-                    byte[] answer = dnsAnswer(rtp(hz, next[0]++, start));
+                    byte[] answer = switchstub.SwitchStandIn.dnsReply(rtp(hz, next[0]++, start));
                     server.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
                 }
             });
@@ -103,13 +103,6 @@ public class SwitchStandIn extends Thread {
             frame[12 + i] = mulaw((int) (8000 * Math.sin(2 * Math.PI * hz * (seq * 160 + i) / 8000)));
         }
         return frame;
-    }
-
-    /** A DNS response whose one TXT answer holds data (up to 255 bytes). */
-    private static byte[] dnsAnswer(byte[] data) {
-        return java.nio.ByteBuffer.allocate(24 + data.length).putShort((short) 0).putShort((short) 0x8180).putShort((short) 0)
-                .putShort((short) 1).putInt(0).put((byte) 0).putShort((short) 16).putShort((short) 1).putInt(0)
-                .putShort((short) (data.length + 1)).put((byte) data.length).put(data).array();
     }
 
     private static SSLContext tls() throws Exception {
@@ -195,7 +188,7 @@ public class SwitchStandIn extends Thread {
         return "";
     }
 
-    String answer(String request) throws Exception {
+    public String answer(String request) throws Exception {
         String[] parts = request.split("\r\n\r\n", 2);
         String body = parts.length > 1 ? parts[1] : "";
         String method = parts[0].substring(0, parts[0].indexOf(' '));

@@ -1,6 +1,6 @@
 // Stands in for the voice switch's signalling side (UDP, plain, QUIC-shaped or answered as DNS replies, and each stream framing: TCP, TLS, SSH, MQTT, PTLS, RTMP, SSL) on loopback: it undoes the
-// transport's framing, header and scrambling, answers each REGISTER with 200 OK for a user listed in
-// its data file (one name a line) and with 403 Forbidden otherwise, and frames the answer the same way.
+// transport's framing, header and scrambling, has the switch of standin.SwitchStandIn answer the request (REGISTER: 200 OK for an
+// account of its data file, 403 Forbidden otherwise; calls, PIN checks, rates), and frames the answer the same way.
 package switchstub;
 
 import java.io.DataInputStream;
@@ -18,8 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.HashSet;
-import java.util.Set;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -28,18 +26,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class SwitchStandIn {
-    private final Set<String> users = new HashSet<>();
+    /** The switch that answers what arrives over these transports. */
+    private final standin.SwitchStandIn switchData;
     private final byte[] header;
     /** Every message read, after its framing, header and scrambling are undone. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** usersFile: the known users; header: the provisioned signalling header (may be empty). */
-    public SwitchStandIn(String usersFile, String header) throws IOException {
-        for (String line : Files.readAllLines(Paths.get(usersFile))) {
-            if (!line.trim().isEmpty()) {
-                users.add(line.trim());
-            }
-        }
+    /** dataFile: the switch's accounts, rates and numbers (standin.SwitchStandIn); header: the provisioned signalling header (may be empty). */
+    public SwitchStandIn(String dataFile, String header) throws IOException {
+        this.switchData = new standin.SwitchStandIn(0, dataFile);
         this.header = header.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -220,7 +215,7 @@ public final class SwitchStandIn {
     }
 
     /** A DNS reply with one TXT answer (root name) whose strings hold data. */
-    static byte[] dnsReply(byte[] data) {
+    public static byte[] dnsReply(byte[] data) {
         java.io.ByteArrayOutputStream txt = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < data.length; i += 255) {
             int n = Math.min(255, data.length - i);
@@ -252,20 +247,15 @@ public final class SwitchStandIn {
         scramble(message);
         String request = new String(message, StandardCharsets.US_ASCII);
         received.add(request);
-        if (!request.startsWith("REGISTER ")) {
+        byte[] body;
+        try {
+            body = request.startsWith("SIP/2.0") ? null : switchData.answer(request).getBytes(StandardCharsets.US_ASCII);
+        } catch (Exception e) {
+            body = null;
+        }
+        if (body == null) {
             return null;
         }
-        int from = request.indexOf("From: <sip:") + 11;
-        String user = request.substring(from, request.indexOf('@', from));
-        StringBuilder reply = new StringBuilder(users.contains(user) ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 403 Forbidden\r\n");
-        for (String line : request.split("\r\n")) {
-            if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("To:") || line.startsWith("Call-ID:")
-                    || line.startsWith("CSeq:") || line.startsWith("Expires:")) {
-                reply.append(line).append("\r\n");
-            }
-        }
-        reply.append("Content-Length: 0\r\n\r\n");
-        byte[] body = reply.toString().getBytes(StandardCharsets.US_ASCII);
         scramble(body);
         byte[] framed = new byte[header.length + body.length];
         System.arraycopy(header, 0, framed, 0, header.length);
@@ -294,7 +284,7 @@ public final class SwitchStandIn {
         t.start();
     }
 
-    /** args: usersFile header [keyStore password]; prints the ports and serves until stopped. */
+    /** args: dataFile header [keyStore password]; prints the ports and serves until stopped. */
     public static void main(String[] args) throws Exception {
         SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
         System.out.println("udp " + s.startUdp() + " quic " + s.startQuic());

@@ -49,7 +49,7 @@ public class ProvisionedRegistrationTest {
 
     @Test
     public void provisionedTcpSignallingRegistersAndPolls() throws Exception {
-        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/switchstub/users.txt", "");
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
         DialerService service = startService("127.0.0.1:" + standIn.startStream("tcp", null), "1", "0");
         assertTrue(service.sipProvider.socket instanceof app.transport.TcpSocketManager);
         assertTrue(SIPProvider.registered);
@@ -65,7 +65,7 @@ public class ProvisionedRegistrationTest {
 
     @Test
     public void provisionedExtensionPicksTheSignallingKind() throws Exception {
-        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/switchstub/users.txt", "");
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
         DialerService service = startService("127.0.0.1:" + standIn.startStream("ssh", null), "1", "" + SIPProvider.SIGNALLING_SSH);
         assertTrue(service.sipProvider.socket instanceof app.transport.SshSocketManager);
         assertTrue(SIPProvider.registered);

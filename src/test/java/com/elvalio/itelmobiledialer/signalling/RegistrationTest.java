@@ -32,7 +32,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        switchStandIn = new SwitchStandIn("stubs/switchstub/users.txt", "HDR1");
+        switchStandIn = new SwitchStandIn("stubs/standin/switch-data.txt", "HDR1");
         StunInfo info = StunProvider.getStunInfo2();
         info.reset();
         info.HEADER = new ByteArray("HDR1");
