@@ -110,7 +110,8 @@ public final class MediaReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         AppLog.logger.info("Going to wait", new Object[0]);
-                        wait();
+                        if ((this.suspended) || (this.socket == null) || (((DatagramSocket) this.socket).isClosed()))
+                            wait();
                     } catch (Exception waitException) {
                         Object[] errorArgs = new Object[1];
                         waitException.printStackTrace();
@@ -299,7 +300,8 @@ public final class MediaReceiverThread extends Thread {
                     || (this.socket == null) || (((Socket) this.socket).isClosed())) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if ((this.suspended) || (this.socket == null) || (((Socket) this.socket).isClosed()))
+                            wait();
                     } catch (Exception waitException) {
                         waitException.printStackTrace();
                         if (SIPProvider.debugLog)

@@ -106,7 +106,8 @@ extends Thread
                 synchronized (this) {
 
                     try {
-                        this.wait();
+                        if (paused || httpConnection == null)
+                            this.wait();
                     }
                     catch (Exception e) {
                         e.printStackTrace();

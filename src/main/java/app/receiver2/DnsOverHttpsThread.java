@@ -58,14 +58,16 @@ public final class DnsOverHttpsThread extends Thread {
             buffer.reset();
 
             try {
-                // The wait is entered once, not re-checked. After a notify the body runs even if
-                // connection is still null, and the outer catch swallows the resulting exception.
+                // The condition is checked again under the lock, so a notify given in between is not
+                // lost. The wait is entered once: after a notify the body runs even if connection is
+                // still null, and the outer catch swallows the resulting exception.
                 if (this.paused || this.connection == null) {
                     synchronized (this) {
                         if (SIPProvider.debugEnabled) {
                         }
 
-                        this.wait();
+                        if (this.paused || this.connection == null)
+                            this.wait();
                     }
                 }
 

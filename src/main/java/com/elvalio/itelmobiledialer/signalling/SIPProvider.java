@@ -637,13 +637,13 @@ public class SIPProvider implements Runnable {
                     connection.setSSLSocketFactory(TlsConnection.switchContext().getSocketFactory());
                     r.httpConnection = connection;
                     r.paused = false;
+                    synchronized (r) {
+                        r.notify();
+                    }
                     answered = () -> r.httpConnection == null;
                 }
-                // The receivers test for work before they wait: a wake-up given between the two is lost, so it is given again.
+                // Gives the receiver up to 0.5 s to take the request and answer before asking for the next packet.
                 for (int i = 0; i < 100 && !answered.getAsBoolean() && mediaThread == receiver; i++) {
-                    synchronized (receiver) {
-                        receiver.notify();
-                    }
                     Thread.sleep(5);
                 }
             } catch (Exception e) {
