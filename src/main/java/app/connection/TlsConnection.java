@@ -30,10 +30,15 @@ public class TlsConnection {
         }
     }
 
-    /** The switch presents its own certificate, as the disguise needs no public CA. */
-    public static SSLContext switchContext() throws java.security.GeneralSecurityException {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{new X509TrustManager() {
+    private static SSLContext context;
+
+    /** The switch presents its own certificate, as the disguise needs no public CA. Made once, on first use. */
+    public static synchronized SSLContext switchContext() throws java.security.GeneralSecurityException {
+        if (context != null) {
+            return context;
+        }
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
@@ -44,6 +49,7 @@ public class TlsConnection {
                 return new X509Certificate[0];
             }
         }}, new SecureRandom());
+        context = tls;
         return context;
     }
 
