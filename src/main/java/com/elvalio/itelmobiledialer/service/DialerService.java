@@ -105,7 +105,7 @@ public class DialerService extends Service {
         restartSipProvider();
         // Provisioning needs the account: without an operator code there is nothing to ask for.
         if (!getUserName().isEmpty()) {
-            new Thread(() -> {
+            provisioning = new Thread(() -> {
                 try {
                     if (sipProvider.requestStunInfo()) {
                         restartSipProvider();
@@ -113,9 +113,14 @@ public class DialerService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }, "Provisioning").start();
+            }, "Provisioning");
+            provisioning.start();
         }
     }
+
+    /** The thread that provisions after onCreate; onDestroy ends it. */
+    private Thread provisioning;
+    private boolean destroyed;
 
     private void register(IntentFilter filter, int mode) {
         DialerIntentReceiver receiver = new DialerIntentReceiver(this, mode);
@@ -142,8 +147,14 @@ public class DialerService extends Service {
             g1.b_2.a(this).unregisterReceiver(receiver);
         }
         unregisterReceiver(actionReceiver);
-        if (sipProvider != null) {
-            sipProvider.stop();
+        if (provisioning != null) {
+            provisioning.interrupt();
+        }
+        synchronized (this) {
+            destroyed = true;
+            if (sipProvider != null) {
+                sipProvider.stop();
+            }
         }
         handler.getLooper().quit();
         super.onDestroy();
@@ -213,7 +224,11 @@ public class DialerService extends Service {
         }
     }
 
-    public void restartSipProvider() {
+    /** Starts a new provider in place of the current one; a destroyed service starts none. */
+    public synchronized void restartSipProvider() {
+        if (destroyed) {
+            return;
+        }
         if (sipProvider != null) {
             sipProvider.stop();
         }

@@ -190,7 +190,10 @@ public class SIPProvider implements Runnable {
     private final String uniqueId = Integer.toHexString(random.nextInt());
     public int localPort;
     public int cseq = 1;
-    private int registerExpires;
+    int registerExpires;
+    /** Set by each REGISTER until the switch answers it; RegistrationWorker sends it again meanwhile. */
+    volatile boolean registerUnanswered;
+    private boolean stopped;
     /** The signalling transport provisioning chose: one of the socket managers. */
     public Object socket;
     public PtlsConnection autoSignupConnection;
@@ -232,7 +235,10 @@ public class SIPProvider implements Runnable {
     }
 
     /** Opens the transport that provisioning chose (TCP when the switch asked for TCP signalling) and registers. */
-    public void startRegistration() {
+    public synchronized void startRegistration() {
+        if (stopped) {
+            return;
+        }
         isRunning = true;
         isActive = true;
         started = true;
@@ -260,6 +266,7 @@ public class SIPProvider implements Runnable {
         } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).resume();
         }
+        stopRegistration();
         sendRegister(60);
         registrationWorker = new RegistrationWorker(this);
         registrationWorker.start();
@@ -282,8 +289,9 @@ public class SIPProvider implements Runnable {
         startRegistration();
     }
 
-    /** Closes the transport and ends the registration. */
-    public void stop() {
+    /** Closes the transport, whichever kind, and ends the registration; the provider does not start again. */
+    public synchronized void stop() {
+        stopped = true;
         stopRegistration();
         if (autoSignupReceiver != null) {
             autoSignupReceiver.running = false;
@@ -291,8 +299,18 @@ public class SIPProvider implements Runnable {
         }
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).close();
+        } else if (socket instanceof TlsSocketManager) {
+            ((TlsSocketManager) socket).close();
+        } else if (socket instanceof SshSocketManager) {
+            ((SshSocketManager) socket).close();
+        } else if (socket instanceof SocketManager) {
+            ((SocketManager) socket).close();
         } else if (socket instanceof UdpSocketManager) {
             ((UdpSocketManager) socket).close();
+            ((UdpSocketManager) socket).receiver.shutdown();
+        } else if (socket instanceof DnsOverHttpsThread) {
+            ((DnsOverHttpsThread) socket).running = false;
+            ((DnsOverHttpsThread) socket).interrupt();
         } else if (socket instanceof RtpReceiverThread) {
             ((RtpReceiverThread) socket).running = false;
             ((DatagramSocket) ((RtpReceiverThread) socket).connection).close();
@@ -357,6 +375,7 @@ public class SIPProvider implements Runnable {
     /** Sends a REGISTER for userName; expires 0 ends the registration. */
     public void sendRegister(int expires) {
         registerExpires = expires;
+        registerUnanswered = true;
         StunInfo info = StunProvider.getStunInfo2();
         ByteArray r = new ByteArray(1400);
         r.append("REGISTER sip:").append(info.SWITCH_IP).append(":").append(info.SWITCH_PORT).append(" SIP/2.0\r\n");
@@ -468,6 +487,7 @@ public class SIPProvider implements Runnable {
             return;
         }
         if (method.equals("REGISTER")) {
+            registerUnanswered = false;
             registered = code < 300 && registerExpires > 0;
             DialerService.interceptOutgoingCalls = registered;
             String[] money = header(head[0], "Balance").split(" ");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
@@ -18,10 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import app.receiver.RtpReceiverThread;
+import app.transport.SocketManager;
+import app.transport.SshSocketManager;
+import app.transport.TlsSocketManager;
+import app.transport.UdpSocketManager;
 
 import standin.ProvisioningServer;
 import standin.SwitchStandIn;
@@ -63,45 +78,163 @@ public class ProvisionedRegistrationTest {
         SIPProvider.isRunning = false;
     }
 
+    /**
+     * Each kind the provisioned extension names registers within seconds of the start, though its transport drops the first
+     * REGISTER (no connection is open yet); destroying the service ends the provider's worker and every thread of its transport.
+     */
     @Test
-    public void provisionedExtensionPicksTheSignallingKind() throws Exception {
+    public void eachProvisionedKindRegistersSoonAfterStartAndStopsWithTheService() throws Exception {
         switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
-        DialerService service = startService("127.0.0.1:" + standIn.startStream("ssh", null), "1", "" + SIPProvider.SIGNALLING_SSH);
-        assertTrue(service.sipProvider.socket instanceof app.transport.SshSocketManager);
-        assertTrue(SIPProvider.registered);
-        SIPProvider.isRunning = false;
+        Object[][] kinds = {
+                {"0", standIn.startUdp(), UdpSocketManager.class},
+                {"110", standIn.startUdp(true), UdpSocketManager.class},
+                {"104", standIn.startStream("framed", RegistrationTest.tls()), TlsSocketManager.class},
+                {"105", standIn.startStream("ssh", null), SshSocketManager.class},
+                {"120", standIn.startStream("mqtt", null), SocketManager.class},
+                {"121", standIn.startStream("ptls", null), SocketManager.class},
+                {"122", standIn.startStream("rtmp", null), SocketManager.class},
+                {"123", standIn.startStream("ssl", RegistrationTest.tls()), SocketManager.class},
+                {"124", standIn.startStream("framed", null), SocketManager.class},
+        };
+        for (Object[] kind : kinds) {
+            // PTLS and HTTP-framed TCP connect to the port after the switch's.
+            int port = (int) kind[1], switchPort = kind[0].equals("121") || kind[0].equals("124") ? port - 1 : port;
+            ServiceController<DialerService> controller = start("127.0.0.1:" + switchPort, "127.0.0.1:" + port, "0", (String) kind[0]);
+            SIPProvider provider = controller.get().sipProvider;
+            assertTrue((String) kind[0], SIPProvider.registered && ((Class<?>) kind[2]).isInstance(provider.socket));
+            List<Thread> threads = threadsOf(provider);
+            controller.destroy();
+            for (int i = 0; i < 30 && threads.stream().anyMatch(Thread::isAlive); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue((String) kind[0], threads.stream().noneMatch(Thread::isAlive));
+        }
+    }
+
+    /** The provider's registration worker and its transport's threads: the transport itself when it is one, and those it holds. */
+    private static List<Thread> threadsOf(SIPProvider provider) throws IllegalAccessException {
+        List<Thread> threads = new ArrayList<>(Collections.singletonList(provider.registrationWorker));
+        if (provider.socket instanceof Thread) {
+            threads.add((Thread) provider.socket);
+        }
+        for (Field field : provider.socket.getClass().getFields()) {
+            Object value = field.get(provider.socket);
+            if (value instanceof Thread) {
+                threads.add((Thread) value);
+            } else if (value instanceof Thread[]) {
+                threads.addAll(Arrays.asList((Thread[]) value));
+            }
+        }
+        threads.removeIf(Objects::isNull);
+        return threads;
+    }
+
+    /** A registration over DNS-shaped UDP, whose receiver closes its socket after each answer, goes on being renewed. */
+    @Test
+    public void dnsShapedRegistrationIsRenewedEachPeriod() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+        RegistrationWorker.period = 2;
+        try {
+            String address = "127.0.0.1:" + standIn.startUdp(true);
+            ServiceController<DialerService> controller = start(address, address, "0", "110");
+            assertTrue(SIPProvider.registered);
+            long registers = standIn.received.stream().filter(r -> r.startsWith("REGISTER ")).count();
+            for (int i = 0; i < 55 && standIn.received.stream().filter(r -> r.startsWith("REGISTER ")).count() < registers + 2; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(standIn.received.stream().filter(r -> r.startsWith("REGISTER ")).count() >= registers + 2);
+            assertTrue(SIPProvider.registered);
+            controller.destroy();
+        } finally {
+            RegistrationWorker.period = 60;
+        }
+    }
+
+    /** start_registration, as the screens send it, registers again with one worker: the one before ends. */
+    @Test
+    public void startRegistrationAgainReplacesTheWorker() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+        String address = "127.0.0.1:" + standIn.startUdp();
+        ServiceController<DialerService> controller = start(address, address, "0", "0");
+        DialerService service = controller.get();
+        RegistrationWorker before = service.sipProvider.registrationWorker;
+        service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName()).putExtra("start_registration", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 30 && (before.isAlive() || !SIPProvider.registered); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!before.isAlive() && service.sipProvider.registrationWorker.isAlive() && SIPProvider.registered);
+        controller.destroy();
+    }
+
+    /** A provisioning answer that comes after the service is destroyed starts no provider: nothing registers. */
+    @Test
+    public void provisioningAnswerAfterTheServiceIsDestroyedRegistersNothing() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+        String address = "127.0.0.1:" + standIn.startUdp();
+        ProvisioningServer server = new ProvisioningServer(0, provisioning(address, address, "0", "0"));
+        // Stands between the dialer and the provisioning stand-in, holding the request until the service is gone.
+        try (DatagramSocket late = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            late.setSoTimeout(10000);
+            ServiceController<DialerService> controller = launch(late.getLocalPort(), "5551001");
+            DatagramPacket request = new DatagramPacket(new byte[2000], 2000);
+            late.receive(request);
+            controller.destroy();
+            late.send(new DatagramPacket(request.getData(), request.getLength(), InetAddress.getLoopbackAddress(), server.getPort()));
+            DatagramPacket answer = new DatagramPacket(new byte[2000], 2000);
+            late.receive(answer);
+            late.send(new DatagramPacket(answer.getData(), answer.getLength(), request.getSocketAddress()));
+            Thread.sleep(3000);
+            assertTrue(standIn.received.isEmpty());
+        } finally {
+            server.close();
+        }
     }
 
     /** Starts the service with the provisioning stand-in handing out the switch at address (tcp "1": TCP signalling) for the kind extension. */
     private DialerService startService(String address, String tcp, String extension) throws Exception {
-        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
-        data.setProperty("users", "5551001,bob");
-        data.setProperty("switch", address);
-        data.setProperty("protocols", extension + ",0," + address);
-        data.setProperty("tcp", tcp);
-        ProvisioningServer server = new ProvisioningServer(0, data);
+        return start(address, address, tcp, extension).get();
+    }
+
+    /**
+     * Starts the app with the provisioning stand-in handing out the switch at switchAddress and the signalling address for the kind
+     * extension, and waits at most 5 s for the registration.
+     */
+    private ServiceController<DialerService> start(String switchAddress, String address, String tcp, String extension) throws Exception {
+        ProvisioningServer server = new ProvisioningServer(0, provisioning(switchAddress, address, tcp, extension));
         try {
-            SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-            preferences.edit().putString("op_code", tcp.equals("1") ? "bob" : "5551001").commit();
-            String saved = "127.0.0.1:" + server.getPort() + ";";
-            DialerUtils.writeFile(RuntimeEnvironment.getApplication(), "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
-            StunProvider.stunInfo = null;
-            ByteUtils.stunLoaded = false;
-            SIPProvider.registered = false;
-            SIPProvider.switchAddress = null;
-            DialerService.signalingProtocol = 0;
-            DialerService.protocolType = 0;
-            DialerService service = Robolectric.setupService(DialerService.class);
-            // The managers drop a send made before their writer thread has queued a socket; the registration alarm sends again.
-            for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
+            ServiceController<DialerService> controller = launch(server.getPort(), tcp.equals("1") ? "bob" : "5551001");
+            for (int i = 0; i < 50 && !SIPProvider.registered; i++) {
                 Thread.sleep(100);
-                if (i % 10 == 9 && ByteUtils.stunLoaded && service.sipProvider.socket != null) {
-                    service.sipProvider.sendRegister(60);
-                }
             }
-            return service;
+            return controller;
         } finally {
             server.close();
         }
+    }
+
+    private static Properties provisioning(String switchAddress, String address, String tcp, String extension) throws Exception {
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("users", "5551001,bob");
+        data.setProperty("switch", switchAddress);
+        data.setProperty("protocols", extension + ",0," + address);
+        data.setProperty("tcp", tcp);
+        return data;
+    }
+
+    /** Launches the app for the user as a user does (RootActivity, then the service from the intent it asked for), provisioned from port. */
+    private static ServiceController<DialerService> launch(int port, String user) {
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        preferences.edit().putString("op_code", user).commit();
+        String saved = "127.0.0.1:" + port + ";";
+        DialerUtils.writeFile(RuntimeEnvironment.getApplication(), "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+        StunProvider.stunInfo = null;
+        ByteUtils.stunLoaded = false;
+        SIPProvider.registered = false;
+        SIPProvider.switchAddress = null;
+        DialerService.signalingProtocol = 0;
+        DialerService.protocolType = 0;
+        Intent intent = shadowOf(Robolectric.setupActivity(RootActivity.class)).getNextStartedService();
+        return Robolectric.buildService(DialerService.class, intent).create().startCommand(0, 1);
     }
 }
