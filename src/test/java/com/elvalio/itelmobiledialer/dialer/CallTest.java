@@ -60,10 +60,7 @@ public class CallTest {
         service = controller.create().get();
         service.preferences.edit().putString("op_code", "5551001").commit();
         send("restart_sip_provider", "");
-        await(() -> {
-            send("send_register", "");
-            return SIPProvider.registered;
-        });
+        await(() -> SIPProvider.registered);
     }
 
     @After

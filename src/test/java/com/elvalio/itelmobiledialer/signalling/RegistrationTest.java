@@ -38,12 +38,14 @@ public class RegistrationTest {
         info.HEADER = new ByteArray("HDR1");
         info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
         ByteUtils.stunLoaded = true;
+        SIPProvider.switchAddress = null;
         provider = new SIPProvider(Robolectric.setupService(DialerService.class));
         SIPProvider.registered = false;
     }
 
     @After
     public void tearDown() {
+        provider.stop();
         SIPProvider.isRunning = false;
         SIPProvider.isActive = false;
         SIPProvider.listening = false;
@@ -52,7 +54,7 @@ public class RegistrationTest {
         DialerService.protocolType = 0;
     }
 
-    /** Registers as user over the chosen transport, sending again while no answer came (as the registration alarm does). */
+    /** Registers as user over the chosen transport; true when the switch's answer registered it. */
     boolean register(String user, int port) throws Exception {
         return register(user, port, port);
     }
@@ -65,9 +67,8 @@ public class RegistrationTest {
         StunProvider.getStunInfo2().protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + port));
         provider.userName = user;
         provider.startRegistration();
-        for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
+        for (int i = 0; i < 100 && provider.registerUnanswered; i++) {
             Thread.sleep(100);
-            provider.sendRegister(60);
         }
         return SIPProvider.registered;
     }
@@ -90,17 +91,22 @@ public class RegistrationTest {
         assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
     }
 
+    /** The renewals (each second here) reach the switch after the first frame was answered: the one as mallory ends the registration. */
     @Test
     public void tcpReopensAfterEachAnsweredFrame() throws Exception {
         StunProvider.getStunInfo2().useTCPforSignaling = true;
         DialerService.protocolType = 103;
-        assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
-        provider.userName = "mallory";
-        for (int i = 0; i < 40 && SIPProvider.registered; i++) {
-            provider.sendRegister(60);
-            Thread.sleep(100);
+        RegistrationWorker.period = 1;
+        try {
+            assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
+            provider.userName = "mallory";
+            for (int i = 0; i < 40 && SIPProvider.registered; i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(SIPProvider.registered);
+        } finally {
+            RegistrationWorker.period = 60;
         }
-        assertFalse(SIPProvider.registered);
     }
 
     @Test
@@ -120,6 +126,7 @@ public class RegistrationTest {
         String[] kinds = {"mqtt", "ptls", "rtmp", "ssl", "framed"};
         for (int mode = 0; mode < kinds.length; mode++) {
             DialerService.signalingProtocol = SIPProvider.SIGNALLING_MQTT + mode;
+            provider.stop();
             provider = new SIPProvider(provider.dialerService);
             SIPProvider.registered = false;
             int port = switchStandIn.startStream(kinds[mode], mode == 3 ? tls() : null);
@@ -162,12 +169,7 @@ public class RegistrationTest {
 
     @Test
     public void unknownUserIsRefused() throws Exception {
-        assertTrue(register("alice", switchStandIn.startUdp()));
-        provider.userName = "mallory";
-        for (int i = 0; i < 40 && SIPProvider.registered; i++) {
-            provider.sendRegister(60);
-            Thread.sleep(100);
-        }
-        assertFalse(SIPProvider.registered);
+        assertFalse(register("mallory", switchStandIn.startUdp()));
+        assertFalse(provider.registerUnanswered);
     }
 }
