@@ -33,8 +33,10 @@ import java.util.Objects;
 import java.util.Properties;
 
 import app.receiver.RtpReceiverThread;
+import app.receiver2.DnsOverHttpsThread;
 import app.transport.SocketManager;
 import app.transport.SshSocketManager;
+import app.transport.TcpSocketManager;
 import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 
@@ -95,11 +97,14 @@ public class ProvisionedRegistrationTest {
                 {"122", standIn.startStream("rtmp", null), SocketManager.class},
                 {"123", standIn.startStream("ssl", RegistrationTest.tls()), SocketManager.class},
                 {"124", standIn.startStream("framed", null), SocketManager.class},
+                {"112", standIn.startDnsOverHttps(RegistrationTest.tls()), DnsOverHttpsThread.class},
+                {"113", standIn.startQuic(), RtpReceiverThread.class},
+                {"", standIn.startStream("tcp", null), TcpSocketManager.class},
         };
         for (Object[] kind : kinds) {
             // PTLS and HTTP-framed TCP connect to the port after the switch's.
             int port = (int) kind[1], switchPort = kind[0].equals("121") || kind[0].equals("124") ? port - 1 : port;
-            ServiceController<DialerService> controller = start("127.0.0.1:" + switchPort, "127.0.0.1:" + port, "0", (String) kind[0]);
+            ServiceController<DialerService> controller = start("127.0.0.1:" + switchPort, "127.0.0.1:" + port, kind[0].equals("") ? "1" : "0", (String) kind[0]);
             SIPProvider provider = controller.get().sipProvider;
             assertTrue((String) kind[0], SIPProvider.registered && ((Class<?>) kind[2]).isInstance(provider.socket));
             List<Thread> threads = threadsOf(provider);
