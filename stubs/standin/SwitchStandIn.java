@@ -208,6 +208,8 @@ public class SwitchStandIn extends Thread {
             String[] known = find("number", number);
             code = known != null && known[1].equals(number) ? 200 : 404;
             if (code == 200) {
+                // A number with a delay answers that many milliseconds late; requests sent meanwhile (CANCEL) wait behind it.
+                Thread.sleep(known.length > 2 ? Long.parseLong(known[2]) : 0);
                 String[] offer = body.trim().split(" ");
                 reply = "m=audio " + streamTone(number, offer.length > 2 ? Integer.parseInt(offer[2]) : 0);
             }
@@ -233,11 +235,12 @@ public class SwitchStandIn extends Thread {
                 + "Content-Length: " + reply.length() + "\r\n\r\n" + reply;
     }
 
-    /** Rings the last client that wrote to the switch with a call from the given number. */
-    public void ring(String from) throws IOException {
+    /** Rings the last client that wrote to the switch with a call from the given number, offering its tone over TCP as a call's answer does. */
+    public void ring(String from) throws Exception {
+        String offer = "m=audio " + streamTone(from, 0);
         String invite = "INVITE sip:user@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:" + from
                 + "@127.0.0.1>;tag=1\r\nTo: <sip:user@127.0.0.1>\r\nCall-ID: " + System.nanoTime()
-                + "\r\nCSeq: 1 INVITE\r\nContent-Length: 7\r\n\r\nm=audio";
+                + "\r\nCSeq: 1 INVITE\r\nContent-Length: " + offer.length() + "\r\n\r\n" + offer;
         byte[] b = invite.getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(b, b.length, client));
     }

@@ -43,13 +43,17 @@ public class CallFrameGUIActivity extends AppCompatActivity {
     private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String state = intent.getStringExtra("state");
-            statusView.setText(state);
-            if ("READY".equals(state)) {
-                finish();
-            }
+            showState(intent.getStringExtra("state"));
         }
     };
+
+    /** Shows the call's state; READY (the call ended or was refused) closes the screen. */
+    void showState(String state) {
+        statusView.setText(state);
+        if ("READY".equals(state)) {
+            finish();
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +87,7 @@ public class CallFrameGUIActivity extends AppCompatActivity {
             overlayView.animate().alpha(0f).setListener(new VisibilityAnimatorListener(this));
         });
         registerReceiver(callStateReceiver, new IntentFilter(SIPProvider.CALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        showState(SIPProvider.callState.name());
     }
 
     /** Back from the Bluetooth settings: look at the connected headsets again. */

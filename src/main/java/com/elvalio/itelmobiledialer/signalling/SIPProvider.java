@@ -206,6 +206,8 @@ public class SIPProvider implements Runnable {
     private String pin;
     private String pass;
     private String incomingRequest;
+    /** The last INVITE this dialer sent; a CANCEL names it. */
+    private String outgoingRequest;
     public volatile boolean playingRbt;
     public volatile boolean closing;
     public int mediaPadding;
@@ -447,8 +449,8 @@ public class SIPProvider implements Runnable {
             incomingRequest = message;
             incomingCallType = body.startsWith("m=video") ? 1 : 0;
             remoteNumber = header(head[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
-            dialerService.showCallScreen(remoteNumber, true);
             setCallState(CallState.RINGING);
+            dialerService.showCallScreen(remoteNumber, true);
             return;
         } else if (message.startsWith("BYE ")) {
             setCallState(CallState.READY);
@@ -474,7 +476,7 @@ public class SIPProvider implements Runnable {
             balance = money[0];
             currency = money.length > 1 ? money[1] : "";
             AppLog.logger.info("REGISTER answered:  %s", code);
-        } else if (method.equals("INVITE")) {
+        } else if (method.equals("INVITE") && callState == CallState.INITIATING) {
             setCallState(code == 200 ? CallState.INCALL : CallState.READY);
             if (code == 200 && body.startsWith("m=audio ")) {
                 startMedia(Integer.parseInt(body.substring(8).trim()));
@@ -518,15 +520,18 @@ public class SIPProvider implements Runnable {
     public void startCall(String number, int type) {
         remoteNumber = number;
         setCallState(CallState.INITIATING);
-        sendRequest("INVITE", number, "", (type == 1 ? "m=video" : "m=audio") + " 0 " + mediaProtocol());
+        ByteArray invite = buildRequest("INVITE", number, "", (type == 1 ? "m=video" : "m=audio") + " 0 " + mediaProtocol());
+        outgoingRequest = invite.toString();
+        sendPacket(socket, invite, switchAddress);
     }
 
-    /** Answers the ringing call with 200, or refuses it with 486. */
+    /** Answers the ringing call with 200 and reads the media its INVITE offers, or refuses it with 486. */
     public void answerCall(int code) {
         if (incomingRequest == null) {
             return;
         }
-        String head = incomingRequest.split("\r\n\r\n", 2)[0];
+        String[] request = incomingRequest.split("\r\n\r\n", 2);
+        String head = request[0];
         ByteArray answer = new ByteArray(1000).append("SIP/2.0 " + code + (code == 200 ? " OK" : " Busy Here"));
         for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
             answer.append("\r\n" + name + ": " + header(head, name));
@@ -535,11 +540,24 @@ public class SIPProvider implements Runnable {
         sendPacket(socket, answer, switchAddress);
         incomingRequest = null;
         setCallState(code == 200 ? CallState.INCALL : CallState.READY);
+        if (code == 200 && request.length > 1 && request[1].startsWith("m=audio ")) {
+            startMedia(Integer.parseInt(request[1].substring(8).trim()));
+        }
     }
 
+    /** Refuses a ringing call, cancels an unanswered outgoing one (CANCEL with the INVITE's Via, From, To, Call-ID and CSeq number), else ends the call. */
     public void rejectCall() {
         if (callState == CallState.RINGING) {
             answerCall(486);
+        } else if (callState == CallState.INITIATING) {
+            String head = outgoingRequest.split("\r\n\r\n", 2)[0];
+            ByteArray cancel = new ByteArray(1000).append("CANCEL" + head.substring(6, head.indexOf("\r\n")));
+            for (String name : new String[]{"Via", "From", "To", "Call-ID"}) {
+                cancel.append("\r\n" + name + ": " + header(head, name));
+            }
+            cancel.append("\r\nCSeq: " + header(head, "CSeq").replace("INVITE", "CANCEL") + "\r\nContent-Length: 0\r\n\r\n");
+            sendPacket(socket, cancel, switchAddress);
+            setCallState(CallState.READY);
         } else {
             sendRequest("BYE", remoteNumber, "", "");
             setCallState(CallState.READY);

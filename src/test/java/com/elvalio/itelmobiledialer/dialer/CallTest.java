@@ -91,6 +91,7 @@ public class CallTest {
         Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
         assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
         await(() -> SIPProvider.callState == CallState.INCALL);
+        assertEquals("INCALL", Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get().statusView.getText().toString());
         await(() -> service.sipProvider.packetOwner.played > 5);
         send("from_call", "start_mute");
         assertTrue(service.sipProvider.dtmfSender.muted);
@@ -163,10 +164,27 @@ public class CallTest {
     }
 
     @Test
-    public void unknownNumberIsRefused() throws Exception {
+    public void unknownNumberIsRefusedAndItsScreenCloses() throws Exception {
         send("startcall", "999");
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:999")));
         await(() -> SIPProvider.callState == CallState.READY);
+        Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get().isFinishing());
+    }
+
+    /** End before the switch answers (8801799 answers 1.5 s late) cancels that INVITE, and the late answer starts no call. */
+    @Test
+    public void endBeforeTheAnswerCancelsTheCall() throws Exception {
+        send("startcall", "8801799");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:8801799")));
+        send("from_call", "reject");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("CANCEL sip:8801799")));
+        Thread.sleep(500);
+        assertEquals(CallState.READY, SIPProvider.callState);
+        java.util.function.Function<String, String> callIdOf = start -> standIn.received.stream().filter(r -> r.startsWith(start))
+                .findFirst().get().replaceAll("(?s).*\r\nCall-ID: ([^\r]*).*", "$1");
+        assertEquals(callIdOf.apply("INVITE sip:8801799"), callIdOf.apply("CANCEL sip:8801799"));
+        assertTrue(standIn.received.stream().noneMatch(r -> r.startsWith("BYE")));
     }
 
     @Test
@@ -176,6 +194,7 @@ public class CallTest {
         assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
         send("acceptcall", "");
         await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
+        await(() -> service.sipProvider.packetOwner.played > 5);
         send("from_call", "reject");
         await(() -> SIPProvider.callState == CallState.READY);
         standIn.ring("300");
