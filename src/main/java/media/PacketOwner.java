@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 /** Owns the call's audio output: plays ring-back while the call is set up and the RTP payloads once it is up. */
@@ -37,15 +38,18 @@ public class PacketOwner implements PacketHandler {
         }
     }
 
-    /** Plays the G.711 mu-law payload after the 12-byte RTP header. */
+    /** Plays the G.711 mu-law payload after the 12-byte RTP header, times the terminating gain (the call screen's bar), as 16-bit little-endian PCM. */
     public void handle(java.net.DatagramPacket packet) {
         byte[] data = packet.getData();
         int start = packet.getOffset() + 12;
-        short[] pcm = new short[packet.getLength() - 12];
-        for (int i = 0; i < pcm.length; i++) {
+        int gain = StunProvider.getStunInfo2().terVoiceGain;
+        byte[] pcm = new byte[2 * (packet.getLength() - 12)];
+        for (int i = 0; i < pcm.length / 2; i++) {
             int u = ~data[start + i] & 0xff;
             int magnitude = ((u & 0x0f) << 3 | 0x84) << ((u & 0x70) >> 4);
-            pcm[i] = (short) ((u & 0x80) != 0 ? 0x84 - magnitude : magnitude - 0x84);
+            int sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, ((u & 0x80) != 0 ? 0x84 - magnitude : magnitude - 0x84) * gain));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         track.write(pcm, 0, pcm.length);
         played++;

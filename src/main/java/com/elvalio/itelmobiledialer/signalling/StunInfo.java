@@ -72,7 +72,7 @@ public class StunInfo implements Serializable {
             signupInt, AUTOSIGNUP_PORT, advancedEncodingLevel, OUTGOING_FRAME_PER_PACKET = 1, INCOMING_FRAME_PER_PACKET = 1,
             duplicateOutgoingPacket, byteSaver, jitterBufferLength, useXorRTP, useOneByteSequence, sendDummyBigFrame,
             enableSocialBypass, socialPacketSendingLimit, socialMediaSocketCount, DID_DTMF_DELAY, ADVERTISEMENT_DELAY,
-            orgVoiceGain, terVoiceGain, e2eSupport, useFixedPortMedia, dialerMinRandomLength, dialerMaxRandomLength,
+            orgVoiceGain, terVoiceGain = 1, e2eSupport, useFixedPortMedia, dialerMinRandomLength, dialerMaxRandomLength,
             serverMinRandomLength, serverMaxRandomLength, maxNumberOfTLSConnection, maxNumberOfTCPConnection, tcpBase64Port,
             signallingPacketSendingLimit, networkType, rtmpPort, imageChecksum, splashDuration;
     public byte audioSetting, DID_AUTHENTICATION_TYPE;

@@ -33,6 +33,11 @@ public class NewSMSActivity extends Activity {
         messageInput = findViewById(R.id.message_input);
         findViewById(R.id.pick_button).setOnClickListener(v -> pickRecipient());
         findViewById(R.id.send_button).setOnClickListener(v -> send());
+        // DialerService.startSms opens the screen for a number: it is the first recipient.
+        String number = getIntent().getStringExtra("number");
+        if (number != null && !number.isEmpty()) {
+            addRecipient(new SmsRecipient("", number));
+        }
     }
 
     public void addRecipient(SmsRecipient recipient) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -17,9 +18,11 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.sndana.k23432.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -185,6 +189,37 @@ public class CallTest {
                 .findFirst().get().replaceAll("(?s).*\r\nCall-ID: ([^\r]*).*", "$1");
         assertEquals(callIdOf.apply("INVITE sip:8801799"), callIdOf.apply("CANCEL sip:8801799"));
         assertTrue(standIn.received.stream().noneMatch(r -> r.startsWith("BYE")));
+    }
+
+    @Test
+    public void lowerTerminatingGainPlaysQuieterSamples() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger peak = new java.util.concurrent.atomic.AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+            int max = 0;
+            for (int i = 0; i + 1 < pcm.length; i += 2) {
+                max = Math.max(max, Math.abs((short) (pcm[i] & 0xff | pcm[i + 1] << 8)));
+            }
+            peak.set(max);
+        });
+        send("startcall", "8801711");
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                Shadows.shadowOf(service).getNextStartedActivity()).setup().get();
+        SeekBar gain = screen.findViewById(R.id.call_ter_gain);
+        gain.setProgress(3);
+        await(() -> peak.get() > 20000);
+        gain.setProgress(0);
+        await(() -> peak.get() > 0 && peak.get() < 10000);
+        send("from_call", "reject");
+    }
+
+    @Test
+    public void newSmsForANumberSendsToIt() throws Exception {
+        send("startsms", "8801711");
+        NewSMSActivity sms = Robolectric.buildActivity(NewSMSActivity.class, Shadows.shadowOf(service).getNextStartedActivity()).setup().get();
+        sms.messageInput.setText("hello");
+        sms.findViewById(R.id.send_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("MESSAGE sip:") && r.contains("8801711") && r.contains("hello")));
     }
 
     @Test
