@@ -225,7 +225,7 @@ public class CallTest {
     @Test
     public void incomingCallCanBeAcceptedAndRejected() throws Exception {
         standIn.ring("300");
-        await(() -> SIPProvider.callState == CallState.RINGING);
+        await(() -> SIPProvider.callState == CallState.RINGING && Shadows.shadowOf(service).peekNextStartedActivity() != null);
         assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
         send("acceptcall", "");
         await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
