@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -17,9 +18,11 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.sndana.k23432.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -88,6 +92,7 @@ public class CallTest {
         Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
         assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
         await(() -> SIPProvider.callState == CallState.INCALL);
+        assertEquals("INCALL", Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get().statusView.getText().toString());
         await(() -> service.sipProvider.packetOwner.played > 5);
         send("from_call", "start_mute");
         assertTrue(service.sipProvider.dtmfSender.muted);
@@ -160,19 +165,68 @@ public class CallTest {
     }
 
     @Test
-    public void unknownNumberIsRefused() throws Exception {
+    public void unknownNumberIsRefusedAndItsScreenCloses() throws Exception {
         send("startcall", "999");
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:999")));
         await(() -> SIPProvider.callState == CallState.READY);
+        Intent screen = Shadows.shadowOf(service).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get().isFinishing());
+    }
+
+    /** End before the switch answers (8801799 answers 1.5 s late) cancels that INVITE, and the late answer starts no call. */
+    @Test
+    public void endBeforeTheAnswerCancelsTheCall() throws Exception {
+        send("startcall", "8801799");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:8801799")));
+        send("from_call", "reject");
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("CANCEL sip:8801799")));
+        Thread.sleep(500);
+        assertEquals(CallState.READY, SIPProvider.callState);
+        java.util.function.Function<String, String> callIdOf = start -> standIn.received.stream().filter(r -> r.startsWith(start))
+                .findFirst().get().replaceAll("(?s).*\r\nCall-ID: ([^\r]*).*", "$1");
+        assertEquals(callIdOf.apply("INVITE sip:8801799"), callIdOf.apply("CANCEL sip:8801799"));
+        assertTrue(standIn.received.stream().noneMatch(r -> r.startsWith("BYE")));
+    }
+
+    @Test
+    public void lowerTerminatingGainPlaysQuieterSamples() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger peak = new java.util.concurrent.atomic.AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+            int max = 0;
+            for (int i = 0; i + 1 < pcm.length; i += 2) {
+                max = Math.max(max, Math.abs((short) (pcm[i] & 0xff | pcm[i + 1] << 8)));
+            }
+            peak.set(max);
+        });
+        send("startcall", "8801711");
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                Shadows.shadowOf(service).getNextStartedActivity()).setup().get();
+        SeekBar gain = screen.findViewById(R.id.call_ter_gain);
+        gain.setProgress(3);
+        await(() -> peak.get() > 20000);
+        gain.setProgress(0);
+        await(() -> peak.get() > 0 && peak.get() < 10000);
+        send("from_call", "reject");
+    }
+
+    @Test
+    public void newSmsForANumberSendsToIt() throws Exception {
+        send("startsms", "8801711");
+        NewSMSActivity sms = Robolectric.buildActivity(NewSMSActivity.class, Shadows.shadowOf(service).getNextStartedActivity()).setup().get();
+        sms.messageInput.setText("hello");
+        sms.findViewById(R.id.send_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("MESSAGE sip:") && r.contains("8801711") && r.contains("hello")));
     }
 
     @Test
     public void incomingCallCanBeAcceptedAndRejected() throws Exception {
         standIn.ring("300");
-        await(() -> SIPProvider.callState == CallState.RINGING);
+        await(() -> SIPProvider.callState == CallState.RINGING && Shadows.shadowOf(service).peekNextStartedActivity() != null);
         assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
         send("acceptcall", "");
         await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
+        await(() -> service.sipProvider.packetOwner.played > 5);
         send("from_call", "reject");
         await(() -> SIPProvider.callState == CallState.READY);
         standIn.ring("300");
