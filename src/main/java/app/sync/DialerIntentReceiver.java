@@ -233,7 +233,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 							String value = bundle.getString("get_rate_duration");
 							if(value != null)
 							{
-								if(SIPProvider.rateEnabled)
+								if(StunProvider.getStunInfo2().RATE)
 								{
 									service.handler.post(new RateInfoTask(service,value, 1));
 								}

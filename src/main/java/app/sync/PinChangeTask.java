@@ -25,7 +25,7 @@ public final class PinChangeTask implements Runnable {
         // from the current one; the same username does nothing.
         if (pinChanged) {
             String newUsername = username;
-            if (!service.getUserName().equals(newUsername)) {
+            if (!service.getUsername().equals(newUsername)) {
                 Toast.makeText(service, "Your pin is successfully changed.", 1).show();
                 // commit() writes synchronously, so the new values are stored before run returns.
                 service.preferences.edit().putString("username", newUsername).putString("password", password).commit();

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -48,7 +49,6 @@ public class DialerIntentReceiverTest {
         SIPProvider.registered = false;
         SIPProvider.switchAddress = null;
         SIPProvider.rateServerAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
-        SIPProvider.rateEnabled = true;
         StunProvider.getStunInfo2().RATE = true;
         controller = Robolectric.buildService(DialerService.class);
         service = controller.create().get();
@@ -143,6 +143,9 @@ public class DialerIntentReceiverTest {
         service.sendBroadcast(new Intent(check).putExtra("PIN", "5551001").putExtra("pass", "secret"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         await(() -> service.sipProvider.pinChecked);
+        // The right PIN for the current account is saved as the account and said so.
+        await(() -> "5551001".equals(service.getUsername()));
+        assertEquals("Your pin is successfully changed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

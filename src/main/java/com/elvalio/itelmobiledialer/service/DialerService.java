@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import app.recharge.listener.ActionReceiver;
 import app.sync.DialerIntentReceiver;
 import app.sync.DialerServiceTask;
+import app.topup.TopUpClient;
 import database.NotificationDatabase;
 
 /** The background service that keeps the dialer registered. */
@@ -159,6 +160,11 @@ public class DialerService extends Service {
         return preferences.getString("op_code", "");
     }
 
+    /** The account a right PIN check saved (PinChangeTask). */
+    public String getUsername() {
+        return preferences.getString("username", "");
+    }
+
     /** The SIM's own number, "" when unknown or not permitted. */
     public String getPhoneNumber(boolean withPrefix) {
         try {
@@ -277,7 +283,8 @@ public class DialerService extends Service {
     }
 
     public void setTopupCredentials() {
-        preferences.edit().putString("topup_user", getUserName()).putString("topup_pass", preferences.getString("password", "")).apply();
+        TopUpClient.userName = getUsername();
+        TopUpClient.secretKey = preferences.getString("password", "");
     }
 
     /** An empty number answers the ringing call. */

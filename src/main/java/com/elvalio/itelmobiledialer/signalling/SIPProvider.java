@@ -61,7 +61,6 @@ public class SIPProvider implements Runnable {
 
     public static boolean useCompression;
     public static boolean useAlternateDnsCodec;
-    public static boolean rateEnabled;
     public static boolean portShiftEnabled;
 
     public static InetSocketAddress switchAddress;
@@ -249,6 +248,9 @@ public class SIPProvider implements Runnable {
         } catch (IOException e) {
             AppLog.logger.error("local address:  %s", e);
         }
+        // The connection kind in use: 103 for TCP, 106 for DNS-shaped UDP (extension 110), else the signalling kind.
+        DialerService.connectionState = socket instanceof TcpSocketManager ? 103
+                : DialerService.signalingProtocol == 110 ? 106 : DialerService.signalingProtocol;
         if (socket instanceof TcpSocketManager) {
             ((TcpSocketManager) socket).resume();
         } else if (socket instanceof TlsSocketManager) {
