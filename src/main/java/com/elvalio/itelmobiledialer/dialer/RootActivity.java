@@ -1,5 +1,8 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -29,6 +32,9 @@ public class RootActivity extends Activity {
         super.onCreate(savedInstanceState);
         isRunning = true;
         this.preferences = getSharedPreferences("MobileDialer", 0);
+        if ("LOGIN".equals(getIntent().getAction())) {
+            addAccount();
+        }
         findViewById(android.R.id.content).setOnTouchListener(new RootTouchListener(this, 0));
         StunInfo saved = savedStunInfo();
         if (saved != null && ((saved.SWITCH_PORT == 0 && saved.switchIPInt == 0) || !saved.restrictedCountryErrorMsg.isEmpty()
@@ -56,6 +62,22 @@ public class RootActivity extends Activity {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Started by AccountAuthenticator.addAccount: creates the account for the configured account code and answers the response. */
+    private void addAccount() {
+        String accountCode = preferences.getString("op_code", "");
+        if (accountCode.isEmpty()) {
+            return;
+        }
+        // The account type is the package name (res/xml/authenticator.xml).
+        Account account = new Account(accountCode, getPackageName());
+        AccountManager.get(this).addAccountExplicitly(account, null, null);
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        AccountAuthenticatorResponse response = getIntent().getParcelableExtra("accountAuthenticatorResponse");
+        response.onResult(result);
     }
 
     public void continueStartup() {
