@@ -170,7 +170,7 @@ public class DialerService extends Service {
     }
 
     public void updateStatus(String text) {
-        statusText = text;
+        setStatusText(text);
     }
 
     public void showStatus(String text) {

@@ -474,6 +474,8 @@ public class SIPProvider implements Runnable {
             balance = money[0];
             currency = money.length > 1 ? money[1] : "";
             AppLog.logger.info("REGISTER answered:  %s", code);
+            dialerService.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(dialerService.getPackageName())
+                    .putExtra("GET_REGISTRATION_STATUS", ""));
         } else if (method.equals("INVITE")) {
             setCallState(code == 200 ? CallState.INCALL : CallState.READY);
             if (code == 200 && body.startsWith("m=audio ")) {
