@@ -102,6 +102,7 @@ public class DialerService extends Service {
         register(screen, 3);
         actionReceiver = new ActionReceiver(3);
         registerReceiver(actionReceiver, new IntentFilter("com.elvalio.itelmobiledialer.action"), Context.RECEIVER_NOT_EXPORTED);
+        updateNotification();
         restartSipProvider();
         // Provisioning needs the account: without an operator code there is nothing to ask for.
         if (!getUserName().isEmpty()) {
