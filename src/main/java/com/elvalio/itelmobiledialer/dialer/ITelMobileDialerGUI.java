@@ -8,8 +8,14 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
+import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.sndana.k23432.R;
 
 import app.recharge.listener.ConfirmClickListener;
@@ -17,8 +23,8 @@ import app.recharge.listener.GuiCancelListener;
 import app.recharge.listener.GuiDialogClickListener;
 
 /**
- * The dialer's main screen: status, balance and registration state, and the startup checks (network,
- * then account), each asked in a dialog.
+ * The dialer's main screen: status, balance and registration state, the startup checks (network,
+ * then account), each asked in a dialog, and an options menu that opens the other screens.
  */
 public class ITelMobileDialerGUI extends Activity {
     public static boolean isRunning;
@@ -27,6 +33,12 @@ public class ITelMobileDialerGUI extends Activity {
     public static volatile String statusText = "";
     public static volatile String balanceText = "";
     public static volatile boolean registered;
+
+    /** The options menu: each item's name and the screen it opens. */
+    static final int[] MENU_NAMES = {R.string.rates, R.string.notifications, R.string.new_sms, R.string.recharge,
+            R.string.mobile_top_up, R.string.money_transfer, R.string.settings};
+    static final Class<?>[] MENU_SCREENS = {RateActivity.class, NotificationActivity.class, NewSMSActivity.class,
+            RechargeReportActivity.class, MobileTopUpActivity.class, MoneyTransferActivity.class, SettingsActivity.class};
 
     public boolean openedWifiSettings;
     /** The startup check to run next: 0 network, 1 account, 2 none. */
@@ -76,6 +88,20 @@ public class ITelMobileDialerGUI extends Activity {
             instance = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < MENU_NAMES.length; i++) {
+            menu.add(Menu.NONE, i, i, MENU_NAMES[i]);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        startActivity(new Intent(this, MENU_SCREENS[item.getItemId()]));
+        return true;
     }
 
     /** Shows the values DialerService set, on the main thread. */
