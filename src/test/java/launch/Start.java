@@ -1,24 +1,72 @@
 package launch;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.io.OutputStream;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Starts the app in Robolectric: launches RootActivity and prints what it started and opened. */
+import standin.ProvisioningServer;
+
+/**
+ * Starts the app in Robolectric, doing only the host's part: the provisioning and switch stand-ins from stubs/ on loopback (any free
+ * port; the switch signals over TCP), the saved-server file and the account setting pointing at them; then RootActivity, the service and
+ * the main screen it asked for. Prints what the main screen shows once registered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
-        RootActivity activity = Robolectric.setupActivity(RootActivity.class);
-        Intent service = Shadows.shadowOf(activity).getNextStartedService();
-        Intent screen = Shadows.shadowOf(activity).getNextStartedActivity();
-        System.out.println("started service: " + (service == null ? null : service.getComponent().getClassName()));
-        System.out.println("opened screen: " + (screen == null ? null : screen.getComponent().getClassName()));
+    public void start() throws Exception {
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("users", "bob");
+        ITelMobileDialerGUI gui = launch("bob", data);
+        awaitRegistration();
+        System.out.println("registration: " + gui.registrationView.getText());
+        System.out.println("status: " + gui.statusView.getText());
+        System.out.println("balance: " + gui.balanceView.getText());
+    }
+
+    /** Provisions from data (its switch set to the switch stand-in) for the account, launches RootActivity and opens what it asked for. */
+    public static ITelMobileDialerGUI launch(String account, Properties data) throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+        String address = "127.0.0.1:" + standIn.startStream("tcp", null);
+        data.setProperty("switch", address);
+        data.setProperty("protocols", "0,0," + address);
+        data.setProperty("tcp", "1");
+        ProvisioningServer provisioning = new ProvisioningServer(0, data);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", account).commit();
+        try (OutputStream out = app.openFileOutput("SAVED_STUN_IP.txt", 0)) {
+            out.write(("127.0.0.1:" + provisioning.getPort() + ";").getBytes());
+        }
+        ShadowActivity root = Shadows.shadowOf(Robolectric.buildActivity(RootActivity.class).setup().get());
+        Intent service = root.getNextStartedService();
+        Intent screen = root.getNextStartedActivity();
+        Robolectric.buildService(DialerService.class, service).create().startCommand(0, 1);
+        return Robolectric.buildActivity(ITelMobileDialerGUI.class, screen).setup().get();
+    }
+
+    /** Runs the main thread until the dialer is registered (at most 15 s), then delivers what the REGISTER answer sent. */
+    public static void awaitRegistration() throws InterruptedException {
+        for (int i = 0; i < 150 && !SIPProvider.registered; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
