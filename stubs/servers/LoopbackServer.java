@@ -10,8 +10,8 @@ import java.net.Socket;
 public abstract class LoopbackServer extends Thread {
     final ServerSocket server;
 
-    LoopbackServer() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    LoopbackServer(int port) throws IOException {
+        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         setDaemon(true);
     }
 

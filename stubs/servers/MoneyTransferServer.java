@@ -28,7 +28,8 @@ public class MoneyTransferServer extends LoopbackServer {
     final SecureRandom random = new SecureRandom();
     int nextTransaction = 1000;
 
-    public MoneyTransferServer(String dataFile) throws IOException {
+    public MoneyTransferServer(int port, String dataFile) throws IOException {
+        super(port);
         for (String line : Files.readAllLines(Paths.get(dataFile))) {
             String[] f = line.trim().split(" ");
             if (f[0].equals("account")) accounts.put(f[1], new String[]{f[2], f[3]});
@@ -39,7 +40,7 @@ public class MoneyTransferServer extends LoopbackServer {
     }
 
     public static void main(String[] args) throws Exception {
-        MoneyTransferServer s = new MoneyTransferServer(args.length > 0 ? args[0] : "stubs/servers/money.txt");
+        MoneyTransferServer s = new MoneyTransferServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/servers/money.txt");
         System.out.println("money-transfer stand-in on 127.0.0.1:" + s.port());
         s.run();
     }

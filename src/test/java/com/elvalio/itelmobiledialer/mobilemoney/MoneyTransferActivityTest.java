@@ -39,7 +39,7 @@ public class MoneyTransferActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new MoneyTransferServer("stubs/servers/money.txt");
+        server = new MoneyTransferServer(0, "stubs/servers/money.txt");
         server.start();
         b_2.i = null;
         BankList.getInstance(RuntimeEnvironment.getApplication()).server = new InetSocketAddress("127.0.0.1", server.port());

@@ -34,7 +34,7 @@ public class MobileTopUpActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new TopUpServer("stubs/servers/topup.txt");
+        server = new TopUpServer(0, "stubs/servers/topup.txt");
         server.start();
         TopUpClient.instance = null;
         SIPProvider.topUpServerAddress = new InetSocketAddress("127.0.0.1", server.port());
@@ -55,8 +55,24 @@ public class MobileTopUpActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // Submits the number and opens the confirmation screen that the top-up screen starts.
+    static ConfirmTopUpActivity submit(MobileTopUpActivity activity, String number) throws Exception {
+        activity.numberInput.setText(number);
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
+    }
+
+    static String confirm(ConfirmTopUpActivity confirmActivity) throws Exception {
+        confirmActivity.result.setText("");
+        confirmActivity.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> confirmActivity.result.getText().length() > 0);
+        return confirmActivity.result.getText().toString();
+    }
+
     @Test
-    public void topUpListsCountriesOperatorsAmountsAndIsSent() throws Exception {
+    public void topUpListsCountriesOperatorsAmountsAndIsSentAgainOnTheSameScreen() throws Exception {
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
         waitFor(() -> activity.countrySpinner.getCount() == 2);
         waitFor(() -> activity.operatorSpinner.getCount() == 2);
@@ -64,17 +80,27 @@ public class MobileTopUpActivityTest {
         activity.findViewById(R.id.submit_button).performClick();
         assertEquals(activity.getString(R.string.please_entery_mobile_number), ShadowToast.getTextOfLatestToast());
 
-        activity.numberInput.setText("01711111111");
         ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
         activity.amountSpinner.setSelection(1);
-        activity.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
-        ConfirmTopUpActivity confirmActivity = Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
+        ConfirmTopUpActivity confirmActivity = submit(activity, "01711111111");
         assertEquals("0.85 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
-        confirmActivity.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> confirmActivity.result.getText().length() > 0);
-        assertEquals("Topped up 01711111111 with 100 BDT", confirmActivity.result.getText().toString());
+        assertEquals("Topped up 01711111111 with 100 BDT", confirm(confirmActivity));
+        // the client has logged out; Confirm again and a second top-up reconnect with the session they hold
+        assertEquals("Unknown top-up", confirm(confirmActivity));
+        confirmActivity.findViewById(R.id.back_button).performClick();
+        assertEquals("Topped up 01733333333 with 100 BDT", confirm(submit(activity, "01733333333")));
+    }
+
+    @Test
+    public void amountIdsOfAnyByteReachTheServer() throws Exception {
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> activity.amountSpinner.getCount() == 2);
+        activity.countrySpinner.setSelection(1);
+        waitFor(() -> "Ncell".equals(String.valueOf(activity.operatorSpinner.getSelectedItem())));
+        waitFor(() -> activity.amountSpinner.getCount() == 1);
+        ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
+        ConfirmTopUpActivity confirmActivity = submit(activity, "9779800000000");
+        assertEquals("0.75 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
     }
 
     @Test
