@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -107,6 +108,21 @@ public class MobileTopUpActivity extends BaseActivity {
             inputView.setEnabled(false);
             startActivity(new Intent(this, ConfirmTopUpActivity.class)
                     .putExtra("number", numberInput.getText().toString()).putExtra("operator", operatorIndex));
+        }
+    }
+
+    // The number picked after the Clear button (ClearNumberListener, 12321).
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 12321 || data == null || data.getData() == null) {
+            return;
+        }
+        Cursor cursor = getContentResolver().query(data.getData(), new String[]{"data1"}, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            numberInput.setText(cursor.getString(0));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

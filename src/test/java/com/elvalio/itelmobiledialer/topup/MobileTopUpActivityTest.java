@@ -3,10 +3,13 @@ package com.elvalio.itelmobiledialer.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.notification.WorkerTaskTest;
 import app.topup.TopUpClient;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.TopUpServer;
@@ -101,6 +105,20 @@ public class MobileTopUpActivityTest {
         ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
         ConfirmTopUpActivity confirmActivity = submit(activity, "9779800000000");
         assertEquals("0.75 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
+    }
+
+    @Test
+    public void clearPicksANumberFromContacts() throws Exception {
+        Robolectric.setupContentProvider(WorkerTaskTest.Contacts.class, "com.android.contacts");
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        activity.numberInput.setText("0171");
+        activity.findViewById(R.id.clear_number).performClick();
+        assertEquals("", activity.numberInput.getText().toString());
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12321, pick.requestCode);
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        assertEquals("+1 (202) 555-0100", activity.numberInput.getText().toString());
     }
 
     @Test
