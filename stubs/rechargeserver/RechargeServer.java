@@ -1,4 +1,4 @@
-// Stand-in for the operator's voucher recharge server (reached at the "recharge_url" setting). It takes the form POST
+// Stand-in for the operator's voucher recharge server (reached at the provisioned billing URL). It takes the form POST
 // of RechargeController (CustomerID = voucher, MSISDN = number), checks them against a data file of users and vouchers,
 // and answers the result code as text: 0 recharged, 105 a field missing, 109 unknown user, 119 unknown voucher,
 // 125 voucher already used. Run: java rechargeserver.RechargeServer <port> <data file>; it listens on 127.0.0.1.

@@ -99,6 +99,7 @@ public class ProvisioningServer extends Thread {
             address(out, 0x7001, data.getProperty("topup"), false);
             address(out, 0x9009, data.getProperty("rate"), false);
             address(out, 0x9040, data.getProperty("moneytransfer"), false);
+            text(out, 0x9042, data.getProperty("billing", ""));
             text(out, 0x9071, data.getProperty("protocols", ""));
             text(out, 0x9057, data.getProperty("media", ""));
             header(out, 0x8024, 2);

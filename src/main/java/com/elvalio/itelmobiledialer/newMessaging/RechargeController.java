@@ -1,8 +1,7 @@
 package com.elvalio.itelmobiledialer.newMessaging;
 
-import android.content.Context;
-
 import com.elvalio.http.message.BasicNameValuePair;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,8 +11,8 @@ import app.net.form.UrlEncodedForm;
 import app.net.request.PostRequest;
 
 /**
- * Sends voucher recharges for its screen to the recharge server named by the setting
- * "recharge_url".
+ * Sends voucher recharges for its screen to the billing URL that provisioning gives
+ * (StunInfo.billingUrl).
  */
 public final class RechargeController {
 
@@ -27,9 +26,8 @@ public final class RechargeController {
     /** Sends the voucher (customerid) for the number msisdn; returns the server's result code. */
     public static int requestRecharge(RechargeController controller, String customerid, String msisdn)
             throws IOException {
-        String url = ((Context) controller.owner).getSharedPreferences("MobileDialer", 0)
-                .getString("recharge_url", null);
-        if (url == null) {
+        String url = StunProvider.getStunInfo2().billingUrl.toString();
+        if (url.isEmpty()) {
             return -1;
         }
         PostRequest request = new PostRequest(url);

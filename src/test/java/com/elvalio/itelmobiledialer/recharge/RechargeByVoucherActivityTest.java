@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import java.io.File;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,27 +23,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rechargeserver.RechargeServer;
+import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeByVoucherActivityTest {
     private RechargeServer server;
     private RechargeByVoucherActivity activity;
 
+    private ProvisioningServer provisioning;
+
+    // The provisioning stand-in names the recharge stand-in as the billing URL; the service start provisions it.
     @Before
     public void setUp() throws Exception {
         server = new RechargeServer(0, new File("stubs/rechargeserver/vouchers.txt"));
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("billing", "http://127.0.0.1:" + server.port() + "/recharge");
+        provisioning = new ProvisioningServer(0, data);
+        Context app = RuntimeEnvironment.getApplication();
+        String saved = "127.0.0.1:" + provisioning.getPort() + ";";
+        DialerUtils.writeFile(app, "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1001").commit();
+        StunProvider.stunInfo = null;
+        ByteUtils.stunLoaded = false;
+        Robolectric.setupService(DialerService.class);
+        for (int i = 0; i < 100 && !ByteUtils.stunLoaded; i++) {
+            Thread.sleep(100);
+        }
         activity = Robolectric.setupActivity(RechargeByVoucherActivity.class);
-        activity.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("recharge_url", "http://127.0.0.1:" + server.port() + "/recharge").commit();
     }
 
     @After
     public void tearDown() {
         server.server.stop(0);
+        provisioning.close();
     }
 
     private String recharge(String voucher, String number) throws InterruptedException {
