@@ -40,7 +40,9 @@ public final class k_2 implements Runnable {
                 break;
             }
             case 22: {
-                if (MoneyTransferActivity.transferPending && ConfirmationFragment.progressDialog != null) {
+                // Only while the fragment is still attached: a screen left since then has none.
+                if (MoneyTransferActivity.transferPending && ConfirmationFragment.progressDialog != null
+                        && ((PasswordConfirmClick) target).fragment.s()) {
                     ConfirmationFragment fragment = ((PasswordConfirmClick) target).fragment;
                     ConfirmationFragment.progressDialog.dismiss();
                     ConfirmationFragment.progressDialog = null;

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.w_2;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
@@ -73,6 +74,14 @@ public class RetryState extends w_2 {
         }
         if (countrySpinner != null) {
             countrySpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, countries));
+            restore(countrySpinner, ((MoneyTransferActivity) g()).countryPosition);
+        }
+    }
+
+    // The position the last charges request saved (TransferTask), while the list has it.
+    static void restore(Spinner spinner, int position) {
+        if (position < spinner.getCount()) {
+            spinner.setSelection(position);
         }
     }
 
@@ -82,11 +91,13 @@ public class RetryState extends w_2 {
         transactionTypes = (ArrayList) list.operatorList;
         spinnerValues = transactionTypes;
         transactionTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, transactionTypes));
+        restore(transactionTypeSpinner, ((MoneyTransferActivity) g()).transactionTypePosition);
     }
 
     public void onValueSelected(String transactionType) {
         int index = transactionTypes.indexOf(transactionType);
         accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.topup).get(index)));
+        restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
     }
 
     public static void onIndexSelected(RetryState form, int position) {

@@ -84,6 +84,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         };
         IntentFilter formFilter = new IntentFilter();
         formFilter.addAction("login_success_action");
+        formFilter.addAction("counrty_list_action");
         formFilter.addAction("bank_list_action");
         formFilter.addAction("login_failed_action");
         formFilter.addAction("retry_amount_request_action");
@@ -96,6 +97,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     void onServerReply(String action) {
         if (action.equals("login_success_action")) {
             showCountryList();
+        } else if (action.equals("counrty_list_action")) {
+            // A fresh screen's login takes the country-list path: check the open transfers as login_success does.
+            String[] transactionIds = NotificationDatabase.getInstance(this).getTransactionIds();
+            if (transactionIds.length > 0) {
+                checkMobileMoneyStatus(transactionIds);
+            }
         } else if (action.equals("bank_list_action")) {
             b_2.n.dismiss();
             form.showBankList((BankList) connection.e);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.profileinstaller.b_2;
 
+import app.moneytransfer.AppState;
 import app.moneytransfer.RetryState;
 
 import com.elvalio.itelmobiledialer.util.BankList;
@@ -17,6 +18,7 @@ import com.sndana.k23432.R;
 import database.NotificationDatabase;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.MoneyTransferServer;
@@ -36,12 +39,14 @@ import servers.MoneyTransferServer;
 public class MoneyTransferActivityTest {
     MoneyTransferServer server;
     MoneyTransferActivity activity;
+    ActivityController<MoneyTransferActivity> screen;
 
     @Before
     public void start() throws Exception {
         server = new MoneyTransferServer(0, "stubs/servers/money.txt");
         server.start();
         b_2.i = null;
+        AppState.loggedIn = false;
         BankList.getInstance(RuntimeEnvironment.getApplication()).server = new InetSocketAddress("127.0.0.1", server.port());
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("username", "8801700000001").putString("password", "4321").commit();
@@ -62,7 +67,8 @@ public class MoneyTransferActivityTest {
 
     // Logs in, lists countries and services, gets the charges and fills the form up to the confirmation page.
     RetryState openConfirmation(String amount) throws Exception {
-        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        screen = Robolectric.buildActivity(MoneyTransferActivity.class).setup();
+        activity = screen.get();
         RetryState form = activity.form;
         waitFor(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
         waitFor(() -> form.accountTypeSpinner.getCount() == 2);
@@ -92,7 +98,7 @@ public class MoneyTransferActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Sent 100 to 01711111111, charged 103.00", message.getText().toString());
         Cursor row = NotificationDatabase.getInstance(activity).helper.getReadableDatabase()
-                .rawQuery("SELECT number, amount, status FROM mobilemoneylog", null);
+                .rawQuery("SELECT number, amount, status FROM mobilemoneylog ORDER BY rowid DESC", null);
         assertTrue(row.moveToFirst());
         assertEquals("01711111111 100 BDT 1", row.getString(0) + " " + row.getString(1) + " " + row.getInt(2));
     }
@@ -113,6 +119,56 @@ public class MoneyTransferActivityTest {
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(activity.getString(R.string.not_connected_to_server), latestMessage());
+    }
+
+    @Test
+    public void backFromConfirmationKeepsTheChosenCountryAndTypes() throws Exception {
+        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        RetryState form = activity.form;
+        waitFor(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
+        form.countrySpinner.setSelection(1);
+        waitFor(() -> form.transactionTypeSpinner.getCount() == 2 && "eSewa".equals(form.transactionTypeSpinner.getItemAtPosition(0)));
+        form.transactionTypeSpinner.setSelection(1);
+        waitFor(() -> form.accountTypeSpinner.getCount() == 2);
+        form.accountTypeSpinner.setSelection(1);
+        form.accountNumberInput.setText("9779800000000");
+        form.amountInput.setText("100");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.confirmFragment.s());
+        assertEquals("Nepal", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
+        activity.confirmFragment.getView().findViewById(R.id.back_button).performClick();
+        waitFor(() -> form.s() && form.accountTypeSpinner.getCount() == 2);
+        assertEquals("Nepal Khalti Agent", form.countrySpinner.getSelectedItem() + " "
+                + form.transactionTypeSpinner.getSelectedItem() + " " + form.accountTypeSpinner.getSelectedItem());
+    }
+
+    // A transfer under review, then Home: the screen is destroyed and opened again.
+    NotificationDatabase reviewedTransferThenReopen() throws Exception {
+        openConfirmation("2000");
+        waitFor(() -> activity.confirmFragment.s());
+        activity.findViewById(R.id.confirm_button).performClick();
+        activity.confirmFragment.passwordInput.setText("4321");
+        activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
+        NotificationDatabase db = NotificationDatabase.getInstance(activity);
+        waitFor(() -> db.getTransactionIds().length == 1);
+        screen.pause().stop().destroy();
+        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        return db;
+    }
+
+    @Test
+    public void reopenedScreenChecksTransfersUnderReviewAfterItsLogin() throws Exception {
+        NotificationDatabase db = reviewedTransferThenReopen();
+        waitFor(() -> db.getTransactionIds().length == 0);
+        assertEquals(2, activity.form.countrySpinner.getCount());
+    }
+
+    @Test
+    public void transferTimeoutLeavesTheLeftScreenAlone() throws Exception {
+        reviewedTransferThenReopen();
+        waitFor(() -> activity.form.countrySpinner != null && activity.form.countrySpinner.getCount() == 2);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(activity.form.s());
     }
 
     @Test
