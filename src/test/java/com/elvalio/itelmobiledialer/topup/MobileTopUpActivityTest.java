@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.profileinstaller.b_2;
+
 import app.notification.WorkerTaskTest;
 import app.topup.TopUpClient;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import java.net.InetSocketAddress;
+import java.util.Properties;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +39,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.MoneyTransferServer;
 import servers.TopUpServer;
+import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileTopUpActivityTest {
@@ -119,6 +130,35 @@ public class MobileTopUpActivityTest {
         Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertEquals("+1 (202) 555-0100", activity.numberInput.getText().toString());
+    }
+
+    @Test
+    public void provisionedAddressesReachTheTopUpAndMoneyTransferStandIns() throws Exception {
+        MoneyTransferServer money = new MoneyTransferServer(0, "stubs/servers/money.txt");
+        money.start();
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("topup", "127.0.0.1:" + server.port());
+        data.setProperty("moneytransfer", "127.0.0.1:" + money.port());
+        ProvisioningServer provisioning = new ProvisioningServer(0, data);
+        Context app = RuntimeEnvironment.getApplication();
+        String saved = "127.0.0.1:" + provisioning.getPort() + ";";
+        DialerUtils.writeFile(app, "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1001").commit();
+        SIPProvider.topUpServerAddress = null;
+        StunProvider.stunInfo = null;
+        ByteUtils.stunLoaded = false;
+        b_2.i = null;
+        Robolectric.setupService(DialerService.class);
+        waitFor(() -> ByteUtils.stunLoaded);
+        try {
+            MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+            waitFor(() -> activity.countrySpinner.getCount() == 2);
+            MoneyTransferActivity moneyScreen = Robolectric.setupActivity(MoneyTransferActivity.class);
+            waitFor(() -> moneyScreen.form.countrySpinner != null && moneyScreen.form.countrySpinner.getCount() == 2);
+        } finally {
+            provisioning.close();
+            money.close();
+        }
     }
 
     @Test
