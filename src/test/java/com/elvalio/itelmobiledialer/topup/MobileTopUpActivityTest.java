@@ -3,16 +3,28 @@ package com.elvalio.itelmobiledialer.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.profileinstaller.b_2;
+
+import app.notification.WorkerTaskTest;
 import app.topup.TopUpClient;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
+import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import java.net.InetSocketAddress;
+import java.util.Properties;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.MoneyTransferServer;
 import servers.TopUpServer;
+import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileTopUpActivityTest {
@@ -34,7 +49,7 @@ public class MobileTopUpActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new TopUpServer("stubs/servers/topup.txt");
+        server = new TopUpServer(0, "stubs/servers/topup.txt");
         server.start();
         TopUpClient.instance = null;
         SIPProvider.topUpServerAddress = new InetSocketAddress("127.0.0.1", server.port());
@@ -55,8 +70,24 @@ public class MobileTopUpActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // Submits the number and opens the confirmation screen that the top-up screen starts.
+    static ConfirmTopUpActivity submit(MobileTopUpActivity activity, String number) throws Exception {
+        activity.numberInput.setText(number);
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
+    }
+
+    static String confirm(ConfirmTopUpActivity confirmActivity) throws Exception {
+        confirmActivity.result.setText("");
+        confirmActivity.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> confirmActivity.result.getText().length() > 0);
+        return confirmActivity.result.getText().toString();
+    }
+
     @Test
-    public void topUpListsCountriesOperatorsAmountsAndIsSent() throws Exception {
+    public void topUpListsCountriesOperatorsAmountsAndIsSentAgainOnTheSameScreen() throws Exception {
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
         waitFor(() -> activity.countrySpinner.getCount() == 2);
         waitFor(() -> activity.operatorSpinner.getCount() == 2);
@@ -64,17 +95,70 @@ public class MobileTopUpActivityTest {
         activity.findViewById(R.id.submit_button).performClick();
         assertEquals(activity.getString(R.string.please_entery_mobile_number), ShadowToast.getTextOfLatestToast());
 
-        activity.numberInput.setText("01711111111");
         ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
         activity.amountSpinner.setSelection(1);
-        activity.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
-        ConfirmTopUpActivity confirmActivity = Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
+        ConfirmTopUpActivity confirmActivity = submit(activity, "01711111111");
         assertEquals("0.85 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
-        confirmActivity.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> confirmActivity.result.getText().length() > 0);
-        assertEquals("Topped up 01711111111 with 100 BDT", confirmActivity.result.getText().toString());
+        assertEquals("Topped up 01711111111 with 100 BDT", confirm(confirmActivity));
+        // the client has logged out; Confirm again and a second top-up reconnect with the session they hold
+        assertEquals("Unknown top-up", confirm(confirmActivity));
+        confirmActivity.findViewById(R.id.back_button).performClick();
+        assertEquals("Topped up 01733333333 with 100 BDT", confirm(submit(activity, "01733333333")));
+    }
+
+    @Test
+    public void amountIdsOfAnyByteReachTheServer() throws Exception {
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> activity.amountSpinner.getCount() == 2);
+        activity.countrySpinner.setSelection(1);
+        waitFor(() -> "Ncell".equals(String.valueOf(activity.operatorSpinner.getSelectedItem())));
+        waitFor(() -> activity.amountSpinner.getCount() == 1);
+        ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
+        ConfirmTopUpActivity confirmActivity = submit(activity, "9779800000000");
+        assertEquals("0.75 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
+    }
+
+    @Test
+    public void clearPicksANumberFromContacts() throws Exception {
+        Robolectric.setupContentProvider(WorkerTaskTest.Contacts.class, "com.android.contacts");
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        activity.numberInput.setText("0171");
+        activity.findViewById(R.id.clear_number).performClick();
+        assertEquals("", activity.numberInput.getText().toString());
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12321, pick.requestCode);
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        assertEquals("+1 (202) 555-0100", activity.numberInput.getText().toString());
+    }
+
+    @Test
+    public void provisionedAddressesReachTheTopUpAndMoneyTransferStandIns() throws Exception {
+        MoneyTransferServer money = new MoneyTransferServer(0, "stubs/servers/money.txt");
+        money.start();
+        Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
+        data.setProperty("topup", "127.0.0.1:" + server.port());
+        data.setProperty("moneytransfer", "127.0.0.1:" + money.port());
+        ProvisioningServer provisioning = new ProvisioningServer(0, data);
+        Context app = RuntimeEnvironment.getApplication();
+        String saved = "127.0.0.1:" + provisioning.getPort() + ";";
+        DialerUtils.writeFile(app, "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1001").commit();
+        SIPProvider.topUpServerAddress = null;
+        StunProvider.stunInfo = null;
+        ByteUtils.stunLoaded = false;
+        b_2.i = null;
+        Robolectric.setupService(DialerService.class);
+        waitFor(() -> ByteUtils.stunLoaded);
+        try {
+            MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+            waitFor(() -> activity.countrySpinner.getCount() == 2);
+            MoneyTransferActivity moneyScreen = Robolectric.setupActivity(MoneyTransferActivity.class);
+            waitFor(() -> moneyScreen.form.countrySpinner != null && moneyScreen.form.countrySpinner.getCount() == 2);
+        } finally {
+            provisioning.close();
+            money.close();
+        }
     }
 
     @Test
