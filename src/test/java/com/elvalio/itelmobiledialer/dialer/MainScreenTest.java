@@ -81,9 +81,9 @@ public class MainScreenTest {
         b_2.i = null;
         data = ProvisioningServer.load("stubs/standin/provisioning.properties");
         data.setProperty("users", "bob");
-        topUp = new TopUpServer("stubs/servers/topup.txt");
+        topUp = new TopUpServer(0, "stubs/servers/topup.txt");
         topUp.start();
-        money = new MoneyTransferServer("stubs/servers/money.txt");
+        money = new MoneyTransferServer(0, "stubs/servers/money.txt");
         money.start();
         data.setProperty("topup", "127.0.0.1:" + topUp.port());
         data.setProperty("moneytransfer", "127.0.0.1:" + money.port());

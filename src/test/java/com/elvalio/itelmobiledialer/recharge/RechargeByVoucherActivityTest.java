@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +38,8 @@ public class RechargeByVoucherActivityTest {
 
     private ProvisioningServer provisioning;
 
+    private ServiceController<DialerService> service;
+
     // The provisioning stand-in names the recharge stand-in as the billing URL; the service start provisions it.
     @Before
     public void setUp() throws Exception {
@@ -50,7 +53,7 @@ public class RechargeByVoucherActivityTest {
         app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1001").commit();
         StunProvider.stunInfo = null;
         ByteUtils.stunLoaded = false;
-        Robolectric.setupService(DialerService.class);
+        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
         for (int i = 0; i < 100 && !ByteUtils.stunLoaded; i++) {
             Thread.sleep(100);
         }
@@ -59,6 +62,7 @@ public class RechargeByVoucherActivityTest {
 
     @After
     public void tearDown() {
+        service.destroy();
         server.server.stop(0);
         provisioning.close();
     }

@@ -133,7 +133,7 @@ public class DialerServiceTest {
 
     @Test
     public void topUpScreenLogsInWithTheCredentialsTheServiceSet() throws Exception {
-        TopUpServer server = new TopUpServer("stubs/servers/topup.txt");
+        TopUpServer server = new TopUpServer(0, "stubs/servers/topup.txt");
         server.start();
         try {
             SIPProvider.topUpServerAddress = new InetSocketAddress("127.0.0.1", server.port());

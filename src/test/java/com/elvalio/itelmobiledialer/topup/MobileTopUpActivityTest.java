@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -148,7 +149,7 @@ public class MobileTopUpActivityTest {
         StunProvider.stunInfo = null;
         ByteUtils.stunLoaded = false;
         b_2.i = null;
-        Robolectric.setupService(DialerService.class);
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
         waitFor(() -> ByteUtils.stunLoaded);
         try {
             MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
@@ -156,6 +157,7 @@ public class MobileTopUpActivityTest {
             MoneyTransferActivity moneyScreen = Robolectric.setupActivity(MoneyTransferActivity.class);
             waitFor(() -> moneyScreen.form.countrySpinner != null && moneyScreen.form.countrySpinner.getCount() == 2);
         } finally {
+            service.destroy();
             provisioning.close();
             money.close();
         }
