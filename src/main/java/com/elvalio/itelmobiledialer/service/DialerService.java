@@ -34,6 +34,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.recharge.listener.ActionReceiver;
+import app.sync.DialerConfig;
 import app.sync.DialerIntentReceiver;
 import app.sync.DialerServiceTask;
 import database.NotificationDatabase;
@@ -102,6 +103,9 @@ public class DialerService extends Service {
         register(screen, 3);
         actionReceiver = new ActionReceiver(3);
         registerReceiver(actionReceiver, new IntentFilter("com.elvalio.itelmobiledialer.action"), Context.RECEIVER_NOT_EXPORTED);
+        // The answer saved for the account and network lets the start register at once; provisioning below refreshes it.
+        sipProvider = new SIPProvider(this);
+        sipProvider.stunProvider.loadStunInfoForNetwork(DialerConfig.getNetworkType(customizationId));
         restartSipProvider();
         // Provisioning needs the account: without an operator code there is nothing to ask for.
         if (!getUserName().isEmpty()) {

@@ -149,26 +149,27 @@ public class SIPProvider implements Runnable {
     /**
      * Provisioning: asks the servers in turn, the last loaded (saved and pushed ones) first, each for up to
      * maxWaitSeconds, until the answer for this network type is loaded or blocks the account, for at most maxRetries rounds.
-     * Replies reach processStunResponse2 through UdpReceiveThread2. Returns whether the switch is known.
+     * Replies reach processStunResponse2 through UdpReceiveThread2, which clears restarting once it has loaded the answer; a switch
+     * loaded before (the saved answer) stays in use meanwhile. Returns whether the answer loaded the switch.
      */
     public boolean requestStunInfo() throws IOException {
         StunProvider sp = stunProvider;
         isRunning = true;
         sp.loadStunServers();
-        ByteUtils.stunLoaded = false;
+        sp.restarting = true;
         DatagramSocket socket = new DatagramSocket();
         sp.receiverThreads = new UdpReceiveThread2[]{new UdpReceiveThread2(this, "StunReceiver", socket)};
         sp.receiverThreads[0].start();
         ByteArray request = new ByteArray(2000);
         try {
-            for (int retry = 0; retry < sp.maxRetries && !ByteUtils.stunLoaded && !sp.blocked; retry++) {
-                for (int i = sp.stunServerList.size() - 1; i >= 0 && !ByteUtils.stunLoaded && !sp.blocked; i--) {
+            for (int retry = 0; retry < sp.maxRetries && (sp.restarting || !ByteUtils.stunLoaded) && !sp.blocked; retry++) {
+                for (int i = sp.stunServerList.size() - 1; i >= 0 && (sp.restarting || !ByteUtils.stunLoaded) && !sp.blocked; i--) {
                     StunProvider.buildRequestV2(sp, request, 0);
                     request.length = ByteUtils.encode(request.arr, request.offset, request.length);
                     socket.send(new DatagramPacket(request.arr, request.offset, request.length, sp.stunServerList.get(i).address));
                     long end = System.currentTimeMillis() + StunProvider.maxWaitSeconds * 1000L;
                     synchronized (sp.waitLock) {
-                        while (!ByteUtils.stunLoaded && !sp.blocked && System.currentTimeMillis() < end) {
+                        while ((sp.restarting || !ByteUtils.stunLoaded) && !sp.blocked && System.currentTimeMillis() < end) {
                             sp.waitLock.wait(100);
                         }
                     }
@@ -179,7 +180,7 @@ public class SIPProvider implements Runnable {
         } finally {
             sp.stopThreads();
         }
-        return ByteUtils.stunLoaded;
+        return !sp.restarting && ByteUtils.stunLoaded;
     }
 
     public String userName = "";
