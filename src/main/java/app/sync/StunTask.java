@@ -2,7 +2,11 @@ package app.sync;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 
-/** Mode 0 pauses registration and asks the switch for the current STUN answer. */
+import java.io.IOException;
+
+import logging.AppLog;
+
+/** Mode 0 pauses registration and sends a STUN (provisioning) request for the account; its answer restarts the registration. */
 public final class StunTask implements Runnable {
     public final DialerService service;
     public final int mode;
@@ -13,9 +17,15 @@ public final class StunTask implements Runnable {
     }
 
     public void run() {
-        if (mode == 0 && service.sipProvider != null) {
+        if (mode == 0 && service.sipProvider != null && !service.getUserName().isEmpty()) {
             service.pauseRegistration();
-            service.sipProvider.sendRequest("INFO", service.getUserName(), "", "iTelSwitchPlus:StunRequest");
+            try {
+                if (service.sipProvider.requestStunInfo()) {
+                    service.restartSipProvider();
+                }
+            } catch (IOException e) {
+                AppLog.logger.error("STUN request:  %s", e);
+            }
         }
     }
 }

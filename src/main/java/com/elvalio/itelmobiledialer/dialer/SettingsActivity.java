@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -10,13 +11,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import app.recharge.listener.ConfirmClickListener;
 import app.recharge.listener.IpAddressKeyListener;
 
 /**
- * The dialer's settings: language, operator code and server address.
+ * The dialer's settings: language, operator code and the provisioning server's address and port.
  */
 public class SettingsActivity extends Activity {
     public static int cloudRedundancy;
@@ -25,6 +28,7 @@ public class SettingsActivity extends Activity {
     public Spinner languageSpinner;
     public EditText opCodeInput;
     public EditText serverAddressInput;
+    public EditText serverPortInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,11 +39,13 @@ public class SettingsActivity extends Activity {
         languageSpinner = findViewById(R.id.language_spinner);
         opCodeInput = findViewById(R.id.op_code_input);
         serverAddressInput = findViewById(R.id.server_address_input);
+        serverPortInput = findViewById(R.id.server_port_input);
         IpAddressKeyListener addressListener = new IpAddressKeyListener();
         serverAddressInput.setKeyListener(addressListener);
         serverAddressInput.setFilters(new InputFilter[]{addressListener});
         opCodeInput.setText(preferences.getString("op_code", ""));
         serverAddressInput.setText(preferences.getString("server_address", ""));
+        serverPortInput.setText(preferences.getString("server_port", ""));
         languageSpinner.setSelection(preferences.getInt("language_iso_position", 0));
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -54,8 +60,18 @@ public class SettingsActivity extends Activity {
             }
         });
         findViewById(R.id.save_button).setOnClickListener(v -> {
+            String address = serverAddressInput.getText().toString();
+            String port = serverPortInput.getText().toString();
             preferences.edit().putString("op_code", opCodeInput.getText().toString())
-                    .putString("server_address", serverAddressInput.getText().toString()).apply();
+                    .putString("server_address", address).putString("server_port", port).apply();
+            if (!address.isEmpty() && !port.isEmpty()) {
+                // The saved-server list that provisioning asks (StunProvider.loadStunServers).
+                byte[] saved = (address + ":" + port + ";").getBytes();
+                DialerUtils.writeFile(this, "SAVED_STUN_IP.txt", saved, 0, saved.length);
+            }
+            // The running service provisions for the account and registers.
+            sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(getPackageName())
+                    .putExtra("pauseRegistrationAndSendStunRequest", ""));
             setResult(RESULT_OK);
             finish();
         });
