@@ -96,6 +96,7 @@ public class ProvisioningServer extends Thread {
         if (known) {
             address(out, 0x8005, data.getProperty("sms"), true);
             address(out, 0x8013, data.getProperty("balance"), true);
+            address(out, 0x9008, data.getProperty("autosignup"), false);
             address(out, 0x7001, data.getProperty("topup"), false);
             address(out, 0x9009, data.getProperty("rate"), false);
             address(out, 0x9040, data.getProperty("moneytransfer"), false);
