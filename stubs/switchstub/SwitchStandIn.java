@@ -88,7 +88,7 @@ public final class SwitchStandIn {
      * Streams, one framing per kind: "tcp" [header-length prefix][2-byte length][base64 of message],
      * "framed" the same without base64, "ssh" [4-byte length][padding length][message][padding],
      * "mqtt" PUBLISH [0x30][remaining length][empty topic][message], "ptls" TLS records [0x17 3 3][2-byte length][message],
-     * "rtmp" and "ssl" [2-byte length][message]. tls: the server context when the stream runs over TLS, else null. Returns the port.
+     * "rtmp" and "ssl" [2-byte length][message], "http" an HTTP head with Content-Length, then the message (extension "504"). tls: the server context when the stream runs over TLS, else null. Returns the port.
      */
     public int startStream(String kind, SSLContext tls) throws IOException {
         ServerSocket server = tls != null ? tls.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getLoopbackAddress())
@@ -143,6 +143,18 @@ public final class SwitchStandIn {
             case "ssl":
                 body = new byte[in.readUnsignedShort()];
                 break;
+            case "http": {
+                int length = 0;
+                for (String line = in.readLine(); !"".equals(line); line = in.readLine()) {
+                    if (line == null) {
+                        throw new java.io.EOFException();
+                    } else if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                body = new byte[length];
+                break;
+            }
             default:
                 in.readFully(prefix);
                 body = new byte[in.readUnsignedShort()];
@@ -180,6 +192,10 @@ public final class SwitchStandIn {
             case "rtmp":
             case "ssl":
                 out.writeShort(answer.length);
+                out.write(answer);
+                break;
+            case "http":
+                out.writeBytes("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + answer.length + "\r\n\r\n");
                 out.write(answer);
                 break;
             default:
@@ -288,7 +304,7 @@ public final class SwitchStandIn {
     public static void main(String[] args) throws Exception {
         SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
         System.out.println("udp " + s.startUdp() + " quic " + s.startQuic());
-        for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp"}) {
+        for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp", "http"}) {
             System.out.println(kind + " " + s.startStream(kind, null));
         }
         if (args.length > 3) {

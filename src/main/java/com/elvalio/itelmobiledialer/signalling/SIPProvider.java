@@ -313,6 +313,9 @@ public class SIPProvider implements Runnable {
         String extension = StunProvider.getStunInfo2().getCurrentSignalingExtension();
         if (extension.matches("1[0-2][0-9]")) {
             DialerService.signalingProtocol = Integer.parseInt(extension);
+        } else if (extension.equals("504")) {
+            // "504" is the HTTP framing that SocketManager mode 4 sends to the protocol address.
+            DialerService.signalingProtocol = SIGNALLING_HTTP;
         }
         switch (DialerService.signalingProtocol) {
             case SIGNALLING_TLS:
