@@ -58,6 +58,7 @@ public class AccountProvisioningTest {
             service.sipProvider.stunProvider.blocked = true;
         }
         stop();
+        newProcess();
         SIPProvider.isRunning = false;
         SIPProvider.signupServerAddress = null;
     }
