@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -227,12 +228,16 @@ public class ProvisionedRegistrationTest {
         return data;
     }
 
-    /** Launches the app for the user as a user does (RootActivity, then the service from the intent it asked for), provisioned from port. */
+    /** Launches the app for a new user as a user does (RootActivity, then the service from the intent it asked for), provisioned from port. */
     private static ServiceController<DialerService> launch(int port, String user) {
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
         preferences.edit().putString("op_code", user).commit();
         String saved = "127.0.0.1:" + port + ";";
         DialerUtils.writeFile(RuntimeEnvironment.getApplication(), "SAVED_STUN_IP.txt", saved.getBytes(), 0, saved.length());
+        // A new user: no provisioning answer saved by an earlier start.
+        for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles((dir, name) -> name.startsWith("STUN_INFO_"))) {
+            file.delete();
+        }
         StunProvider.stunInfo = null;
         ByteUtils.stunLoaded = false;
         SIPProvider.registered = false;
