@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.ProvisioningServer;
@@ -29,6 +30,9 @@ import standin.ProvisioningServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The service the last launch started. */
+    public static ServiceController<DialerService> service;
+
     @Test
     public void start() throws Exception {
         Properties data = ProvisioningServer.load("stubs/standin/provisioning.properties");
@@ -56,7 +60,7 @@ public class Start {
         ShadowActivity root = Shadows.shadowOf(Robolectric.buildActivity(RootActivity.class).setup().get());
         Intent service = root.getNextStartedService();
         Intent screen = root.getNextStartedActivity();
-        Robolectric.buildService(DialerService.class, service).create().startCommand(0, 1);
+        Start.service = Robolectric.buildService(DialerService.class, service).create().startCommand(0, 1);
         return Robolectric.buildActivity(ITelMobileDialerGUI.class, screen).setup().get();
     }
 

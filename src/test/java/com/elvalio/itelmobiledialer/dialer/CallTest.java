@@ -59,6 +59,8 @@ public class CallTest {
         info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
         ByteUtils.stunLoaded = true;
         SIPProvider.registered = false;
+        DialerService.signalingProtocol = 0;
+        DialerService.protocolType = 0;
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         controller = Robolectric.buildService(DialerService.class);
         service = controller.create().get();

@@ -93,6 +93,9 @@ public class MainScreenTest {
 
     @After
     public void stop() throws Exception {
+        if (Start.service != null) {
+            Start.service.destroy();
+        }
         topUp.close();
         money.close();
     }
