@@ -8,6 +8,8 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteUtils;
 
 import java.io.OutputStream;
 import java.util.Properties;
@@ -62,6 +64,16 @@ public class Start {
         Intent screen = root.getNextStartedActivity();
         Start.service = Robolectric.buildService(DialerService.class, service).create().startCommand(0, 1);
         return Robolectric.buildActivity(ITelMobileDialerGUI.class, screen).setup().get();
+    }
+
+    /** Statics as a new process has them: nothing provisioned, no transport chosen, not registered. */
+    public static void newProcess() {
+        StunProvider.stunInfo = null;
+        ByteUtils.stunLoaded = false;
+        SIPProvider.registered = false;
+        SIPProvider.switchAddress = null;
+        DialerService.signalingProtocol = 0;
+        DialerService.protocolType = 0;
     }
 
     /** Runs the main thread until the dialer is registered (at most 15 s), then delivers what the REGISTER answer sent. */

@@ -26,13 +26,9 @@ import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeByVoucherActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeOptionsActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.topup.ConfirmTopUpActivity;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
-import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.sndana.k23432.R;
 
 import java.io.ByteArrayOutputStream;
@@ -68,12 +64,7 @@ public class MainScreenTest {
     /** Statics as a new process has them; the top-up and money-transfer stand-ins provisioned, and their account. */
     @Before
     public void freshProcess() throws Exception {
-        StunProvider.stunInfo = null;
-        ByteUtils.stunLoaded = false;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = null;
-        DialerService.signalingProtocol = 0;
-        DialerService.protocolType = 0;
+        Start.newProcess();
         ITelMobileDialerGUI.statusText = "";
         ITelMobileDialerGUI.balanceText = "";
         ITelMobileDialerGUI.registered = false;

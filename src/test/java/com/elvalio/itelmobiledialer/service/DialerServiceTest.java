@@ -14,7 +14,6 @@ import app.transport.UdpSocketManager;
 import com.elvalio.itelmobiledialer.dialer.RateActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
@@ -35,6 +34,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import servers.TopUpServer;
+import launch.Start;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +45,8 @@ public class DialerServiceTest {
     @Before
     public void reset() {
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-        StunProvider.stunInfo = null;
-        ByteUtils.stunLoaded = false;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = null;
+        Start.newProcess();
         SIPProvider.rateServerAddress = null;
-        DialerService.signalingProtocol = 0;
-        DialerService.protocolType = 0;
         DialerService.connectionState = -1;
     }
 

@@ -12,7 +12,6 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
@@ -34,6 +33,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import app.transport.SocketManager;
+import launch.Start;
 import standin.ProvisioningServer;
 import switchstub.SwitchStandIn;
 
@@ -48,7 +48,7 @@ public class AccountProvisioningTest {
     @Before
     public void setUp() throws Exception {
         switchStandIn = new SwitchStandIn("stubs/standin/switch-data.txt", "");
-        newProcess();
+        Start.newProcess();
     }
 
     @After
@@ -58,19 +58,9 @@ public class AccountProvisioningTest {
             service.sipProvider.stunProvider.blocked = true;
         }
         stop();
-        newProcess();
+        Start.newProcess();
         SIPProvider.isRunning = false;
         SIPProvider.signupServerAddress = null;
-    }
-
-    /** What a new process starts with: nothing provisioned. */
-    private void newProcess() {
-        StunProvider.stunInfo = null;
-        ByteUtils.stunLoaded = false;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = null;
-        DialerService.signalingProtocol = 0;
-        DialerService.protocolType = 0;
     }
 
     /** The provisioning stand-in for account bob, handing out the switch at address for the kind extension (tcp "1": TCP signalling). */
@@ -126,7 +116,7 @@ public class AccountProvisioningTest {
         assertTrue(await(() -> SIPProvider.registered));
         server.close();
         stop();
-        newProcess();
+        Start.newProcess();
         long before = registers();
         start();
         assertTrue(await(() -> SIPProvider.registered && registers() > before));

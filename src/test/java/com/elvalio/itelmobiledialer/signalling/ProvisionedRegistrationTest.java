@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
@@ -41,6 +40,7 @@ import app.transport.TcpSocketManager;
 import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 
+import launch.Start;
 import standin.ProvisioningServer;
 import standin.SwitchStandIn;
 
@@ -238,12 +238,7 @@ public class ProvisionedRegistrationTest {
         for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles((dir, name) -> name.startsWith("STUN_INFO_"))) {
             file.delete();
         }
-        StunProvider.stunInfo = null;
-        ByteUtils.stunLoaded = false;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = null;
-        DialerService.signalingProtocol = 0;
-        DialerService.protocolType = 0;
+        Start.newProcess();
         Intent intent = shadowOf(Robolectric.setupActivity(RootActivity.class)).getNextStartedService();
         return Robolectric.buildService(DialerService.class, intent).create().startCommand(0, 1);
     }

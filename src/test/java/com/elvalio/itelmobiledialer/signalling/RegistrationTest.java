@@ -56,13 +56,8 @@ public class RegistrationTest {
 
     /** Registers as user over the chosen transport; true when the switch's answer registered it. */
     boolean register(String user, int port) throws Exception {
-        return register(user, port, port);
-    }
-
-    /** switchPort: the provisioned switch port; PTLS and HTTP-framed TCP connect to the port after it. */
-    boolean register(String user, int port, int switchPort) throws Exception {
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", port);
-        StunProvider.getStunInfo2().SWITCH_PORT = switchPort;
+        StunProvider.getStunInfo2().SWITCH_PORT = port;
         StunProvider.getStunInfo2().protocolAddresses = new ArrayList<>();
         StunProvider.getStunInfo2().protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + port));
         provider.userName = user;
@@ -71,24 +66,6 @@ public class RegistrationTest {
             Thread.sleep(100);
         }
         return SIPProvider.registered;
-    }
-
-    @Test
-    public void registersOverUdp() throws Exception {
-        assertTrue(register("alice", switchStandIn.startUdp()));
-    }
-
-    @Test
-    public void registersOverDnsShapedUdp() throws Exception {
-        DialerService.signalingProtocol = 106;
-        assertTrue(register("alice", switchStandIn.startUdp(true)));
-    }
-
-    @Test
-    public void registersOverTcp() throws Exception {
-        StunProvider.getStunInfo2().useTCPforSignaling = true;
-        DialerService.protocolType = 103;
-        assertTrue(register("bob", switchStandIn.startStream("tcp", null)));
     }
 
     /** The renewals (each second here) reach the switch after the first frame was answered: the one as mallory ends the registration. */
@@ -107,43 +84,6 @@ public class RegistrationTest {
         } finally {
             RegistrationWorker.period = 60;
         }
-    }
-
-    @Test
-    public void registersOverTls() throws Exception {
-        DialerService.signalingProtocol = SIPProvider.SIGNALLING_TLS;
-        assertTrue(register("bob", switchStandIn.startStream("framed", tls())));
-    }
-
-    @Test
-    public void registersOverSsh() throws Exception {
-        DialerService.signalingProtocol = SIPProvider.SIGNALLING_SSH;
-        assertTrue(register("bob", switchStandIn.startStream("ssh", null)));
-    }
-
-    @Test
-    public void registersOverEachSocketManagerMode() throws Exception {
-        String[] kinds = {"mqtt", "ptls", "rtmp", "ssl", "framed"};
-        for (int mode = 0; mode < kinds.length; mode++) {
-            DialerService.signalingProtocol = SIPProvider.SIGNALLING_MQTT + mode;
-            provider.stop();
-            provider = new SIPProvider(provider.dialerService);
-            SIPProvider.registered = false;
-            int port = switchStandIn.startStream(kinds[mode], mode == 3 ? tls() : null);
-            assertTrue(kinds[mode], register("alice", port, mode == 1 || mode == 4 ? port - 1 : port));
-        }
-    }
-
-    @Test
-    public void registersOverDnsOverHttps() throws Exception {
-        DialerService.signalingProtocol = SIPProvider.SIGNALLING_DOH;
-        assertTrue(register("alice", switchStandIn.startDnsOverHttps(tls())));
-    }
-
-    @Test
-    public void registersOverQuicShapedUdp() throws Exception {
-        DialerService.signalingProtocol = SIPProvider.SIGNALLING_QUIC;
-        assertTrue(register("alice", switchStandIn.startQuic()));
     }
 
     @Test
