@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import launch.Start;
 import standin.SwitchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class DialerIntentReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.newProcess();
         standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
         StunInfo info = StunProvider.getStunInfo2();
@@ -83,10 +85,7 @@ public class DialerIntentReceiverTest {
     void register() throws InterruptedException {
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         send("start_registration", "");
-        await(() -> {
-            send("send_register", "");
-            return SIPProvider.registered;
-        });
+        await(() -> SIPProvider.registered);
     }
 
     @Test

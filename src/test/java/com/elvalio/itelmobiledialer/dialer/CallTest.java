@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import launch.Start;
 import standin.SwitchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class CallTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.newProcess();
         standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
         standIn.start();
         StunInfo info = StunProvider.getStunInfo2();
@@ -59,8 +61,6 @@ public class CallTest {
         info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
         ByteUtils.stunLoaded = true;
         SIPProvider.registered = false;
-        DialerService.signalingProtocol = 0;
-        DialerService.protocolType = 0;
         SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
         controller = Robolectric.buildService(DialerService.class);
         service = controller.create().get();
