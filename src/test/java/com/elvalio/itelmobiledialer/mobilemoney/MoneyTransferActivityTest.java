@@ -142,8 +142,8 @@ public class MoneyTransferActivityTest {
                 + form.transactionTypeSpinner.getSelectedItem() + " " + form.accountTypeSpinner.getSelectedItem());
     }
 
-    // A transfer under review, then Home: the screen is destroyed and opened again.
-    NotificationDatabase reviewedTransferThenReopen() throws Exception {
+    // A transfer over the review limit, sent with the right password: it is logged for a status check.
+    NotificationDatabase reviewedTransfer() throws Exception {
         openConfirmation("2000");
         waitFor(() -> activity.confirmFragment.s());
         activity.findViewById(R.id.confirm_button).performClick();
@@ -151,6 +151,12 @@ public class MoneyTransferActivityTest {
         activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
         NotificationDatabase db = NotificationDatabase.getInstance(activity);
         waitFor(() -> db.getTransactionIds().length == 1);
+        return db;
+    }
+
+    // A transfer under review, then Home: the screen is destroyed and opened again.
+    NotificationDatabase reviewedTransferThenReopen() throws Exception {
+        NotificationDatabase db = reviewedTransfer();
         screen.pause().stop().destroy();
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
         return db;
@@ -173,13 +179,7 @@ public class MoneyTransferActivityTest {
 
     @Test
     public void reviewedTransferIsLoggedAndItsStatusCheckedOnNextLogin() throws Exception {
-        openConfirmation("2000");
-        waitFor(() -> activity.confirmFragment.s());
-        activity.findViewById(R.id.confirm_button).performClick();
-        activity.confirmFragment.passwordInput.setText("4321");
-        activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
-        NotificationDatabase db = NotificationDatabase.getInstance(activity);
-        waitFor(() -> db.getTransactionIds().length == 1);
+        NotificationDatabase db = reviewedTransfer();
         activity.startOver();
         waitFor(() -> db.getTransactionIds().length == 0);
     }
