@@ -1,5 +1,7 @@
 package launch;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import com.elvalio.itelmobiledialer.util.ByteUtils;
 
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,15 @@ public class Start {
         SIPProvider.switchAddress = null;
         DialerService.signalingProtocol = 0;
         DialerService.protocolType = 0;
+    }
+
+    /** Runs the main thread until condition holds, for at most 5 s, and asserts it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the main thread until the dialer is registered (at most 15 s), then delivers what the REGISTER answer sent. */

@@ -1,5 +1,6 @@
 package app.sync;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,83 +8,30 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunInfo;
-import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import launch.Start;
-import standin.SwitchStandIn;
+import launch.ServiceWithSwitch;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialerIntentReceiverTest {
-    SwitchStandIn standIn;
-    ServiceController<DialerService> controller;
-    DialerService service;
-
+public class DialerIntentReceiverTest extends ServiceWithSwitch {
     @Before
     public void setUp() throws Exception {
-        Start.newProcess();
-        standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
-        standIn.start();
-        StunInfo info = StunProvider.getStunInfo2();
-        info.reset();
-        info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
-        info.protocolAddresses = new ArrayList<>();
-        info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
-        ByteUtils.stunLoaded = true;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = null;
-        SIPProvider.rateServerAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
-        StunProvider.getStunInfo2().RATE = true;
-        controller = Robolectric.buildService(DialerService.class);
-        service = controller.create().get();
-        service.preferences.edit().putString("op_code", "5551001").commit();
-        send("restart_sip_provider", "");
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
-        standIn.close();
-    }
-
-    void send(String key, Object value) {
-        Intent intent = new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName());
-        if (value instanceof String[]) {
-            intent.putExtra(key, (String[]) value);
-        } else {
-            intent.putExtra(key, (String) value);
-        }
-        service.sendBroadcast(intent);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        startService(() -> {
+            SIPProvider.rateServerAddress = switchAddress();
+            StunProvider.getStunInfo2().RATE = true;
+        });
     }
 
     void register() throws InterruptedException {
-        SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
+        SIPProvider.switchAddress = switchAddress();
         send("start_registration", "");
         await(() -> SIPProvider.registered);
     }

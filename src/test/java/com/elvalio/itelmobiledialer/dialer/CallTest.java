@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,79 +14,33 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.sndana.k23432.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import launch.Start;
-import standin.SwitchStandIn;
+import launch.ServiceWithSwitch;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
-    SwitchStandIn standIn;
-    ServiceController<DialerService> controller;
-    DialerService service;
-
+public class CallTest extends ServiceWithSwitch {
     @Before
     public void setUp() throws Exception {
-        Start.newProcess();
-        standIn = new SwitchStandIn(0, "stubs/standin/switch-data.txt");
-        standIn.start();
-        StunInfo info = StunProvider.getStunInfo2();
-        info.reset();
-        info.useTCPforRTP = true;
-        info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
-        info.protocolAddresses = new ArrayList<>();
-        info.protocolAddresses.add(new ProtocolInfo("0,0,127.0.0.1:" + standIn.socket.getLocalPort()));
-        ByteUtils.stunLoaded = true;
-        SIPProvider.registered = false;
-        SIPProvider.switchAddress = new InetSocketAddress("127.0.0.1", standIn.socket.getLocalPort());
-        controller = Robolectric.buildService(DialerService.class);
-        service = controller.create().get();
-        service.preferences.edit().putString("op_code", "5551001").commit();
-        send("restart_sip_provider", "");
+        startService(() -> {
+            StunProvider.getStunInfo2().useTCPforRTP = true;
+            SIPProvider.switchAddress = switchAddress();
+        });
         await(() -> SIPProvider.registered);
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
-        standIn.close();
-    }
-
-    void send(String key, String value) {
-        service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName()).putExtra(key, value));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

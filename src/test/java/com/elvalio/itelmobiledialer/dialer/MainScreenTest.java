@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +36,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import launch.Start;
 
@@ -119,7 +118,7 @@ public class MainScreenTest {
     @Test
     public void blockedAccountIsShownOnTheMainScreen() throws Exception {
         ITelMobileDialerGUI gui = Start.launch("nobody", data);
-        waitFor(() -> gui.statusView.getText().length() > 0);
+        await(() -> gui.statusView.getText().length() > 0);
         assertEquals(gui.getString(R.string.status_blocked), gui.statusView.getText().toString());
         assertEquals(gui.getString(R.string.not_registered), gui.registrationView.getText().toString());
     }
@@ -162,23 +161,23 @@ public class MainScreenTest {
         shadowOf(gui).clickMenuItem(4);
         MobileTopUpActivity top = (MobileTopUpActivity) open(gui, MobileTopUpActivity.class);
         assertWords(top, R.id.clear_number, R.string.contacts, R.id.submit_button, R.string.submit, R.id.back_button, R.string.back);
-        waitFor(() -> top.amountSpinner.getCount() == 2);
+        await(() -> top.amountSpinner.getCount() == 2);
         top.numberInput.setText("01711111111");
         top.amountInput.setText("100");
         top.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
+        await(() -> shadowOf(top).peekNextStartedActivity() != null);
         assertWords(open(top, ConfirmTopUpActivity.class), R.id.confirm_button, R.string.confirm, R.id.back_button, R.string.back);
 
         shadowOf(gui).clickMenuItem(5);
         MoneyTransferActivity transfer = (MoneyTransferActivity) open(gui, MoneyTransferActivity.class);
-        waitFor(() -> transfer.form.accountTypeSpinner != null && transfer.form.accountTypeSpinner.getCount() == 2);
+        await(() -> transfer.form.accountTypeSpinner != null && transfer.form.accountTypeSpinner.getCount() == 2);
         assertWords(transfer, R.id.pick_account_number, R.string.contacts, R.id.pick_notification_number, R.string.contacts,
                 R.id.submit_button, R.string.submit);
         transfer.form.accountNumberInput.setText("01711111111");
         transfer.form.amountInput.setText("100");
         transfer.form.notificationNumberInput.setText("01722222222");
         transfer.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> transfer.confirmFragment.s());
+        await(() -> transfer.confirmFragment.s());
         assertWords(transfer, R.id.confirm_button, R.string.confirm, R.id.back_button, R.string.back);
         transfer.findViewById(R.id.confirm_button).performClick();
         assertEquals(gui.getString(android.R.string.ok),
@@ -204,13 +203,5 @@ public class MainScreenTest {
             View button = screen.findViewById(idsAndWords[i]);
             assertEquals(screen.getString(idsAndWords[i + 1]), ((TextView) button).getText().toString());
         }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +20,6 @@ import database.NotificationDatabase;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,21 +56,13 @@ public class MoneyTransferActivityTest {
         server.close();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     // Logs in, lists countries and services, gets the charges and fills the form up to the confirmation page.
     RetryState openConfirmation(String amount) throws Exception {
         screen = Robolectric.buildActivity(MoneyTransferActivity.class).setup();
         activity = screen.get();
         RetryState form = activity.form;
-        waitFor(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
-        waitFor(() -> form.accountTypeSpinner.getCount() == 2);
+        await(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
+        await(() -> form.accountTypeSpinner.getCount() == 2);
         form.accountNumberInput.setText("01711111111");
         form.amountInput.setText(amount);
         form.notificationNumberInput.setText("01722222222");
@@ -82,7 +73,7 @@ public class MoneyTransferActivityTest {
     @Test
     public void transferIsChargedConfirmedSentAndLogged() throws Exception {
         openConfirmation("100");
-        waitFor(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.s());
         TextView total = activity.findViewById(R.id.total_cost);
         assertEquals("103.00", total.getText().toString());
         assertEquals("Bangladesh", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
@@ -94,7 +85,7 @@ public class MoneyTransferActivityTest {
 
         activity.confirmFragment.passwordInput.setText("4321");
         activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
-        waitFor(() -> !MoneyTransferActivity.transferPending);
+        await(() -> !MoneyTransferActivity.transferPending);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Sent 100 to 01711111111, charged 103.00", message.getText().toString());
         Cursor row = NotificationDatabase.getInstance(activity).helper.getReadableDatabase()
@@ -117,7 +108,7 @@ public class MoneyTransferActivityTest {
     public void serverGoneShowsNotConnected() throws Exception {
         server.close();
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(activity.getString(R.string.not_connected_to_server), latestMessage());
     }
 
@@ -125,19 +116,19 @@ public class MoneyTransferActivityTest {
     public void backFromConfirmationKeepsTheChosenCountryAndTypes() throws Exception {
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
         RetryState form = activity.form;
-        waitFor(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
+        await(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
         form.countrySpinner.setSelection(1);
-        waitFor(() -> form.transactionTypeSpinner.getCount() == 2 && "eSewa".equals(form.transactionTypeSpinner.getItemAtPosition(0)));
+        await(() -> form.transactionTypeSpinner.getCount() == 2 && "eSewa".equals(form.transactionTypeSpinner.getItemAtPosition(0)));
         form.transactionTypeSpinner.setSelection(1);
-        waitFor(() -> form.accountTypeSpinner.getCount() == 2);
+        await(() -> form.accountTypeSpinner.getCount() == 2);
         form.accountTypeSpinner.setSelection(1);
         form.accountNumberInput.setText("9779800000000");
         form.amountInput.setText("100");
         activity.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.s());
         assertEquals("Nepal", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
         activity.confirmFragment.getView().findViewById(R.id.back_button).performClick();
-        waitFor(() -> form.s() && form.accountTypeSpinner.getCount() == 2);
+        await(() -> form.s() && form.accountTypeSpinner.getCount() == 2);
         assertEquals("Nepal Khalti Agent", form.countrySpinner.getSelectedItem() + " "
                 + form.transactionTypeSpinner.getSelectedItem() + " " + form.accountTypeSpinner.getSelectedItem());
     }
@@ -145,12 +136,12 @@ public class MoneyTransferActivityTest {
     // A transfer over the review limit, sent with the right password: it is logged for a status check.
     NotificationDatabase reviewedTransfer() throws Exception {
         openConfirmation("2000");
-        waitFor(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.s());
         activity.findViewById(R.id.confirm_button).performClick();
         activity.confirmFragment.passwordInput.setText("4321");
         activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
         NotificationDatabase db = NotificationDatabase.getInstance(activity);
-        waitFor(() -> db.getTransactionIds().length == 1);
+        await(() -> db.getTransactionIds().length == 1);
         return db;
     }
 
@@ -165,14 +156,14 @@ public class MoneyTransferActivityTest {
     @Test
     public void reopenedScreenChecksTransfersUnderReviewAfterItsLogin() throws Exception {
         NotificationDatabase db = reviewedTransferThenReopen();
-        waitFor(() -> db.getTransactionIds().length == 0);
+        await(() -> db.getTransactionIds().length == 0);
         assertEquals(2, activity.form.countrySpinner.getCount());
     }
 
     @Test
     public void transferTimeoutLeavesTheLeftScreenAlone() throws Exception {
         reviewedTransferThenReopen();
-        waitFor(() -> activity.form.countrySpinner != null && activity.form.countrySpinner.getCount() == 2);
+        await(() -> activity.form.countrySpinner != null && activity.form.countrySpinner.getCount() == 2);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(activity.form.s());
     }
@@ -181,6 +172,6 @@ public class MoneyTransferActivityTest {
     public void reviewedTransferIsLoggedAndItsStatusCheckedOnNextLogin() throws Exception {
         NotificationDatabase db = reviewedTransfer();
         activity.startOver();
-        waitFor(() -> db.getTransactionIds().length == 0);
+        await(() -> db.getTransactionIds().length == 0);
     }
 }

@@ -1,12 +1,12 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import app.topup.TopUpClient;
 import app.transport.UdpSocketManager;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import servers.TopUpServer;
 import launch.Start;
@@ -56,14 +55,6 @@ public class DialerServiceTest {
             controller.destroy();
         }
         SIPProvider.isRunning = false;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Launches RootActivity and starts the service it asks for. */

@@ -1,13 +1,12 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import static launch.Start.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.profileinstaller.b_2;
@@ -25,8 +24,6 @@ import com.sndana.k23432.R;
 
 import java.net.InetSocketAddress;
 import java.util.Properties;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,19 +60,11 @@ public class MobileTopUpActivityTest {
         server.close();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     // Submits the number and opens the confirmation screen that the top-up screen starts.
     static ConfirmTopUpActivity submit(MobileTopUpActivity activity, String number) throws Exception {
         activity.numberInput.setText(number);
         activity.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         Intent confirm = Shadows.shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(ConfirmTopUpActivity.class, confirm).setup().get();
     }
@@ -83,16 +72,16 @@ public class MobileTopUpActivityTest {
     static String confirm(ConfirmTopUpActivity confirmActivity) throws Exception {
         confirmActivity.result.setText("");
         confirmActivity.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> confirmActivity.result.getText().length() > 0);
+        await(() -> confirmActivity.result.getText().length() > 0);
         return confirmActivity.result.getText().toString();
     }
 
     @Test
     public void topUpListsCountriesOperatorsAmountsAndIsSentAgainOnTheSameScreen() throws Exception {
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
-        waitFor(() -> activity.countrySpinner.getCount() == 2);
-        waitFor(() -> activity.operatorSpinner.getCount() == 2);
-        waitFor(() -> activity.amountSpinner.getCount() == 2);
+        await(() -> activity.countrySpinner.getCount() == 2);
+        await(() -> activity.operatorSpinner.getCount() == 2);
+        await(() -> activity.amountSpinner.getCount() == 2);
         activity.findViewById(R.id.submit_button).performClick();
         assertEquals(activity.getString(R.string.please_entery_mobile_number), ShadowToast.getTextOfLatestToast());
 
@@ -110,10 +99,10 @@ public class MobileTopUpActivityTest {
     @Test
     public void amountIdsOfAnyByteReachTheServer() throws Exception {
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
-        waitFor(() -> activity.amountSpinner.getCount() == 2);
+        await(() -> activity.amountSpinner.getCount() == 2);
         activity.countrySpinner.setSelection(1);
-        waitFor(() -> "Ncell".equals(String.valueOf(activity.operatorSpinner.getSelectedItem())));
-        waitFor(() -> activity.amountSpinner.getCount() == 1);
+        await(() -> "Ncell".equals(String.valueOf(activity.operatorSpinner.getSelectedItem())));
+        await(() -> activity.amountSpinner.getCount() == 1);
         ((TextView) activity.findViewById(R.id.amount_input)).setText("100");
         ConfirmTopUpActivity confirmActivity = submit(activity, "9779800000000");
         assertEquals("0.75 USD", ((TextView) confirmActivity.findViewById(R.id.total_cost)).getText().toString());
@@ -150,12 +139,12 @@ public class MobileTopUpActivityTest {
         ByteUtils.stunLoaded = false;
         b_2.i = null;
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> ByteUtils.stunLoaded);
+        await(() -> ByteUtils.stunLoaded);
         try {
             MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
-            waitFor(() -> activity.countrySpinner.getCount() == 2);
+            await(() -> activity.countrySpinner.getCount() == 2);
             MoneyTransferActivity moneyScreen = Robolectric.setupActivity(MoneyTransferActivity.class);
-            waitFor(() -> moneyScreen.form.countrySpinner != null && moneyScreen.form.countrySpinner.getCount() == 2);
+            await(() -> moneyScreen.form.countrySpinner != null && moneyScreen.form.countrySpinner.getCount() == 2);
         } finally {
             service.destroy();
             provisioning.close();
@@ -167,7 +156,7 @@ public class MobileTopUpActivityTest {
     public void wrongKeyIsRefusedAtLogin() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("password", "0000").commit();
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
-        waitFor(() -> activity.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, activity.countrySpinner.getCount());
     }
 }
