@@ -1,6 +1,6 @@
 // Stands in for the voice switch (SIP over UDP): registration with balance, SMS, group and presence requests,
 // PIN checks, call rates, and calls to the numbers it knows (it can also ring the dialer), whose audio it sends over the media transport
-// the call offers. It answers from the request and from the accounts and rates in switch-data.txt.
+// the dialer names (in its INVITE, or in its 200 to a ring). It answers from the request and from the accounts and rates in switch-data.txt.
 package standin;
 
 import java.io.IOException;
@@ -29,8 +29,8 @@ public class SwitchStandIn extends Thread {
     private volatile java.io.Closeable media;
 
     /**
-     * Sends the call's audio until BYE over the media transport the INVITE offers ("m=audio 0 <code>", the dialer's provisioned
-     * media kind): RTP with mu-law of a tone whose pitch comes from the number, one packet each 20 ms. Streams: [2-byte length][RTP]
+     * Sends the call's audio until BYE over the media transport the dialer names ("m=audio 0 <code>", its provisioned media kind,
+     * in its INVITE or in its 200 to a ring): RTP with mu-law of a tone whose pitch comes from the number, one packet each 20 ms. Streams: [2-byte length][RTP]
      * over TCP (RTMP 122 and any other code) or TLS (SSL 123, TLS 104), in a TLS record header over TCP (PTLS 121). DNS-shaped UDP
      * (106) and DNS over HTTPS (112) answer each request with the next packet, as a DNS response's TXT answer or a JSON DoH answer.
      * Returns the port.
@@ -167,6 +167,7 @@ public class SwitchStandIn extends Thread {
                 received.add(request);
                 client = p.getSocketAddress();
                 if (request.startsWith("SIP/2.0")) {
+                    accepted(request);
                     continue;
                 }
                 byte[] answer = answer(request).getBytes(StandardCharsets.UTF_8);
@@ -235,13 +236,28 @@ public class SwitchStandIn extends Thread {
                 + "Content-Length: " + reply.length() + "\r\n\r\n" + reply;
     }
 
-    /** Rings the last client that wrote to the switch with a call from the given number, offering its tone over TCP as a call's answer does. */
+    /** Rings the last client that wrote to the switch with a call from the given number; the dialer's 200 names the media kind. */
     public void ring(String from) throws Exception {
-        String offer = "m=audio " + streamTone(from, 0);
-        String invite = "INVITE sip:user@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:" + from
+        send("INVITE sip:user@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:" + from
                 + "@127.0.0.1>;tag=1\r\nTo: <sip:user@127.0.0.1>\r\nCall-ID: " + System.nanoTime()
-                + "\r\nCSeq: 1 INVITE\r\nContent-Length: " + offer.length() + "\r\n\r\n" + offer;
-        byte[] b = invite.getBytes(StandardCharsets.UTF_8);
+                + "\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n");
+    }
+
+    /** A 200 to a ring ("m=audio 0 <code>"): the caller's tone goes out over that media kind, at the port the ACK gives. */
+    private void accepted(String answer) throws Exception {
+        String[] parts = answer.split("\r\n\r\n", 2);
+        if (answer.startsWith("SIP/2.0 200") && header(parts[0], "CSeq").endsWith(" INVITE") && parts[1].startsWith("m=audio ")) {
+            String[] offer = parts[1].trim().split(" ");
+            String from = header(parts[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
+            String body = "m=audio " + streamTone(from, offer.length > 2 ? Integer.parseInt(offer[2]) : 0);
+            send("ACK sip:user@127.0.0.1 SIP/2.0\r\nVia: " + header(parts[0], "Via") + "\r\nFrom: " + header(parts[0], "From")
+                    + "\r\nTo: " + header(parts[0], "To") + "\r\nCall-ID: " + header(parts[0], "Call-ID")
+                    + "\r\nCSeq: 1 ACK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+        }
+    }
+
+    private void send(String request) throws IOException {
+        byte[] b = request.getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(b, b.length, client));
     }
 

@@ -31,6 +31,8 @@ public final class SwitchStandIn {
     private final byte[] header;
     /** Every message read, after its framing, header and scrambling are undone. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Stream connections accepted, and those of them the dialer has not closed. */
+    public final java.util.concurrent.atomic.AtomicInteger accepted = new java.util.concurrent.atomic.AtomicInteger(), open = new java.util.concurrent.atomic.AtomicInteger();
 
     /** dataFile: the switch's accounts, rates and numbers (standin.SwitchStandIn); header: the provisioned signalling header (may be empty). */
     public SwitchStandIn(String dataFile, String header) throws IOException {
@@ -40,12 +42,12 @@ public final class SwitchStandIn {
 
     /** Datagrams: [header][scrambled message]. Returns the port. */
     public int startUdp() throws IOException {
-        return startDatagrams(false, false);
+        return startDatagrams(false, false, 0);
     }
 
     /** dnsShaped: each answer goes back as the TXT data of a DNS reply (the DNS-shaped UDP kind, 106 or extension "110"). */
     public int startUdp(boolean dnsShaped) throws IOException {
-        return startDatagrams(false, dnsShaped);
+        return startDatagrams(false, dnsShaped, 0);
     }
 
     /**
@@ -53,11 +55,11 @@ public final class SwitchStandIn {
      * the answer goes back to the sender's connection ID with this side's next packet number. Returns the port.
      */
     public int startQuic() throws IOException {
-        return startDatagrams(true, false);
+        return startDatagrams(true, false, 0);
     }
 
-    private int startDatagrams(boolean quic, boolean dnsShaped) throws IOException {
-        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    private int startDatagrams(boolean quic, boolean dnsShaped, int port) throws IOException {
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         daemon(() -> {
             byte[] buf = new byte[2000];
             for (int packetNumber = 1; !socket.isClosed(); packetNumber++) {
@@ -96,16 +98,22 @@ public final class SwitchStandIn {
         daemon(() -> {
             while (!server.isClosed()) {
                 Socket s = server.accept();
+                accepted.incrementAndGet();
+                open.incrementAndGet();
                 daemon(() -> {
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                    while (true) {
-                        byte[] prefix = new byte[header.length];
-                        byte[] message = read(kind, in, prefix);
-                        byte[] answer = answer(message, 0, message.length);
-                        if (answer != null) {
-                            write(kind, out, prefix, answer);
+                    try (Socket connection = s) {
+                        DataInputStream in = new DataInputStream(connection.getInputStream());
+                        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+                        while (true) {
+                            byte[] prefix = new byte[header.length];
+                            byte[] message = read(kind, in, prefix);
+                            byte[] answer = answer(message, 0, message.length);
+                            if (answer != null) {
+                                write(kind, out, prefix, answer);
+                            }
                         }
+                    } finally {
+                        open.decrementAndGet();
                     }
                 });
             }
@@ -300,15 +308,16 @@ public final class SwitchStandIn {
         t.start();
     }
 
-    /** args: dataFile header [keyStore password]; prints the ports and serves until stopped. */
+    /** args: dataFile header [DNS-shaped UDP port (0: any) [keyStore password]]; prints the ports and serves until stopped. */
     public static void main(String[] args) throws Exception {
         SwitchStandIn s = new SwitchStandIn(args[0], args.length > 1 ? args[1] : "");
-        System.out.println("udp " + s.startUdp() + " quic " + s.startQuic());
+        int dnsPort = s.startDatagrams(false, true, args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        System.out.println("udp " + s.startUdp() + " quic " + s.startQuic() + " dns " + dnsPort);
         for (String kind : new String[]{"tcp", "framed", "ssh", "mqtt", "ptls", "rtmp", "http"}) {
             System.out.println(kind + " " + s.startStream(kind, null));
         }
-        if (args.length > 3) {
-            SSLContext tls = tlsContext(args[2], args[3]);
+        if (args.length > 4) {
+            SSLContext tls = tlsContext(args[3], args[4]);
             System.out.println("tls " + s.startStream("framed", tls) + " ssl " + s.startStream("ssl", tls) + " doh " + s.startDnsOverHttps(tls));
         }
         Thread.currentThread().join();

@@ -57,6 +57,10 @@ public abstract class ServiceWithSwitch {
 
     /** Sends the screens' broadcast to the service and delivers it. */
     protected void send(String key, Object value) {
+        send(service, key, value);
+    }
+
+    public static void send(DialerService service, String key, Object value) {
         Intent intent = new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName());
         if (value instanceof String[]) {
             intent.putExtra(key, (String[]) value);

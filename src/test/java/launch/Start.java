@@ -3,6 +3,9 @@ package launch;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -86,6 +89,12 @@ public class Start {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The title of the service's status notification. */
+    public static String notificationTitle(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return Shadows.shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     /** Runs the main thread until the dialer is registered (at most 15 s), then delivers what the REGISTER answer sent. */

@@ -19,6 +19,8 @@ public final class StunTask implements Runnable {
     public void run() {
         if (mode == 0 && service.sipProvider != null && !service.getUserName().isEmpty()) {
             service.pauseRegistration();
+            // The account entered may differ from the one a blocked answer was for: it is asked afresh.
+            service.sipProvider.stunProvider.blocked = false;
             try {
                 if (service.sipProvider.requestStunInfo()) {
                     service.restartSipProvider();

@@ -6,7 +6,9 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import java.net.DatagramSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import app.connection.PlainTcpConnection;
 import app.connection.SslConnection;
+import app.connection.TlsConnection;
 
 /**
  * The writer thread of a transport manager: it opens a connection of its manager's kind and offers
@@ -19,6 +21,8 @@ public final class SocketProviderThread extends Thread {
     public volatile boolean paused;
     public volatile boolean running = true;
     private boolean woken;
+    /** What this thread opened and did not see closed: the manager's resume may clear a fresh one from the queue unused. */
+    private final java.util.List<Object> opened = new java.util.ArrayList<>();
 
     public SocketProviderThread(SocketManager manager, int kind) {
         super("SocketProviderThread");
@@ -108,7 +112,10 @@ public final class SocketProviderThread extends Thread {
                 }
                 ArrayBlockingQueue queue = queue();
                 if (queue.remainingCapacity() > 0) {
-                    queue.offer(open());
+                    Object connection = open();
+                    opened.removeIf(SocketProviderThread::isClosed);
+                    opened.add(connection);
+                    queue.offer(connection);
                 }
                 synchronized (this) {
                     if (!woken && running) {
@@ -123,6 +130,30 @@ public final class SocketProviderThread extends Thread {
                 } catch (InterruptedException e1) {
                 }
             }
+        }
+        // The manager is closed: so is every connection this thread opened, used or not.
+        for (Object connection : opened) {
+            close(connection);
+        }
+    }
+
+    private static boolean isClosed(Object connection) {
+        if (connection instanceof java.net.Socket) return ((java.net.Socket) connection).isClosed();
+        if (connection instanceof DatagramSocket) return ((DatagramSocket) connection).isClosed();
+        if (connection instanceof PlainTcpConnection) return ((PlainTcpConnection) connection).socket.isClosed();
+        return ((TlsConnection) connection).socket.isClosed();
+    }
+
+    private static void close(Object connection) {
+        try {
+            if (connection instanceof java.io.Closeable) {
+                ((java.io.Closeable) connection).close();
+            } else if (connection instanceof PlainTcpConnection) {
+                ((PlainTcpConnection) connection).close();
+            } else {
+                ((TlsConnection) connection).close();
+            }
+        } catch (java.io.IOException e) {
         }
     }
 }

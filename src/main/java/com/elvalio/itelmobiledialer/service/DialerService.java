@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.recharge.listener.ActionReceiver;
@@ -64,7 +64,7 @@ public class DialerService extends Service {
 
     public Handler handler;
     public SharedPreferences preferences;
-    public Executor executor = Executors.newSingleThreadExecutor();
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
     public AlarmManager alarmManager;
     public PendingIntent alarmPendingIntent;
     public boolean notificationVisible;
@@ -156,6 +156,7 @@ public class DialerService extends Service {
         if (provisioning != null) {
             provisioning.interrupt();
         }
+        executor.shutdownNow();
         synchronized (this) {
             destroyed = true;
             if (sipProvider != null) {
@@ -240,10 +241,14 @@ public class DialerService extends Service {
         if (destroyed) {
             return;
         }
+        boolean wasRegistered = SIPProvider.registered;
         if (sipProvider != null) {
             sipProvider.stop();
         }
         SIPProvider.registered = false;
+        if (wasRegistered) {
+            setStatusText(R.string.registering);
+        }
         sipProvider = new SIPProvider(this);
         if (SIPProvider.switchAddress != null) {
             new Thread(sipProvider).start();
@@ -275,12 +280,18 @@ public class DialerService extends Service {
         statusText = text;
         ITelMobileDialerGUI.statusText = text;
         ITelMobileDialerGUI.refresh();
+        if (notificationVisible) {
+            updateNotification();
+        }
     }
 
     public void setBalanceText(String text) {
         balanceText = text;
         ITelMobileDialerGUI.balanceText = text;
         ITelMobileDialerGUI.refresh();
+        if (notificationVisible) {
+            updateNotification();
+        }
     }
 
     public void setRegistrationState(boolean registered) {

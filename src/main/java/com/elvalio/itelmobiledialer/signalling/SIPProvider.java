@@ -133,7 +133,12 @@ public class SIPProvider implements Runnable {
     }
 
     public void stopRegistration() {
-        registered = false;
+        if (registered) {
+            registered = false;
+            // The registration ended: the screen and the notification show it; the status line is the caller's (blocked, registering).
+            dialerService.setRegistrationState(false);
+            dialerService.setBalanceText("");
+        }
         if (registrationWorker != null) {
             registrationWorker.running = false;
             registrationWorker.interrupt();
@@ -418,7 +423,18 @@ public class SIPProvider implements Runnable {
             } else if (transport instanceof SocketManager) {
                 ((SocketManager) transport).send(b);
             } else if (transport instanceof UdpSocketManager) {
-                ((UdpSocketManager) transport).send(b, address);
+                UdpSocketManager udp = (UdpSocketManager) transport;
+                // The DNS-shaped receiver closes the socket after each answer, and the manager drops a send that finds none open:
+                // a fresh socket takes its place first.
+                DatagramSocket queued = udp.sockets.peek();
+                if (!udp.isPaused() && (queued == null || queued.isClosed())) {
+                    udp.sockets.remove(queued);
+                    DatagramSocket fresh = new DatagramSocket();
+                    if (!udp.sockets.offer(fresh)) {
+                        fresh.close();
+                    }
+                }
+                udp.send(b, address);
             } else if (transport instanceof DnsOverHttpsThread) {
                 sendOverHttps((DnsOverHttpsThread) transport, b);
             } else if (transport instanceof RtpReceiverThread) {
@@ -480,6 +496,12 @@ public class SIPProvider implements Runnable {
         } else if (message.startsWith("BYE ")) {
             setCallState(CallState.READY);
             return;
+        } else if (message.startsWith("ACK ")) {
+            // The switch's answer to the media kind an accepted call's 200 named: the port it serves that kind at.
+            if (callState == CallState.INCALL && body.startsWith("m=audio ")) {
+                startMedia(Integer.parseInt(body.substring(8).trim()));
+            }
+            return;
         }
         if (!message.startsWith("SIP/2.0 ") || message.length() < 11) {
             return;
@@ -504,7 +526,8 @@ public class SIPProvider implements Runnable {
             AppLog.logger.info("REGISTER answered:  %s", code);
             dialerService.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(dialerService.getPackageName())
                     .putExtra("GET_REGISTRATION_STATUS", ""));
-        } else if (method.equals("INVITE") && callState == CallState.INITIATING) {
+        } else if (method.equals("INVITE") && callState == CallState.INITIATING
+                && header(head[0], "Call-ID").equals(header(outgoingRequest, "Call-ID"))) {
             setCallState(code == 200 ? CallState.INCALL : CallState.READY);
             if (code == 200 && body.startsWith("m=audio ")) {
                 startMedia(Integer.parseInt(body.substring(8).trim()));
@@ -553,24 +576,21 @@ public class SIPProvider implements Runnable {
         sendPacket(socket, invite, switchAddress);
     }
 
-    /** Answers the ringing call with 200 and reads the media its INVITE offers, or refuses it with 486. */
+    /** Answers the ringing call with 200 naming the media kind this dialer reads (the switch's ACK gives the port), or refuses it with 486. */
     public void answerCall(int code) {
         if (incomingRequest == null) {
             return;
         }
-        String[] request = incomingRequest.split("\r\n\r\n", 2);
-        String head = request[0];
+        String head = incomingRequest.split("\r\n\r\n", 2)[0];
         ByteArray answer = new ByteArray(1000).append("SIP/2.0 " + code + (code == 200 ? " OK" : " Busy Here"));
         for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
             answer.append("\r\n" + name + ": " + header(head, name));
         }
-        answer.append("\r\nContent-Length: 0\r\n\r\n");
-        sendPacket(socket, answer, switchAddress);
+        String offer = code == 200 ? (incomingCallType == 1 ? "m=video" : "m=audio") + " 0 " + mediaProtocol() : "";
+        answer.append("\r\nContent-Length: " + offer.length() + "\r\n\r\n" + offer);
         incomingRequest = null;
         setCallState(code == 200 ? CallState.INCALL : CallState.READY);
-        if (code == 200 && request.length > 1 && request[1].startsWith("m=audio ")) {
-            startMedia(Integer.parseInt(request[1].substring(8).trim()));
-        }
+        sendPacket(socket, answer, switchAddress);
     }
 
     /** Refuses a ringing call, cancels an unanswered outgoing one (CANCEL with the INVITE's Via, From, To, Call-ID and CSeq number), else ends the call. */

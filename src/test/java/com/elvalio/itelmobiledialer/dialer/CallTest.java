@@ -130,15 +130,20 @@ public class CallTest extends ServiceWithSwitch {
         assertTrue(Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get().isFinishing());
     }
 
-    /** End before the switch answers (8801799 answers 1.5 s late) cancels that INVITE, and the late answer starts no call. */
+    /**
+     * End before the switch answers (8801799 answers 1.5 s late) cancels that INVITE, and its late answer is not taken by the call
+     * dialled at once after it: the unknown number's refusal ends that one.
+     */
     @Test
     public void endBeforeTheAnswerCancelsTheCall() throws Exception {
         send("startcall", "8801799");
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:8801799")));
         send("from_call", "reject");
+        await(() -> SIPProvider.callState == CallState.READY);
+        send("startcall", "999");
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("CANCEL sip:8801799")));
-        Thread.sleep(500);
-        assertEquals(CallState.READY, SIPProvider.callState);
+        await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("INVITE sip:999")));
+        await(() -> SIPProvider.callState == CallState.READY);
         java.util.function.Function<String, String> callIdOf = start -> standIn.received.stream().filter(r -> r.startsWith(start))
                 .findFirst().get().replaceAll("(?s).*\r\nCall-ID: ([^\r]*).*", "$1");
         assertEquals(callIdOf.apply("INVITE sip:8801799"), callIdOf.apply("CANCEL sip:8801799"));
@@ -176,16 +181,20 @@ public class CallTest extends ServiceWithSwitch {
         await(() -> standIn.received.stream().anyMatch(r -> r.startsWith("MESSAGE sip:") && r.contains("8801711") && r.contains("hello")));
     }
 
+    /** An accepted ring plays the caller's tone over the dialer's media kind (PTLS, DNS-shaped UDP), which its 200 names. */
     @Test
     public void incomingCallCanBeAcceptedAndRejected() throws Exception {
-        standIn.ring("300");
-        await(() -> SIPProvider.callState == CallState.RINGING && Shadows.shadowOf(service).peekNextStartedActivity() != null);
-        assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
-        send("acceptcall", "");
-        await(() -> SIPProvider.callState == CallState.INCALL && standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200")));
-        await(() -> service.sipProvider.packetOwner.played > 5);
-        send("from_call", "reject");
-        await(() -> SIPProvider.callState == CallState.READY);
+        for (int media : new int[]{SIPProvider.SIGNALLING_PTLS, SIPProvider.MEDIA_DNS_UDP}) {
+            StunProvider.getStunInfo2().dialerProtocolSequenceMediaResp.copy(new ByteArray(media + ",0"));
+            standIn.ring("300");
+            await(() -> SIPProvider.callState == CallState.RINGING && Shadows.shadowOf(service).peekNextStartedActivity() != null);
+            assertEquals(CallFrameGUIActivity.class.getName(), Shadows.shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+            send("acceptcall", "");
+            await(() -> SIPProvider.callState == CallState.INCALL && service.sipProvider.packetOwner.played > 5);
+            assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("SIP/2.0 200") && r.endsWith("m=audio 0 " + media)));
+            send("from_call", "reject");
+            await(() -> SIPProvider.callState == CallState.READY);
+        }
         standIn.ring("300");
         await(() -> SIPProvider.callState == CallState.RINGING);
         send("rejectcall", "");

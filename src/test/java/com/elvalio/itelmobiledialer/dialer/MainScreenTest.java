@@ -121,6 +121,7 @@ public class MainScreenTest {
         await(() -> gui.statusView.getText().length() > 0);
         assertEquals(gui.getString(R.string.status_blocked), gui.statusView.getText().toString());
         assertEquals(gui.getString(R.string.not_registered), gui.registrationView.getText().toString());
+        assertEquals(gui.getString(R.string.status_blocked), Start.notificationTitle(gui));
     }
 
     @Test
@@ -132,6 +133,30 @@ public class MainScreenTest {
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Registered", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Balance: 5.00 USD", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** An account provisioning does not know, saved in Settings, ends the shown registration; corrected there, it registers without a restart. */
+    @Test
+    public void blockedAccountCorrectedInSettingsRegisters() throws Exception {
+        ITelMobileDialerGUI gui = Start.launch("bob", data);
+        Start.awaitRegistration();
+        saveAccount(gui, "nobody");
+        await(() -> gui.getString(R.string.status_blocked).equals(gui.statusView.getText().toString()));
+        assertEquals(gui.getString(R.string.not_registered), gui.registrationView.getText().toString());
+        assertEquals("", gui.balanceView.getText().toString());
+        assertEquals(gui.getString(R.string.status_blocked), Start.notificationTitle(gui));
+        saveAccount(gui, "bob");
+        await(() -> "Balance: 5.00 USD".equals(gui.balanceView.getText().toString()));
+        assertEquals(gui.getString(R.string.registered), gui.registrationView.getText().toString());
+    }
+
+    /** Enters the account in Settings, opened from the main screen's menu, and saves it. */
+    static void saveAccount(ITelMobileDialerGUI gui, String account) {
+        shadowOf(gui).clickMenuItem(6);
+        SettingsActivity settings = (SettingsActivity) open(gui, SettingsActivity.class);
+        settings.opCodeInput.setText(account);
+        settings.findViewById(R.id.save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static launch.Start.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import app.topup.TopUpClient;
 import app.transport.UdpSocketManager;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RateActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -115,6 +117,24 @@ public class DialerServiceTest {
         await(() -> service.preferences.contains("network_score"));
         await(() -> service.sipProvider != before && SIPProvider.registered
                 && standIn.received.stream().filter(r -> r.startsWith("REGISTER ")).count() > registers);
+    }
+
+    /** A network change that restarts the provider while the switch is gone ends the shown registration: on the main screen, reopened, and the notification. */
+    @Test
+    public void registrationEndedByANetworkChangeIsShown() throws Exception {
+        standin.SwitchStandIn standIn = new standin.SwitchStandIn(0, "stubs/standin/switch-data.txt");
+        standIn.start();
+        DialerService service = launchProvisioned("5551001", "127.0.0.1:" + standIn.socket.getLocalPort(), "0");
+        await(() -> service.getString(R.string.registered).equals(service.statusText));
+        standIn.close();
+        SIPProvider before = service.sipProvider;
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> service.sipProvider != before);
+        ITelMobileDialerGUI gui = Robolectric.setupActivity(ITelMobileDialerGUI.class);
+        assertEquals(gui.getString(R.string.not_registered), gui.registrationView.getText().toString());
+        assertEquals(gui.getString(R.string.registering), gui.statusView.getText().toString());
+        assertEquals("", gui.balanceView.getText().toString());
+        assertEquals(gui.getString(R.string.registering), Start.notificationTitle(gui));
     }
 
     @Test

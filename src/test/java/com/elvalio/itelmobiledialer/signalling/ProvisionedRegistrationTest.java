@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.receiver.RtpReceiverThread;
 import app.receiver2.DnsOverHttpsThread;
@@ -40,6 +45,7 @@ import app.transport.TcpSocketManager;
 import app.transport.TlsSocketManager;
 import app.transport.UdpSocketManager;
 
+import launch.ServiceWithSwitch;
 import launch.Start;
 import standin.ProvisioningServer;
 import standin.SwitchStandIn;
@@ -153,6 +159,60 @@ public class ProvisionedRegistrationTest {
             controller.destroy();
         } finally {
             RegistrationWorker.period = 60;
+        }
+    }
+
+    /**
+     * Over DNS-shaped UDP (extension 110, as the shipped data has it, and 106), whose receiver closes its socket after each answer,
+     * each request reaches the switch: two calls in a row play, two SMS in a row are delivered.
+     */
+    @Test
+    public void dnsShapedSignallingCarriesEachRequest() throws Exception {
+        for (String extension : new String[]{"110", "106"}) {
+            switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+            String address = "127.0.0.1:" + standIn.startUdp(true);
+            ServiceController<DialerService> controller = start(address, address, "0", extension);
+            DialerService service = controller.get();
+            for (int call = 1; call <= 2; call++) {
+                ServiceWithSwitch.send(service, "startcall", "8801711");
+                Start.await(() -> SIPProvider.callState == CallState.INCALL && service.sipProvider.packetOwner.played > 5);
+                ServiceWithSwitch.send(service, "from_call", "reject");
+                int byes = call;
+                Start.await(() -> standIn.received.stream().filter(r -> r.startsWith("BYE ")).count() == byes);
+                Thread.sleep(100);
+            }
+            List<Integer> delivered = new CopyOnWriteArrayList<>();
+            service.registerReceiver(new BroadcastReceiver() {
+                public void onReceive(Context context, Intent intent) {
+                    delivered.add(intent.getIntExtra("status", 0));
+                }
+            }, new IntentFilter("com.elvalio.itelmobiledialer.message.delivery"), Context.RECEIVER_EXPORTED);
+            for (int sms = 1; sms <= 2; sms++) {
+                service.sendBroadcast(new Intent(DialerService.GUI_ACTION).setPackage(service.getPackageName())
+                        .putExtra("sendsms", "").putExtra("to1", new String[]{"8801711"}).putExtra("compose", "hello"));
+                List<Integer> expected = Collections.nCopies(sms, 200);
+                Start.await(() -> delivered.equals(expected));
+            }
+            controller.destroy();
+        }
+    }
+
+    /** Destroying the service leaves no connection to the switch open and no thread of its executor, over 20 starts of each SocketManager kind. */
+    @Test
+    public void destroyedServiceLeavesNoConnectionOrExecutorThread() throws Exception {
+        switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
+        for (String[] kind : new String[][]{{"121", "ptls"}, {"122", "rtmp"}, {"124", "framed"}, {"504", "http"}}) {
+            // PTLS and HTTP-framed TCP (without 504) connect to the port after the switch's.
+            int port = standIn.startStream(kind[1], null), switchPort = kind[0].equals("121") || kind[0].equals("124") ? port - 1 : port;
+            ProvisioningServer server = new ProvisioningServer(0, provisioning("127.0.0.1:" + switchPort, "127.0.0.1:" + port, "0", kind[0]));
+            for (int i = 0; i < 20; i++) {
+                int accepted = standIn.accepted.get();
+                ServiceController<DialerService> controller = launch(server.getPort(), "5551001");
+                Start.await(() -> standIn.accepted.get() > accepted);
+                controller.destroy();
+                Start.await(() -> standIn.open.get() == 0 && controller.get().executor.isTerminated());
+            }
+            server.close();
         }
     }
 
