@@ -231,9 +231,14 @@ public class SwitchStandIn extends Thread {
             reply = rate == null ? "No rate for " + number : "Rate for " + number + ": " + rate[2] + " " + rate[3] + "/min";
         }
         return "SIP/2.0 " + code + (code == 200 ? " OK" : code == 403 ? " Forbidden" : " Not Found") + "\r\n"
-                + "Via: " + header(parts[0], "Via") + "\r\nFrom: " + header(parts[0], "From") + "\r\nTo: " + header(parts[0], "To")
-                + "\r\nCall-ID: " + header(parts[0], "Call-ID") + "\r\nCSeq: " + header(parts[0], "CSeq") + "\r\n" + extra
+                + dialog(parts[0]) + "\r\nCSeq: " + header(parts[0], "CSeq") + "\r\n" + extra
                 + "Content-Length: " + reply.length() + "\r\n\r\n" + reply;
+    }
+
+    /** The Via, From, To and Call-ID lines of a message's head, as an answer or ACK in its dialog repeats them. */
+    private static String dialog(String head) {
+        return "Via: " + header(head, "Via") + "\r\nFrom: " + header(head, "From") + "\r\nTo: " + header(head, "To")
+                + "\r\nCall-ID: " + header(head, "Call-ID");
     }
 
     /** Rings the last client that wrote to the switch with a call from the given number; the dialer's 200 names the media kind. */
@@ -250,9 +255,7 @@ public class SwitchStandIn extends Thread {
             String[] offer = parts[1].trim().split(" ");
             String from = header(parts[0], "From").replaceAll("^<sip:([^@]*)@.*", "$1");
             String body = "m=audio " + streamTone(from, offer.length > 2 ? Integer.parseInt(offer[2]) : 0);
-            send("ACK sip:user@127.0.0.1 SIP/2.0\r\nVia: " + header(parts[0], "Via") + "\r\nFrom: " + header(parts[0], "From")
-                    + "\r\nTo: " + header(parts[0], "To") + "\r\nCall-ID: " + header(parts[0], "Call-ID")
-                    + "\r\nCSeq: 1 ACK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+            send("ACK sip:user@127.0.0.1 SIP/2.0\r\n" + dialog(parts[0]) + "\r\nCSeq: 1 ACK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
         }
     }
 

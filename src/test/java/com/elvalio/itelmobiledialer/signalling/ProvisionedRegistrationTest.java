@@ -109,9 +109,8 @@ public class ProvisionedRegistrationTest {
                 {"", standIn.startStream("tcp", null), TcpSocketManager.class},
         };
         for (Object[] kind : kinds) {
-            // PTLS and HTTP-framed TCP connect to the port after the switch's.
-            int port = (int) kind[1], switchPort = kind[0].equals("121") || kind[0].equals("124") ? port - 1 : port;
-            ServiceController<DialerService> controller = start("127.0.0.1:" + switchPort, "127.0.0.1:" + port, kind[0].equals("") ? "1" : "0", (String) kind[0]);
+            int port = (int) kind[1];
+            ServiceController<DialerService> controller = start("127.0.0.1:" + switchPort((String) kind[0], port), "127.0.0.1:" + port, kind[0].equals("") ? "1" : "0", (String) kind[0]);
             SIPProvider provider = controller.get().sipProvider;
             assertTrue((String) kind[0], SIPProvider.registered && ((Class<?>) kind[2]).isInstance(provider.socket));
             List<Thread> threads = threadsOf(provider);
@@ -121,6 +120,11 @@ public class ProvisionedRegistrationTest {
             }
             assertTrue((String) kind[0], threads.stream().noneMatch(Thread::isAlive));
         }
+    }
+
+    /** The switch port to provision for a stream kind listening at port: PTLS and HTTP-framed TCP (without 504) connect to the port after the switch's. */
+    private static int switchPort(String extension, int port) {
+        return extension.equals("121") || extension.equals("124") ? port - 1 : port;
     }
 
     /** The provider's registration worker and its transport's threads: the transport itself when it is one, and those it holds. */
@@ -202,9 +206,8 @@ public class ProvisionedRegistrationTest {
     public void destroyedServiceLeavesNoConnectionOrExecutorThread() throws Exception {
         switchstub.SwitchStandIn standIn = new switchstub.SwitchStandIn("stubs/standin/switch-data.txt", "");
         for (String[] kind : new String[][]{{"121", "ptls"}, {"122", "rtmp"}, {"124", "framed"}, {"504", "http"}}) {
-            // PTLS and HTTP-framed TCP (without 504) connect to the port after the switch's.
-            int port = standIn.startStream(kind[1], null), switchPort = kind[0].equals("121") || kind[0].equals("124") ? port - 1 : port;
-            ProvisioningServer server = new ProvisioningServer(0, provisioning("127.0.0.1:" + switchPort, "127.0.0.1:" + port, "0", kind[0]));
+            int port = standIn.startStream(kind[1], null);
+            ProvisioningServer server = new ProvisioningServer(0, provisioning("127.0.0.1:" + switchPort(kind[0], port), "127.0.0.1:" + port, "0", kind[0]));
             for (int i = 0; i < 20; i++) {
                 int accepted = standIn.accepted.get();
                 ServiceController<DialerService> controller = launch(server.getPort(), "5551001");
