@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -262,7 +263,18 @@ public class ProvisionedRegistrationTest {
 
     /** Starts the service with the provisioning stand-in handing out the switch at address (tcp "1": TCP signalling) for the kind extension. */
     private DialerService startService(String address, String tcp, String extension) throws Exception {
-        return start(address, address, tcp, extension).get();
+        started = start(address, address, tcp, extension);
+        return started.get();
+    }
+
+    /** The service startService started: destroyed after the test, so its provider does not go on with a later test's switch and statics. */
+    private ServiceController<DialerService> started;
+
+    @After
+    public void destroyStarted() {
+        if (started != null) {
+            started.destroy();
+        }
     }
 
     /**
