@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,13 @@ public class WorkerTaskTest {
     public void serviceStartIndexesContactsByDigits() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         DialerService.contactIndex = null;
-        Robolectric.setupService(DialerService.class);
+        ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
         for (int i = 0; i < 100 && DialerService.contactIndex == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Ann", ((ContactIndex) DialerService.contactIndex).get("12025550100"));
+        controller.destroy();
     }
 
     @Test

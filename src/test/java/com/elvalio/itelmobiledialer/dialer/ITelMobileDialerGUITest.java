@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,11 +52,13 @@ public class ITelMobileDialerGUITest {
     @Test
     public void serviceStateReachesTheScreen() {
         ITelMobileDialerGUI gui = Robolectric.setupActivity(ITelMobileDialerGUI.class);
-        DialerService service = Robolectric.setupService(DialerService.class);
+        ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
+        DialerService service = controller.get();
         service.setBalanceText("Balance: 5 USD");
         service.setRegistrationState(true);
         ShadowLooper.idleMainLooper();
         assertEquals("Balance: 5 USD", gui.balanceView.getText().toString());
         assertEquals(gui.getString(R.string.registered), gui.registrationView.getText().toString());
+        controller.destroy();
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +30,8 @@ import switchstub.SwitchStandIn;
 public class RegistrationTest {
     SwitchStandIn switchStandIn;
     SIPProvider provider;
+    /** The service the provider belongs to: destroyed after the test, so no provider of its own goes on with a later test's switch. */
+    ServiceController<DialerService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -39,13 +42,15 @@ public class RegistrationTest {
         info.SWITCH_IP.copy(new ByteArray("127.0.0.1"));
         ByteUtils.stunLoaded = true;
         SIPProvider.switchAddress = null;
-        provider = new SIPProvider(Robolectric.setupService(DialerService.class));
+        controller = Robolectric.buildService(DialerService.class).create();
+        provider = new SIPProvider(controller.get());
         SIPProvider.registered = false;
     }
 
     @After
     public void tearDown() {
         provider.stop();
+        controller.destroy();
         SIPProvider.isRunning = false;
         SIPProvider.isActive = false;
         SIPProvider.listening = false;

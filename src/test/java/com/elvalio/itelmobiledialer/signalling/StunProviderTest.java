@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -25,17 +26,25 @@ import standin.ProvisioningServer;
 public class StunProviderTest {
     private DialerService service;
     private ProvisioningServer server;
+    /** The services the test started: destroyed after it, so no provider of theirs goes on registering with a later test's switch. */
+    private final java.util.List<ServiceController<DialerService>> started = new java.util.ArrayList<>();
+
+    private DialerService startService() {
+        started.add(Robolectric.buildService(DialerService.class).create());
+        return started.get(started.size() - 1).get();
+    }
 
     @Before
     public void setUp() throws Exception {
         StunProvider.stunInfo = null;
-        service = Robolectric.setupService(DialerService.class);
+        service = startService();
         server = new ProvisioningServer(0, ProvisioningServer.load("stubs/standin/provisioning.properties"));
         writeFile("SAVED_STUN_IP.txt", "127.0.0.1:" + server.getPort() + ";");
     }
 
     @After
     public void tearDown() {
+        started.forEach(ServiceController::destroy);
         server.close();
     }
 
@@ -52,7 +61,7 @@ public class StunProviderTest {
     public void serviceStartFillsStunInfoFromTheAnswerAndSavesIt() throws Exception {
         service.preferences.edit().putString("op_code", "1001").commit();
         ByteUtils.stunLoaded = false;
-        service = Robolectric.setupService(DialerService.class);
+        service = startService();
         for (int i = 0; i < 100 && !ByteUtils.stunLoaded; i++) {
             Thread.sleep(100);
         }
