@@ -164,6 +164,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         if (connection.d()) {
             connection.a();
         }
+        // The next screen connects afresh: the closed connection's reader then ends on its own instance alone.
+        b_2.i = null;
         super.onDestroy();
     }
 }
