@@ -132,7 +132,10 @@ public final class TcpReceiveThread3 extends Thread {
                 if (paused || socket == null || socket.isClosed()) {
                     synchronized (this) {
                         AppLog.logger.debug(" Socket closed.. going to wait", new Object[]{});
-                        wait();
+                        // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
+                        if (paused || socket == null || socket.isClosed()) {
+                            wait();
+                        }
                     }
                 }
 
