@@ -34,12 +34,18 @@ public final class PollingThread extends Thread {
                 while (dialerConnection.a && dialerConnection.d()) {
                     try {
                         AppLog.logger.d("waiting", new Object[0]);
-                        // The count returned by read is not used, so f always receives the whole
-                        // 8192-byte array.
+                        // Replies that arrive together are handed to f one by one: each carries its
+                        // length in bytes 2 and 3. A read of less than a header (the end of the
+                        // stream) hands f the whole 8192-byte array.
                         byte[] reply = new byte[8192];
-                        ((Socket) androidx.profileinstaller.b_2.i.b).getInputStream().read(reply, 0, 8192);
+                        int count = ((Socket) androidx.profileinstaller.b_2.i.b).getInputStream().read(reply, 0, 8192);
                         AppLog.logger.d("Returnig :  %s", new Object[]{new String(reply)});
-                        dialerConnection.f(reply);
+                        for (int at = 0, length; at + 4 <= count && (length = w_2.y(reply, at + 2)) > 0; at += length) {
+                            dialerConnection.f(java.util.Arrays.copyOfRange(reply, at, at + length));
+                        }
+                        if (count < 4) {
+                            dialerConnection.f(reply);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         dialerConnection.a = false;
