@@ -331,8 +331,8 @@ public abstract class CodecProbe {
                         try
                         {
                             // SemiPlanar is tried first. Only a configure that throws moves on to
-                            // Planar, which reuses the same codec and format with the color key
-                            // overwritten.
+                            // Planar, which resets and reuses the same codec and format with the
+                            // color key overwritten. The codec is released once a test is done.
                             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                             codec.configure(format,
                                     null, 
@@ -344,6 +344,7 @@ public abstract class CodecProbe {
                                 .commit();
 
                             AppLog.logger.info("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
+                            codec.release();
                             return;
                         }
                         catch(Exception e2)
@@ -354,6 +355,7 @@ public abstract class CodecProbe {
                         // This is reached only after the SemiPlanar configure threw.
                         try
                         {
+                            codec.reset();
                             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                             codec.configure(format,
                                     null, 
@@ -365,6 +367,7 @@ public abstract class CodecProbe {
                                 .commit();
 
                             AppLog.logger.info("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
+                            codec.release();
                             return;
                         }
                         catch(Exception e2)
@@ -372,6 +375,7 @@ public abstract class CodecProbe {
                             e2.printStackTrace();
                             AppLog.logger.e("Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
                         }
+                        codec.release();
 
                     }
                     catch(Exception e2)

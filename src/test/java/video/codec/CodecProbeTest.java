@@ -1,6 +1,7 @@
 package video.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
@@ -29,14 +30,37 @@ public class CodecProbeTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
                         .build())
                 .build());
-        Robolectric.setupService(DialerService.class);
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-        for (int i = 0; i < 100 && !prefs.contains("video_available_mediacodec_h263_encoder_name"); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        SharedPreferences prefs = probedAtServiceStart("video_available_mediacodec_h263_encoder_name");
         assertEquals("c2.test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
         assertEquals("19", prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
         assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", null));
+    }
+
+    /** A listed type without capabilities of its own is probed by configuring an encoder of that type, under that type's key. */
+    @Test
+    public void typeWithoutCapabilitiesIsProbedByConfiguringItsEncoder() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.h263.encoder")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/3gpp-profile0", 176, 144))
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build())
+                .build());
+        SharedPreferences prefs = probedAtServiceStart("video_available_mediacodec_colorformat_for_h263");
+        assertEquals("c2.test.h263.encoder", prefs.getString("video_available_mediacodec_h263_encoder_name", null));
+        assertEquals("21", prefs.getString("video_available_mediacodec_colorformat_for_h263", null));
+        assertNull(prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
+    }
+
+    /** Starts the service and waits until the probe has written lastKey. */
+    private static SharedPreferences probedAtServiceStart(String lastKey) throws InterruptedException {
+        Robolectric.setupService(DialerService.class);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        for (int i = 0; i < 100 && !prefs.contains(lastKey); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return prefs;
     }
 }
