@@ -106,7 +106,11 @@ public final class ConnectionThread extends Thread {
                     while (len2 < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len2, StunProvider.getStunInfo2().getHeaderLength() - len2)) >= 0) {
                         len2 += len;
                     }
-                    ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, 0, 2);
+                    for (int got = 0, n; got < 2; got += n) {
+                        if ((n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, got, 2 - got)) < 0) {
+                            throw new IOException("Stream ended before the packet length");
+                        }
+                    }
                     int x2 = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
                     // A length beyond the 2000-byte buffer is rejected before any body bytes are
                     // read.
@@ -192,6 +196,14 @@ public final class ConnectionThread extends Thread {
                 } catch (IOException e4) {
                     AppLog.error(e4);
                 }
+        }
+        // Only the site checks (modes 0 and 1) come here: their socket is closed whatever the check gave.
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (IOException e5) {
+                e5.printStackTrace();
+            }
         }
     }
 }

@@ -75,9 +75,10 @@ public final class DialerServiceTask implements Runnable {
                 }
             default:
                 DialerService service3 = this.service;
+                PowerManager.WakeLock wakeLock = null;
                 try {
                     PowerManager pm = (PowerManager) service3.getSystemService("power");
-                    PowerManager.WakeLock wakeLock = pm.newWakeLock(6, "GCM:");
+                    wakeLock = pm.newWakeLock(6, "GCM:");
                     wakeLock.acquire();
                     // A registration with argument 60 is sent only if the provider exists and the
                     // switch IP and port are valid.
@@ -118,11 +119,14 @@ public final class DialerServiceTask implements Runnable {
                         }
                     }
                     // The wake lock is held from acquire until this release covering the whole
-                    // push handling.
+                    // push handling, or until the release in the catch when the handling throws.
                     wakeLock.release();
                     return;
                 } catch (Exception e4) {
                     e4.printStackTrace();
+                    if (wakeLock != null && wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     return;
                 }
         }
