@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 
 import kotlin.reflect.w_2;
 
@@ -333,9 +332,9 @@ public final class b_2 {
         }
     }
 
-    // Hands the result to the activity's listener on the executor held in b.
+    // Hands the result to the activity's listener on the activity's main executor (b holds the socket).
     public void g(int messageType, Serializable data) {
         a_2 task = new a_2(this, messageType, data);
-        ((Executor) b).execute(task);
+        ((FragmentActivity) c).getMainExecutor().execute(task);
     }
 }
