@@ -3,6 +3,7 @@
 package servers;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +21,25 @@ public abstract class LoopbackServer extends Thread {
     }
 
     abstract void serve(Socket socket);
+
+    // Set, each answer goes out in two parts, its first byte alone and the rest a moment later, as a network may deliver it.
+    public volatile boolean split;
+
+    void send(OutputStream out, byte[] answer) throws IOException {
+        if (split) {
+            out.write(answer, 0, 1);
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(answer, 1, answer.length - 1);
+        } else {
+            out.write(answer);
+        }
+        out.flush();
+    }
 
     @Override
     public void run() {

@@ -109,8 +109,7 @@ public class MoneyTransferServer extends LoopbackServer {
                 } else {
                     reply = new Packet(type | 0x8000);
                 }
-                out.write(reply.bytes());
-                out.flush();
+                send(out, reply.bytes());
             }
         } catch (IOException e) {
             // the client went away

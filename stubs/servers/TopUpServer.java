@@ -54,7 +54,7 @@ public class TopUpServer extends LoopbackServer {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
-            out.write(new MoneyTransferServer.Packet(271).add(770, challenge).bytes());
+            send(out, new MoneyTransferServer.Packet(271).add(770, challenge).bytes());
             while (true) {
                 int type = in.readUnsignedShort();
                 byte[] body = new byte[in.readUnsignedShort() - 4];
@@ -68,7 +68,7 @@ public class TopUpServer extends LoopbackServer {
                         if (MoneyTransferServer.md5(challenge + a.getKey() + a.getValue()[0]).equals(hash)) user = a.getKey();
                     }
                     if (user == null) {
-                        out.write(new MoneyTransferServer.Packet(514).bytes());
+                        send(out, new MoneyTransferServer.Packet(514).bytes());
                         return;
                     }
                     if (countriesAsked) reply = countries(user);
@@ -78,7 +78,7 @@ public class TopUpServer extends LoopbackServer {
                 } else if (type == 272) {
                     return;
                 } else if (!signed(id, hash)) {
-                    out.write(new MoneyTransferServer.Packet(514).bytes());
+                    send(out, new MoneyTransferServer.Packet(514).bytes());
                     return;
                 } else if (type == 267) {
                     reply = new MoneyTransferServer.Packet(523);
@@ -112,8 +112,7 @@ public class TopUpServer extends LoopbackServer {
                     }
                 }
                 if (reply != null) {
-                    out.write(reply.bytes());
-                    out.flush();
+                    send(out, reply.bytes());
                 }
             }
         } catch (IOException e) {

@@ -4,7 +4,9 @@ import android.app.Dialog;
 
 import app.topup.TopUpClient;
 
+import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import kotlin.reflect.w_2;
 import logging.AppLog;
@@ -34,18 +36,16 @@ public final class PollingThread extends Thread {
                 while (dialerConnection.a && dialerConnection.d()) {
                     try {
                         AppLog.logger.d("waiting", new Object[0]);
-                        // Replies that arrive together are handed to f one by one: each carries its
-                        // length in bytes 2 and 3. A read of less than a header (the end of the
-                        // stream) hands f the whole 8192-byte array.
-                        byte[] reply = new byte[8192];
-                        int count = ((Socket) androidx.profileinstaller.b_2.i.b).getInputStream().read(reply, 0, 8192);
+                        // Each reply is read whole and handed to f alone: the 4-byte header, then
+                        // the rest of the length that bytes 2 and 3 carry, however the stream splits
+                        // or joins them. The end of the stream throws an EOFException into the catch.
+                        DataInputStream in = new DataInputStream(((Socket) androidx.profileinstaller.b_2.i.b).getInputStream());
+                        byte[] reply = new byte[4];
+                        in.readFully(reply);
+                        reply = Arrays.copyOf(reply, Math.max(4, w_2.y(reply, 2)));
+                        in.readFully(reply, 4, reply.length - 4);
                         AppLog.logger.d("Returnig :  %s", new Object[]{new String(reply)});
-                        for (int at = 0, length; at + 4 <= count && (length = w_2.y(reply, at + 2)) > 0; at += length) {
-                            dialerConnection.f(java.util.Arrays.copyOfRange(reply, at, at + length));
-                        }
-                        if (count < 4) {
-                            dialerConnection.f(reply);
-                        }
+                        dialerConnection.f(reply);
                     } catch (Exception e) {
                         e.printStackTrace();
                         dialerConnection.a = false;

@@ -13,6 +13,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import countries.CountryListResponse;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -116,11 +117,13 @@ public final class TopUpClient {
 
     public final byte[] readPacket() throws IOException {
         byte[] b = new byte[2];
-        this.socket.getInputStream().read(b, 0, 2);
+        // The header's type and length are read whole: a read may return one byte, and the end of the
+        // stream throws an EOFException to the reader's catch.
+        new DataInputStream(this.socket.getInputStream()).readFully(b, 0, 2);
         Object[] args0 = new Object[]{Integer.valueOf(z_2.l(b, 0))};
         AppLog.logger.trace("ReadData: Type :  %s", args0);
         byte[] lenByte = new byte[2];
-        this.socket.getInputStream().read(lenByte, 0, 2);
+        new DataInputStream(this.socket.getInputStream()).readFully(lenByte, 0, 2);
         // The length field counts the whole packet, header included (as z_2.k writes it).
         int len = z_2.l(lenByte, 0) - 4;
         if (len < 0) {

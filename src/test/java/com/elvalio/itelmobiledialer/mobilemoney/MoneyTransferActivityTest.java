@@ -105,6 +105,14 @@ public class MoneyTransferActivityTest {
     }
 
     @Test
+    public void answersThatArriveInPartsAreRead() throws Exception {
+        server.split = true;
+        openConfirmation("100");
+        await(() -> activity.confirmFragment.s());
+        assertEquals("103.00", ((TextView) activity.findViewById(R.id.total_cost)).getText().toString());
+    }
+
+    @Test
     public void serverGoneShowsNotConnected() throws Exception {
         server.close();
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);

@@ -109,6 +109,13 @@ public class MobileTopUpActivityTest {
     }
 
     @Test
+    public void answersWhoseHeaderArrivesInPartsAreRead() throws Exception {
+        server.split = true;
+        MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
+        await(() -> activity.amountSpinner.getCount() == 2);
+    }
+
+    @Test
     public void clearPicksANumberFromContacts() throws Exception {
         Robolectric.setupContentProvider(WorkerTaskTest.Contacts.class, "com.android.contacts");
         MobileTopUpActivity activity = Robolectric.setupActivity(MobileTopUpActivity.class);
