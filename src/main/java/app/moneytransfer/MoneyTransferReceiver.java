@@ -108,7 +108,9 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-
+                            // The amount page stays: its tag is current again and the user is told.
+                            activity.currentFragmentTag = activity.previousFragmentTag;
+                            MoneyTransferActivity.showMessage(activity, activity.getString(R.string.unknown_error), false);
                         }
                     } else if (((String) MoneyTransferActivity.amountResponse.c).length() > 0) {
                         MoneyTransferActivity.showMessage(activity, (String) MoneyTransferActivity.amountResponse.c, false);

@@ -34,6 +34,7 @@ import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sndana.k23432.R;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
@@ -250,12 +251,11 @@ public final class WorkerTask extends AsyncTask {
                 // The index is published before the waiter is woken, so the woken thread sees the
                 // new index.
                 DialerService.contactIndex = contacts;
-                try {
-                    // The last contacts come from a serialized list in the app's private file. A
-                    // missing or unreadable file leaves an empty list.
-                    ObjectInputStream stream = new ObjectInputStream(((DialerService) target).openFileInput("LAST_CONTACT.txt"));
+                // The last contacts come from a serialized list in the app's private file. A
+                // missing or unreadable file leaves an empty list; the file is closed either way.
+                try (FileInputStream file = ((DialerService) target).openFileInput("LAST_CONTACT.txt");
+                     ObjectInputStream stream = new ObjectInputStream(file)) {
                     DialerService.lastContacts = (List) stream.readObject();
-                    stream.close();
                 } catch (IOException e) {
                     DialerService.lastContacts = new ArrayList<>();
                 } catch (Exception e) {
@@ -316,13 +316,15 @@ public final class WorkerTask extends AsyncTask {
                     try {
                         byte[] buffer = (byte[]) packet.c;
 
-                        // A write failure is only logged. The dialog stays open and nothing is
-                        // posted to the UI.
+                        // A write failure closes the dialog and is told as the unreachable server
+                        // is below.
                         socket.getOutputStream().write(z_2.k(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];
                         AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        TopUpClient.progressDialog.dismiss();
+                        activity.handler.post(new DelayedAction(6, (WorkerTask) this));
                     }
                 } else {
                     ConfirmTopUpClickListener listener = (ConfirmTopUpClickListener) target;
@@ -398,6 +400,8 @@ public final class WorkerTask extends AsyncTask {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];
                         AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        TopUpClient.progressDialog.dismiss();
+                        listener.activity.handler.post(new DelayedAction(8, (WorkerTask) this));
                     }
                 } else {
                     TopUpSubmitListener listener = (TopUpSubmitListener) target;
@@ -441,6 +445,9 @@ public final class WorkerTask extends AsyncTask {
                         e.printStackTrace();
                         Object[] errorArgs = new Object[0];
                         AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        TopUpClient.progressDialog.dismiss();
+                        topUpActivity.handler.post(new CallbackRunnable(19, this));
+                        topUpActivity.finish();
                     }
                 } else {
                     // The runnable is queued before finish() is called on the activity.

@@ -52,6 +52,8 @@ public final class OperatorListTask extends AsyncTask {
                 e.printStackTrace();
                 Object[] args2 = new Object[0];
                 AppLog.logger.error("while writing socket closed!!", args2);
+                TopUpClient.progressDialog.dismiss();
+                activity.handler.post(new DelayedAction(7, this));
             }
         } else {
             TopUpClient.progressDialog.dismiss();

@@ -6,17 +6,14 @@ import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
 
-public final class DateComparator implements Comparator<DateComparator>
+public final class DateComparator implements Comparator<String>
 {
     public DateComparator() {
     }
 
     @Override
-    public final int compare(DateComparator hashMapObj1, DateComparator hashMapObj2)
+    public final int compare(String firstText, String secondText)
     {
-        String firstText = null;
-        String secondText = null;
-
         // Expects day-month-year text with 24-hour time and seconds, such as "dd-MM-yyyy
         // HH:mm:ss".
         DateFormat simpledateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -43,7 +40,7 @@ public final class DateComparator implements Comparator<DateComparator>
                 parseexception1.printStackTrace();
             }
             if(date1 != null) {
-                throw new NullPointerException();
+                return date.compareTo(date1);
             }
         }
         // Reached whenever either text fails to parse, so unparsable entries compare as equal.
