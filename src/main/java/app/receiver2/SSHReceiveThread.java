@@ -91,7 +91,10 @@ public final class SSHReceiveThread extends Thread {
                 if (this.socketFailed || this.socket == null || this.socket.isClosed()) {
                     synchronized (this) {
                         AppLog.logger.info(" Socket closed.. going to wait", new Object[0]);
-                        this.wait();
+                        // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
+                        if (this.socketFailed || this.socket == null || this.socket.isClosed()) {
+                            this.wait();
+                        }
                     }
                 }
 

@@ -105,8 +105,12 @@ final public class StunReceiveThread extends Thread
                     {
                         AppLog.logger.debug("Going to wait");
 
-                        // Waits here until changeSocket supplies a socket.
-                        this.wait();
+                        // Waits here until changeSocket supplies a socket; checked again under the monitor, since a socket
+                        // changeSocket handed over after the check above notified no one.
+                        if (socket == null || socket.isClosed())
+                        {
+                            this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.logger.logThrowableMessage(e, "Receiver crashed while resuming: ");

@@ -171,7 +171,10 @@ final public class UdpReceiveThread extends Thread {
             try {
                 if (paused || socket == null || socket.isClosed()) {
                     synchronized (this) {
-                        this.wait();
+                        // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
+                        if (paused || socket == null || socket.isClosed()) {
+                            this.wait();
+                        }
                     }
                 }
 

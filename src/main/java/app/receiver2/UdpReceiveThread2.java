@@ -89,7 +89,10 @@ public final class UdpReceiveThread2 extends Thread {
                     synchronized (this) {
                         if (SIPProvider.traceEnabled) {
                         }
-                        wait();	// wait() for a notify to exit this pause
+                        // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
+                        if (paused || datagramSocket == null || datagramSocket.isClosed()) {
+                            wait();	// wait() for a notify to exit this pause
+                        }
                     }
                 }
                 if (SIPProvider.traceEnabled) {
