@@ -84,6 +84,7 @@ public final class PtlsReceiveThread extends Thread {
         ByteArray data = new ByteArray(2000);
         while (SIPProvider.isRunning && running) {
             data.reset();
+            TlsConnection readSocket = null;
             try {
                 // receiving is false while parked here and true once reading starts.
                 if (reconnecting || socket == null || socket.socket.isClosed()) {
@@ -96,13 +97,13 @@ public final class PtlsReceiveThread extends Thread {
 
                 AppLog.logger.debug(" Waiting to receive data", new Object[]{});
 
+                readSocket = socket;
                 receiving = true;
                 int readBytes = 0;
                 while (readBytes < StunProvider.getStunInfo2().getHeaderLength()) {
-                    int packLength = socket.read(data.arr, readBytes, StunProvider.getStunInfo2().getHeaderLength() - readBytes);
+                    int packLength = readSocket.read(data.arr, readBytes, StunProvider.getStunInfo2().getHeaderLength() - readBytes);
                     readBytes += packLength;
-                    // A closed stream during the header throws here, whereas the TCP receiver only
-                    // breaks.
+                    // A closed stream during the header throws here.
                     if (packLength < 0) {
                         throw new Exception(" Invalid data read : read " + packLength + " Bytes out of " + StunProvider.getStunInfo2().getHeaderLength());
                     }
@@ -110,7 +111,13 @@ public final class PtlsReceiveThread extends Thread {
 
                 readBytes = 0;
                 // The length is read at offset 0, overwriting the header bytes.
-                socket.read(data.arr, readBytes, 2);
+                while (readBytes < 2) {
+                    int packLength = readSocket.read(data.arr, readBytes, 2 - readBytes);
+                    readBytes += packLength;
+                    if (packLength < 0) {
+                        throw new Exception(" Invalid data read : read " + packLength + " Bytes out of 2");
+                    }
+                }
                 // two-byte big-endian payload length
                 int length = (data.arr[0] & 255) << 8;
                 length += data.arr[1] & 255;
@@ -121,7 +128,7 @@ public final class PtlsReceiveThread extends Thread {
 
                 readBytes = 0;
                 while (readBytes < length) {
-                    int packLength = socket.read(data.arr, readBytes, length - readBytes);
+                    int packLength = readSocket.read(data.arr, readBytes, length - readBytes);
                     readBytes += packLength;
                     if (packLength < 0) {
                         if (SIPProvider.traceEnabled) {
@@ -155,11 +162,12 @@ public final class PtlsReceiveThread extends Thread {
                         "for Socket: " + socket +
                         " Exception: " + s;
                 AppLog.logger.error(text, new Object[]{});
-                // Any socket or other error parks the loop until changeSocket supplies a new
-                // connection.
-                reconnecting = true;
+                // Any socket or other error on the connection still installed parks the loop until
+                // changeSocket supplies a new one; one that changeSocket closed and replaced leaves
+                // the new one to be read.
+                if (readSocket == socket) reconnecting = true;
                 try {
-                    socket.close();
+                    readSocket.close();
                 } catch (Exception e) {
                 }
             } catch (ArrayIndexOutOfBoundsException a) {
@@ -167,9 +175,9 @@ public final class PtlsReceiveThread extends Thread {
                         "for Socket: " + socket +
                         " Exception: " + a;
                 AppLog.logger.error(text, new Object[]{});
-                reconnecting = true;
+                if (readSocket == socket) reconnecting = true;
                 try {
-                    socket.close();
+                    readSocket.close();
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
@@ -177,9 +185,9 @@ public final class PtlsReceiveThread extends Thread {
                         "for Socket: " + socket +
                         " Exception: " + e;
                 AppLog.logger.error(text, new Object[]{});
-                reconnecting = true;
+                if (readSocket == socket) reconnecting = true;
                 try {
-                    socket.close();
+                    readSocket.close();
                 } catch (Exception e1) {
                 }
             }

@@ -127,6 +127,7 @@ public final class TcpReceiveThread3 extends Thread {
         ByteArray data = new ByteArray(2000);
         while (SIPProvider.isRunning && running) {
             data.reset();
+            Socket readSocket = null;
 
             try {
                 if (paused || socket == null || socket.isClosed()) {
@@ -141,26 +142,33 @@ public final class TcpReceiveThread3 extends Thread {
 
                 AppLog.logger.debug(" Waiting to receive data", new Object[]{});
 
+                readSocket = socket;
                 int length;
                 // With extension "504", FrameReader delimits the frame. Otherwise the stream
                 // carries getHeaderLength() header bytes, then a two-byte length, then the
                 // payload.
                 if (StunProvider.getStunInfo2().getCurrentSignalingExtension().equals("504")) {
-                    length = FrameReader.readFrame(socket.getInputStream(), data.arr);
+                    length = FrameReader.readFrame(readSocket.getInputStream(), data.arr);
                     data.length = length;
                 } else {
                     int readBytes = 0;
                     while (readBytes < StunProvider.getStunInfo2().getHeaderLength()) {
-                        int read_now = socket.getInputStream().read(data.arr, readBytes, StunProvider.getStunInfo2().getHeaderLength() - readBytes);
+                        int read_now = readSocket.getInputStream().read(data.arr, readBytes, StunProvider.getStunInfo2().getHeaderLength() - readBytes);
                         readBytes += read_now;
                         if (read_now < 0) {
-                            break;
+                            throw new Exception(" Invalid data read : read " + read_now + " Bytes out of " + StunProvider.getStunInfo2().getHeaderLength());
                         }
                     }
 
                     readBytes = 0;
                     // The length is read at offset 0, overwriting the header bytes just read.
-                    socket.getInputStream().read(data.arr, readBytes, 2);
+                    while (readBytes < 2) {
+                        int read_now = readSocket.getInputStream().read(data.arr, readBytes, 2 - readBytes);
+                        readBytes += read_now;
+                        if (read_now < 0) {
+                            throw new Exception(" Invalid data read : read " + read_now + " Bytes out of 2");
+                        }
+                    }
                     // two-byte big-endian payload length
                     length = (data.arr[0] & 255) << 8;
                     length += data.arr[1] & 255;
@@ -172,12 +180,12 @@ public final class TcpReceiveThread3 extends Thread {
                     }
                     readBytes = 0;
                     while (readBytes < length) {
-                        int read_now = socket.getInputStream().read(data.arr, readBytes, length - readBytes);
+                        int read_now = readSocket.getInputStream().read(data.arr, readBytes, length - readBytes);
                         readBytes += read_now;
                         if (read_now < 0) {
                             if (SIPProvider.traceEnabled) {
                             }
-                            break;
+                            throw new Exception(" Invalid data read : read " + read_now + " Bytes out of " + length);
                         }
                     }
 
@@ -213,13 +221,14 @@ public final class TcpReceiveThread3 extends Thread {
                 socketOk = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                // Leaves socketOk unchanged, so a reconnect happens only if it was already true.
-                paused = true;
+                // Leaves socketOk unchanged, so a reconnect happens only if it was already true. A
+                // socket that changeSocket closed and replaced leaves the new one to be read.
+                if (readSocket == socket) paused = true;
                 if (SIPProvider.traceEnabled) {
                 }
             } finally {
                 // drop the current socket and ask for a fresh one
-                if (reconnectHandler != null && socketOk) {
+                if (reconnectHandler != null && socketOk && readSocket == socket) {
                     try {
                         if (socket != null && !socket.isClosed())
                             socket.close();
@@ -227,7 +236,7 @@ public final class TcpReceiveThread3 extends Thread {
                         e.printStackTrace();
                     }
 
-                    // Reached only when a handler exists and socketOk is true.
+                    // Reached only when a handler exists, socketOk is true and the socket read is still installed.
                     AppLog.logger.error("Requesting to create new socket", new Object[]{});
                     reconnectHandler.createTCPSocket();
                 }
