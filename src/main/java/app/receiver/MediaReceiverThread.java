@@ -16,6 +16,7 @@ import dns.DnsCodec;
 import logging.AppLog;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +111,8 @@ public final class MediaReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         AppLog.logger.info("Going to wait", new Object[0]);
-                        if ((this.suspended) || (this.socket == null) || (((DatagramSocket) this.socket).isClosed()))
+                        // Checked again under the monitor, as a stop's notify may also have come first.
+                        if (this.running && ((this.suspended) || (this.socket == null) || (((DatagramSocket) this.socket).isClosed())))
                             wait();
                     } catch (Exception waitException) {
                         Object[] errorArgs = new Object[1];
@@ -300,7 +302,8 @@ public final class MediaReceiverThread extends Thread {
                     || (this.socket == null) || (((Socket) this.socket).isClosed())) {
                 synchronized (this) {
                     try {
-                        if ((this.suspended) || (this.socket == null) || (((Socket) this.socket).isClosed()))
+                        // Checked again under the monitor, as a stop's notify may also have come first.
+                        if (this.running && ((this.suspended) || (this.socket == null) || (((Socket) this.socket).isClosed())))
                             wait();
                     } catch (Exception waitException) {
                         waitException.printStackTrace();
@@ -398,7 +401,8 @@ public final class MediaReceiverThread extends Thread {
                                      StunProvider.getStunInfo2().getRtpHeaderLength() - headerRead)) {
                         }
                         byte[] lengthBytes = new byte[2];
-                        ((Socket) this.socket).getInputStream().read(lengthBytes, 0, 2);
+                        // Both length bytes, also when they arrive in separate reads; end of stream throws EOFException.
+                        new DataInputStream(((Socket) this.socket).getInputStream()).readFully(lengthBytes, 0, 2);
                         int frameLength = ((0xFF & lengthBytes[0]) << 8) | (0xFF & lengthBytes[1]);
                         // Bodies larger than the buffer are read off and dropped so the next frame
                         // still starts at the right byte.

@@ -451,7 +451,9 @@ public final class RtpReceiverThread
                 synchronized (this) {
 
                     try {
-                        this.wait();
+                        // Checked again under the monitor: an attach or a stop since the check above notified no one.
+                        if (running && (paused || connection == null || ((TlsConnection)connection).socket.isClosed()))
+                            this.wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -478,7 +480,11 @@ public final class RtpReceiverThread
                     }
 
                     byte[] rtpPacketLengthInNetworkFlowData = new byte[2];
-                    ((TlsConnection) connection).read(rtpPacketLengthInNetworkFlowData, 0, 2);
+                    // The two length bytes may also arrive in separate reads.
+                    int lengthBytesRead = 0;
+                    while (lengthBytesRead < 2) {
+                        lengthBytesRead += ((TlsConnection) connection).read(rtpPacketLengthInNetworkFlowData, lengthBytesRead, 2 - lengthBytesRead);
+                    }
 
                     // Two bytes as an unsigned big-endian value. For example 0x05 0xDC gives 1500,
                     // and 0xFF 0xFF gives 65535.
@@ -631,7 +637,9 @@ public final class RtpReceiverThread
                         synchronized (this) {
 
                             try {
-                                this.wait();
+                                // Checked again under the monitor: an attach or a stop since the check above notified no one.
+                                if (running && (paused || connection == null || ((PtlsConnection) connection).socket.isClosed()))
+                                    this.wait();
                             } catch (Exception e) {
                                 // ignored
                             }
@@ -725,7 +733,9 @@ public final class RtpReceiverThread
                         synchronized (this) {
 
                             try {
-                                this.wait();
+                                // Checked again under the monitor: an attach or a stop since the check above notified no one.
+                                if (running && (paused || connection == null || ((PlainTcpConnection) connection).socket.isClosed()))
+                                    this.wait();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -817,7 +827,9 @@ public final class RtpReceiverThread
                         synchronized (this) {
 
                             try {
-                                this.wait();
+                                // Checked again under the monitor: an attach or a stop since the check above notified no one.
+                                if (running && (paused || connection == null || ((SslConnection) connection).socket.isClosed()))
+                                    this.wait();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -901,7 +913,9 @@ public final class RtpReceiverThread
                     try {
                         if (paused || (connection == null) || ((DatagramSocket) connection).isClosed()) {
                             synchronized (this) {
-                                this.wait();
+                                // Checked again under the monitor: an attach or a stop since the check above notified no one.
+                                if (running && (paused || (connection == null) || ((DatagramSocket) connection).isClosed()))
+                                    this.wait();
                             }
                         }
                         // receive() shrinks the packet length to the size of the datagram it got.

@@ -106,7 +106,8 @@ extends Thread
                 synchronized (this) {
 
                     try {
-                        if (paused || httpConnection == null)
+                        // Checked again under the monitor, as a stop's notify may also have come first.
+                        if (running && (paused || httpConnection == null))
                             this.wait();
                     }
                     catch (Exception e) {
@@ -126,7 +127,8 @@ extends Thread
                     payloadReader = new BufferedReader(new InputStreamReader(sdnsPayload));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    payloadReader = null;
+                    // No answer: nothing goes to the sink, and the finally below drops the connection.
+                    continue;
                 }
 
                 StringBuilder responseData = new StringBuilder();
