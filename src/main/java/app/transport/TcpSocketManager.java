@@ -210,6 +210,8 @@ public final class TcpSocketManager {
 		
 		Socket socket = sockets.peek();
 		if (SIPProvider.debug) {}
+		// Set while the socket is one connected here that no receiver has taken.
+		boolean unbound = socket == null;
 		if (socket == null) {
 			// With an empty queue a socket is connected here, so send can block up to 2 s; this
 			// socket is never added to the queue.
@@ -224,6 +226,7 @@ public final class TcpSocketManager {
 			try {
 				receivers[idx].pauseReceiving();
 				receivers[idx].changeSocket(socket, _sequence);
+				unbound = false;
 			} catch (Exception e) {
 				if (SIPProvider.debug) {}
 				e.printStackTrace();
@@ -266,8 +269,11 @@ public final class TcpSocketManager {
 					}
 					try {
 						// The written socket leaves the queue but is not closed here; the receiver
-						// bound to it keeps it.
+						// bound to it keeps it. One connected here that no receiver took is closed.
 						sockets.remove(socket);
+						if (unbound) {
+							socket.close();
+						}
 					} catch (Exception e) {
 						// NOT a problem
 					}
@@ -295,7 +301,7 @@ public final class TcpSocketManager {
 		}
 
 		// after sendingLimit packets move on to the next sequence
-		if (sentSinceLimit > 0 && (sentSinceLimit % sendingLimit) == 0) {
+		if (sentSinceLimit > 0 && sendingLimit > 0 && (sentSinceLimit % sendingLimit) == 0) {
 			if (SIPProvider.debug) {}
 			// With sendingLimit 3, the third counted send resets the counter and advances
 			// sequence, so the next send uses the next receiver slot.
