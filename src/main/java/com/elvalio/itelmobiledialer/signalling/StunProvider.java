@@ -16,8 +16,10 @@ import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.sndana.k23432.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -339,7 +341,8 @@ public final class StunProvider {
 
         builder.append(DialerService.dialerType != DialerService.DialerType.EXPRESS_PLATINUM
                 && DialerService.dialerType != DialerService.DialerType.PLUS_PLATINUM
-                && DialerService.dialerType != DialerService.DialerType.LITE_PLATINUM ? "1" : "2");
+                && DialerService.dialerType != DialerService.DialerType.LITE_PLATINUM
+                && DialerService.dialerType != DialerService.DialerType.TEST ? "1" : "2");
         builder.append(";;");
         stunProvider.sipProvider.connectionState.toString();
         try {
@@ -469,9 +472,11 @@ public final class StunProvider {
             String fileName = "STUN_INFO_" + sipProvider.dialerService.getUserName();
             File file = new File(sipProvider.dialerService.getFilesDir(), fileName);
             if (file.exists() && file.length() < 1048576L) {
-                ObjectInputStream objectInputStream = new ObjectInputStream(sipProvider.dialerService.openFileInput(fileName));
-                stunInfo2 = (StunInfo) objectInputStream.readObject();
-                objectInputStream.close();
+                // Closed also when reading fails.
+                try (InputStream fileInput = sipProvider.dialerService.openFileInput(fileName);
+                     ObjectInputStream objectInputStream = new ObjectInputStream(fileInput)) {
+                    stunInfo2 = (StunInfo) objectInputStream.readObject();
+                }
             } else {
                 if (file.exists()) {
                     file.delete();
@@ -593,9 +598,11 @@ public final class StunProvider {
             String fileName = "STUN_INFO_" + sipProvider.dialerService.getUserName() + (networkType == 0 ? "" : "_" + networkType);
             File file = new File(sipProvider.dialerService.getFilesDir(), fileName);
             if (file.exists() && file.length() < 1048576L) {
-                ObjectInputStream objectInputStream = new ObjectInputStream(sipProvider.dialerService.openFileInput(fileName));
-                stunInfo2 = (StunInfo) objectInputStream.readObject();
-                objectInputStream.close();
+                // Closed also when reading fails.
+                try (InputStream fileInput = sipProvider.dialerService.openFileInput(fileName);
+                     ObjectInputStream objectInputStream = new ObjectInputStream(fileInput)) {
+                    stunInfo2 = (StunInfo) objectInputStream.readObject();
+                }
             } else {
                 if (file.exists()) {
                     file.delete();
@@ -1511,9 +1518,11 @@ public final class StunProvider {
             if (file.exists()) {
                 file.delete();
             }
-            ObjectOutputStream savedObject = new ObjectOutputStream(provider.dialerService.openFileOutput(fileName, Context.MODE_PRIVATE));
-            savedObject.writeObject(param);
-            savedObject.close();
+            // Closed also when writing fails.
+            try (OutputStream fileOutput = provider.dialerService.openFileOutput(fileName, Context.MODE_PRIVATE);
+                 ObjectOutputStream savedObject = new ObjectOutputStream(fileOutput)) {
+                savedObject.writeObject(param);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
