@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.util.DialerUtils;
 import logging.AppLog;
 import app.transport.TcpSocketManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Random;
@@ -56,7 +57,10 @@ public final class PingThread extends Thread {
                     }
                     synchronized (this) {
                         AppLog.logger.debug(" Socket closed.. going to wait", new Object[]{});
-                        wait();
+                        // Checked again under the monitor: a send that found mode 4 since the check above notified no one.
+                        if (!(DnsCodec.mode == 4 && !ByteUtils.isDisabled())) {
+                            wait();
+                        }
                     }
                 }
 
@@ -67,12 +71,19 @@ public final class PingThread extends Thread {
                     int read_now = socket.getInputStream().read(data.arr, readBytes, StunProvider.getStunInfo2().getHeaderLength() - readBytes);
                     readBytes += read_now;
                     if (read_now < 0) {
-                        break;
+                        throw new EOFException();
                     }
 
                 }
-                // The length is read at offset 0, overwriting the header bytes just read.
-                socket.getInputStream().read(data.arr, 0, 2);
+                // The length is read at offset 0, overwriting the header bytes just read; its two bytes may arrive apart.
+                readBytes = 0;
+                while (readBytes < 2) {
+                    int read_now = socket.getInputStream().read(data.arr, readBytes, 2 - readBytes);
+                    readBytes += read_now;
+                    if (read_now < 0) {
+                        throw new EOFException();
+                    }
+                }
                 // two-byte big-endian payload length
                 int length = (data.arr[0] & 255) << 8;
                 length |= (data.arr[1] & 255);
@@ -88,7 +99,7 @@ public final class PingThread extends Thread {
                     int read_now = socket.getInputStream().read(data.arr, readBytes, length - readBytes);
                     readBytes += read_now;
                     if (read_now < 0) {
-                        break;
+                        throw new EOFException();
                     }
 
                 }

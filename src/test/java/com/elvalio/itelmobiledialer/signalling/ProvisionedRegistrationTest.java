@@ -25,18 +25,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.receiver.RtpReceiverThread;
 import app.receiver2.DnsOverHttpsThread;
@@ -86,6 +95,102 @@ public class ProvisionedRegistrationTest {
         }
         assertTrue(standIn.received.stream().anyMatch(r -> r.startsWith("PING2U=bob")));
         SIPProvider.isRunning = false;
+    }
+
+    /** A call the switch pushes over a TCP poll connection rings, though the two bytes of the frame's length arrive apart. */
+    @Test
+    public void callPushedOverAPollRingsThoughItsLengthArrivesInParts() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            byte[] frame = pollFrame(PUSHED_RING);
+            pushOverPolls(peer, (n, poll) -> {
+                poll.getOutputStream().write(frame, 0, 1);
+                Thread.sleep(300);
+                poll.getOutputStream().write(frame, 1, frame.length - 1);
+            });
+            String address = "127.0.0.1:" + peer.getLocalPort();
+            started = start(address, address, "1", "");
+            Start.await(() -> SIPProvider.callState == CallState.RINGING);
+        }
+    }
+
+    /** A poll connection that drops partway through a pushed call rings nothing: what came of the frame is not taken for a whole one. */
+    @Test
+    public void pollDroppedPartwayThroughAPushedCallRingsNothing() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            byte[] frame = pollFrame(PUSHED_RING);
+            CountDownLatch bothPolling = new CountDownLatch(2), rejected = new CountDownLatch(1);
+            AtomicInteger polls = pushOverPolls(peer, (n, poll) -> {
+                if (n < 2) {
+                    bothPolling.countDown();
+                    bothPolling.await();
+                    poll.getOutputStream().write(frame);
+                } else if (n < 4) {
+                    rejected.await();
+                    poll.getOutputStream().write(frame, 0, frame.length - 8);
+                    poll.close();
+                }
+            });
+            String address = "127.0.0.1:" + peer.getLocalPort();
+            started = start(address, address, "1", "");
+            // Both poll threads have handled the whole call and polled again.
+            Start.await(() -> SIPProvider.callState == CallState.RINGING && polls.get() == 4);
+            ServiceWithSwitch.send(started.get(), "from_call", "reject");
+            rejected.countDown();
+            Start.await(() -> polls.get() == 6);
+            assertEquals(CallState.READY, SIPProvider.callState);
+        }
+    }
+
+    /** A call from 8801711 as the switch pushes it. */
+    private static final String PUSHED_RING = "INVITE sip:bob@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:8801711@127.0.0.1>;tag=1\r\n"
+            + "To: <sip:bob@127.0.0.1>\r\nCall-ID: 1\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n";
+
+    /** A message framed as the switch writes it over the TCP kind without a header: [2-byte length][base64 of the message]. */
+    private static byte[] pollFrame(String message) {
+        byte[] body = Base64.getEncoder().encode(message.getBytes(StandardCharsets.US_ASCII));
+        return ByteBuffer.allocate(2 + body.length).putShort((short) body.length).put(body).array();
+    }
+
+    /** What the switch writes to the n-th poll connection (from 0). */
+    private interface Push {
+        void to(int n, Socket poll) throws Exception;
+    }
+
+    /**
+     * Serves peer as a switch that pushes over the TCP kind's poll connections: a connection whose first frame is a PING2U gets
+     * push; the frames of the others go unanswered. Returns the count of poll connections so far.
+     */
+    private static AtomicInteger pushOverPolls(ServerSocket peer, Push push) {
+        AtomicInteger polls = new AtomicInteger();
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket connection = peer.accept();
+                    Thread reader = new Thread(() -> {
+                        try {
+                            DataInputStream in = new DataInputStream(connection.getInputStream());
+                            byte[] first = new byte[in.readUnsignedShort()];
+                            in.readFully(first);
+                            if (new String(Base64.getDecoder().decode(first), StandardCharsets.US_ASCII).startsWith("PING2U=")) {
+                                push.to(polls.getAndIncrement(), connection);
+                            }
+                            while (true) {
+                                in.readFully(new byte[in.readUnsignedShort()]);
+                            }
+                        } catch (Exception e) {
+                            // the dialer or the push closed the connection
+                        }
+                    });
+                    reader.setDaemon(true);
+                    reader.start();
+                }
+            } catch (IOException e) {
+                // the test closed the peer
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return polls;
     }
 
     /**
