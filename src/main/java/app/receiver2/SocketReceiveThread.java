@@ -82,6 +82,7 @@ final public class SocketReceiveThread extends Thread
         while (SIPProvider.isRunning && running == true)
         {
             buffer.reset();
+            Socket readSocket = null;
 
             try
             {
@@ -91,12 +92,17 @@ final public class SocketReceiveThread extends Thread
                     {
                         AppLog.logger.debug(" Socket closed.. going to wait");
 
-                        this.wait();
+                        // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
+                        if (socketFailed || socket == null || socket.isClosed())
+                        {
+                            this.wait();
+                        }
                     }
                 }
 
                 AppLog.logger.debug(" Waiting to receive data");
-                int readBytes = android.support.v4.media.session.f_2.D(socket.getInputStream(), buffer.arr, buffer.offset);
+                readSocket = socket;
+                int readBytes = android.support.v4.media.session.f_2.D(readSocket.getInputStream(), buffer.arr, buffer.offset);
                 buffer.length = readBytes;
 
                 // The stream header is stripped only when the configured header length is
@@ -122,7 +128,14 @@ final public class SocketReceiveThread extends Thread
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                socketFailed = true;
+                // Only a failure of the socket still installed counts: one that changeSocket closed and replaced leaves the new one to be read.
+                synchronized (this)
+                {
+                    if (readSocket == socket)
+                    {
+                        socketFailed = true;
+                    }
+                }
             }
         }
 

@@ -23,7 +23,7 @@ public final class SocketReceiveThread2 extends Thread {
      * run loops only while this is true. The constructor leaves it false, so it must be set before
      * start().
      */
-    public boolean running;
+    public volatile boolean running;
     /**
      * Volatile because the receive loop sets it on failure while a change method clears it from
      * another thread.
@@ -59,8 +59,8 @@ public final class SocketReceiveThread2 extends Thread {
 
         try {
             // This gives the receive thread about 5 ms to handle the closed socket's failure. If
-            // its catch ran after the swap, it would set socketFailed and close the new socket
-            // instead.
+            // its catch runs after the swap, it closes only the socket it read and leaves
+            // socketFailed to the new one.
             Thread.sleep(5L);
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,6 +180,7 @@ public final class SocketReceiveThread2 extends Thread {
 
                 while (SIPProvider.isActive && this.running) {
                     ptlsBuffer.reset();
+                    Object readSocket = this.socket;
 
                     try {
                         // A read happens only on a socket that is set, not closed and not marked
@@ -189,7 +190,7 @@ public final class SocketReceiveThread2 extends Thread {
                             if (SIPProvider.debugEnabled) {
                             }
 
-                            ptlsBuffer.length = ((PtlsConnection) this.socket).read(ptlsBuffer.arr);
+                            ptlsBuffer.length = ((PtlsConnection) readSocket).read(ptlsBuffer.arr);
                             // Header processing runs only when the STUN info reports a nonzero
                             // header length, and always before delivery.
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
@@ -211,28 +212,35 @@ public final class SocketReceiveThread2 extends Thread {
                         AppLog.logger.debug(" SIPRecvThreadTCP->InterruptedException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
                     } catch (SocketException e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->SocketException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        // Any other failure marks the socket failed and closes it. The loop then
-                        // waits for a change method.
-                        this.socketFailed = true;
+                        // Any other failure closes the socket read, and marks it failed while it is
+                        // still the one installed (a change method may have swapped it since). The
+                        // loop then waits for a change method.
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PtlsConnection) this.socket).close();
+                            ((PtlsConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PtlsConnection) this.socket).close();
+                            ((PtlsConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     } catch (Exception e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->Exception: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PtlsConnection) this.socket).close();
+                            ((PtlsConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -250,13 +258,14 @@ public final class SocketReceiveThread2 extends Thread {
 
                 while (SIPProvider.isActive && this.running) {
                     tcpBuffer.reset();
+                    Object readSocket = this.socket;
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((PlainTcpConnection) this.socket).socket.isClosed()) {
                             if (SIPProvider.debugEnabled) {
                             }
 
-                            tcpBuffer.length = ((PlainTcpConnection) this.socket).read(tcpBuffer.arr);
+                            tcpBuffer.length = ((PlainTcpConnection) readSocket).read(tcpBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                                 this.provider.processHeader(tcpBuffer);
                             }
@@ -275,26 +284,32 @@ public final class SocketReceiveThread2 extends Thread {
                         AppLog.logger.debug(" SIPRecvThreadTCP->InterruptedException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
                     } catch (SocketException e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->SocketException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PlainTcpConnection) this.socket).close();
+                            ((PlainTcpConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PlainTcpConnection) this.socket).close();
+                            ((PlainTcpConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     } catch (Exception e) {
                         AppLog.logger.error(" SIPRecvThreadTCP->Exception: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((PlainTcpConnection) this.socket).close();
+                            ((PlainTcpConnection) readSocket).close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -311,13 +326,14 @@ public final class SocketReceiveThread2 extends Thread {
 
                 while (SIPProvider.isActive && this.running) {
                     sslBuffer.reset();
+                    Object readSocket = this.socket;
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((SslConnection) this.socket).socket.isClosed()) {
                             if (SIPProvider.debugEnabled) {
                             }
 
-                            sslBuffer.length = ((SslConnection) this.socket).read(sslBuffer.arr);
+                            sslBuffer.length = ((SslConnection) readSocket).read(sslBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                                 this.provider.processHeader(sslBuffer);
                             }
@@ -336,10 +352,12 @@ public final class SocketReceiveThread2 extends Thread {
                         AppLog.logger.debug(" SIPRecvThreadSSL->InterruptedException: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
                     } catch (Exception e) {
                         AppLog.logger.error(" SIPRecvThreadSSL->Exception: for Socket: " + this.socket + " Exception: " + e, new Object[0]);
-                        this.socketFailed = true;
+                        if (readSocket == this.socket) {
+                            this.socketFailed = true;
+                        }
 
                         try {
-                            ((SslConnection) this.socket).close();
+                            ((SslConnection) readSocket).close();
                         } catch (Exception closeError) {
                             e.printStackTrace();
                         }

@@ -6,6 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -29,8 +30,8 @@ final public class TcpReceiveThread extends Thread
         this.socket = socket;
 
         try {
-            // A one-second read timeout wakes the loop regularly so it can recheck the running
-            // flags. Timeouts are swallowed in run.
+            // A one-second read timeout wakes the reader regularly so it can recheck the running
+            // flags. readPart reads on while they hold; run swallows the timeout that ends it.
             this.socket.setSoTimeout(1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,6 +98,28 @@ final public class TcpReceiveThread extends Thread
         }
     }
     
+    /**
+     * One read of a frame. A timeout is waited out as long as the thread runs, so a frame whose
+     * parts arrive more than a timeout apart is not dropped halfway.
+     */
+    private int readPart(byte[] b, int off, int len) throws IOException
+    {
+        while (true)
+        {
+            try
+            {
+                return socket.getInputStream().read(b, off, len);
+            }
+            catch (SocketTimeoutException ste)
+            {
+                if (!SIPProvider.isRunning || !running)
+                {
+                    throw ste;
+                }
+            }
+        }
+    }
+
     @Override
     public final void run()
     {
@@ -109,6 +132,7 @@ final public class TcpReceiveThread extends Thread
             while(SIPProvider.isRunning && running == true)
             {
                 buffer.reset();
+                Socket readSocket = socket;
                 try
                 {
                     if(socket==null||socket.isClosed())
@@ -123,15 +147,24 @@ final public class TcpReceiveThread extends Thread
                     // read into the buffer and then overwritten.
                     while (readTotal < StunProvider.getStunInfo2().getHeaderLength())
                     {
-                        int readBytes = socket.getInputStream().read(buffer.arr, readTotal, StunProvider.getStunInfo2().getHeaderLength()-readTotal);
+                        int readBytes = readPart(buffer.arr, readTotal, StunProvider.getStunInfo2().getHeaderLength()-readTotal);
                         if (readBytes < 0)
                         {
                             throw new EOFException();
                         }
                         readTotal += readBytes;
                     }
-                    // getLength
-                    socket.getInputStream().read(buffer.arr, 0, 2);
+                    // getLength: its two bytes may arrive apart.
+                    readTotal = 0;
+                    while (readTotal < 2)
+                    {
+                        int readBytes = readPart(buffer.arr, readTotal, 2-readTotal);
+                        if (readBytes < 0)
+                        {
+                            throw new EOFException();
+                        }
+                        readTotal += readBytes;
+                    }
                     // Two-byte big-endian length. For example, bytes 0x01 0x2C give 300.
                     int packetLength = ((buffer.arr[0] & 0xFF) << 8) | (buffer.arr[1] & 0xFF);
                     buffer.reset();
@@ -143,7 +176,7 @@ final public class TcpReceiveThread extends Thread
                         readTotal = 0;
                         while (readTotal < packetLength)
                         {
-                            int readBytes = socket.getInputStream().read(buffer.arr, 0, Math.min(buffer.arr.length, packetLength - readTotal));
+                            int readBytes = readPart(buffer.arr, 0, Math.min(buffer.arr.length, packetLength - readTotal));
                             if (readBytes < 0)
                             {
                                 throw new EOFException();
@@ -156,7 +189,7 @@ final public class TcpReceiveThread extends Thread
                     readTotal = 0;
                     while (readTotal < packetLength)
                     {
-                        int readBytes = socket.getInputStream().read(buffer.arr, readTotal, packetLength-readTotal);
+                        int readBytes = readPart(buffer.arr, readTotal, packetLength-readTotal);
                         if (readBytes < 0)
                         {
                             throw new EOFException();
@@ -173,8 +206,12 @@ final public class TcpReceiveThread extends Thread
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    // Any other failure closes the socket and clears running, which ends the loop.
-                    shutdown();
+                    // Any other failure of the socket still installed closes it and clears running,
+                    // which ends the loop. One that changeSocket replaced leaves the new one to be read.
+                    if (readSocket == socket)
+                    {
+                        shutdown();
+                    }
                 }
             }
         }

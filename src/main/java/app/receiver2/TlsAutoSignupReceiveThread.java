@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
  */
 final public class TlsAutoSignupReceiveThread extends Thread {
     public final SIPProvider provider;
-    public boolean running;
+    public volatile boolean running;
     public volatile PtlsConnection socket = null;
     public String name = "";
 
