@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.util.DialerUtils;
 import logging.AppLog;
 import app.transport.TcpSocketManager;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
@@ -76,14 +77,7 @@ public final class PingThread extends Thread {
 
                 }
                 // The length is read at offset 0, overwriting the header bytes just read; its two bytes may arrive apart.
-                readBytes = 0;
-                while (readBytes < 2) {
-                    int read_now = socket.getInputStream().read(data.arr, readBytes, 2 - readBytes);
-                    readBytes += read_now;
-                    if (read_now < 0) {
-                        throw new EOFException();
-                    }
-                }
+                new DataInputStream(socket.getInputStream()).readFully(data.arr, 0, 2);
                 // two-byte big-endian payload length
                 int length = (data.arr[0] & 255) << 8;
                 length |= (data.arr[1] & 255);

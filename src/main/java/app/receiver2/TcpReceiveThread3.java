@@ -9,6 +9,7 @@ import com.elvalio.itelmobiledialer.util.ByteUtils;
 import logging.AppLog;
 import app.transport.TcpSocketManager;
 
+import java.io.DataInputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -160,15 +161,8 @@ public final class TcpReceiveThread3 extends Thread {
                         }
                     }
 
-                    readBytes = 0;
-                    // The length is read at offset 0, overwriting the header bytes just read.
-                    while (readBytes < 2) {
-                        int read_now = readSocket.getInputStream().read(data.arr, readBytes, 2 - readBytes);
-                        readBytes += read_now;
-                        if (read_now < 0) {
-                            throw new Exception(" Invalid data read : read " + read_now + " Bytes out of 2");
-                        }
-                    }
+                    // The length is read at offset 0, overwriting the header bytes just read; an ended stream throws EOFException.
+                    new DataInputStream(readSocket.getInputStream()).readFully(data.arr, 0, 2);
                     // two-byte big-endian payload length
                     length = (data.arr[0] & 255) << 8;
                     length += data.arr[1] & 255;

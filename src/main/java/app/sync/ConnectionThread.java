@@ -6,6 +6,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -106,11 +107,7 @@ public final class ConnectionThread extends Thread {
                     while (len2 < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len2, StunProvider.getStunInfo2().getHeaderLength() - len2)) >= 0) {
                         len2 += len;
                     }
-                    for (int got = 0, n; got < 2; got += n) {
-                        if ((n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, got, 2 - got)) < 0) {
-                            throw new IOException("Stream ended before the packet length");
-                        }
-                    }
+                    new DataInputStream(((Socket) this.host).getInputStream()).readFully(rcvdByteArray.arr, 0, 2);
                     int x2 = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
                     // A length beyond the 2000-byte buffer is rejected before any body bytes are
                     // read.

@@ -26,15 +26,21 @@ import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtpReceiverThreadTest {
+    private final byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, 20, 0, 0, 0, 7, 0x55, 0x66};
+
+    /** A receiver of the given media kind, for a new service's provider, that puts each packet it hands on into got. */
+    private static RtpReceiverThread startedReceiver(int kind, BlockingQueue<byte[]> got) {
+        SIPProvider provider = new SIPProvider(Robolectric.setupService(DialerService.class));
+        RtpReceiverThread thread = new RtpReceiverThread(provider, null,
+                p -> got.add(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getLength())), kind);
+        thread.start();
+        return thread;
+    }
 
     @Test
     public void rtpOverPlainTcpReachesTheHandler() throws Exception {
-        SIPProvider provider = new SIPProvider(Robolectric.setupService(DialerService.class));
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<>(1);
-        RtpReceiverThread thread = new RtpReceiverThread(provider, null,
-                p -> got.add(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getLength())), 1);
-        thread.start();
-        byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, 20, 0, 0, 0, 7, 0x55, 0x66};
+        RtpReceiverThread thread = startedReceiver(1, got);
         try (ServerSocket server = new ServerSocket(0)) {
             PlainTcpConnection connection = new PlainTcpConnection();
             connection.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), 2000);
@@ -54,12 +60,8 @@ public class RtpReceiverThreadTest {
 
     @Test
     public void rtpOverTlsWhoseLengthComesInTwoReadsReachesTheHandler() throws Exception {
-        SIPProvider provider = new SIPProvider(Robolectric.setupService(DialerService.class));
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<>(1);
-        RtpReceiverThread thread = new RtpReceiverThread(provider, null,
-                p -> got.add(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getLength())), 3);
-        thread.start();
-        byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, 20, 0, 0, 0, 7, 0x55, 0x66};
+        RtpReceiverThread thread = startedReceiver(3, got);
         try (ServerSocket server = switchstub.SwitchStandIn.tlsContext("stubs/switchstub/switch.p12", "changeit")
                 .getServerSocketFactory().createServerSocket(0)) {
             FutureTask<Socket> accepted = new FutureTask<>(() -> {

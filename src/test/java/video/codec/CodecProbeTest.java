@@ -22,14 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class CodecProbeTest {
     @Test
     public void serviceStartProbesEncoderNameOrNotFoundPerFormat() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder")
-                .setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 320, 240))
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
-                        .build())
-                .build());
+        addPlanarEncoder("c2.test.avc.encoder", MediaFormat.createVideoFormat("video/avc", 320, 240));
         SharedPreferences prefs = probedAtServiceStart("video_available_mediacodec_h263_encoder_name");
         assertEquals("c2.test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
         assertEquals("19", prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
@@ -39,18 +32,23 @@ public class CodecProbeTest {
     /** A listed type without capabilities of its own is probed by configuring an encoder of that type, under that type's key. */
     @Test
     public void typeWithoutCapabilitiesIsProbedByConfiguringItsEncoder() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.h263.encoder")
-                .setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/3gpp-profile0", 176, 144))
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
-                        .build())
-                .build());
+        addPlanarEncoder("c2.test.h263.encoder", MediaFormat.createVideoFormat("video/3gpp-profile0", 176, 144));
         SharedPreferences prefs = probedAtServiceStart("video_available_mediacodec_colorformat_for_h263");
         assertEquals("c2.test.h263.encoder", prefs.getString("video_available_mediacodec_h263_encoder_name", null));
         assertEquals("21", prefs.getString("video_available_mediacodec_colorformat_for_h263", null));
         assertNull(prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
+    }
+
+    /** Lists an encoder of format's type that offers the Planar color format. */
+    private static void addPlanarEncoder(String name, MediaFormat format) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build())
+                .build());
     }
 
     /** Starts the service and waits until the probe has written lastKey. */
