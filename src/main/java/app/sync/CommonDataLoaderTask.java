@@ -38,7 +38,7 @@ public final class CommonDataLoaderTask implements Runnable {
                 // the in-app broadcaster only.
                 Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
                 intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-                g1.b_2.a(service3).c(intent);
+                g1.LocalBroadcastManager.getInstance(service3).sendBroadcast(intent);
                 return;
             default:
                 CommonDataLoaderService service4 = service;

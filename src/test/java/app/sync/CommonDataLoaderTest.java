@@ -23,7 +23,7 @@ public class CommonDataLoaderTest {
     @Test
     public void startLoadsInTheBackgroundAndAnnouncesContacts() throws Exception {
         CommonDataLoaderService service = Robolectric.setupService(CommonDataLoaderService.class);
-        g1.b_2.a(service).registerReceiver(new BroadcastReceiver() {
+        g1.LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loaded = intent.getBooleanExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", false);

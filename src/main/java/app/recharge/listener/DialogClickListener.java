@@ -37,7 +37,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 task.alertDialog.dismiss();
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("start_registration", "");
-                g1.b_2.a((RechargeByVoucherActivity) task.activity.owner).c(intent);
+                g1.LocalBroadcastManager.getInstance((RechargeByVoucherActivity) task.activity.owner).sendBroadcast(intent);
                 return;
             default:
                 NewSMSActivity smsActivity = (NewSMSActivity) target;

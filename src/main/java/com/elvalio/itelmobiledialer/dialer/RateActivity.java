@@ -31,7 +31,7 @@ public class RateActivity extends Activity {
         findViewById(R.id.rate_button).setOnClickListener(v -> {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             intent.putExtra("get_rate_duration", numberInput.getText().toString());
-            g1.b_2.a(this).c(intent);
+            g1.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         });
     }
 

@@ -134,7 +134,7 @@ public class DialerService extends Service {
         registerReceiver(receiver, filter, mode == -1 ? Context.RECEIVER_NOT_EXPORTED : Context.RECEIVER_EXPORTED);
         if (mode == -1) {
             // The screens also reach it through the in-app broadcasts (DialogClickListener's start_registration).
-            g1.b_2.a(this).registerReceiver(receiver, filter);
+            g1.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         }
     }
 
@@ -150,7 +150,7 @@ public class DialerService extends Service {
     public void onDestroy() {
         for (DialerIntentReceiver receiver : receivers) {
             unregisterReceiver(receiver);
-            g1.b_2.a(this).unregisterReceiver(receiver);
+            g1.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
         unregisterReceiver(actionReceiver);
         if (provisioning != null) {

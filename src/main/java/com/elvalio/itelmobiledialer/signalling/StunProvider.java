@@ -1498,7 +1498,7 @@ public final class StunProvider {
                     ByteUtils.onStunLoaded();
                 }
                 BankList.getInstance(sipProvider.context).update(getStunInfo2());
-                g1.b_2.a(sipProvider.context).c(new Intent("download_images"));
+                g1.LocalBroadcastManager.getInstance(sipProvider.context).sendBroadcast(new Intent("download_images"));
                 if (getStunInfo2().imposeSimCardRestriction && !sipProvider.getDialerService().isSimCardAvailable()) {
                     AppLog.error("SIM card restriction is enabled for this opcode and got sim card not available in this device.");
                     sipProvider.getDialerService().handleSimRestriction();

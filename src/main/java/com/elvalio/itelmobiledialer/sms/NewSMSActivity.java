@@ -59,7 +59,7 @@ public class NewSMSActivity extends Activity {
         intent.putExtra("sendsms", "");
         intent.putExtra("to1", to);
         intent.putExtra("compose", messageInput.getText().toString());
-        g1.b_2.a(this).c(intent);
+        g1.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 }

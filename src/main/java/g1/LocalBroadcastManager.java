@@ -13,22 +13,22 @@ import java.util.ArrayList;
  * Broadcasts inside the app: receivers registered here get the intents sent here, on the main
  * thread.
  */
-public final class b_2 {
+public final class LocalBroadcastManager {
 
-    private static b_2 instance;
+    private static LocalBroadcastManager instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<BroadcastReceiver> receivers = new ArrayList<>();
     private final ArrayList<IntentFilter> filters = new ArrayList<>();
 
-    private b_2(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized b_2 a(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         if (instance == null) {
-            instance = new b_2(context.getApplicationContext());
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
     }
@@ -47,11 +47,11 @@ public final class b_2 {
     }
 
     /** Sends the intent; true when a receiver matched it. */
-    public synchronized boolean c(Intent intent) {
+    public synchronized boolean sendBroadcast(Intent intent) {
         boolean matched = false;
         for (int i = 0; i < receivers.size(); i++) {
             if (filters.get(i).match(intent.getAction(), null, intent.getScheme(), intent.getData(),
-                    intent.getCategories(), "b_2") >= 0) {
+                    intent.getCategories(), "LocalBroadcastManager") >= 0) {
                 BroadcastReceiver receiver = receivers.get(i);
                 handler.post(() -> receiver.onReceive(context, intent));
                 matched = true;
