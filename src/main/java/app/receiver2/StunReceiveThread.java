@@ -138,7 +138,7 @@ final public class StunReceiveThread extends Thread
                 {
                     received_packet.setData(nondnsb2c);
                     AppLog.logger.debug("receiving data Length: " + received_packet.getLength() + " (after removing DNS headers) ");
-                    provider.stunProvider.processStunResponse2(received_packet.getData(), received_packet.getLength(), 2, "DNS " + received_packet.getSocketAddress());
+                    provider.stunProvider.processStunResponse(received_packet.getData(), received_packet.getLength(), 2, "DNS " + received_packet.getSocketAddress());
                 }
                 else
                 {

@@ -10,7 +10,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 /**
- * Receives provisioning replies, decodes each one and passes it to StunProvider.processStunResponse2.
+ * Receives provisioning replies, decodes each one and passes it to StunProvider.processStunResponse.
  */
 public final class UdpReceiveThread2 extends Thread {
     public final Object lock = new Object();
@@ -107,7 +107,7 @@ public final class UdpReceiveThread2 extends Thread {
                 // decode works in place and returns the decoded length.
                 dataBuff.length = ByteUtils.decode(dataBuff.arr, dataBuff.offset, dataBuff.length);
 
-                provider.stunProvider.processStunResponse2(dataBuff.arr, dataBuff.length, 2, "Base64 " + pack.getSocketAddress().toString());
+                provider.stunProvider.processStunResponse(dataBuff.arr, dataBuff.length, 2, "Base64 " + pack.getSocketAddress().toString());
             } catch (SocketTimeoutException t) {
                 if (SIPProvider.traceEnabled) {
                 }

@@ -153,7 +153,7 @@ public class SIPProvider implements Runnable {
     /**
      * Provisioning: asks the servers in turn, the last loaded (saved and pushed ones) first, each for up to
      * maxWaitSeconds, until the answer for this network type is loaded or blocks the account, for at most maxRetries rounds.
-     * Replies reach processStunResponse2 through UdpReceiveThread2, which clears restarting once it has loaded the answer; a switch
+     * Replies reach processStunResponse through UdpReceiveThread2, which clears restarting once it has loaded the answer; a switch
      * loaded before (the saved answer) stays in use meanwhile. Returns whether the answer loaded the switch.
      */
     public boolean requestStunInfo() throws IOException {

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /**
- * Provisioning answer: the servers and settings StunProvider.processStunResponse2 reads from a reply.
+ * Provisioning answer: the servers and settings StunProvider.processStunResponse reads from a reply.
  */
 public class StunInfo implements Serializable {
     private static final long serialVersionUID = 1L;

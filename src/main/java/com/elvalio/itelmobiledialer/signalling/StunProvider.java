@@ -861,7 +861,7 @@ public final class StunProvider {
         }
     }
 
-    public final void processStunResponse2(byte[] receivedData, int length, int requestType, String dnsServer) {
+    public final void processStunResponse(byte[] receivedData, int length, int requestType, String dnsServer) {
         boolean debugMode = SIPProvider.debugMode;
         StunInfo stunInfo2 = new StunInfo();
         int headerLength;

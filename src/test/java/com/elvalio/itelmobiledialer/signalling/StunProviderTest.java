@@ -111,7 +111,7 @@ public class StunProviderTest {
     public void twoByteFlagsReadTheHighByte() {
         byte[] reply = {0, 0, 0, 0, (byte) 0x80, 0x01, 0, 8, 0, 1, 0x13, (byte) 0xC4, 127, 0, 0, 1,
                 (byte) 0x90, (byte) 0x88, 0, 2, 1, 0};
-        provider("1001").stunProvider.processStunResponse2(reply, reply.length, 2, null);
+        provider("1001").stunProvider.processStunResponse(reply, reply.length, 2, null);
         assertEquals(5060, StunProvider.getStunInfo2().SWITCH_PORT);
         assertFalse(StunProvider.getStunInfo2().imposeSimCardRestriction);
     }
