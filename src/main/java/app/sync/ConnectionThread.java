@@ -79,7 +79,7 @@ public final class ConnectionThread extends Thread {
                     // Frame layout: H header bytes, then a 2-byte big-endian length, then the
                     // encoded payload, where H is getHeaderLength().
                     ByteArray sendingByteArray = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
-                    byte[] x = SIPProvider.getHeaderPrefix();
+                    byte[] x = SIPProvider.getHeaderBytes();
                     if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                         // At most H prefix bytes are copied; any header bytes past the prefix
                         // length are random.

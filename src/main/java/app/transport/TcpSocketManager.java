@@ -242,7 +242,7 @@ public final class TcpSocketManager {
 			try {
 				// header: prefix padded with random bytes, followed by the 2-byte payload length
 				ByteArray newBA = new ByteArray(StunProvider.getStunInfo2().getHeaderLength()+2);
-				byte[] headerBytes = SIPProvider.getSipPrefix();
+				byte[] headerBytes = SIPProvider.getHeaderBytes();
 				if(StunProvider.getStunInfo2().getHeaderLength() > 0) {
 					// Copies at most getHeaderLength() prefix bytes. With header length 6 and a
 					// 4-byte prefix: bytes 0-3 are the prefix, 4-5 are random, and 6-7 hold the

@@ -157,7 +157,7 @@ public final class TlsSocketManager {
 				ByteArray newBA = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
 				// Unlike TCP, the payload is not encoded first, so the length field is ba.length
 				// as passed in.
-				byte[] headerBytes = SIPProvider.getSipPrefix2();
+				byte[] headerBytes = SIPProvider.getHeaderBytes();
 				if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
 					System.arraycopy(headerBytes, 0, newBA.arr, 0,
 							(headerBytes.length > StunProvider.getStunInfo2().getHeaderLength()) ? StunProvider.getStunInfo2().getHeaderLength()

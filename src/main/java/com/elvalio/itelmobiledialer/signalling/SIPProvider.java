@@ -88,21 +88,9 @@ public class SIPProvider implements Runnable {
         return VERSION;
     }
 
-    /** Prefix written before each signalling frame (SocketManager, ConnectionThread). */
+    /** Prefix written before each signalling frame (SocketManager, TcpSocketManager, TlsSocketManager, ConnectionThread). */
     public static byte[] getHeaderBytes() {
         return "SIP".getBytes(StandardCharsets.US_ASCII);
-    }
-
-    public static byte[] getHeaderPrefix() {
-        return getHeaderBytes();
-    }
-
-    public static byte[] getSipPrefix() {
-        return getHeaderBytes();
-    }
-
-    public static byte[] getSipPrefix2() {
-        return getHeaderBytes();
     }
 
     public static byte[] getPingPrefix() {
