@@ -50,7 +50,6 @@ public class SIPProvider implements Runnable {
     public static boolean debug;
     public static boolean debugEnabled;
     public static boolean traceEnabled;
-    public static boolean debugMode;
     public static boolean debugLog;
 
     public static volatile boolean isRunning;

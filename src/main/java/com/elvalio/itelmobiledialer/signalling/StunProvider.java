@@ -514,7 +514,6 @@ public final class StunProvider {
                 stunInfo2.operatorWebsite.add("Please contact with www.dialer-vendor.example");
                 stunInfo2.SWITCH_PORT = 0;
                 stunInfo2.switchIPInt = 16777216;
-                boolean debugMode = SIPProvider.debugMode;
                 stunInfo2.SWITCH_IP.reset();
                 stunInfo2.SWITCH_IP.append(1).append((char) 46);
                 stunInfo2.SWITCH_IP.append(0).append((char) 46);
@@ -624,7 +623,6 @@ public final class StunProvider {
                 stunInfo2.operatorWebsite.add("Please contact with www.dialer-vendor.example");
                 stunInfo2.SWITCH_PORT = 0;
                 stunInfo2.switchIPInt = 16777216;
-                boolean debugMode = SIPProvider.debugMode;
                 stunInfo2.SWITCH_IP.reset();
                 stunInfo2.SWITCH_IP.append(1).append((char) 46);
                 stunInfo2.SWITCH_IP.append(0).append((char) 46);
@@ -698,7 +696,6 @@ public final class StunProvider {
         if (DialerService.customizationId == 106 || n2_2.t("110")) {
             new Thread(new DomainUpdateTask(false)).start();
         }
-        boolean debugMode = SIPProvider.debugMode;
         if (getStunInfo2().imposeSimCardRestriction && !sipProvider.dialerService.isSimCardAvailable()) {
             AppLog.logger.error("SIM card restriction is enabled for this opcode and got sim card not available in this device.");
             sipProvider.dialerService.handleSimRestriction();
@@ -772,7 +769,6 @@ public final class StunProvider {
             ByteArray byteArray = new ByteArray(2000);
             int dnsFileLength = DialerUtils.readFile(sipProvider.dialerService, "DNS_STUN_IP.txt", byteArray.arr);
             if (dnsFileLength > 0) {
-                boolean debugMode = SIPProvider.debugMode;
                 int currentPosition = 0;
                 // each entry: length byte, decimal ip digits, two port bytes
                 while (currentPosition < dnsFileLength) {
@@ -788,7 +784,6 @@ public final class StunProvider {
                     int port = ((byteArray.arr[entryIndex] & 255) << 8) | (byteArray.arr[entryIndex + 1] & 255);
                     if (ip != 0 && port != 0) {
                         stunServerList.add(new StunServer(DialerUtils.intToIp(ip), Math.abs(port)));
-                        boolean debugMode2 = SIPProvider.debugMode;
                         if (!addedIps.contains(ip)) {
                             addedIps.add(ip);
                         }
@@ -799,7 +794,6 @@ public final class StunProvider {
             int sdnsFileLength = DialerUtils.readFile(sipProvider.dialerService, "SDNS_STUN_IP.txt", byteArray.arr);
             if (sdnsFileLength > 0) {
                 byteArray.length = sdnsFileLength;
-                boolean debugMode = SIPProvider.debugMode;
                 String[] splitStunStringArr = new String(byteArray.getBytes()).split(";");
                 for (String stunString : splitStunStringArr) {
                     String[] stunParts = stunString.split(":");
@@ -818,7 +812,6 @@ public final class StunProvider {
             int savedFileLength = DialerUtils.readFile(sipProvider.dialerService, "SAVED_STUN_IP.txt", byteArray.arr);
             if (savedFileLength > 0) {
                 byteArray.length = savedFileLength;
-                boolean debugMode = SIPProvider.debugMode;
                 String[] savedStunIPArray = new String(byteArray.getBytes()).split(";");
                 for (String stunValue : savedStunIPArray) {
                     String[] pairArray = stunValue.trim().split(":");
@@ -842,7 +835,6 @@ public final class StunProvider {
                         String ip1 = spl[0].trim();
                         int port2 = Integer.parseInt(spl[1].trim());
                         stunServerList.add(new StunServer(ip1, port2));
-                        boolean debugMode = SIPProvider.debugMode;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -862,7 +854,6 @@ public final class StunProvider {
     }
 
     public final void processStunResponse(byte[] receivedData, int length, int requestType, String dnsServer) {
-        boolean debugMode = SIPProvider.debugMode;
         StunInfo stunInfo2 = new StunInfo();
         int headerLength;
         if (requestType == 2) {
@@ -873,14 +864,12 @@ public final class StunProvider {
         for (int generateIndex = headerLength; generateIndex < length; generateIndex++) {
             receivedData[generateIndex] = (byte) ((receivedData[generateIndex] ^ receivedData[generateIndex % headerLength]) & 255);
         }
-        boolean debugMode2 = SIPProvider.debugMode;
         boolean isSwitchIPFound = false;
         int packetDataStartIndex = headerLength;
         int nextIndex;
         // walk the attributes: type (2 bytes), length (2 bytes), value
         for (; packetDataStartIndex < length - 4; packetDataStartIndex = nextIndex) {
             int attributeType = ((receivedData[packetDataStartIndex] & 255) << 8) | (receivedData[packetDataStartIndex + 1] & 255);
-            boolean debugMode3 = SIPProvider.debugMode;
             int byteLength = ((receivedData[packetDataStartIndex + 2] & 255) << 8) | (receivedData[packetDataStartIndex + 3] & 255);
             int packetDataStartIndex2 = packetDataStartIndex + 4;
             if (byteLength > length - packetDataStartIndex2) {
@@ -1191,7 +1180,6 @@ public final class StunProvider {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36951 && byteLength > 0) {
                 stunInfo2.dialerProtocolSequenceMediaResp.reset();
                 stunInfo2.dialerProtocolSequenceMediaResp.append(receivedData, packetDataStartIndex2, byteLength);
@@ -1284,7 +1272,6 @@ public final class StunProvider {
                 } catch (Exception e6) {
                     e6.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36994) {
                 ByteArray byteArray9 = new ByteArray();
                 byteArray9.append(receivedData, packetDataStartIndex2, byteLength);
@@ -1298,7 +1285,6 @@ public final class StunProvider {
                 } catch (Exception e7) {
                     e7.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36995) {
                 stunInfo2.duStunErrorMessage.copy(new ByteArray(receivedData, packetDataStartIndex2, byteLength));
             } else if (attributeType == 32824 && byteLength == 2) {
@@ -1353,7 +1339,6 @@ public final class StunProvider {
                 } catch (Exception e9) {
                     AppLog.logger.logThrowableMessage(e9, "Exception: ");
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 32852) {
                 if (stunInfo2.verificationMethods == null) {
                     stunInfo2.verificationMethods = new ArrayList<>();
@@ -1375,7 +1360,6 @@ public final class StunProvider {
                 } catch (Exception e10) {
                     AppLog.logger.logThrowableMessage(e10, "Exception: ");
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 37000 && byteLength == 2) {
                 int value = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 stunInfo2.imposeSimCardRestriction = value == 1;
@@ -1390,10 +1374,8 @@ public final class StunProvider {
                 } catch (Exception e11) {
                     AppLog.logException(e11);
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             }
         }
-        boolean debugMode3 = SIPProvider.debugMode;
         if (!isSwitchIPFound) {
             return;
         }
@@ -1550,7 +1532,6 @@ public final class StunProvider {
         if (udpReceiveThreadArr != null) {
             for (UdpReceiveThread2 udpReceiveThread : udpReceiveThreadArr) {
                 if (udpReceiveThread != null) {
-                    boolean debugMode = SIPProvider.debugMode;
                     udpReceiveThread.running = false;
                     try {
                         udpReceiveThread.datagramSocket.close();
