@@ -197,24 +197,24 @@ public final class StunProvider {
         byteArray.appendByte((byteArray3.length & 255));
         byteArray.append(byteArray3);
         if (byteArray.arr[0] > 10) {
-            byteArray.arr[5] = (byte) 3;
+            byteArray.arr[5] = 3;
         } else {
-            byteArray.arr[5] = (byte) -87;
+            byteArray.arr[5] = -87;
         }
         if (byteArray.arr[1] < 10) {
-            byteArray.arr[10] = (byte) -92;
+            byteArray.arr[10] = -92;
         } else {
-            byteArray.arr[10] = (byte) 33;
+            byteArray.arr[10] = 33;
         }
         if (byteArray.arr[2] > 15) {
-            byteArray.arr[13] = (byte) 0;
+            byteArray.arr[13] = 0;
         } else {
-            byteArray.arr[13] = (byte) 19;
+            byteArray.arr[13] = 19;
         }
         if (byteArray.arr[3] > 25) {
-            byteArray.arr[18] = (byte) -66;
+            byteArray.arr[18] = -66;
         } else {
-            byteArray.arr[18] = (byte) 18;
+            byteArray.arr[18] = 18;
         }
         for (int index = 20; index < byteArray.length; index++) {
             byteArray.arr[index] = (byte) ((byteArray.arr[index] ^ byteArray.arr[index % 20]) & 255);
@@ -542,17 +542,17 @@ public final class StunProvider {
                         SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     }
                 } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2) || !stunInfo2.useXorEncoding) {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                 } else {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                 }
             } else if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                 int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
                 SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
             } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
             } else {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
             }
             SIPProvider.smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.smsServerIP), stunInfo2.smsServerPort);
             SIPProvider.rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.rateServerIP), stunInfo2.rateServerPort);
@@ -651,17 +651,17 @@ public final class StunProvider {
                         SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     }
                 } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2) || !stunInfo2.useXorEncoding) {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                 } else {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                 }
             } else if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                 int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
                 SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
             } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
             } else {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
             }
             SIPProvider.smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.smsServerIP), stunInfo2.smsServerPort);
             SIPProvider.rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.rateServerIP), stunInfo2.rateServerPort);
@@ -1456,9 +1456,9 @@ public final class StunProvider {
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2) && stunInfo2.useXorEncoding) {
                             int requestBytenew2 = n2_2.b(20, 2);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew2);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew2);
                         } else {
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
                     }
                 } else {
@@ -1468,9 +1468,9 @@ public final class StunProvider {
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
                             int requestBytenew4 = n2_2.b(10, 22);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew4);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew4);
                         } else {
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
                     }
                 }
