@@ -1450,25 +1450,23 @@ public final class StunProvider {
                 if (stunInfo2.advancedEncodingLevel == 0) {
                     if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                         if (stunInfo.useXorEncoding) {
-                            int requestBytenew1 = n2_2.b(20, stunInfo.SWITCH_PORT + 2);
-                            SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), requestBytenew1);
+                            int port = n2_2.b(20, stunInfo.SWITCH_PORT + 2);
+                            SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                         }
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2) && stunInfo2.useXorEncoding) {
-                            int requestBytenew2 = n2_2.b(20, 2);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew2);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                         } else {
                             SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
                     }
                 } else {
                     if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
-                        int requestBytenew3 = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
-                        SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), requestBytenew3);
+                        int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
+                        SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                            int requestBytenew4 = n2_2.b(10, 22);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew4);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
                         } else {
                             SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
