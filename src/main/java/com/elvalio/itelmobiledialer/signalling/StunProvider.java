@@ -89,18 +89,18 @@ public final class StunProvider {
 
     public static void buildRequestV1(StunProvider stunProvider, ByteArray byteArray, int incomingPacket) {
         byteArray.reset();
-        int generateInt = (DialerUtils.randomInt() % 25) % 10;
-        if (generateInt < 2) {
+        int headerForm = (DialerUtils.randomInt() % 25) % 10;
+        if (headerForm < 2) {
             byteArray.appendByte(0);
             byteArray.appendByte(1);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
-        } else if (generateInt < 4) {
+        } else if (headerForm < 4) {
             byteArray.appendByte(0);
             byteArray.appendByte(8);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
-        } else if (generateInt >= 6) {
+        } else if (headerForm >= 6) {
             for (int index = 0; index < 4; index++) {
                 byteArray.appendByte(DialerUtils.randomInt() % 10);
             }
@@ -219,8 +219,8 @@ public final class StunProvider {
         for (int index = 20; index < byteArray.length; index++) {
             byteArray.arr[index] = (byte) ((byteArray.arr[index] ^ byteArray.arr[index % 20]) & 255);
         }
-        int generateInt2 = DialerUtils.randomInt() % 50;
-        for (int index = 0; index < generateInt2; index++) {
+        int paddingLength = DialerUtils.randomInt() % 50;
+        for (int index = 0; index < paddingLength; index++) {
             byteArray.appendByte(DialerUtils.randomInt());
         }
     }
@@ -303,8 +303,8 @@ public final class StunProvider {
         for (int index = 4; index < byteArray.length; index++) {
             byteArray.arr[index] = (byte) ((byteArray.arr[index] ^ byteArray.arr[index % 4]) & 255);
         }
-        int generateInt = DialerUtils.randomInt() % 100;
-        for (int index = 0; index < generateInt; index++) {
+        int paddingLength = DialerUtils.randomInt() % 100;
+        for (int index = 0; index < paddingLength; index++) {
             byteArray.appendByte(DialerUtils.randomInt());
         }
     }
@@ -861,8 +861,8 @@ public final class StunProvider {
         } else {
             headerLength = 20;
         }
-        for (int generateIndex = headerLength; generateIndex < length; generateIndex++) {
-            receivedData[generateIndex] = (byte) ((receivedData[generateIndex] ^ receivedData[generateIndex % headerLength]) & 255);
+        for (int index = headerLength; index < length; index++) {
+            receivedData[index] = (byte) ((receivedData[index] ^ receivedData[index % headerLength]) & 255);
         }
         boolean isSwitchIPFound = false;
         int packetDataStartIndex = headerLength;
