@@ -498,11 +498,9 @@ public final class StunProvider {
                 sipProvider.dialerService.setOperatorName(stunInfo2.operatorName.toString());
                 sipProvider.dialerService.sendBroadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
                 if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
-                    DialerService dialerService2 = sipProvider.dialerService;
-                    dialerService2.showStatus(dialerService2.getStatusMessage(29));
+                    sipProvider.dialerService.showStatus(sipProvider.dialerService.getStatusMessage(29));
                 } else {
-                    DialerService dialerService3 = sipProvider.dialerService;
-                    dialerService3.showStatus(dialerService3.getStatusMessage(5));
+                    sipProvider.dialerService.showStatus(sipProvider.dialerService.getStatusMessage(5));
                 }
                 sipProvider.setConnected(false);
                 return;
@@ -1063,19 +1061,15 @@ public final class StunProvider {
                         split[1] = split[1] + " (" + split[2] + ")";
                         if (split[3].equals("1")) {
                             stunInfo2.defaultAccessNumber.append(split[0]);
-                            DialerService dialerService4 = sipProvider.dialerService;
-                            String str5 = stunInfo2.defaultAccessNumber.toString();
-                            if (dialerService4.preferences.getString("access", "").length() == 0) {
-                                dialerService4.preferences.edit().putString("access", str5).commit();
+                            if (sipProvider.dialerService.preferences.getString("access", "").length() == 0) {
+                                sipProvider.dialerService.preferences.edit().putString("access", stunInfo2.defaultAccessNumber.toString()).commit();
                             }
                         }
                     } else if (split.length == 3 && split[2].equals("1")) {
                         stunInfo2.defaultAccessNumber.reset();
                         stunInfo2.defaultAccessNumber.append(split[0]);
-                        DialerService dialerService5 = sipProvider.dialerService;
-                        String str6 = stunInfo2.defaultAccessNumber.toString();
-                        if (dialerService5.preferences.getString("access", "").length() == 0) {
-                            dialerService5.preferences.edit().putString("access", str6).commit();
+                        if (sipProvider.dialerService.preferences.getString("access", "").length() == 0) {
+                            sipProvider.dialerService.preferences.edit().putString("access", stunInfo2.defaultAccessNumber.toString()).commit();
                         }
                     }
                     stunInfo2.country.add(split[1]);
