@@ -491,8 +491,8 @@ public final class StunProvider {
             if ((stunInfo2.SWITCH_PORT == 0 && stunInfo2.switchIPInt == 0) || !stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
                 if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
                     DialerService dialerService = sipProvider.dialerService;
-                    String byteArray = stunInfo2.restrictedCountryErrorMsg.toString();
-                    dialerService.handler.postDelayed(new ActionTask(7, dialerService, byteArray), 1000L);
+                    String message = stunInfo2.restrictedCountryErrorMsg.toString();
+                    dialerService.handler.postDelayed(new ActionTask(7, dialerService, message), 1000L);
                 }
                 sipProvider.dialerService.updateStatus("");
                 sipProvider.dialerService.setOperatorName(stunInfo2.operatorName.toString());
@@ -1391,9 +1391,9 @@ public final class StunProvider {
         }
         if (stunInfo2.SWITCH_PORT == 0 && stunInfo2.switchIPInt == 0 || !stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
             if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
-                DialerService dialerService6 = sipProvider.getDialerService();
+                DialerService dialerService = sipProvider.getDialerService();
                 String stunInfoMessage = stunInfo2.restrictedCountryErrorMsg.toString();
-                dialerService6.handler.postDelayed(new ActionTask(7, dialerService6, stunInfoMessage), 1000L);
+                dialerService.handler.postDelayed(new ActionTask(7, dialerService, stunInfoMessage), 1000L);
                 saveStunInfoToFile(DialerConfig.getNetworkType(DialerService.customizationId), stunInfo2);
                 synchronized (this) {
                     AppLog.info("STUNProvider.stunInfo = stunInfo: processStunResponse()");
