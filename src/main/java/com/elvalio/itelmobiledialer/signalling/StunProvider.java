@@ -1084,9 +1084,9 @@ public final class StunProvider {
                     }
                 }
             } else if (attributeType == 36897) {
-                String charSequence2 = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
-                if (!stunInfo2.advertisementTexts.contains(charSequence2)) {
-                    stunInfo2.advertisementTexts.add(charSequence2);
+                String advertisement = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
+                if (!stunInfo2.advertisementTexts.contains(advertisement)) {
+                    stunInfo2.advertisementTexts.add(advertisement);
                 }
             } else if (attributeType == 36885) {
                 stunInfo2.DID_HAS_HASH_AFTER_LANGUAGE = true;
@@ -1327,9 +1327,9 @@ public final class StunProvider {
                     if (stunInfo2.verificationServerInfo == null) {
                         stunInfo2.verificationServerInfo = new StunInfo.VerificationServerAddress();
                     }
-                    String charSequence3 = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
-                    stunInfo2.verificationServerInfo.serverUrl = charSequence3.split(";")[0];
-                    stunInfo2.verificationServerInfo.apiKey = charSequence3.split(";")[1];
+                    String serverInfo = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
+                    stunInfo2.verificationServerInfo.serverUrl = serverInfo.split(";")[0];
+                    stunInfo2.verificationServerInfo.apiKey = serverInfo.split(";")[1];
                 } catch (Exception e9) {
                     AppLog.logger.logThrowableMessage(e9, "Exception: ");
                 }
