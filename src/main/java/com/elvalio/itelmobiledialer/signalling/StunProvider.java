@@ -1197,9 +1197,9 @@ public final class StunProvider {
                     }
                     stunInfo2.protocolAddresses.clear();
                     String[] split = byteArray6.toString().split(";");
-                    for (String str2 : split) {
-                        stunInfo2.protocolAddresses.add(new ProtocolInfo(str2));
-                        AppLog.debug("processStunResponse : added to the protocolAddresses:  %s", str2);
+                    for (String entry : split) {
+                        stunInfo2.protocolAddresses.add(new ProtocolInfo(entry));
+                        AppLog.debug("processStunResponse : added to the protocolAddresses:  %s", entry);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1213,9 +1213,9 @@ public final class StunProvider {
                         stunInfo2.signallingReplySendingAddress = new ArrayList<>();
                     }
                     stunInfo2.signallingReplySendingAddress.clear();
-                    for (String str3 : byteArray7.toString().split(";")) {
+                    for (String address : byteArray7.toString().split(";")) {
                         try {
-                            String[] split4 = str3.split(":");
+                            String[] split4 = address.split(":");
                             if (split4.length > 1) {
                                 int port = Integer.parseInt(split4[1]);
                                 stunInfo2.signallingReplySendingAddress.add(new InetSocketAddress(split4[0], port));
@@ -1294,10 +1294,10 @@ public final class StunProvider {
                 if (stunInfo2.sdnsSignalingDomain == null) {
                     stunInfo2.sdnsSignalingDomain = new ArrayList<>();
                 }
-                String[] mSdnsLog = byteArray10.toString().split(";");
-                if (mSdnsLog.length >= 2) {
-                    stunInfo2.sdnsMotherDomain.add(mSdnsLog[0]);
-                    stunInfo2.sdnsSignalingDomain.add(mSdnsLog[1]);
+                String[] domains = byteArray10.toString().split(";");
+                if (domains.length >= 2) {
+                    stunInfo2.sdnsMotherDomain.add(domains[0]);
+                    stunInfo2.sdnsSignalingDomain.add(domains[1]);
                     AppLog.debug("SDNS Mother Domain: " + stunInfo2.sdnsMotherDomain + " Signaling Domain: " + stunInfo2.sdnsSignalingDomain);
                 }
             } else if (attributeType == 32825 && byteLength == 2) {
@@ -1340,8 +1340,8 @@ public final class StunProvider {
                 ByteArray byteArray11 = new ByteArray(byteLength);
                 byteArray11.copy(new ByteArray(receivedData, packetDataStartIndex2, byteLength));
                 try {
-                    for (String str7 : Arrays.asList(byteArray11.toString().split(";"))) {
-                        String[] split8 = str7.split(":");
+                    for (String method : Arrays.asList(byteArray11.toString().split(";"))) {
+                        String[] split8 = method.split(":");
                         StunInfo.NumberVerificationMethods numberVerificationMethods = new StunInfo.NumberVerificationMethods();
                         if (split8.length > 0) {
                             numberVerificationMethods.methodName = split8[0];
