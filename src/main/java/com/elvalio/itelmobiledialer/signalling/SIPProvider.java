@@ -50,7 +50,6 @@ public class SIPProvider implements Runnable {
     public static boolean debug;
     public static boolean debugEnabled;
     public static boolean traceEnabled;
-    public static boolean debugMode;
     public static boolean debugLog;
 
     public static volatile boolean isRunning;
@@ -88,21 +87,9 @@ public class SIPProvider implements Runnable {
         return VERSION;
     }
 
-    /** Prefix written before each signalling frame (SocketManager, ConnectionThread). */
+    /** Prefix written before each signalling frame (SocketManager, TcpSocketManager, TlsSocketManager, ConnectionThread). */
     public static byte[] getHeaderBytes() {
         return "SIP".getBytes(StandardCharsets.US_ASCII);
-    }
-
-    public static byte[] getHeaderPrefix() {
-        return getHeaderBytes();
-    }
-
-    public static byte[] getSipPrefix() {
-        return getHeaderBytes();
-    }
-
-    public static byte[] getSipPrefix2() {
-        return getHeaderBytes();
     }
 
     public static byte[] getPingPrefix() {
@@ -153,7 +140,7 @@ public class SIPProvider implements Runnable {
     /**
      * Provisioning: asks the servers in turn, the last loaded (saved and pushed ones) first, each for up to
      * maxWaitSeconds, until the answer for this network type is loaded or blocks the account, for at most maxRetries rounds.
-     * Replies reach processStunResponse2 through UdpReceiveThread2, which clears restarting once it has loaded the answer; a switch
+     * Replies reach processStunResponse through UdpReceiveThread2, which clears restarting once it has loaded the answer; a switch
      * loaded before (the saved answer) stays in use meanwhile. Returns whether the answer loaded the switch.
      */
     public boolean requestStunInfo() throws IOException {

@@ -89,18 +89,18 @@ public final class StunProvider {
 
     public static void buildRequestV1(StunProvider stunProvider, ByteArray byteArray, int incomingPacket) {
         byteArray.reset();
-        int generateInt = (DialerUtils.randomInt() % 25) % 10;
-        if (generateInt < 2) {
+        int headerForm = (DialerUtils.randomInt() % 25) % 10;
+        if (headerForm < 2) {
             byteArray.appendByte(0);
             byteArray.appendByte(1);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
-        } else if (generateInt < 4) {
+        } else if (headerForm < 4) {
             byteArray.appendByte(0);
             byteArray.appendByte(8);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
             byteArray.appendByte(DialerUtils.randomInt() % 10);
-        } else if (generateInt >= 6) {
+        } else if (headerForm >= 6) {
             for (int index = 0; index < 4; index++) {
                 byteArray.appendByte(DialerUtils.randomInt() % 10);
             }
@@ -197,30 +197,30 @@ public final class StunProvider {
         byteArray.appendByte((byteArray3.length & 255));
         byteArray.append(byteArray3);
         if (byteArray.arr[0] > 10) {
-            byteArray.arr[5] = (byte) 3;
+            byteArray.arr[5] = 3;
         } else {
-            byteArray.arr[5] = (byte) -87;
+            byteArray.arr[5] = -87;
         }
         if (byteArray.arr[1] < 10) {
-            byteArray.arr[10] = (byte) -92;
+            byteArray.arr[10] = -92;
         } else {
-            byteArray.arr[10] = (byte) 33;
+            byteArray.arr[10] = 33;
         }
         if (byteArray.arr[2] > 15) {
-            byteArray.arr[13] = (byte) 0;
+            byteArray.arr[13] = 0;
         } else {
-            byteArray.arr[13] = (byte) 19;
+            byteArray.arr[13] = 19;
         }
         if (byteArray.arr[3] > 25) {
-            byteArray.arr[18] = (byte) -66;
+            byteArray.arr[18] = -66;
         } else {
-            byteArray.arr[18] = (byte) 18;
+            byteArray.arr[18] = 18;
         }
         for (int index = 20; index < byteArray.length; index++) {
             byteArray.arr[index] = (byte) ((byteArray.arr[index] ^ byteArray.arr[index % 20]) & 255);
         }
-        int generateInt2 = DialerUtils.randomInt() % 50;
-        for (int index = 0; index < generateInt2; index++) {
+        int paddingLength = DialerUtils.randomInt() % 50;
+        for (int index = 0; index < paddingLength; index++) {
             byteArray.appendByte(DialerUtils.randomInt());
         }
     }
@@ -303,8 +303,8 @@ public final class StunProvider {
         for (int index = 4; index < byteArray.length; index++) {
             byteArray.arr[index] = (byte) ((byteArray.arr[index] ^ byteArray.arr[index % 4]) & 255);
         }
-        int generateInt = DialerUtils.randomInt() % 100;
-        for (int index = 0; index < generateInt; index++) {
+        int paddingLength = DialerUtils.randomInt() % 100;
+        for (int index = 0; index < paddingLength; index++) {
             byteArray.appendByte(DialerUtils.randomInt());
         }
     }
@@ -491,18 +491,16 @@ public final class StunProvider {
             if ((stunInfo2.SWITCH_PORT == 0 && stunInfo2.switchIPInt == 0) || !stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
                 if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
                     DialerService dialerService = sipProvider.dialerService;
-                    String byteArray = stunInfo2.restrictedCountryErrorMsg.toString();
-                    dialerService.handler.postDelayed(new ActionTask(7, dialerService, byteArray), 1000L);
+                    String message = stunInfo2.restrictedCountryErrorMsg.toString();
+                    dialerService.handler.postDelayed(new ActionTask(7, dialerService, message), 1000L);
                 }
                 sipProvider.dialerService.updateStatus("");
                 sipProvider.dialerService.setOperatorName(stunInfo2.operatorName.toString());
                 sipProvider.dialerService.sendBroadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
                 if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
-                    DialerService dialerService2 = sipProvider.dialerService;
-                    dialerService2.showStatus(dialerService2.getStatusMessage(29));
+                    sipProvider.dialerService.showStatus(sipProvider.dialerService.getStatusMessage(29));
                 } else {
-                    DialerService dialerService3 = sipProvider.dialerService;
-                    dialerService3.showStatus(dialerService3.getStatusMessage(5));
+                    sipProvider.dialerService.showStatus(sipProvider.dialerService.getStatusMessage(5));
                 }
                 sipProvider.setConnected(false);
                 return;
@@ -514,7 +512,6 @@ public final class StunProvider {
                 stunInfo2.operatorWebsite.add("Please contact with www.dialer-vendor.example");
                 stunInfo2.SWITCH_PORT = 0;
                 stunInfo2.switchIPInt = 16777216;
-                boolean debugMode = SIPProvider.debugMode;
                 stunInfo2.SWITCH_IP.reset();
                 stunInfo2.SWITCH_IP.append(1).append((char) 46);
                 stunInfo2.SWITCH_IP.append(0).append((char) 46);
@@ -543,17 +540,17 @@ public final class StunProvider {
                         SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     }
                 } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2) || !stunInfo2.useXorEncoding) {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                 } else {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                 }
             } else if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                 int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
                 SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
             } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
             } else {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
             }
             SIPProvider.smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.smsServerIP), stunInfo2.smsServerPort);
             SIPProvider.rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.rateServerIP), stunInfo2.rateServerPort);
@@ -624,7 +621,6 @@ public final class StunProvider {
                 stunInfo2.operatorWebsite.add("Please contact with www.dialer-vendor.example");
                 stunInfo2.SWITCH_PORT = 0;
                 stunInfo2.switchIPInt = 16777216;
-                boolean debugMode = SIPProvider.debugMode;
                 stunInfo2.SWITCH_IP.reset();
                 stunInfo2.SWITCH_IP.append(1).append((char) 46);
                 stunInfo2.SWITCH_IP.append(0).append((char) 46);
@@ -653,17 +649,17 @@ public final class StunProvider {
                         SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     }
                 } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2) || !stunInfo2.useXorEncoding) {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                 } else {
-                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
+                    SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                 }
             } else if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                 int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
                 SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
             } else if (!ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
             } else {
-                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
+                SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
             }
             SIPProvider.smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.smsServerIP), stunInfo2.smsServerPort);
             SIPProvider.rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(stunInfo2.rateServerIP), stunInfo2.rateServerPort);
@@ -698,7 +694,6 @@ public final class StunProvider {
         if (DialerService.customizationId == 106 || n2_2.t("110")) {
             new Thread(new DomainUpdateTask(false)).start();
         }
-        boolean debugMode = SIPProvider.debugMode;
         if (getStunInfo2().imposeSimCardRestriction && !sipProvider.dialerService.isSimCardAvailable()) {
             AppLog.logger.error("SIM card restriction is enabled for this opcode and got sim card not available in this device.");
             sipProvider.dialerService.handleSimRestriction();
@@ -772,7 +767,6 @@ public final class StunProvider {
             ByteArray byteArray = new ByteArray(2000);
             int dnsFileLength = DialerUtils.readFile(sipProvider.dialerService, "DNS_STUN_IP.txt", byteArray.arr);
             if (dnsFileLength > 0) {
-                boolean debugMode = SIPProvider.debugMode;
                 int currentPosition = 0;
                 // each entry: length byte, decimal ip digits, two port bytes
                 while (currentPosition < dnsFileLength) {
@@ -788,7 +782,6 @@ public final class StunProvider {
                     int port = ((byteArray.arr[entryIndex] & 255) << 8) | (byteArray.arr[entryIndex + 1] & 255);
                     if (ip != 0 && port != 0) {
                         stunServerList.add(new StunServer(DialerUtils.intToIp(ip), Math.abs(port)));
-                        boolean debugMode2 = SIPProvider.debugMode;
                         if (!addedIps.contains(ip)) {
                             addedIps.add(ip);
                         }
@@ -799,7 +792,6 @@ public final class StunProvider {
             int sdnsFileLength = DialerUtils.readFile(sipProvider.dialerService, "SDNS_STUN_IP.txt", byteArray.arr);
             if (sdnsFileLength > 0) {
                 byteArray.length = sdnsFileLength;
-                boolean debugMode = SIPProvider.debugMode;
                 String[] splitStunStringArr = new String(byteArray.getBytes()).split(";");
                 for (String stunString : splitStunStringArr) {
                     String[] stunParts = stunString.split(":");
@@ -818,7 +810,6 @@ public final class StunProvider {
             int savedFileLength = DialerUtils.readFile(sipProvider.dialerService, "SAVED_STUN_IP.txt", byteArray.arr);
             if (savedFileLength > 0) {
                 byteArray.length = savedFileLength;
-                boolean debugMode = SIPProvider.debugMode;
                 String[] savedStunIPArray = new String(byteArray.getBytes()).split(";");
                 for (String stunValue : savedStunIPArray) {
                     String[] pairArray = stunValue.trim().split(":");
@@ -842,7 +833,6 @@ public final class StunProvider {
                         String ip1 = spl[0].trim();
                         int port2 = Integer.parseInt(spl[1].trim());
                         stunServerList.add(new StunServer(ip1, port2));
-                        boolean debugMode = SIPProvider.debugMode;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -861,8 +851,7 @@ public final class StunProvider {
         }
     }
 
-    public final void processStunResponse2(byte[] receivedData, int length, int requestType, String dnsServer) {
-        boolean debugMode = SIPProvider.debugMode;
+    public final void processStunResponse(byte[] receivedData, int length, int requestType, String dnsServer) {
         StunInfo stunInfo2 = new StunInfo();
         int headerLength;
         if (requestType == 2) {
@@ -870,17 +859,15 @@ public final class StunProvider {
         } else {
             headerLength = 20;
         }
-        for (int generateIndex = headerLength; generateIndex < length; generateIndex++) {
-            receivedData[generateIndex] = (byte) ((receivedData[generateIndex] ^ receivedData[generateIndex % headerLength]) & 255);
+        for (int index = headerLength; index < length; index++) {
+            receivedData[index] = (byte) ((receivedData[index] ^ receivedData[index % headerLength]) & 255);
         }
-        boolean debugMode2 = SIPProvider.debugMode;
         boolean isSwitchIPFound = false;
         int packetDataStartIndex = headerLength;
         int nextIndex;
         // walk the attributes: type (2 bytes), length (2 bytes), value
         for (; packetDataStartIndex < length - 4; packetDataStartIndex = nextIndex) {
             int attributeType = ((receivedData[packetDataStartIndex] & 255) << 8) | (receivedData[packetDataStartIndex + 1] & 255);
-            boolean debugMode3 = SIPProvider.debugMode;
             int byteLength = ((receivedData[packetDataStartIndex + 2] & 255) << 8) | (receivedData[packetDataStartIndex + 3] & 255);
             int packetDataStartIndex2 = packetDataStartIndex + 4;
             if (byteLength > length - packetDataStartIndex2) {
@@ -1074,19 +1061,15 @@ public final class StunProvider {
                         split[1] = split[1] + " (" + split[2] + ")";
                         if (split[3].equals("1")) {
                             stunInfo2.defaultAccessNumber.append(split[0]);
-                            DialerService dialerService4 = sipProvider.dialerService;
-                            String str5 = stunInfo2.defaultAccessNumber.toString();
-                            if (dialerService4.preferences.getString("access", "").length() == 0) {
-                                dialerService4.preferences.edit().putString("access", str5).commit();
+                            if (sipProvider.dialerService.preferences.getString("access", "").length() == 0) {
+                                sipProvider.dialerService.preferences.edit().putString("access", stunInfo2.defaultAccessNumber.toString()).commit();
                             }
                         }
                     } else if (split.length == 3 && split[2].equals("1")) {
                         stunInfo2.defaultAccessNumber.reset();
                         stunInfo2.defaultAccessNumber.append(split[0]);
-                        DialerService dialerService5 = sipProvider.dialerService;
-                        String str6 = stunInfo2.defaultAccessNumber.toString();
-                        if (dialerService5.preferences.getString("access", "").length() == 0) {
-                            dialerService5.preferences.edit().putString("access", str6).commit();
+                        if (sipProvider.dialerService.preferences.getString("access", "").length() == 0) {
+                            sipProvider.dialerService.preferences.edit().putString("access", stunInfo2.defaultAccessNumber.toString()).commit();
                         }
                     }
                     stunInfo2.country.add(split[1]);
@@ -1101,9 +1084,9 @@ public final class StunProvider {
                     }
                 }
             } else if (attributeType == 36897) {
-                String charSequence2 = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
-                if (!stunInfo2.advertisementTexts.contains(charSequence2)) {
-                    stunInfo2.advertisementTexts.add(charSequence2);
+                String advertisement = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
+                if (!stunInfo2.advertisementTexts.contains(advertisement)) {
+                    stunInfo2.advertisementTexts.add(advertisement);
                 }
             } else if (attributeType == 36885) {
                 stunInfo2.DID_HAS_HASH_AFTER_LANGUAGE = true;
@@ -1191,7 +1174,6 @@ public final class StunProvider {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36951 && byteLength > 0) {
                 stunInfo2.dialerProtocolSequenceMediaResp.reset();
                 stunInfo2.dialerProtocolSequenceMediaResp.append(receivedData, packetDataStartIndex2, byteLength);
@@ -1215,9 +1197,9 @@ public final class StunProvider {
                     }
                     stunInfo2.protocolAddresses.clear();
                     String[] split = byteArray6.toString().split(";");
-                    for (String str2 : split) {
-                        stunInfo2.protocolAddresses.add(new ProtocolInfo(str2));
-                        AppLog.debug("processStunResponse : added to the protocolAddresses:  %s", str2);
+                    for (String entry : split) {
+                        stunInfo2.protocolAddresses.add(new ProtocolInfo(entry));
+                        AppLog.debug("processStunResponse : added to the protocolAddresses:  %s", entry);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1231,9 +1213,9 @@ public final class StunProvider {
                         stunInfo2.signallingReplySendingAddress = new ArrayList<>();
                     }
                     stunInfo2.signallingReplySendingAddress.clear();
-                    for (String str3 : byteArray7.toString().split(";")) {
+                    for (String address : byteArray7.toString().split(";")) {
                         try {
-                            String[] split4 = str3.split(":");
+                            String[] split4 = address.split(":");
                             if (split4.length > 1) {
                                 int port = Integer.parseInt(split4[1]);
                                 stunInfo2.signallingReplySendingAddress.add(new InetSocketAddress(split4[0], port));
@@ -1284,7 +1266,6 @@ public final class StunProvider {
                 } catch (Exception e6) {
                     e6.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36994) {
                 ByteArray byteArray9 = new ByteArray();
                 byteArray9.append(receivedData, packetDataStartIndex2, byteLength);
@@ -1298,7 +1279,6 @@ public final class StunProvider {
                 } catch (Exception e7) {
                     e7.printStackTrace();
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 36995) {
                 stunInfo2.duStunErrorMessage.copy(new ByteArray(receivedData, packetDataStartIndex2, byteLength));
             } else if (attributeType == 32824 && byteLength == 2) {
@@ -1314,10 +1294,10 @@ public final class StunProvider {
                 if (stunInfo2.sdnsSignalingDomain == null) {
                     stunInfo2.sdnsSignalingDomain = new ArrayList<>();
                 }
-                String[] mSdnsLog = byteArray10.toString().split(";");
-                if (mSdnsLog.length >= 2) {
-                    stunInfo2.sdnsMotherDomain.add(mSdnsLog[0]);
-                    stunInfo2.sdnsSignalingDomain.add(mSdnsLog[1]);
+                String[] domains = byteArray10.toString().split(";");
+                if (domains.length >= 2) {
+                    stunInfo2.sdnsMotherDomain.add(domains[0]);
+                    stunInfo2.sdnsSignalingDomain.add(domains[1]);
                     AppLog.debug("SDNS Mother Domain: " + stunInfo2.sdnsMotherDomain + " Signaling Domain: " + stunInfo2.sdnsSignalingDomain);
                 }
             } else if (attributeType == 32825 && byteLength == 2) {
@@ -1347,13 +1327,12 @@ public final class StunProvider {
                     if (stunInfo2.verificationServerInfo == null) {
                         stunInfo2.verificationServerInfo = new StunInfo.VerificationServerAddress();
                     }
-                    String charSequence3 = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
-                    stunInfo2.verificationServerInfo.serverUrl = charSequence3.split(";")[0];
-                    stunInfo2.verificationServerInfo.apiKey = charSequence3.split(";")[1];
+                    String serverInfo = new ByteArray(receivedData, packetDataStartIndex2, byteLength).toString();
+                    stunInfo2.verificationServerInfo.serverUrl = serverInfo.split(";")[0];
+                    stunInfo2.verificationServerInfo.apiKey = serverInfo.split(";")[1];
                 } catch (Exception e9) {
                     AppLog.logger.logThrowableMessage(e9, "Exception: ");
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 32852) {
                 if (stunInfo2.verificationMethods == null) {
                     stunInfo2.verificationMethods = new ArrayList<>();
@@ -1361,8 +1340,8 @@ public final class StunProvider {
                 ByteArray byteArray11 = new ByteArray(byteLength);
                 byteArray11.copy(new ByteArray(receivedData, packetDataStartIndex2, byteLength));
                 try {
-                    for (String str7 : Arrays.asList(byteArray11.toString().split(";"))) {
-                        String[] split8 = str7.split(":");
+                    for (String method : Arrays.asList(byteArray11.toString().split(";"))) {
+                        String[] split8 = method.split(":");
                         StunInfo.NumberVerificationMethods numberVerificationMethods = new StunInfo.NumberVerificationMethods();
                         if (split8.length > 0) {
                             numberVerificationMethods.methodName = split8[0];
@@ -1375,7 +1354,6 @@ public final class StunProvider {
                 } catch (Exception e10) {
                     AppLog.logger.logThrowableMessage(e10, "Exception: ");
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             } else if (attributeType == 37000 && byteLength == 2) {
                 int value = ((receivedData[packetDataStartIndex2] & 255) << 8) | (receivedData[packetDataStartIndex + 5] & 255);
                 stunInfo2.imposeSimCardRestriction = value == 1;
@@ -1390,10 +1368,8 @@ public final class StunProvider {
                 } catch (Exception e11) {
                     AppLog.logException(e11);
                 }
-                boolean debugMode4 = SIPProvider.debugMode;
             }
         }
-        boolean debugMode3 = SIPProvider.debugMode;
         if (!isSwitchIPFound) {
             return;
         }
@@ -1415,9 +1391,9 @@ public final class StunProvider {
         }
         if (stunInfo2.SWITCH_PORT == 0 && stunInfo2.switchIPInt == 0 || !stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
             if (!stunInfo2.restrictedCountryErrorMsg.isEmpty()) {
-                DialerService dialerService6 = sipProvider.getDialerService();
+                DialerService dialerService = sipProvider.getDialerService();
                 String stunInfoMessage = stunInfo2.restrictedCountryErrorMsg.toString();
-                dialerService6.handler.postDelayed(new ActionTask(7, dialerService6, stunInfoMessage), 1000L);
+                dialerService.handler.postDelayed(new ActionTask(7, dialerService, stunInfoMessage), 1000L);
                 saveStunInfoToFile(DialerConfig.getNetworkType(DialerService.customizationId), stunInfo2);
                 synchronized (this) {
                     AppLog.info("STUNProvider.stunInfo = stunInfo: processStunResponse()");
@@ -1468,27 +1444,25 @@ public final class StunProvider {
                 if (stunInfo2.advancedEncodingLevel == 0) {
                     if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
                         if (stunInfo.useXorEncoding) {
-                            int requestBytenew1 = n2_2.b(20, stunInfo.SWITCH_PORT + 2);
-                            SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), requestBytenew1);
+                            int port = n2_2.b(20, stunInfo.SWITCH_PORT + 2);
+                            SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                         }
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2) && stunInfo2.useXorEncoding) {
-                            int requestBytenew2 = n2_2.b(20, 2);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew2);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(20, 2));
                         } else {
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
                     }
                 } else {
                     if (stunInfo2.protocolAddresses == null || stunInfo2.protocolAddresses.size() <= 0 || stunInfo2.getCurrentSignalingProtocol().getAddressList().size() <= 0) {
-                        int requestBytenew3 = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
-                        SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), requestBytenew3);
+                        int port = n2_2.b(10, stunInfo2.SWITCH_PORT + 22);
+                        SIPProvider.switchAddress = new InetSocketAddress(SIPProvider.switchAddress.getAddress(), port);
                     } else {
                         if (ProtocolInfo.shouldUseRandomPort(stunInfo2)) {
-                            int requestBytenew4 = n2_2.b(10, 22);
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), requestBytenew4);
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0), n2_2.b(10, 22));
                         } else {
-                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress((String) stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
+                            SIPProvider.switchAddress = ProtocolInfo.getSocketAddress(stunInfo2.getCurrentSignalingProtocol().getAddressList().get(0));
                         }
                     }
                 }
@@ -1498,7 +1472,7 @@ public final class StunProvider {
                     ByteUtils.onStunLoaded();
                 }
                 BankList.getInstance(sipProvider.context).update(getStunInfo2());
-                g1.b_2.a(sipProvider.context).c(new Intent("download_images"));
+                g1.LocalBroadcastManager.getInstance(sipProvider.context).sendBroadcast(new Intent("download_images"));
                 if (getStunInfo2().imposeSimCardRestriction && !sipProvider.getDialerService().isSimCardAvailable()) {
                     AppLog.error("SIM card restriction is enabled for this opcode and got sim card not available in this device.");
                     sipProvider.getDialerService().handleSimRestriction();
@@ -1550,7 +1524,6 @@ public final class StunProvider {
         if (udpReceiveThreadArr != null) {
             for (UdpReceiveThread2 udpReceiveThread : udpReceiveThreadArr) {
                 if (udpReceiveThread != null) {
-                    boolean debugMode = SIPProvider.debugMode;
                     udpReceiveThread.running = false;
                     try {
                         udpReceiveThread.datagramSocket.close();
