@@ -43,7 +43,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         logger.debug("Enters in is checked", modes);
                         // If the BLUETOOTH_CONNECT check does not return PERMISSION_GRANTED, the
                         // proxy is stored and nothing else happens.
-                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices;
                             mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             // The proxy is closed as soon as the device list is read, but the
@@ -81,7 +81,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         Object[] modes = new Object[0];
                         logging.Logger logger = logging.AppLog.logger;
                         logger.debug("Enters", modes);
-                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
 
@@ -115,7 +115,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         Object[] modes = new Object[0];
                         logging.Logger logger = logging.AppLog.logger;
                         logger.debug("Enters in is checked", modes);
-                        if (b0.g.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices;
                             mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
