@@ -69,7 +69,7 @@ public final class ViewDragHelper {
     }
 
     /** Starts settling the view at (left, top); true while it still has to move. */
-    public boolean s(int left, int top) {
+    public boolean settleCapturedViewAt(int left, int top) {
         int dx = left - view.getLeft();
         int dy = top - view.getTop();
         if (dx == 0 && dy == 0) {
@@ -83,7 +83,7 @@ public final class ViewDragHelper {
     }
 
     /** Moves a settling view one step; true while settling goes on. */
-    public boolean h() {
+    public boolean continueSettling() {
         if (state != 2) {
             return false;
         }

@@ -21,11 +21,12 @@ public final class DismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Reposts itself each animation frame while b.h() is true; onDismiss runs only after that.
-        if (behavior.b != null && behavior.b.h()) {
+        // Reposts itself each animation frame while continueSettling() is true; onDismiss runs
+        // only after that.
+        if (behavior.viewDragHelper != null && behavior.viewDragHelper.continueSettling()) {
             view.postOnAnimation(this);
-        } else if (dismiss && behavior.c != null) {
-            behavior.c.onDismiss(view);
+        } else if (dismiss && behavior.listener != null) {
+            behavior.listener.onDismiss(view);
         }
     }
 

@@ -41,10 +41,10 @@ public final class SwipeDragCallback extends ViewDragCallback {
         int min;
         int max;
 
-        // Values 0 and 1 of behavior.f each allow one side only, mirrored under RTL; any other
-        // value allows one view width either way. With originalX 0, width 300 and f 2, left is
-        // clamped to [-300, 300].
-        if (behavior.f == 0) {
+        // Values 0 and 1 of behavior.swipeDirection each allow one side only, mirrored under RTL;
+        // any other value allows one view width either way. With originalX 0, width 300 and
+        // direction 2, left is clamped to [-300, 300].
+        if (behavior.swipeDirection == 0) {
             if (isRtl) {
                 //swipe to the left
                 min = originalX - view.getWidth();
@@ -54,7 +54,7 @@ public final class SwipeDragCallback extends ViewDragCallback {
                 min = originalX;
                 max = originalX + view.getWidth();
             }
-        } else if (behavior.f == 1) {
+        } else if (behavior.swipeDirection == 1) {
             if (isRtl) {
                 //swipe to the right
                 min = originalX;
@@ -80,10 +80,10 @@ public final class SwipeDragCallback extends ViewDragCallback {
 
     @Override
     public final boolean tryCaptureView(View child, int pointerId) {
-        // Capture needs a free drag or the same pointer, and behavior.w must also accept the
-        // child.
+        // Capture needs a free drag or the same pointer, and behavior.canSwipeDismissView must
+        // accept the child.
         return (activePointerId == -1 || activePointerId == pointerId)
-                && behavior.w(child);
+                && behavior.canSwipeDismissView(child);
     }
 
     @Override
@@ -95,19 +95,20 @@ public final class SwipeDragCallback extends ViewDragCallback {
         // Keep the parent from intercepting touch events while dragging
         ViewParent parent = view.getParent();
         if (parent != null) {
-            // behavior.e is true only for the duration of the disallow call.
-            behavior.e = true;
+            // behavior.requestingDisallowInterceptTouchEvent is true only for the duration of the
+            // disallow call.
+            behavior.requestingDisallowInterceptTouchEvent = true;
             parent.requestDisallowInterceptTouchEvent(true);
-            behavior.e = false;
+            behavior.requestingDisallowInterceptTouchEvent = false;
         }
     }
 
     @Override
     public final void onViewDragStateChanged(int state) {
         // State 0 calls L and states 1 and 2 call J, both with the target's callback; nothing runs
-        // while behavior.c is null.
-        if (behavior.c != null) {
-            final DismissibleView swipeDismiss = behavior.c.target;
+        // while behavior.listener is null.
+        if (behavior.listener != null) {
+            final DismissibleView swipeDismiss = behavior.listener.target;
             if (state == 0) {
                 i_2.z().L(swipeDismiss.callback);
             } else if (state == 1 || state == 2) {
@@ -118,10 +119,10 @@ public final class SwipeDragCallback extends ViewDragCallback {
 
     @Override
     public final void onViewPositionChanged(View child, int left, int top) {
-        // With width 400, g 0.1 and h 0.6, the view stays opaque up to 40 px, is clear from 240
+        // With width 400, start 0.1 and end 0.6, the view stays opaque up to 40 px, is clear from 240
         // px, and at 140 px has alpha 0.5.
-        final float startAlphaSwipeDistance = child.getWidth() * behavior.g;
-        final float endAlphaSwipeDistance = child.getWidth() * behavior.h;
+        final float startAlphaSwipeDistance = child.getWidth() * behavior.alphaStartSwipeDistance;
+        final float endAlphaSwipeDistance = child.getWidth() * behavior.alphaEndSwipeDistance;
         final float distance = Math.abs(left - originalX);
         final float alpha = 1.0f - (distance - startAlphaSwipeDistance) /
                 (endAlphaSwipeDistance - startAlphaSwipeDistance);
@@ -141,21 +142,21 @@ public final class SwipeDragCallback extends ViewDragCallback {
         int targetLeft;
         boolean dismiss = false;
 
-        // A nonzero fling decides by direction alone; with f 2 any fling dismisses, and f values
+        // A nonzero fling decides by direction alone; with direction 2 any fling dismisses, and values
         // other than 0, 1 and 2 never do.
         if (xvel != 0.0f) {
             final boolean isRtl = child.getLayoutDirection()
                     == View.LAYOUT_DIRECTION_RTL;
-            if (behavior.f == 2) {
+            if (behavior.swipeDirection == 2) {
                 dismiss = true;
             } else {
-                if (behavior.f == 0) {
+                if (behavior.swipeDirection == 0) {
                     if (isRtl) {
                         dismiss = xvel < 0.0f;
                     } else {
                         dismiss = xvel > 0.0f;
                     }
-                } else if (behavior.f == 1) {
+                } else if (behavior.swipeDirection == 1) {
                     if (isRtl) {
                         dismiss = xvel > 0.0f;
                     } else {
@@ -184,13 +185,13 @@ public final class SwipeDragCallback extends ViewDragCallback {
             targetLeft = originalX;
         }
 
-        // When s returns true, settling continues frame by frame in DismissRunnable; otherwise
-        // dismissal is reported at once.
-        if (behavior.b.s(targetLeft, child.getTop())) {
+        // When settleCapturedViewAt returns true, settling continues frame by frame in
+        // DismissRunnable; otherwise dismissal is reported at once.
+        if (behavior.viewDragHelper.settleCapturedViewAt(targetLeft, child.getTop())) {
             child.postOnAnimation(new
                     DismissRunnable(behavior, child, dismiss));
-        } else if (dismiss && behavior.c != null) {
-            behavior.c.onDismiss(child);
+        } else if (dismiss && behavior.listener != null) {
+            behavior.listener.onDismiss(child);
         }
     }
 

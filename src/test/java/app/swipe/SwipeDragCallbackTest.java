@@ -30,7 +30,7 @@ public class SwipeDragCallbackTest {
         activity.setContentView(parent);
         ShadowLooper.idleMainLooper();
         SwipeDismissBehavior behavior = new SwipeDismissBehavior();
-        behavior.c = new DismissListener(new DismissibleView(view));
+        behavior.listener = new DismissListener(new DismissibleView(view));
         behavior.attach(view);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.material.behavior.SwipeDismissBehavior (Material Components): the renamed
-// members the app's SwipeDragCallback calls (b, c, e, f, g, h, w(View)), attached to a view as its touch listener.
+// Stand-in for com.google.android.material.behavior.SwipeDismissBehavior (Material Components): the
+// members the app's SwipeDragCallback calls, attached to a view as its touch listener.
 package com.google.android.material.behavior;
 
 import android.view.MotionEvent;
@@ -12,30 +12,30 @@ import widget.ViewDragHelper;
 public class SwipeDismissBehavior implements View.OnTouchListener {
 
     /** Drag helper of the attached view. */
-    public ViewDragHelper b;
+    public ViewDragHelper viewDragHelper;
     /** Told when the view is swiped away. */
-    public DismissListener c;
+    public DismissListener listener;
     /** True while the parent is asked not to intercept. */
-    public boolean e;
+    public boolean requestingDisallowInterceptTouchEvent;
     /** Swipe direction: 0 start to end, 1 end to start, 2 either. */
-    public int f = 2;
+    public int swipeDirection = 2;
     /** Fraction of the width where fading starts. */
-    public float g = 0f;
+    public float alphaStartSwipeDistance = 0f;
     /** Fraction of the width where the view is fully faded. */
-    public float h = 0.5f;
+    public float alphaEndSwipeDistance = 0.5f;
 
     /** Whether the view may be swiped away. */
-    public boolean w(View view) {
+    public boolean canSwipeDismissView(View view) {
         return true;
     }
 
     public void attach(View view) {
-        b = new ViewDragHelper(view, new SwipeDragCallback(this));
+        viewDragHelper = new ViewDragHelper(view, new SwipeDragCallback(this));
         view.setOnTouchListener(this);
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        return b.processTouchEvent(event);
+        return viewDragHelper.processTouchEvent(event);
     }
 }
