@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
-public class ConfirmationFragment extends w_2 {
+public class ConfirmationFragment extends Fragment {
     public AlertDialog.Builder alertBuilder;
     public TextView amount;
     public TextView amountLabel;

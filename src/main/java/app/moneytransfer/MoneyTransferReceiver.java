@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.i_2;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.profileinstaller.b_2;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -99,12 +99,12 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                             if (!activity.confirmFragment.s()) {
                                 activity.previousFragmentTag = activity.currentFragmentTag;
                                 activity.currentFragmentTag = "MoneyTransferConfirmFragment";
-                                n0_2 fragmentManager = activity.r();
+                                FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-                                a_2 transaction = new a_2(fragmentManager);
-                                transaction.g(R.id.mobile_money_page_container, activity.confirmFragment, "MoneyTransferConfirmFragment");
+                                BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                                transaction.replace(R.id.mobile_money_page_container, activity.confirmFragment, "MoneyTransferConfirmFragment");
 
-                                transaction.d(false);
+                                transaction.commitInternal(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

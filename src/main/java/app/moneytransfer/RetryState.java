@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The money-transfer form: country, transaction type, account type, account number, amount, notification number. */
-public class RetryState extends w_2 {
+public class RetryState extends Fragment {
     public static boolean loginRequested;
 
     public boolean isActive;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.i_2;
 import androidx.profileinstaller.b_2;
 
@@ -133,9 +133,9 @@ public class MoneyTransferActivity extends FragmentActivity {
         if (!form.s()) {
             previousFragmentTag = currentFragmentTag;
             currentFragmentTag = "MoneyTransferFormFragment";
-            a_2 transaction = new a_2(r());
-            transaction.g(R.id.mobile_money_page_container, form, currentFragmentTag);
-            transaction.d(false);
+            BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
+            transaction.replace(R.id.mobile_money_page_container, form, currentFragmentTag);
+            transaction.commitInternal(false);
         }
         form.showCountries(countries);
     }

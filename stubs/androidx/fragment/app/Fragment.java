@@ -1,14 +1,13 @@
-// Stands in for androidx.fragment.app.Fragment (support library, renamed w_2) over the framework
+// Stands in for androidx.fragment.app.Fragment (support library) over the framework
 // Fragment: g() = requireActivity, p(int) = getString, C(..) = onCreateView, s() = isAdded.
 package androidx.fragment.app;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class w_2 extends Fragment {
+public class Fragment extends android.app.Fragment {
     public FragmentActivity g() {
         return (FragmentActivity) getActivity();
     }
