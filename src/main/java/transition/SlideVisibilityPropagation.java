@@ -97,7 +97,7 @@ public final class SlideVisibilityPropagation extends VisibilityPropagation {
         // Example: width 1000 and distance 750 give 0.75. With duration 300 and multiplier 1 the
         // delay is 300 / 3 * 0.75 = 75, and with multiplier -1 it is -75.
         float distanceFraction = distance / maxDistance;
-        long duration = transition.d_2;
+        long duration = transition.mDuration;
         // A negative duration falls back to 300.
         if (duration < 0) {
             duration = 300;

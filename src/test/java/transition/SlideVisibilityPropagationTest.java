@@ -33,7 +33,7 @@ public class SlideVisibilityPropagationTest {
         SlideVisibilityPropagation propagation = new SlideVisibilityPropagation();
         propagation.mSlideEdge = Gravity.LEFT;
         Transition transition = new Transition();
-        transition.d_2 = 300;
+        transition.mDuration = 300;
         assertTrue(delay(propagation, root, transition, far) > delay(propagation, root, transition, near));
     }
 
