@@ -29,18 +29,18 @@ public final class NotificationAction {
         if (icon == 0) {
             compat = null;
         } else {
-            compat = IconCompat.b(icon);
+            compat = IconCompat.createWithResource(icon);
         }
         Bundle extras = new Bundle();
         visible = true;
         this.icon = compat;
         if (compat != null) {
             // Resolve the icon type when it is not known yet; type 2 carries a resource id.
-            int type = compat.a;
+            int type = compat.mType;
             // -1 marks an unknown type. The type is then asked from the platform icon object,
             // through the API 28 helper or, below that, by reflection on getType.
             if (type == -1) {
-                Object iconObject = compat.b;
+                Object iconObject = compat.mObj1;
                 if (Build.VERSION.SDK_INT >= 28) {
                     type = Api28Helper.getType(iconObject);
                 } else {
@@ -61,7 +61,7 @@ public final class NotificationAction {
                 }
             }
             if (type == 2) {
-                this.iconResId = compat.c();
+                this.iconResId = compat.getResId();
             }
         }
         // The title is stored only after passing through TextLimiter.
