@@ -1,5 +1,6 @@
 // Stands in for androidx.core.app.JobIntentService (support library): the work queue the dialer's
-// WorkerTask drains; b() handles the current item, c() ends the processing.
+// WorkerTask drains; onHandleWork() handles the current item, processorFinished() ends the
+// processing.
 package androidx.core.app;
 
 import android.app.Service;
@@ -14,18 +15,18 @@ import app.notification.WorkerTask;
 import java.util.ArrayList;
 
 public abstract class JobIntentService extends Service {
-    public ServiceEngine b;
-    public final ArrayList f = new ArrayList();
+    public ServiceEngine mJobImpl;
+    public final ArrayList mCompatQueue = new ArrayList();
 
     WorkerTask processor;
 
-    public abstract void b();
+    public abstract void onHandleWork();
 
     /** Queues the started intent and runs the queue in a WorkerTask (kind 0) unless one runs. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (f) {
-            f.add(new CompatWorkItem(intent));
+        synchronized (mCompatQueue) {
+            mCompatQueue.add(new CompatWorkItem(intent));
         }
         if (processor == null) {
             processor = new WorkerTask(0, this);
@@ -35,10 +36,10 @@ public abstract class JobIntentService extends Service {
     }
 
     /** The queue ran empty: runs it again if work came meanwhile, else stops the service. */
-    public void c() {
+    public void processorFinished() {
         processor = null;
-        synchronized (f) {
-            if (f.size() > 0) {
+        synchronized (mCompatQueue) {
+            if (mCompatQueue.size() > 0) {
                 processor = new WorkerTask(0, this);
                 processor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;

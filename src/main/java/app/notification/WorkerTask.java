@@ -74,7 +74,7 @@ public final class WorkerTask extends AsyncTask {
                 // Takes queued work from the job engine if there is one, else from the compat queue.
                 while (true) {
                     JobIntentService service = (JobIntentService) target;
-                    ServiceEngine engine = service.b;
+                    ServiceEngine engine = service.mJobImpl;
                     CompatWorkItem work = null;
                     if (engine != null) {
                         JobWorkItem item = null;
@@ -95,23 +95,23 @@ public final class WorkerTask extends AsyncTask {
                     } else {
                         // The size check and the removal happen under one lock on the shared
                         // queue. The item at index 0, the oldest, is taken first.
-                        synchronized (service.f) {
-                            if (service.f.size() > 0) {
-                                work = (CompatWorkItem) service.f.remove(0);
+                        synchronized (service.mCompatQueue) {
+                            if (service.mCompatQueue.size() > 0) {
+                                work = (CompatWorkItem) service.mCompatQueue.remove(0);
                             }
                         }
                     }
-                    // An empty queue ends the task, and onPostExecute then calls c() on the
-                    // service.
+                    // An empty queue ends the task, and onPostExecute then calls
+                    // processorFinished() on the service.
                     if (work == null) {
                         return null;
                     }
 
                     work.getIntent();
-                    ((JobIntentService) target).b();
+                    ((JobIntentService) target).onHandleWork();
 
-                    // Each item is completed after b() returns, so items are handled one at a time
-                    // before the next dequeue.
+                    // Each item is completed after onHandleWork() returns, so items are handled
+                    // one at a time before the next dequeue.
                     work.complete();
                 }
             case 1:
@@ -539,10 +539,11 @@ public final class WorkerTask extends AsyncTask {
 
     @Override
     public void onCancelled(Object aVoid) {
-        // On cancel, kind 0 releases the service through c() and skips the superclass call.
+        // On cancel, kind 0 releases the service through processorFinished() and skips the
+        // superclass call.
         switch (kind) {
             case 0:
-                ((JobIntentService) target).c();
+                ((JobIntentService) target).processorFinished();
                 return;
         }
         super.onCancelled(aVoid);
@@ -555,7 +556,7 @@ public final class WorkerTask extends AsyncTask {
         // Runs on the UI thread with the result from doInBackground.
         switch (kind) {
             case 0:
-                ((JobIntentService) target).c();
+                ((JobIntentService) target).processorFinished();
                 return;
 
             case 2:

@@ -21,7 +21,7 @@ public class CommonDataLoaderService extends JobIntentService {
     }
 
     @Override
-    public void b() {
+    public void onHandleWork() {
         new CommonDataLoaderTask(this, 1).run();
     }
 
