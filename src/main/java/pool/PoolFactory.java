@@ -12,7 +12,7 @@ public abstract class PoolFactory {
      */
     public static OperatorListResponse createPool(int poolSize, InstanceFactory factory) {
         return new OperatorListResponse(
-                new androidx.core.util.d(poolSize),
+                new androidx.core.util.SynchronizedPool(poolSize),
                 factory, POOL);
     }
 

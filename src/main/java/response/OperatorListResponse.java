@@ -1,6 +1,6 @@
 package response;
 
-import androidx.core.util.d;
+import androidx.core.util.SynchronizedPool;
 
 import metrics.HttpMetrics;
 import pool.InstanceFactory;
@@ -10,11 +10,11 @@ import pool.InstanceFactory;
  */
 public final class OperatorListResponse {
 
-    public final d pool;
+    public final SynchronizedPool pool;
     public final InstanceFactory factory;
     public final HttpMetrics resetter;
 
-    public OperatorListResponse(d pool, InstanceFactory factory, HttpMetrics resetter) {
+    public OperatorListResponse(SynchronizedPool pool, InstanceFactory factory, HttpMetrics resetter) {
         this.pool = pool;
         this.factory = factory;
         this.resetter = resetter;

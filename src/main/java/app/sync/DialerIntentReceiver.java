@@ -441,11 +441,11 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 								return;
 							}
 							
-							DialerConfig dc = new DialerConfig(service, new com.google.android.material.search.b_2(4, this));
+							DialerConfig dc = new DialerConfig(service, new com.google.android.material.search.NetworkCheckedCallback(4, this));
 							Thread t1 = new Thread(dc);
 							t1.start();
 							
-							Thread t2 = new Thread(new androidx.activity.d(16, this));
+							Thread t2 = new Thread(new androidx.activity.SipRestartTask(16, this));
 							t2.start();
 						}
 					}

@@ -1,16 +1,16 @@
 package app.recharge.ui;
 
-import androidx.media.g;
+import androidx.media.LoadingDialogHolder;
 
 /**
- * Shows the LoadingDialog in target.f for mode 0 and dismisses it for any other mode.
+ * Shows the LoadingDialog in target.dialog for mode 0 and dismisses it for any other mode.
  */
 public final class DialogAction implements Runnable {
 
     public final int mode;
-    public final g target;
+    public final LoadingDialogHolder target;
 
-   public DialogAction(g target, int mode) {
+   public DialogAction(LoadingDialogHolder target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -19,9 +19,9 @@ public final class DialogAction implements Runnable {
     public final void run() {
         // Dialogs must be shown and dismissed on the UI thread, so run this there.
         if (mode == 0) {
-            ((LoadingDialog) target.f).show();
+            target.dialog.show();
         } else {
-            ((LoadingDialog) target.f).dismiss();
+            target.dialog.dismiss();
         }
     }
 }

@@ -3,11 +3,11 @@ package androidx.activity;
 import app.sync.DialerIntentReceiver;
 
 /** Kind-dispatched task; kind 16 re-registers from the new address after a network change. */
-public final class d implements Runnable {
+public final class SipRestartTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d(int kind, Object target) {
+    public SipRestartTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

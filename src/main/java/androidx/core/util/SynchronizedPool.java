@@ -3,13 +3,13 @@ package androidx.core.util;
 /**
  * Thread-safe pool holding up to a fixed number of released instances.
  */
-public class d {
+public class SynchronizedPool {
 
     private final Object[] pool;
 
     private int size;
 
-    public d(int maxPoolSize) {
+    public SynchronizedPool(int maxPoolSize) {
         if (maxPoolSize <= 0) {
             throw new IllegalArgumentException("The max pool size must be > 0");
         }

@@ -3,11 +3,11 @@ package com.google.android.material.search;
 import app.sync.DialerIntentReceiver;
 
 /** Kind-dispatched callback; kind 4 tells the dialer screen that the network check ended. */
-public final class b_2 implements Runnable {
+public final class NetworkCheckedCallback implements Runnable {
     public final int kind;
     public final Object target;
 
-    public b_2(int kind, Object target) {
+    public NetworkCheckedCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -10,14 +10,14 @@ import app.recharge.ui.LoadingDialog;
 /**
  * Holds a loading dialog that any thread can show or dismiss; both run on the main thread.
  */
-public final class g {
+public final class LoadingDialogHolder {
 
-    public final Object f;
+    public final LoadingDialog dialog;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public g(Context context) {
-        f = new LoadingDialog(context);
+    public LoadingDialogHolder(Context context) {
+        dialog = new LoadingDialog(context);
     }
 
     public void show() {
