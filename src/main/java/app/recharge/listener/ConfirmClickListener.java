@@ -26,7 +26,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         Object target = this.target;
         switch (mode) {
             case 0:
-                boolean isITelMobileDialerGUI = ITelMobileDialerGUI.isRunning;
                 ITelMobileDialerGUI iTelMobileDialerGUI = (ITelMobileDialerGUI) target;
                 Intent iSetting = new Intent(iTelMobileDialerGUI, SettingsActivity.class);
                 iSetting.putExtra("started_from", "mobilediaelrGui");

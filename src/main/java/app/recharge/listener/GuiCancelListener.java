@@ -28,7 +28,6 @@ public final class GuiCancelListener implements DialogInterface.OnCancelListener
                 gui.dismissDialog(14);
                 return;
             default:
-                boolean USGUI = ITelMobileDialerGUI.isRunning;
                 gui.onDialogFinished();
         }
     }

@@ -24,7 +24,6 @@ public final class GuiDialogClickListener implements DialogInterface.OnClickList
         ITelMobileDialerGUI gui = this.gui;
         switch (mode) {
             case 0:
-                boolean USGUI0 = ITelMobileDialerGUI.isRunning;
                 gui.onDialogFinished();
                 return;
             case 1:
@@ -43,7 +42,6 @@ public final class GuiDialogClickListener implements DialogInterface.OnClickList
                 gui.showAppDialog(13, gui.buildDialogArgs());
                 return;
             default:
-                boolean USGUI = ITelMobileDialerGUI.isRunning;
                 gui.onDialogFinished();
         }
     }

@@ -56,7 +56,6 @@ public final class PermissionResultCallback implements PermissionCallback {
             case 0: {
                 CallFrameGUIActivity cfguiActivity = (CallFrameGUIActivity) activity;
                 Toast.makeText(cfguiActivity,"Bluetooth permission denied",Toast.LENGTH_SHORT).show();
-                boolean isCallFrameGUIActivity = CallFrameGUIActivity.isRunning;
                 // Denial also stops Bluetooth audio for the call.
                 cfguiActivity.sendCallAction("from_call", "stop_bluetooth");
                 return;

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.n2_2;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ServiceUtil;
 
@@ -33,7 +32,6 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
             // Mode 0 clears stored state and relaunches RootActivity one second later; other modes
             // only finish.
             case 0:
-                boolean isRootActivity = RootActivity.isRunning;
                 ServiceUtil.clearState();
                 int cloudRedundancy = SettingsActivity.cloudRedundancy;
                 int opCodeInt = DialerConfigHolder.indexOf(DialerService.serverType);
@@ -41,7 +39,6 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 // plus op_code.
                 activity.deleteFile("STUN_INFO_" + activity.preferences.getString("op_code", "") + (opCodeInt!=0? n2_2.g(opCodeInt, "_"):""));
 
-                boolean isSipStarted = SIPProvider.started;
                 StunProvider.getStunInfo2().reset();
 
                 activity.finish();
@@ -57,7 +54,6 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 StunProvider.getStunInfo2().reset();
                 return;
             default:
-                boolean isRootActivity2 = RootActivity.isRunning;
                 activity.finish();
         }
 	}

@@ -21,11 +21,9 @@ public final class RootCancelListener implements DialogInterface.OnCancelListene
         RootActivity activity = this.activity;
         switch (mode) {
             case 0:
-                boolean isRootActivity = RootActivity.isRunning;
                 activity.finish();
                 return;
             default:
-                boolean isRootActivity2 = RootActivity.isRunning;
                 dialog.dismiss();
                 activity.continueStartup();
         }

@@ -22,15 +22,12 @@ public final class RootTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent arg1) {
         switch (mode) {
             case 0:
-                boolean isRootActivity = RootActivity.isRunning;
                 arg1.getAction();
                 return false;
             case 1:
-                boolean isRootActivity1 = RootActivity.isRunning;
                 arg1.getAction();
                 return false;
             default:
-                boolean isRootActivity2 = RootActivity.isRunning;
                 arg1.getAction();
                 return false;
         }

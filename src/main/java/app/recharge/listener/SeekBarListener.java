@@ -3,7 +3,6 @@ package app.recharge.listener;
 import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 /**
@@ -26,8 +25,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // The gain is the position plus one, so a bar at 0..max gives 1..max+1 and the
                 // gain is never 0, e.g. position 0 stores 1.
                 int progress = pos + 1;
-                boolean isCallFrameGUI = CallFrameGUIActivity.isRunning;
-                boolean isSipStarted = SIPProvider.started;
 
                 StunProvider.getStunInfo2().terVoiceGain = progress;
                 CallFrameGUIActivity.refreshSeekBar(activity, seekBar);
@@ -35,8 +32,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 return;
             default:
                 progress = pos + 1;
-                isCallFrameGUI = CallFrameGUIActivity.isRunning;
-                isSipStarted = SIPProvider.started;
 
                 StunProvider.getStunInfo2().orgVoiceGain = progress;
                 CallFrameGUIActivity.refreshSeekBar(activity, seekBar);

@@ -22,7 +22,6 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
         CallFrameGUIActivity cfgui = this.activity;
         switch (mode) {
             case 0:
-                boolean isCallFrameGUIActivity = CallFrameGUIActivity.isRunning;
                 if (arg1) {
                     cfgui.sendCallAction("from_call", "start_mute");
                 } else {
@@ -30,14 +29,12 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 }
                 return;
             case 1:
-                boolean isCallFrameGUIActivity2 = CallFrameGUIActivity.isRunning;
                 cfgui.applyToggleState(arg1);
                 return;
             case 2:
                 cfgui.applySwitchState(arg1);
                 return;
             default:
-                boolean isCallFrameGUIActivity1 = CallFrameGUIActivity.isRunning;
                 // Inverted: checked sends stop_sound and unchecked sends start_sound, the reverse
                 // of the mute toggle.
                 if (arg1) {
