@@ -105,14 +105,14 @@ public final class SwipeDragCallback extends ViewDragCallback {
 
     @Override
     public final void onViewDragStateChanged(int state) {
-        // State 0 calls L and states 1 and 2 call J, both with the target's callback; nothing runs
+        // State 0 restores the target's timeout and states 1 and 2 pause it; nothing runs
         // while behavior.listener is null.
         if (behavior.listener != null) {
             final DismissibleView swipeDismiss = behavior.listener.target;
             if (state == 0) {
-                i_2.z().L(swipeDismiss.callback);
+                i_2.getInstance().restoreTimeoutIfPaused(swipeDismiss.callback);
             } else if (state == 1 || state == 2) {
-                i_2.z().J(swipeDismiss.callback);
+                i_2.getInstance().pauseTimeout(swipeDismiss.callback);
             }
         }
     }

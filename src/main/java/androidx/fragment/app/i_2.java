@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Charges reply (1159): b status, c message, d_2 total cost, e sms cost. As the singleton z() it is
- * also the timeout manager of dismissible views: a timeout is paused while the view is dragged and
- * restored when the drag ends.
+ * Charges reply (1159): b status, c message, d_2 total cost, e sms cost. As the singleton
+ * getInstance() it is also the timeout manager of dismissible views: a timeout is paused while the
+ * view is dragged and restored when the drag ends.
  */
 public class i_2 {
     public final int a;
@@ -32,7 +32,7 @@ public class i_2 {
         this.e = "";
     }
 
-    public static synchronized i_2 z() {
+    public static synchronized i_2 getInstance() {
         if (manager == null) {
             manager = new i_2(0);
         }
@@ -40,13 +40,13 @@ public class i_2 {
     }
 
     /** Pauses the timeout. */
-    public void J(Runnable callback) {
+    public void pauseTimeout(Runnable callback) {
         handler.removeCallbacks(callback);
         paused.add(callback);
     }
 
     /** Restores a paused timeout. */
-    public void L(Runnable callback) {
+    public void restoreTimeoutIfPaused(Runnable callback) {
         if (paused.remove(callback)) {
             handler.postDelayed(callback, 2750);
         }
