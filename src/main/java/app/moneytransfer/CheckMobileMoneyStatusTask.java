@@ -3,7 +3,7 @@ package app.moneytransfer;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.activity.k_2;
+import androidx.activity.TransferErrorRunnable;
 import androidx.profileinstaller.b_2;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -89,7 +89,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
             b_2.n.dismiss();
             // The failure is reported through the activity handler because doInBackground does not
             // run on the UI thread.
-            activity.handler.post(new k_2(18, this));
+            activity.handler.post(new TransferErrorRunnable(18, this));
 
         }
         return null;

@@ -3,7 +3,7 @@ package app.moneytransfer;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.activity.k_2;
+import androidx.activity.TransferErrorRunnable;
 import androidx.profileinstaller.b_2;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -83,7 +83,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     // The failure is handled on the UI thread through the handler, after the
                     // shared dialog is dismissed.
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(19, this));
+                    activity.handler.post(new TransferErrorRunnable(19, this));
                 }
                 break;
             }
@@ -117,7 +117,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     w_2.B(socket1, bytes);
                 } else {
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(20, this));
+                    activity.handler.post(new TransferErrorRunnable(20, this));
                 }
                 break;
             }
@@ -139,7 +139,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     });
                 } else {
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(21, this));
+                    activity.handler.post(new TransferErrorRunnable(21, this));
                 }
 
                 break;

@@ -24,7 +24,7 @@ public final class PasswordConfirmClick implements View.OnClickListener {
                 ConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.g(), "", "", true);
                 ConfirmationFragment.progressDialog.setMessage(message);
                 MoneyTransferActivity.transferPending = true;
-                this.fragment.handler.postDelayed(new androidx.activity.k_2(22, this), 60000);
+                this.fragment.handler.postDelayed(new androidx.activity.TransferErrorRunnable(22, this), 60000);
                 new WorkerTask(1, this.fragment).execute(new Void[0]);
                 return;
             }

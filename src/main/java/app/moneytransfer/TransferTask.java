@@ -155,7 +155,7 @@ public final class TransferTask extends AsyncTask {
                     break;
                 }
                 b_2.n.dismiss();
-                this.form.uiHandler.post(new androidx.activity.k_2(24, this));
+                this.form.uiHandler.post(new androidx.activity.TransferErrorRunnable(24, this));
                 result = null;
                 break;
         }

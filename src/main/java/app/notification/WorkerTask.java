@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import androidx.activity.CallbackRunnable;
-import androidx.activity.k_2;
+import androidx.activity.TransferErrorRunnable;
 import androidx.appcompat.widget.z_2;
 import androidx.core.app.JobIntentService;
 import androidx.profileinstaller.b_2;
@@ -207,7 +207,7 @@ public final class WorkerTask extends AsyncTask {
                     b_2.n.dismiss();
 
                     ((ConfirmationFragment) target).handler.post(
-                            new k_2(
+                            new TransferErrorRunnable(
                                     23,
                                     this
                             )

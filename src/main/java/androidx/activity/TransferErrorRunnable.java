@@ -15,11 +15,11 @@ import com.sndana.k23432.R;
  * Runnables the money-transfer tasks post on the UI thread: 18-21 the server could not be reached,
  * 22 the transaction timed out, 23 and 24 the connection is gone.
  */
-public final class k_2 implements Runnable {
+public final class TransferErrorRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public TransferErrorRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
