@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import androidx.activity.TransferErrorRunnable;
 import androidx.profileinstaller.b_2;
 
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sndana.k23432.R;
@@ -66,12 +67,12 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 packet.appendByte(1);
                 packet.appendByte(14);
                 packet.append(0).append(0);
-                com.bumptech.glide.c_2.a(dialerId, packet, 769);
-                com.bumptech.glide.c_2.a(com.bumptech.glide.c_2.l(credentials), packet, 770);
-                com.bumptech.glide.c_2.a(accountId, packet, 1153);
+                MoneyTransferFields.appendField(dialerId, packet, 769);
+                MoneyTransferFields.appendField(MoneyTransferFields.credentialHash(credentials), packet, 770);
+                MoneyTransferFields.appendField(accountId, packet, 1153);
                 // One 1165 field is added per recipient, in array order.
                 for (String recipient : recipients) {
-                    com.bumptech.glide.c_2.a(recipient, packet, 1165);
+                    MoneyTransferFields.appendField(recipient, packet, 1165);
                 }
 
                 // Write the packet length into the header

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import androidx.activity.TransferErrorRunnable;
 import androidx.profileinstaller.b_2;
 
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sndana.k23432.R;
@@ -105,7 +106,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     packet.appendByte(1);
                     packet.appendByte(10);
                     packet.append(0).append(0);
-                    com.bumptech.glide.c_2.a(number, packet, 769);
+                    MoneyTransferFields.appendField(number, packet, 769);
 
                     // Write the packet length into the header
                     int length = packet.length;

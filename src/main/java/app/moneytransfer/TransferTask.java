@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import androidx.profileinstaller.b_2;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sndana.k23432.R;
@@ -100,10 +100,10 @@ public final class TransferTask extends AsyncTask {
                         array.appendByte(4);
                         array.appendByte(132);
                         array.append(0).append(0);
-                        c_2.a(dialerId, array, 769);
-                        c_2.a(c_2.l(credentials), array, 770);
-                        c_2.a(token, array, 1153);
-                        c_2.a(countryCode, array, 799);
+                        MoneyTransferFields.appendField(dialerId, array, 769);
+                        MoneyTransferFields.appendField(MoneyTransferFields.credentialHash(credentials), array, 770);
+                        MoneyTransferFields.appendField(token, array, 1153);
+                        MoneyTransferFields.appendField(countryCode, array, 799);
                         byte[] bytes = array.arr;
                         int length = array.length;
                         bytes[2] = (byte) (length >> 8 & 0xff);

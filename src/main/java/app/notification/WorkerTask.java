@@ -26,7 +26,7 @@ import app.topup.TopUpSubmitListener;
 import runnables.DelayedAction;
 
 import com.bumptech.glide.ContactIndex;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.topup.ConfirmTopUpActivity;
@@ -125,13 +125,13 @@ public final class WorkerTask extends AsyncTask {
                     s.appendByte(136);
                     s.append(0);
                     s.append(0);
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             b_2.j, s, 769
                     );
 
 
-                    c_2.a(
-                            c_2.l(
+                    MoneyTransferFields.appendField(
+                            MoneyTransferFields.credentialHash(
                                     new String[]{
                                             w_2.a,
                                             b_2.j,
@@ -140,45 +140,45 @@ public final class WorkerTask extends AsyncTask {
                             ), s, 770
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             w_2.a,
                             s,
                             1153
                     );
 
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.a,
                             s,
                             799
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.b,
                             s,
                             1100
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.c,
                             s,
                             611
                     );
 
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.d,
                             s,
                             773
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.e,
                             s,
                             774
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.f,
                             s,
                             810

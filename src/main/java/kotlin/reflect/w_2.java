@@ -8,7 +8,7 @@ import androidx.appcompat.widget.z_2;
 
 import app.moneytransfer.CountryOption;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.math.BigInteger;
@@ -118,23 +118,23 @@ public final class w_2 {
     /** Login (1154): dialer id and the hash of nonce, id and pin. */
     public static void s(Socket socket, String id, String pin) {
         ByteArray packet = start(1154);
-        c_2.a(id, packet, 769);
-        c_2.a(c_2.l(new String[]{a, id, pin}), packet, 770);
-        c_2.a(a, packet, 1153);
+        MoneyTransferFields.appendField(id, packet, 769);
+        MoneyTransferFields.appendField(MoneyTransferFields.credentialHash(new String[]{a, id, pin}), packet, 770);
+        MoneyTransferFields.appendField(a, packet, 1153);
         send(socket, packet);
     }
 
     /** Charges request (1158) for a transfer. */
     public static void r(Socket socket, String id, String pin, String countryCode, String transactionType, String accountType, String amount, String notificationNumber) {
         ByteArray packet = start(1158);
-        c_2.a(id, packet, 769);
-        c_2.a(c_2.l(new String[]{a, id, pin}), packet, 770);
-        c_2.a(a, packet, 1153);
-        c_2.a(countryCode, packet, 799);
-        c_2.a(transactionType, packet, 1100);
-        c_2.a(accountType, packet, 611);
-        c_2.a(amount, packet, 774);
-        c_2.a(notificationNumber, packet, 810);
+        MoneyTransferFields.appendField(id, packet, 769);
+        MoneyTransferFields.appendField(MoneyTransferFields.credentialHash(new String[]{a, id, pin}), packet, 770);
+        MoneyTransferFields.appendField(a, packet, 1153);
+        MoneyTransferFields.appendField(countryCode, packet, 799);
+        MoneyTransferFields.appendField(transactionType, packet, 1100);
+        MoneyTransferFields.appendField(accountType, packet, 611);
+        MoneyTransferFields.appendField(amount, packet, 774);
+        MoneyTransferFields.appendField(notificationNumber, packet, 810);
         send(socket, packet);
     }
 

@@ -5,9 +5,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import kotlin.reflect.w_2;
 
 /** Field helpers of the money-transfer protocol. */
-public final class c_2 {
+public final class MoneyTransferFields {
     /** Appends one field: tag u16, length u16, value. */
-    public static void a(String value, ByteArray packet, int tag) {
+    public static void appendField(String value, ByteArray packet, int tag) {
         byte[] bytes = value == null ? new byte[0] : value.getBytes();
         packet.appendByte(tag >> 8);
         packet.appendByte(tag);
@@ -19,7 +19,7 @@ public final class c_2 {
     }
 
     /** The credential hash: MD5 of the joined values. */
-    public static String l(String[] values) {
+    public static String credentialHash(String[] values) {
         StringBuilder joined = new StringBuilder();
         for (String value : values) {
             joined.append(value);
