@@ -32,15 +32,14 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
         switch (mode) {
             case 0:
                 activity = (CallFrameGUIActivity) target;
-                // Profile 1 is BluetoothProfile.HEADSET; other profiles are ignored.
-                if (profile == 1) {
+                // Only the headset profile counts; other profiles are ignored.
+                if (profile == BluetoothProfile.HEADSET) {
                     // Any failure here, including a failed cast of the proxy, is logged and
                     // swallowed.
                     try {
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
-                        Object[] modes = new Object[0];
                         logging.Logger logger = logging.AppLog.logger;
-                        logger.debug("Enters in is checked", modes);
+                        logger.debug("Enters in is checked");
                         // If the BLUETOOTH_CONNECT check does not return PERMISSION_GRANTED, the
                         // proxy is stored and nothing else happens.
                         if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -48,7 +47,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                             mDevices = activity.bluetoothHeadset.getConnectedDevices();
                             // The proxy is closed as soon as the device list is read, but the
                             // field still refers to it.
-                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+                            activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);
                             logger.debug("Connected headset count :  %s", mDevices.size());
                             // The count is stored on the activity inside this log call's argument.
                             logger.debug("Connected headset count var:  %s", activity.connectedHeadsetCount = mDevices.size());
@@ -56,8 +55,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                             // or several open the system Bluetooth settings and set
                             // openedBluetoothSettings.
                             if (activity.connectedHeadsetCount == 1) {
-                                // 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), Toast.LENGTH_SHORT).show();
                                 activity.sendCallAction("from_call", "start_bluetooth");
                             } else {
                                 activity.openedBluetoothSettings = true;
@@ -76,14 +74,13 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             case 1:
                 activity = (CallFrameGUIActivity) target;
                 try {
-                    if (profile == 1) {
+                    if (profile == BluetoothProfile.HEADSET) {
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
-                        Object[] modes = new Object[0];
                         logging.Logger logger = logging.AppLog.logger;
-                        logger.debug("Enters", modes);
+                        logger.debug("Enters");
                         if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices = activity.bluetoothHeadset.getConnectedDevices();
-                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+                            activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);
 
                             logger.debug("Connected headset count :  %s", mDevices.size());
 
@@ -108,22 +105,21 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             // activity.
             default:
                 PermissionResultCallback callback = (PermissionResultCallback) target;
-                if (profile == 1) {
+                if (profile == BluetoothProfile.HEADSET) {
                     try {
                         activity = (CallFrameGUIActivity) callback.activity;
                         activity.bluetoothHeadset = (BluetoothHeadset)proxy;
-                        Object[] modes = new Object[0];
                         logging.Logger logger = logging.AppLog.logger;
-                        logger.debug("Enters in is checked", modes);
+                        logger.debug("Enters in is checked");
                         if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mDevices;
                             mDevices = activity.bluetoothHeadset.getConnectedDevices();
-                            activity.bluetoothAdapter.closeProfileProxy(1, activity.bluetoothHeadset);
+                            activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);
                             logger.debug("Connected headset count :  %s", mDevices.size());
                             activity.connectedHeadsetCount = mDevices.size();
                             logger.debug("Connected headset count var:  %s", activity.connectedHeadsetCount);
                             if (activity.connectedHeadsetCount == 1) {
-                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.bluetooth_on), Toast.LENGTH_SHORT).show();
                                 activity.sendCallAction("from_call", "start_bluetooth");
                             } else {
                                 activity.openedBluetoothSettings = true;
@@ -140,24 +136,24 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 	}
 
 	/**
-	 * Clears the stored headset only for profile 1. target is read by mode, as in
+	 * Clears the stored headset only for the headset profile. target is read by mode, as in
 	 * onServiceConnected.
 	 */
 	@Override
 	public final void onServiceDisconnected(int profile) {
         switch (mode) {
             case 0:
-                if (profile == 1) {
+                if (profile == BluetoothProfile.HEADSET) {
                     ((CallFrameGUIActivity) target).bluetoothHeadset = null;
                 }
                 return;
             case 1:
-                if (profile == 1) {
+                if (profile == BluetoothProfile.HEADSET) {
                     ((CallFrameGUIActivity) target).bluetoothHeadset = null;
                 }
                 return;
             default:
-                if (profile == 1) {
+                if (profile == BluetoothProfile.HEADSET) {
                     ((CallFrameGUIActivity) ((PermissionResultCallback) target).activity).bluetoothHeadset = null;
                 }
         }

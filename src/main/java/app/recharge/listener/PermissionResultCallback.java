@@ -39,7 +39,7 @@ public final class PermissionResultCallback implements PermissionCallback {
                     cfguiActivity.startActivityForResult(enableBtIntent, 100);
                 } else {
                     BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfileListener(2, this);
-                    cfguiActivity.bluetoothAdapter.getProfileProxy(cfguiActivity, mProfileListener, 1);
+                    cfguiActivity.bluetoothAdapter.getProfileProxy(cfguiActivity, mProfileListener, BluetoothProfile.HEADSET);
                 }
                 return;
             }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class CallFrameGUIActivity extends AppCompatActivity {
         super.onResume();
         if (openedBluetoothSettings) {
             openedBluetoothSettings = false;
-            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(1, this), 1);
+            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(1, this), BluetoothProfile.HEADSET);
         }
     }
 
@@ -105,7 +106,7 @@ public class CallFrameGUIActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(0, this), 1);
+            bluetoothAdapter.getProfileProxy(this, new BluetoothProfileListener(0, this), BluetoothProfile.HEADSET);
         }
     }
 
