@@ -42,7 +42,7 @@ public final class TransferErrorRunnable implements Runnable {
             case 22: {
                 // Only while the fragment is still attached: a screen left since then has none.
                 if (MoneyTransferActivity.transferPending && ConfirmationFragment.progressDialog != null
-                        && ((PasswordConfirmClick) target).fragment.s()) {
+                        && ((PasswordConfirmClick) target).fragment.isAdded()) {
                     ConfirmationFragment fragment = ((PasswordConfirmClick) target).fragment;
                     ConfirmationFragment.progressDialog.dismiss();
                     ConfirmationFragment.progressDialog = null;

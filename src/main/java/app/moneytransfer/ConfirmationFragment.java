@@ -46,7 +46,7 @@ public class ConfirmationFragment extends Fragment {
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
         handler = new Handler();
         countryName = (TextView) view.findViewById(R.id.country_name);

@@ -85,18 +85,18 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
 
                     // Code "0" means success. The confirm fragment is shown only when
-                    // confirmFragment.s() is false. The previous tag must be saved before the
+                    // confirmFragment.isAdded() is false. The previous tag must be saved before the
                     // current tag is overwritten.
                     if ("0".equals((String) MoneyTransferActivity.amountResponse.b)) {
 
                         Object[] objArr2 = new Object[1];
 
-                        objArr2[0] = activity.confirmFragment.s();
+                        objArr2[0] = activity.confirmFragment.isAdded();
 
                         AppLog.logger.info("switchToMoneyTransferConfirmFragment:  %s", objArr2);
 
                         try {
-                            if (!activity.confirmFragment.s()) {
+                            if (!activity.confirmFragment.isAdded()) {
                                 activity.previousFragmentTag = activity.currentFragmentTag;
                                 activity.currentFragmentTag = "MoneyTransferConfirmFragment";
                                 FragmentManager fragmentManager = activity.getSupportFragmentManager();

@@ -48,7 +48,7 @@ public class RetryState extends Fragment {
     BankList bankList;
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_form_layout, container, false);
         isActive = true;
         uiHandler = new Handler();

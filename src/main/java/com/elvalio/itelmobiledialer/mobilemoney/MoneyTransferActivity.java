@@ -130,7 +130,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void showCountryList() {
-        if (!form.s()) {
+        if (!form.isAdded()) {
             previousFragmentTag = currentFragmentTag;
             currentFragmentTag = "MoneyTransferFormFragment";
             BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());

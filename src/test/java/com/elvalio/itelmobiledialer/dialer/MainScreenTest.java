@@ -202,7 +202,7 @@ public class MainScreenTest {
         transfer.form.amountInput.setText("100");
         transfer.form.notificationNumberInput.setText("01722222222");
         transfer.findViewById(R.id.submit_button).performClick();
-        await(() -> transfer.confirmFragment.s());
+        await(() -> transfer.confirmFragment.isAdded());
         assertWords(transfer, R.id.confirm_button, R.string.confirm, R.id.back_button, R.string.back);
         transfer.findViewById(R.id.confirm_button).performClick();
         assertEquals(gui.getString(android.R.string.ok),

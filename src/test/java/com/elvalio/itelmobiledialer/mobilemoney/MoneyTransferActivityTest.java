@@ -73,7 +73,7 @@ public class MoneyTransferActivityTest {
     @Test
     public void transferIsChargedConfirmedSentAndLogged() throws Exception {
         openConfirmation("100");
-        await(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.isAdded());
         TextView total = activity.findViewById(R.id.total_cost);
         assertEquals("103.00", total.getText().toString());
         assertEquals("Bangladesh", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
@@ -108,7 +108,7 @@ public class MoneyTransferActivityTest {
     public void answersThatArriveInPartsAreRead() throws Exception {
         server.split = true;
         openConfirmation("100");
-        await(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.isAdded());
         assertEquals("103.00", ((TextView) activity.findViewById(R.id.total_cost)).getText().toString());
     }
 
@@ -133,10 +133,10 @@ public class MoneyTransferActivityTest {
         form.accountNumberInput.setText("9779800000000");
         form.amountInput.setText("100");
         activity.findViewById(R.id.submit_button).performClick();
-        await(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.isAdded());
         assertEquals("Nepal", ((TextView) activity.findViewById(R.id.country_name)).getText().toString());
         activity.confirmFragment.getView().findViewById(R.id.back_button).performClick();
-        await(() -> form.s() && form.accountTypeSpinner.getCount() == 2);
+        await(() -> form.isAdded() && form.accountTypeSpinner.getCount() == 2);
         assertEquals("Nepal Khalti Agent", form.countrySpinner.getSelectedItem() + " "
                 + form.transactionTypeSpinner.getSelectedItem() + " " + form.accountTypeSpinner.getSelectedItem());
     }
@@ -144,7 +144,7 @@ public class MoneyTransferActivityTest {
     // A transfer over the review limit, sent with the right password: it is logged for a status check.
     NotificationDatabase reviewedTransfer() throws Exception {
         openConfirmation("2000");
-        await(() -> activity.confirmFragment.s());
+        await(() -> activity.confirmFragment.isAdded());
         activity.findViewById(R.id.confirm_button).performClick();
         activity.confirmFragment.passwordInput.setText("4321");
         activity.confirmFragment.passwordDialog.findViewById(R.id.ok_button).performClick();
@@ -173,7 +173,7 @@ public class MoneyTransferActivityTest {
         reviewedTransferThenReopen();
         await(() -> activity.form.countrySpinner != null && activity.form.countrySpinner.getCount() == 2);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(activity.form.s());
+        assertTrue(activity.form.isAdded());
     }
 
     @Test
