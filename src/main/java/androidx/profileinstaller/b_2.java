@@ -223,8 +223,8 @@ public final class b_2 {
                 AppLog.logger.info("processBankTypeListResponse");
                 BankList bankListResponse = new BankList(12);
                 bankListResponse.currency = "";
-                bankListResponse.operatorList = new ArrayList<>();
-                bankListResponse.topup = new ArrayList<>();
+                bankListResponse.transactionTypes = new ArrayList<>();
+                bankListResponse.accountTypes = new ArrayList<>();
                 BankList result = bankListResponse;
                 ArrayList<String> operators = new ArrayList<>();
                 int packetTotalLength12 = z_2.l(packetData, 2);
@@ -244,8 +244,8 @@ public final class b_2 {
                         operators = new ArrayList<>();
                         String operator = new String(w_2.n(packetData, offset12, tagLength));
                         AppLog.logger.info("Operator Name :  %s", operator);
-                        ((ArrayList) result.operatorList).add(operator);
-                        ((ArrayList) result.topup).add(operators);
+                        ((ArrayList) result.transactionTypes).add(operator);
+                        ((ArrayList) result.accountTypes).add(operators);
                     } else if (tagType == 611) {
                         String topUp = new String(w_2.n(packetData, offset12, tagLength));
                         AppLog.logger.info("TopUp Name :  %s", topUp);

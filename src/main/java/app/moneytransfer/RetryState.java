@@ -88,7 +88,7 @@ public class RetryState extends Fragment {
     // The country's transaction types and account types came back.
     public void showBankList(BankList list) {
         bankList = list;
-        transactionTypes = (ArrayList) list.operatorList;
+        transactionTypes = (ArrayList) list.transactionTypes;
         spinnerValues = transactionTypes;
         transactionTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, transactionTypes));
         restore(transactionTypeSpinner, ((MoneyTransferActivity) g()).transactionTypePosition);
@@ -96,7 +96,7 @@ public class RetryState extends Fragment {
 
     public void onValueSelected(String transactionType) {
         int index = transactionTypes.indexOf(transactionType);
-        accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.topup).get(index)));
+        accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.accountTypes).get(index)));
         restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
     }
 

@@ -15,8 +15,8 @@ public class BankList {
     public volatile InetSocketAddress server;
     public final int kind;
     public Object currency;
-    public Object operatorList;
-    public Object topup;
+    public Object transactionTypes;
+    public Object accountTypes;
 
     public BankList(int kind) {
         this.kind = kind;
