@@ -53,13 +53,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onStartTrackingTouch(SeekBar seekBar) {
-        switch (mode) {
-        }
 	}
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekBar) {
-        switch (mode) {
-        }
 	}
 }
