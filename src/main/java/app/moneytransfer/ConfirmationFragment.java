@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
-public class ConfirmationFragment extends w_2 {
+public class ConfirmationFragment extends Fragment {
     public AlertDialog.Builder alertBuilder;
     public TextView amount;
     public TextView amountLabel;
@@ -46,7 +46,7 @@ public class ConfirmationFragment extends w_2 {
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
         handler = new Handler();
         countryName = (TextView) view.findViewById(R.id.country_name);

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.i_2;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.profileinstaller.b_2;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -85,26 +85,26 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
 
                     // Code "0" means success. The confirm fragment is shown only when
-                    // confirmFragment.s() is false. The previous tag must be saved before the
+                    // confirmFragment.isAdded() is false. The previous tag must be saved before the
                     // current tag is overwritten.
                     if ("0".equals((String) MoneyTransferActivity.amountResponse.b)) {
 
                         Object[] objArr2 = new Object[1];
 
-                        objArr2[0] = activity.confirmFragment.s();
+                        objArr2[0] = activity.confirmFragment.isAdded();
 
                         AppLog.logger.info("switchToMoneyTransferConfirmFragment:  %s", objArr2);
 
                         try {
-                            if (!activity.confirmFragment.s()) {
+                            if (!activity.confirmFragment.isAdded()) {
                                 activity.previousFragmentTag = activity.currentFragmentTag;
                                 activity.currentFragmentTag = "MoneyTransferConfirmFragment";
-                                n0_2 fragmentManager = activity.r();
+                                FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-                                a_2 transaction = new a_2(fragmentManager);
-                                transaction.g(R.id.mobile_money_page_container, activity.confirmFragment, "MoneyTransferConfirmFragment");
+                                BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                                transaction.replace(R.id.mobile_money_page_container, activity.confirmFragment, "MoneyTransferConfirmFragment");
 
-                                transaction.d(false);
+                                transaction.commitInternal(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -3,9 +3,10 @@ package app.moneytransfer;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.activity.k_2;
+import androidx.activity.TransferErrorRunnable;
 import androidx.profileinstaller.b_2;
 
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sndana.k23432.R;
@@ -83,7 +84,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     // The failure is handled on the UI thread through the handler, after the
                     // shared dialog is dismissed.
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(19, this));
+                    activity.handler.post(new TransferErrorRunnable(19, this));
                 }
                 break;
             }
@@ -105,7 +106,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     packet.appendByte(1);
                     packet.appendByte(10);
                     packet.append(0).append(0);
-                    com.bumptech.glide.c_2.a(number, packet, 769);
+                    MoneyTransferFields.appendField(number, packet, 769);
 
                     // Write the packet length into the header
                     int length = packet.length;
@@ -117,7 +118,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     w_2.B(socket1, bytes);
                 } else {
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(20, this));
+                    activity.handler.post(new TransferErrorRunnable(20, this));
                 }
                 break;
             }
@@ -139,7 +140,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     });
                 } else {
                     b_2.n.dismiss();
-                    activity.handler.post(new k_2(21, this));
+                    activity.handler.post(new TransferErrorRunnable(21, this));
                 }
 
                 break;

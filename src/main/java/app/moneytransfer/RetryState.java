@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The money-transfer form: country, transaction type, account type, account number, amount, notification number. */
-public class RetryState extends w_2 {
+public class RetryState extends Fragment {
     public static boolean loginRequested;
 
     public boolean isActive;
@@ -48,7 +48,7 @@ public class RetryState extends w_2 {
     BankList bankList;
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_form_layout, container, false);
         isActive = true;
         uiHandler = new Handler();
@@ -88,7 +88,7 @@ public class RetryState extends w_2 {
     // The country's transaction types and account types came back.
     public void showBankList(BankList list) {
         bankList = list;
-        transactionTypes = (ArrayList) list.operatorList;
+        transactionTypes = (ArrayList) list.transactionTypes;
         spinnerValues = transactionTypes;
         transactionTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, transactionTypes));
         restore(transactionTypeSpinner, ((MoneyTransferActivity) g()).transactionTypePosition);
@@ -96,7 +96,7 @@ public class RetryState extends w_2 {
 
     public void onValueSelected(String transactionType) {
         int index = transactionTypes.indexOf(transactionType);
-        accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.topup).get(index)));
+        accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.accountTypes).get(index)));
         restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
     }
 

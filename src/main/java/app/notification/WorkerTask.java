@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import androidx.activity.CallbackRunnable;
-import androidx.activity.k_2;
+import androidx.activity.TransferErrorRunnable;
 import androidx.appcompat.widget.z_2;
 import androidx.core.app.JobIntentService;
 import androidx.profileinstaller.b_2;
@@ -26,7 +26,7 @@ import app.topup.TopUpSubmitListener;
 import runnables.DelayedAction;
 
 import com.bumptech.glide.ContactIndex;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.topup.ConfirmTopUpActivity;
@@ -74,7 +74,7 @@ public final class WorkerTask extends AsyncTask {
                 // Takes queued work from the job engine if there is one, else from the compat queue.
                 while (true) {
                     JobIntentService service = (JobIntentService) target;
-                    ServiceEngine engine = service.b;
+                    ServiceEngine engine = service.mJobImpl;
                     CompatWorkItem work = null;
                     if (engine != null) {
                         JobWorkItem item = null;
@@ -95,23 +95,23 @@ public final class WorkerTask extends AsyncTask {
                     } else {
                         // The size check and the removal happen under one lock on the shared
                         // queue. The item at index 0, the oldest, is taken first.
-                        synchronized (service.f) {
-                            if (service.f.size() > 0) {
-                                work = (CompatWorkItem) service.f.remove(0);
+                        synchronized (service.mCompatQueue) {
+                            if (service.mCompatQueue.size() > 0) {
+                                work = (CompatWorkItem) service.mCompatQueue.remove(0);
                             }
                         }
                     }
-                    // An empty queue ends the task, and onPostExecute then calls c() on the
-                    // service.
+                    // An empty queue ends the task, and onPostExecute then calls
+                    // processorFinished() on the service.
                     if (work == null) {
                         return null;
                     }
 
                     work.getIntent();
-                    ((JobIntentService) target).b();
+                    ((JobIntentService) target).onHandleWork();
 
-                    // Each item is completed after b() returns, so items are handled one at a time
-                    // before the next dequeue.
+                    // Each item is completed after onHandleWork() returns, so items are handled
+                    // one at a time before the next dequeue.
                     work.complete();
                 }
             case 1:
@@ -125,13 +125,13 @@ public final class WorkerTask extends AsyncTask {
                     s.appendByte(136);
                     s.append(0);
                     s.append(0);
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             b_2.j, s, 769
                     );
 
 
-                    c_2.a(
-                            c_2.l(
+                    MoneyTransferFields.appendField(
+                            MoneyTransferFields.credentialHash(
                                     new String[]{
                                             w_2.a,
                                             b_2.j,
@@ -140,45 +140,45 @@ public final class WorkerTask extends AsyncTask {
                             ), s, 770
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             w_2.a,
                             s,
                             1153
                     );
 
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.a,
                             s,
                             799
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.b,
                             s,
                             1100
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.c,
                             s,
                             611
                     );
 
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.d,
                             s,
                             773
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.e,
                             s,
                             774
                     );
 
-                    c_2.a(
+                    MoneyTransferFields.appendField(
                             (String) MoneyTransferActivity.transferDetails.f,
                             s,
                             810
@@ -207,7 +207,7 @@ public final class WorkerTask extends AsyncTask {
                     b_2.n.dismiss();
 
                     ((ConfirmationFragment) target).handler.post(
-                            new k_2(
+                            new TransferErrorRunnable(
                                     23,
                                     this
                             )
@@ -539,10 +539,11 @@ public final class WorkerTask extends AsyncTask {
 
     @Override
     public void onCancelled(Object aVoid) {
-        // On cancel, kind 0 releases the service through c() and skips the superclass call.
+        // On cancel, kind 0 releases the service through processorFinished() and skips the
+        // superclass call.
         switch (kind) {
             case 0:
-                ((JobIntentService) target).c();
+                ((JobIntentService) target).processorFinished();
                 return;
         }
         super.onCancelled(aVoid);
@@ -555,7 +556,7 @@ public final class WorkerTask extends AsyncTask {
         // Runs on the UI thread with the result from doInBackground.
         switch (kind) {
             case 0:
-                ((JobIntentService) target).c();
+                ((JobIntentService) target).processorFinished();
                 return;
 
             case 2:
