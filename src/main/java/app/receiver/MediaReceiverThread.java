@@ -1,6 +1,6 @@
 package app.receiver;
 
-import android.support.v4.media.session.f_2;
+import android.support.v4.media.session.MqttPacket;
 
 import com.elvalio.itelmobiledialer.protocol.builder.FrameReader;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketBuilder;
@@ -363,7 +363,7 @@ public final class MediaReceiverThread extends Thread {
                     } else if ((!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) &&
                             (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("507"))) {
                         AppLog.logger.info("MQTT Receiving media data", new Object[0]);
-                        int packLength = f_2.D(((Socket) this.socket).getInputStream(), readBuffer, 0);
+                        int packLength = MqttPacket.read(((Socket) this.socket).getInputStream(), readBuffer, 0);
                         AppLog.logger.info("MQTT readBytes media data packLen:  %s", new Object[]{packLength});
                         // A non-positive length means nothing usable was read.
                         if (packLength <= 0) {

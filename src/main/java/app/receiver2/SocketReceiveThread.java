@@ -102,7 +102,7 @@ final public class SocketReceiveThread extends Thread
 
                 AppLog.logger.debug(" Waiting to receive data");
                 readSocket = socket;
-                int readBytes = android.support.v4.media.session.f_2.D(readSocket.getInputStream(), buffer.arr, buffer.offset);
+                int readBytes = android.support.v4.media.session.MqttPacket.read(readSocket.getInputStream(), buffer.arr, buffer.offset);
                 buffer.length = readBytes;
 
                 // The stream header is stripped only when the configured header length is

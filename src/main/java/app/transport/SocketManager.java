@@ -564,9 +564,9 @@ public final class SocketManager {
                     ArrayBlockingQueue sendQueue = this.queue;
                     try {
                         if (!socket.isClosed()) {
-                            // The length written is the value `f_2.B` returns, not the length
+                            // The length written is the value `MqttPacket.frame` returns, not the length
                             // passed in.
-                            byteArray.length = android.support.v4.media.session.f_2.B(byteArray);
+                            byteArray.length = android.support.v4.media.session.MqttPacket.frame(byteArray);
                             socket.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                             socket.getOutputStream().flush();
                             int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;

@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** MQTT-shaped frames (SocketManager mode 0): a PUBLISH packet [0x30][remaining length][empty topic][payload]. */
-public final class f_2 {
+public final class MqttPacket {
 
     /** Frames the content of ba in place; returns the framed length. */
-    public static int B(ByteArray ba) {
+    public static int frame(ByteArray ba) {
         int remaining = ba.length + 2;
         ByteArray head = new ByteArray(8);
         head.appendByte(0x30);
@@ -26,7 +26,7 @@ public final class f_2 {
     }
 
     /** Reads one PUBLISH packet and puts its payload at buf[off..]; returns the payload length. */
-    public static int D(InputStream in, byte[] buf, int off) throws IOException {
+    public static int read(InputStream in, byte[] buf, int off) throws IOException {
         DataInputStream data = new DataInputStream(in);
         if ((data.readUnsignedByte() & 0xF0) != 0x30) {
             throw new EOFException("not a PUBLISH packet");
