@@ -13,7 +13,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import k5.SocketKeepAlive;
 import app.connection.TlsConnection;
-import app.receiver2.PtlsReceiveThread;
+import app.receiver2.TlsReceiveThread;
 
 /**
  * Keeps one queued TLS connection and two receivers, chosen by sequence % 2.
@@ -21,7 +21,7 @@ import app.receiver2.PtlsReceiveThread;
 public final class TlsSocketManager {
 
 	public ArrayBlockingQueue<TlsConnection> sockets = null;
-	public PtlsReceiveThread[] receivers = null;
+	public TlsReceiveThread[] receivers = null;
 
 	public final SocketKeepAlive monitor;
 	public volatile boolean paused;
@@ -32,9 +32,9 @@ public final class TlsSocketManager {
 		super();
 		this.provider = provider;
 		sockets = new ArrayBlockingQueue<TlsConnection>(1);
-		receivers = new PtlsReceiveThread[2];
+		receivers = new TlsReceiveThread[2];
 		for (int i = 0; i < 2; i++) {
-			receivers[i] = new PtlsReceiveThread(provider, n2_2.g(i, "SIPRecvThreadTLS_"));
+			receivers[i] = new TlsReceiveThread(provider, n2_2.g(i, "SIPRecvThreadTLS_"));
 			receivers[i].start();
 		}
 
@@ -51,7 +51,7 @@ public final class TlsSocketManager {
 		if (manager.receivers[idx] != null && socket.socket.isConnected()) {
 			// keep the receiver when it is already reading an open socket for this sequence
 			if ((manager.receivers[idx].socketId == sequence2 || socket.socket.isClosed()) && !manager.receivers[idx].reconnecting) {
-				PtlsReceiveThread receiver = manager.receivers[idx];
+				TlsReceiveThread receiver = manager.receivers[idx];
 				if (receiver.receiving && receiver.socket != null && !manager.receivers[idx].socket.socket.isClosed()) {
 					return;
 				}
@@ -61,12 +61,12 @@ public final class TlsSocketManager {
 				// A finished thread cannot be restarted, so a new receiver replaces it; a live one
 				// is flagged reconnecting before it switches connections.
 				if (manager.receivers[idx].isAlive()) {
-					PtlsReceiveThread receiver = manager.receivers[idx];
+					TlsReceiveThread receiver = manager.receivers[idx];
 					AppLog.logger.trace("pauseReceiving()");
 					receiver.reconnecting = true;
 					manager.receivers[idx].changeSocket(socket, sequence2);
 				} else {
-					manager.receivers[idx] = new PtlsReceiveThread(manager.provider, "SIPRecvThreadTLS_" + idx);
+					manager.receivers[idx] = new TlsReceiveThread(manager.provider, "SIPRecvThreadTLS_" + idx);
 					manager.receivers[idx].start();
 					manager.receivers[idx].changeSocket(socket, sequence2);
 				}

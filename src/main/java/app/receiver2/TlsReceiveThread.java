@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
  * Receive loop over a TlsConnection. It never opens sockets itself: on an error it sets
  * reconnecting, closes the socket and waits for changeSocket.
  */
-public final class PtlsReceiveThread extends Thread {
+public final class TlsReceiveThread extends Thread {
     public final SIPProvider provider;
     public boolean running;
     public String name = "";
@@ -22,7 +22,7 @@ public final class PtlsReceiveThread extends Thread {
     public boolean receiving;
     public volatile boolean reconnecting;
 
-    public PtlsReceiveThread(SIPProvider sipProvider, String s) {
+    public TlsReceiveThread(SIPProvider sipProvider, String s) {
         super(s);
         provider = sipProvider;
         AppLog.logger.info(" new SIPRecvThreadPTLS() : " + " %s", s);
