@@ -263,8 +263,8 @@ public final class TcpSocketManager {
 					if (SIPProvider.debug) {}
 					socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.getOutputStream().flush();
-					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
-					if (keepAliveInterval == 1 && sendingLimit > 0) {
+					int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
+					if (socialBypass == 1 && sendingLimit > 0) {
 						sentSinceLimit++;
 					}
 					try {

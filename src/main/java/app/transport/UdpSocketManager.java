@@ -137,8 +137,8 @@ public final class UdpSocketManager {
 						receiver.waitLock.notify();
 					}
 
-					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
-					if (keepAliveInterval == 1 && sendingLimit > 0) {
+					int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
+					if (socialBypass == 1 && sendingLimit > 0) {
 						++sentSinceLimit;
 					}
 				} else {
