@@ -223,7 +223,6 @@ public final class MediaReceiverThread extends Thread {
         synchronized (this) {
             notify();
         }
-        System.currentTimeMillis();
     }
 
     /**

@@ -521,7 +521,6 @@ public final class SocketManager {
     public final void send(ByteArray byteArray) throws IOException {
         switch (this.mode) {
             case 0: {
-                System.currentTimeMillis();
                 // Peek, not take. The connection stays queued for the next send.
                 Socket socket = (Socket) this.queue.peek();
                 int seq = this.sequence;
@@ -569,7 +568,6 @@ public final class SocketManager {
                             byteArray.length = android.support.v4.media.session.MqttPacket.frame(byteArray);
                             socket.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                             socket.getOutputStream().flush();
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 sendQueue.remove(socket);
@@ -593,7 +591,6 @@ public final class SocketManager {
                 return;
             }
             default: {
-                System.currentTimeMillis();
                 Socket socket = (Socket) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 4;
@@ -653,7 +650,6 @@ public final class SocketManager {
                         if (!socket.isClosed()) {
                             socket.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                             socket.getOutputStream().flush();
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 sendQueue.remove(socket);
@@ -675,7 +671,6 @@ public final class SocketManager {
                 return;
             }
             case 3: {
-                System.currentTimeMillis();
                 SslConnection sslConnection = (SslConnection) this.queue.peek();
                 int seq = this.sequence;
                 // `% 1` is always 0, since there is only one receiver.
@@ -713,7 +708,6 @@ public final class SocketManager {
                                 socketProviderThread.wake();
                             } else if (sslConnection.ready) {
                                 sslConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                                int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                             } else {
                                 // If the connection is not `ready`, this payload is dropped and
                                 // the writer is woken. The connection is kept.
@@ -737,7 +731,6 @@ public final class SocketManager {
                 return;
             }
             case 1: {
-                System.currentTimeMillis();
                 PtlsConnection ptlsConnection = (PtlsConnection) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 1;
@@ -770,7 +763,6 @@ public final class SocketManager {
                             socketProviderThread.wake();
                         } else {
                             ptlsConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         }
                     } catch (Exception e) {
                         try {
@@ -786,7 +778,6 @@ public final class SocketManager {
                 return;
             }
             case 2: {
-                System.currentTimeMillis();
                 PlainTcpConnection plainTcpConnection = (PlainTcpConnection) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 1;
@@ -820,7 +811,6 @@ public final class SocketManager {
                             socketProviderThread.wake();
                         } else {
                             plainTcpConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         }
                     } catch (Exception e) {
                         try {

@@ -127,7 +127,6 @@ public final class SshSocketManager {
 	}
 	
 	public final void send(ByteArray ba) throws IOException {
-		long sendStartTime = System.currentTimeMillis();
 		Socket socket = sockets.peek();
 		final int _sequence = sequence;
 		// Any int % 1 is 0, so slot 0 is always used.
@@ -175,7 +174,6 @@ public final class SshSocketManager {
 					if (!socket.isClosed()) {
 						socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 						socket.getOutputStream().flush();
-						int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 					} else {
 						try {
 							sock.remove(socket);

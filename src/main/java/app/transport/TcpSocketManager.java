@@ -206,7 +206,6 @@ public final class TcpSocketManager {
 				startEfReceivers();
 		}
 		
-		long sendStartTime = System.currentTimeMillis();
 		
 		Socket socket = sockets.peek();
 		if (SIPProvider.debug) {}

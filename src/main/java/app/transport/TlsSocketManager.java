@@ -142,7 +142,6 @@ public final class TlsSocketManager {
 	}
 
 	public final void send(ByteArray ba) throws IOException {
-		long sendStartTime = System.currentTimeMillis();
 		TlsConnection socket = sockets.peek();
 		if (SIPProvider.debug) {}
 
@@ -175,7 +174,6 @@ public final class TlsSocketManager {
 					socket.socket.getOutputStream().flush();
 					if (SIPProvider.debug) {}
 
-					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 				} else {
 					try {
 						sockets.remove(socket);

@@ -95,7 +95,6 @@ public final class UdpSocketManager {
 		if(ByteUtils.isDisabled())
 			return;
 		
-		long sendStartTime = System.currentTimeMillis();
 		DatagramSocket socket = sockets.peek();
 		int serialNo = sequence;
 		
