@@ -86,8 +86,6 @@ public final class MediaReceiverThread extends Thread {
         running = true;
         suspended = true;
         this.mediaContext = new PacketBuilder();
-        if (SIPProvider.debugLog)
-            ;
     }
 
     private void receiveUdp() {
@@ -186,8 +184,6 @@ public final class MediaReceiverThread extends Thread {
      * Swaps in a new TCP socket and wakes the run loop. packetCount takes the caller's sequence.
      */
     public void attachTcpSocket(Socket tcpSocket, int sequence) {
-        if (SIPProvider.debugLog)
-            ;
 
         if (this.socket != null) {
             try {
@@ -213,8 +209,6 @@ public final class MediaReceiverThread extends Thread {
                 timeoutException.printStackTrace();
             }
         }
-        if (SIPProvider.debugLog)
-            ;
 
         this.packetCount = sequence;
         // Cleared before notify so the woken loop does not fall straight back into wait().
@@ -230,8 +224,6 @@ public final class MediaReceiverThread extends Thread {
      * it. sequence becomes the string that receiveUdp uses to decode datagrams.
      */
     public void attachUdpSocket(DatagramSocket udpSocket, String sequence) {
-        if (SIPProvider.debugLog)
-            ;
         if (this.socket != null) {
             if (!this.socket.equals(udpSocket)) {
                 try {
@@ -242,8 +234,6 @@ public final class MediaReceiverThread extends Thread {
                 this.socket = null;
             }
         }
-        if (SIPProvider.debugLog)
-            ;
         try {
             Thread.sleep(5L);
         } catch (Exception sleepException) {
@@ -259,8 +249,6 @@ public final class MediaReceiverThread extends Thread {
                 timeoutException.printStackTrace();
             }
         }
-        if (SIPProvider.debugLog)
-            ;
 
         this.suspended = false;
 
@@ -286,13 +274,9 @@ public final class MediaReceiverThread extends Thread {
         byte[] readBuffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(mediaBuffer, 1600);
 
-        if (SIPProvider.debugLog)
-            ;
         while (true) {
             if (!this.running)
                 break;
-            if (SIPProvider.debugLog)
-                ;
             if (this.provider.playingRbt) {
                 this.rbtPlayer.playRbt();
                 continue;
@@ -306,8 +290,6 @@ public final class MediaReceiverThread extends Thread {
                             wait();
                     } catch (Exception waitException) {
                         waitException.printStackTrace();
-                        if (SIPProvider.debugLog)
-                            ;
                     }
                     if (this.provider.playingRbt)
                         continue;
@@ -448,8 +430,6 @@ public final class MediaReceiverThread extends Thread {
                 continue;
             } catch (SocketTimeoutException timeoutException) {
                 if (this.running) {
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             } catch (ArrayIndexOutOfBoundsException indexException) {
@@ -457,16 +437,12 @@ public final class MediaReceiverThread extends Thread {
                 // running is false, any exception ends the thread.
                 if (this.running) {
                     this.suspended = true;
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             } catch (Exception readException) {
                 readException.printStackTrace();
                 if (this.running) {
                     this.suspended = true;
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             }

@@ -34,8 +34,6 @@ public final class DnsOverHttpsThread extends Thread {
         super(name);
         this.provider = provider;
         this.connection = connection;
-        if (SIPProvider.debugEnabled) {
-        }
 
         // The thread starts paused. It waits until a connection is supplied and it is notified.
         this.running = true;
@@ -63,15 +61,9 @@ public final class DnsOverHttpsThread extends Thread {
                 // still null, and the outer catch swallows the resulting exception.
                 if (this.paused || this.connection == null) {
                     synchronized (this) {
-                        if (SIPProvider.debugEnabled) {
-                        }
-
                         if (this.paused || this.connection == null)
                             this.wait();
                     }
-                }
-
-                if (SIPProvider.debugEnabled) {
                 }
 
                 BufferedReader reader;
@@ -119,19 +111,12 @@ public final class DnsOverHttpsThread extends Thread {
                 if (buffer.length > 10) {
                     this.provider.processHeader(buffer);
                     this.provider.handleIncomingPacket(buffer);
-                } else {
-                    if (SIPProvider.debugEnabled) {
-                    }
                 }
 
                 Object[] lengthArgs = new Object[]{buffer.length};
                 logger.verbose("SDNS Received len:  %s", lengthArgs);
             } catch (InterruptedException e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (Exception e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } finally {
                 // Runs after every pass, including failed ones, so no connection is read twice.
                 if (this.connection != null) {
@@ -141,8 +126,6 @@ public final class DnsOverHttpsThread extends Thread {
             }
         }
 
-        if (SIPProvider.debugEnabled) {
-        }
     }
 
     /**

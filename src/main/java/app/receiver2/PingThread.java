@@ -85,8 +85,6 @@ public final class PingThread extends Thread {
                 if (length > data.arr.length) {
                     throw new IOException(" Invalid frame length : " + length + " exceeds buffer size " + data.arr.length);
                 }
-                if (SIPProvider.traceEnabled) {
-                }
                 data.reset();
                 readBytes = 0;
                 while (readBytes < length) {
@@ -111,8 +109,6 @@ public final class PingThread extends Thread {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (SIPProvider.traceEnabled) {
-                }
             } finally {
                 // Runs after every pass, success or failure, so the next pass always creates a new
                 // socket.

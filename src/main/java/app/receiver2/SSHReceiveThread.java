@@ -36,8 +36,6 @@ public final class SSHReceiveThread extends Thread {
         synchronized (this) {
             Object[] args = new Object[]{socketId};
             AppLog.logger.debug("changeSocket called from :  %s", args);
-            if (SIPProvider.debugEnabled) {
-            }
 
             if (this.socket != null && !this.socket.isClosed()) {
                 try {
@@ -49,17 +47,12 @@ public final class SSHReceiveThread extends Thread {
                 this.socket = null;
             }
 
-            if (SIPProvider.debugEnabled) {
-            }
-
             try {
                 Thread.sleep(5L);
             } catch (Exception ignored) {
             }
 
             this.socket = socket;
-            if (SIPProvider.debugEnabled) {
-            }
 
             this.socketId = socketId;
             this.socketFailed = false;
@@ -102,8 +95,6 @@ public final class SSHReceiveThread extends Thread {
                 buffer.reset();
                 // the length read here decides delivery, even if header processing changes buffer.length
                 int received = buffer.length = this.packetBuilder.readPacket(this.socket.getInputStream(), buffer.arr, buffer.offset);
-                if (SIPProvider.debugEnabled) {
-                }
 
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                     this.provider.processHeader(buffer);
@@ -114,17 +105,11 @@ public final class SSHReceiveThread extends Thread {
                     this.provider.handleIncomingPacket(buffer);
                 }
             } catch (SocketTimeoutException e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 this.socketFailed = true;
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (Exception e) {
                 e.printStackTrace();
                 this.socketFailed = true;
-                if (SIPProvider.debugEnabled) {
-                }
             }
         }
 

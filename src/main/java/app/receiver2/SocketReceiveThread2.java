@@ -48,8 +48,6 @@ public final class SocketReceiveThread2 extends Thread {
         Object[] args = new Object[]{socketId};
         AppLog.logger.debug("changeSocket called from :  %s", args);
         if ((PlainTcpConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((PlainTcpConnection) this.socket).close();
@@ -95,8 +93,6 @@ public final class SocketReceiveThread2 extends Thread {
         Object[] args = new Object[]{socketId};
         AppLog.logger.debug("changeSocket called from :  %s", args);
         if ((SslConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((SslConnection) this.socket).close();
@@ -135,8 +131,6 @@ public final class SocketReceiveThread2 extends Thread {
         Object[] args = new Object[]{socketId};
         AppLog.logger.debug("changeSocket called from :  %s", args);
         if ((PtlsConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((PtlsConnection) this.socket).close();
@@ -172,8 +166,6 @@ public final class SocketReceiveThread2 extends Thread {
         // 0 reads a PtlsConnection, 1 a PlainTcpConnection, any other value an SslConnection
         switch (this.transportType) {
             case 0:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 // One 2000-byte buffer is reused for every read, and reset before each one.
                 ByteArray ptlsBuffer = new ByteArray(2000);
@@ -187,8 +179,6 @@ public final class SocketReceiveThread2 extends Thread {
                         // failed. Otherwise the loop parks in wait() until a change method
                         // notifies.
                         if (!this.socketFailed && this.socket != null && !((PtlsConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             ptlsBuffer.length = ((PtlsConnection) readSocket).read(ptlsBuffer.arr);
                             // Header processing runs only when the STUN info reports a nonzero
@@ -251,8 +241,6 @@ public final class SocketReceiveThread2 extends Thread {
                 AppLog.logger.error("Closing thread  %s", closingArgs);
                 break;
             case 1:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 ByteArray tcpBuffer = new ByteArray(2000);
 
@@ -262,8 +250,6 @@ public final class SocketReceiveThread2 extends Thread {
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((PlainTcpConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             tcpBuffer.length = ((PlainTcpConnection) readSocket).read(tcpBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
@@ -319,8 +305,6 @@ public final class SocketReceiveThread2 extends Thread {
                 AppLog.logger.error("Closing thread  %s", closingArgs);
                 break;
             default:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 ByteArray sslBuffer = new ByteArray(2000);
 
@@ -330,8 +314,6 @@ public final class SocketReceiveThread2 extends Thread {
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((SslConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             sslBuffer.length = ((SslConnection) readSocket).read(sslBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {

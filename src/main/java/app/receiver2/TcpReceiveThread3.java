@@ -45,8 +45,6 @@ public final class TcpReceiveThread3 extends Thread {
     public final void changeSocket(Socket s, int sid) {
         synchronized (this) {
             AppLog.logger.info("changeSocket called from : " + " %s", sid);
-            if (SIPProvider.traceEnabled) {
-            }
 
             if (socket != null && !socket.isClosed()) {
                 socketOk = false;
@@ -57,8 +55,6 @@ public final class TcpReceiveThread3 extends Thread {
                 }
                 socket = null;
             }
-            if (SIPProvider.traceEnabled) {
-            }
             try {
                 Thread.sleep(5);
             } catch (Exception e) {
@@ -66,8 +62,6 @@ public final class TcpReceiveThread3 extends Thread {
             }
 
             socket = s;
-            if (SIPProvider.traceEnabled) {
-            }
 
             // The monitor is already held, so the nested block below is reentrant. notify wakes
             // run() if it is parked in wait().
@@ -177,8 +171,6 @@ public final class TcpReceiveThread3 extends Thread {
                         int read_now = readSocket.getInputStream().read(data.arr, readBytes, length - readBytes);
                         readBytes += read_now;
                         if (read_now < 0) {
-                            if (SIPProvider.traceEnabled) {
-                            }
                             throw new Exception(" Invalid data read : read " + read_now + " Bytes out of " + length);
                         }
                     }
@@ -203,23 +195,17 @@ public final class TcpReceiveThread3 extends Thread {
                     provider.handleIncomingPacket(data);
                 }
             } catch (SocketTimeoutException t) {
-                if (SIPProvider.traceEnabled) {
-                }
                 // A timeout keeps socketOk true, so the finally block still replaces the socket.
                 socketOk = true;
             } catch (ArrayIndexOutOfBoundsException a) {
                 // Pauses the loop but keeps socketOk true, so a new socket is still requested.
                 paused = true;
-                if (SIPProvider.traceEnabled) {
-                }
                 socketOk = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 // Leaves socketOk unchanged, so a reconnect happens only if it was already true. A
                 // socket that changeSocket closed and replaced leaves the new one to be read.
                 if (readSocket == socket) paused = true;
-                if (SIPProvider.traceEnabled) {
-                }
             } finally {
                 // drop the current socket and ask for a fresh one
                 if (reconnectHandler != null && socketOk && readSocket == socket) {

@@ -41,8 +41,6 @@ public final class TlsReceiveThread extends Thread {
         AppLog.logger.info("changeSocket called from : " + " %s", sid);
         if (socket != null) {
 
-            if (SIPProvider.traceEnabled) {
-            }
             try {
                 socket.close();
             } catch (Exception e) {
@@ -78,8 +76,6 @@ public final class TlsReceiveThread extends Thread {
 
     @Override
     public final void run() {
-        if (SIPProvider.traceEnabled) {
-        }
 
         ByteArray data = new ByteArray(2000);
         while (SIPProvider.isRunning && running) {
@@ -131,11 +127,7 @@ public final class TlsReceiveThread extends Thread {
                     int packLength = readSocket.read(data.arr, readBytes, length - readBytes);
                     readBytes += packLength;
                     if (packLength < 0) {
-                        if (SIPProvider.traceEnabled) {
-                        }
                         throw new Exception(" Invalid data read : read " + packLength + " Bytes out of " + length);
-                    }
-                    if (SIPProvider.traceEnabled) {
                     }
                 }
 

@@ -23,9 +23,6 @@ public final class UdpReceiveThread2 extends Thread {
         super(s);
         provider = sipProvider;
         datagramSocket = ms;
-        if (SIPProvider.traceEnabled) {
-
-        }
         datagramSocket = ms;
         try {
             // The 30-second timeout makes receive return regularly, so running and isRunning are
@@ -39,8 +36,6 @@ public final class UdpReceiveThread2 extends Thread {
     }
 
     public final void changeSocket(DatagramSocket s) {
-        if (SIPProvider.traceEnabled) {
-        }
 
         if (datagramSocket != null) {
 
@@ -68,8 +63,6 @@ public final class UdpReceiveThread2 extends Thread {
         synchronized (this) {
             notify();
         }
-        if (SIPProvider.traceEnabled) {
-        }
         // Also wakes anything waiting on lock; run() itself waits only on this.
         synchronized (lock) {
             lock.notify();
@@ -87,15 +80,11 @@ public final class UdpReceiveThread2 extends Thread {
             try {
                 if (paused || datagramSocket == null || datagramSocket.isClosed()) {
                     synchronized (this) {
-                        if (SIPProvider.traceEnabled) {
-                        }
                         // Checked again under the monitor: a socket changeSocket handed over since the check above notified no one.
                         if (paused || datagramSocket == null || datagramSocket.isClosed()) {
                             wait();	// wait() for a notify to exit this pause
                         }
                     }
-                }
-                if (SIPProvider.traceEnabled) {
                 }
 
                 // set the packet length on the pack instance (received previously)
@@ -109,20 +98,10 @@ public final class UdpReceiveThread2 extends Thread {
 
                 provider.stunProvider.processStunResponse2(dataBuff.arr, dataBuff.length, 2, "Base64 " + pack.getSocketAddress().toString());
             } catch (SocketTimeoutException t) {
-                if (SIPProvider.traceEnabled) {
-                }
             } catch (InterruptedException i) {
-                if (SIPProvider.traceEnabled) {
-                }
             } catch (SocketException s) {
-                if (SIPProvider.traceEnabled) {
-                }
             } catch (Exception e) {
-                if (SIPProvider.traceEnabled) {
-                }
             }
-        }
-        if (SIPProvider.traceEnabled) {
         }
     }
 }

@@ -53,7 +53,6 @@ public final class SshSocketManager {
 	}
 	
 	public final Socket createSocket() throws IOException {
-		if (SIPProvider.debug) {}
 		SIPProvider.remoteAddress = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
 		Socket s = new Socket();
 		// The connect waits up to 60000 ms; the resolved address is also stored in
@@ -98,7 +97,6 @@ public final class SshSocketManager {
 			}
 		}
 		sockets.clear();
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 	}
@@ -112,7 +110,6 @@ public final class SshSocketManager {
 		sequence = 0;
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
-			if (SIPProvider.debug) {}
 			monitor.held = false;
 			monitor.paused = false;
 			synchronized (monitor) {
@@ -134,7 +131,6 @@ public final class SshSocketManager {
 		// rebind the receiver when it is paused, has no open socket or belongs to another sequence
 		if (receivers[idx] != null && socket != null && (receivers[idx].socketFailed || receivers[idx].socket == null
 				|| receivers[idx].socket.isClosed() || receivers[idx].socketId != _sequence && !socket.isClosed())) {
-			if (SIPProvider.debug) {}
 			// Rebinding failures are only printed; the send below still runs.
 			try {
 				SSHReceiveThread receiver = receivers[idx];
@@ -149,15 +145,12 @@ public final class SshSocketManager {
 					}
 					receiver.socket = null;
 				}
-				if (SIPProvider.debug) {}
 				receivers[idx].changeSocket(socket, _sequence);
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
 		
-		if (SIPProvider.debug) {}
 		if (socket != null) {
 			if (socket.isClosed()) {
 				// A closed socket is dropped and the monitor woken; this packet is neither sent
@@ -183,7 +176,6 @@ public final class SshSocketManager {
 						m.wake();
 					}
 				} catch (Exception e) {
-					if (SIPProvider.debug) {}
 					try {
 						// The socket leaves the queue before the exception is rethrown, so the
 						// next send does not peek it again.
@@ -201,7 +193,6 @@ public final class SshSocketManager {
 			monitor.wake();
 		}
 
-		if (SIPProvider.debug) {}
 	}
 
 }

@@ -62,7 +62,6 @@ public final class TcpSocketManager {
 	}
 
 	public static Socket createSocket(boolean firstTime) throws IOException {
-		if (SIPProvider.debug) {}
 		InetSocketAddress addr = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
 		Socket s = new Socket();
 		// Only the non-first connect stores remoteAddress; the first prefers
@@ -123,7 +122,6 @@ public final class TcpSocketManager {
 				}
 			}
 		}
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 	}
@@ -158,7 +156,6 @@ public final class TcpSocketManager {
 	public final void resume() {
 		paused = false;
 		sequence = 0;
-		if (SIPProvider.debug) {}
 		
 		sendingLimit = StunProvider.getStunInfo2().socialPacketSendingLimit;
 		sockets.clear();
@@ -206,9 +203,7 @@ public final class TcpSocketManager {
 				startEfReceivers();
 		}
 		
-		
 		Socket socket = sockets.peek();
-		if (SIPProvider.debug) {}
 		// Set while the socket is one connected here that no receiver has taken.
 		boolean unbound = socket == null;
 		if (socket == null) {
@@ -227,7 +222,6 @@ public final class TcpSocketManager {
 				receivers[idx].changeSocket(socket, _sequence);
 				unbound = false;
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
@@ -259,7 +253,6 @@ public final class TcpSocketManager {
 				newBA.length = StunProvider.getStunInfo2().getHeaderLength()+2;
 				ba.prepend(newBA);
 				if (!socket.isClosed()) {
-					if (SIPProvider.debug) {}
 					socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.getOutputStream().flush();
 					int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
@@ -286,7 +279,6 @@ public final class TcpSocketManager {
 					monitor.wake();
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				try {
 					// remove() drops the queue head and throws on an empty queue, which is
 					// ignored.
@@ -301,7 +293,6 @@ public final class TcpSocketManager {
 
 		// after sendingLimit packets move on to the next sequence
 		if (sentSinceLimit > 0 && sendingLimit > 0 && (sentSinceLimit % sendingLimit) == 0) {
-			if (SIPProvider.debug) {}
 			// With sendingLimit 3, the third counted send resets the counter and advances
 			// sequence, so the next send uses the next receiver slot.
 			sentSinceLimit = 0;
@@ -310,7 +301,6 @@ public final class TcpSocketManager {
 			sockets.remove(socket);
 		}
 
-		if (SIPProvider.debug) {}
 	}
 
 }

@@ -56,7 +56,6 @@ public final class TlsSocketManager {
 					return;
 				}
 			}
-			if (SIPProvider.debug) {}
 			try {
 				// A finished thread cannot be restarted, so a new receiver replaces it; a live one
 				// is flagged reconnecting before it switches connections.
@@ -71,7 +70,6 @@ public final class TlsSocketManager {
 					manager.receivers[idx].changeSocket(socket, sequence2);
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
@@ -109,7 +107,6 @@ public final class TlsSocketManager {
 			}
 		}
 		sockets.clear();
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 
@@ -123,7 +120,6 @@ public final class TlsSocketManager {
 		paused = false;
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
-			if (SIPProvider.debug)	{}
 			monitor.held = false;
 			monitor.paused = false;
 			// counter is reset only when the monitor was both held and paused.
@@ -143,7 +139,6 @@ public final class TlsSocketManager {
 
 	public final void send(ByteArray ba) throws IOException {
 		TlsConnection socket = sockets.peek();
-		if (SIPProvider.debug) {}
 
 		if (socket != null) {
 			if (socket.socket.isClosed()) {
@@ -172,7 +167,6 @@ public final class TlsSocketManager {
 				if (!socket.socket.isClosed()) {
 					socket.socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.socket.getOutputStream().flush();
-					if (SIPProvider.debug) {}
 
 				} else {
 					try {
@@ -183,7 +177,6 @@ public final class TlsSocketManager {
 					monitor.wake();
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				try {
 					// remove() drops the queue head and throws on an empty queue, which is
 					// ignored.
@@ -202,13 +195,11 @@ public final class TlsSocketManager {
 		// A connection that is no longer connected, or is closed, is dropped after the send so the
 		// monitor can provide another.
 		if (socket != null && (!socket.socket.isConnected() || socket.socket.isClosed())) {
-			if (SIPProvider.debug) {}
 			monitor.wake();
 			if (socket != null) {
 				sockets.remove(socket);
 			}
 		}
-		if (SIPProvider.debug) {}
 	}
 
 }

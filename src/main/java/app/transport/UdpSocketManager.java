@@ -46,7 +46,6 @@ public final class UdpSocketManager {
 	public final void close() {
 		paused = true;
 		if (receiver != null) {
-			if (SIPProvider.debug) {}
 			receiver.paused = true;
 			receiver.port = -1; 
 		}
@@ -60,7 +59,6 @@ public final class UdpSocketManager {
 			}
 		}
 		sockets.clear();
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 	}
@@ -74,7 +72,6 @@ public final class UdpSocketManager {
 		sequence = 0;
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
-			if (SIPProvider.debug) {}
 			monitor.held = false;
 			monitor.paused = false;
 			synchronized (monitor) {
@@ -82,7 +79,6 @@ public final class UdpSocketManager {
 			}
 		}
 		if (receiver != null) {
-			if (SIPProvider.debug) {}
 			receiver.paused = true;
 			// Pausing the receiver and setting port to -1 makes the next send with a queued socket
 			// rebind it.
@@ -101,18 +97,15 @@ public final class UdpSocketManager {
 		if(!ByteUtils.isDisabled()){
 		// rebind the receiver when it is paused, has no open socket or belongs to another sequence
 		if (receiver != null && socket != null && (receiver.paused || receiver.socket == null || receiver.socket.isClosed() || receiver.port != serialNo && !socket.isClosed())) {
-			if (SIPProvider.debug) {}
 			try {
 				receiver.paused = true;
 				receiver.changeSocket(socket, serialNo);
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
 		}
 
-		if (SIPProvider.debug) {}
 		if (socket == null) {
 			// With no socket queued, nothing is sent.
 			monitor.wake();
@@ -148,7 +141,6 @@ public final class UdpSocketManager {
 					monitor.wake();
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				try {
 					sockets.remove();
 				} catch (Exception e1) {
@@ -159,7 +151,6 @@ public final class UdpSocketManager {
 		}
 		// after sendingLimit packets move on to the next sequence
 		if (sentSinceLimit > 0 && (sentSinceLimit % sendingLimit) == 0) {
-			if (SIPProvider.debug) {}
 			sentSinceLimit = 0;
 			monitor.wake();
 			sequence++;
@@ -168,7 +159,6 @@ public final class UdpSocketManager {
 			}
 		}
 
-		if (SIPProvider.debug) {}
 	}
 
 }
