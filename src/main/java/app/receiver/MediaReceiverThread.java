@@ -221,9 +221,9 @@ public final class MediaReceiverThread extends Thread {
 
     /**
      * Swaps in a UDP socket and wakes receiveUdp. Passing the socket already held does not close
-     * it. sequence becomes the string that receiveUdp uses to decode datagrams.
+     * it. key is the string that receiveUdp uses to decode datagrams.
      */
-    public void attachUdpSocket(DatagramSocket udpSocket, String sequence) {
+    public void attachUdpSocket(DatagramSocket udpSocket, String key) {
         if (this.socket != null) {
             if (!this.socket.equals(udpSocket)) {
                 try {
@@ -240,7 +240,7 @@ public final class MediaReceiverThread extends Thread {
         }
 
         this.socket = udpSocket;
-        this.mediaContext = sequence;
+        this.mediaContext = key;
 
         if (this.socket != null) {
             try {

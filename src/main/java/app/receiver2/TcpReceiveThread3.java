@@ -27,10 +27,10 @@ public final class TcpReceiveThread3 extends Thread {
     public volatile boolean running;
     public boolean socketOk = true;
 
-    public TcpReceiveThread3(SIPProvider provider, String name, TcpSocketManager sipRecvThreadTCP) {
+    public TcpReceiveThread3(SIPProvider provider, String name, TcpSocketManager socketManager) {
         super(name);
         this.provider = provider;
-        reconnectHandler = sipRecvThreadTCP;
+        reconnectHandler = socketManager;
         AppLog.logger.info(" new SIPRecvThreadTCP() : " + " %s", name);
         paused = true;
         running = true;
