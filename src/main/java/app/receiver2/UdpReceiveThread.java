@@ -26,7 +26,7 @@ final public class UdpReceiveThread extends Thread {
     public volatile boolean paused;
     public volatile boolean running;
     public volatile boolean received;
-    public int port = -1;
+    public int socketId = -1;
 
     public UdpReceiveThread(SIPProvider provider, String name, DatagramSocket socket, boolean waitForVPN) {
         super(name);
@@ -61,7 +61,7 @@ final public class UdpReceiveThread extends Thread {
      * The old socket is closed and nulled before the new one is installed. Both monitors are
      * notified: run waits on this thread, and others may wait on waitLock.
      */
-    public final void changeSocket(DatagramSocket newSocket, int myPort) {
+    public final void changeSocket(DatagramSocket newSocket, int socketId) {
         if (socket != null) {
             try {
                 socket.close();
@@ -77,7 +77,7 @@ final public class UdpReceiveThread extends Thread {
         }
 
         socket = newSocket;
-        port = myPort;
+        this.socketId = socketId;
         try {
             socket.setSoTimeout(30000);
         } catch (Exception e) {
@@ -98,7 +98,7 @@ final public class UdpReceiveThread extends Thread {
     /**
      * Same as changeSocket, but also sets the key used to decode payloads in run.
      */
-    public final void changeSocketWithKey(DatagramSocket newSocket, int udpForApp, String key) {
+    public final void changeSocketWithKey(DatagramSocket newSocket, int socketId, String key) {
         if (socket != null) {
             try {
                 socket.close();
@@ -115,7 +115,7 @@ final public class UdpReceiveThread extends Thread {
 
         socket = newSocket;
         this.key = key;
-        port = udpForApp;
+        this.socketId = socketId;
         try {
             socket.setSoTimeout(30000);
         } catch (Exception e) {

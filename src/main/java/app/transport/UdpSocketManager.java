@@ -15,7 +15,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import app.receiver2.UdpReceiveThread;
 
 /**
- * Uses one datagram socket and one receiver; receiver.port holds the sequence the receiver is
+ * Uses one datagram socket and one receiver; receiver.socketId holds the sequence the receiver is
  * bound to.
  */
 public final class UdpSocketManager {
@@ -47,7 +47,7 @@ public final class UdpSocketManager {
 		paused = true;
 		if (receiver != null) {
 			receiver.paused = true;
-			receiver.port = -1; 
+			receiver.socketId = -1; 
 		}
 		for (DatagramSocket socket : sockets) {
 			if (socket != null) {
@@ -80,9 +80,9 @@ public final class UdpSocketManager {
 		}
 		if (receiver != null) {
 			receiver.paused = true;
-			// Pausing the receiver and setting port to -1 makes the next send with a queued socket
+			// Pausing the receiver and setting socketId to -1 makes the next send with a queued socket
 			// rebind it.
-			receiver.port = -1; 
+			receiver.socketId = -1; 
 		}
 		AppLog.logger.info("SocketManager resume time:  %s", System.currentTimeMillis());
 	}
@@ -96,7 +96,7 @@ public final class UdpSocketManager {
 		
 		if(!ByteUtils.isDisabled()){
 		// rebind the receiver when it is paused, has no open socket or belongs to another sequence
-		if (receiver != null && socket != null && (receiver.paused || receiver.socket == null || receiver.socket.isClosed() || receiver.port != serialNo && !socket.isClosed())) {
+		if (receiver != null && socket != null && (receiver.paused || receiver.socket == null || receiver.socket.isClosed() || receiver.socketId != serialNo && !socket.isClosed())) {
 			try {
 				receiver.paused = true;
 				receiver.changeSocket(socket, serialNo);
