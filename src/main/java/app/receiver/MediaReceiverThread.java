@@ -92,9 +92,7 @@ public final class MediaReceiverThread extends Thread {
         running = true;
         byte[] receiveBuffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(receiveBuffer, 1600);
-        Object[] startArgs = new Object[1];
-        startArgs[0] = getName();
-        AppLog.logger.info("Receiver started :  %s", startArgs);
+        AppLog.logger.info("Receiver started :  %s", getName());
         while (true) {
             if (!running)
                 break;
@@ -113,10 +111,8 @@ public final class MediaReceiverThread extends Thread {
                         if (this.running && ((this.suspended) || (this.socket == null) || (((DatagramSocket) this.socket).isClosed())))
                             wait();
                     } catch (Exception waitException) {
-                        Object[] errorArgs = new Object[1];
                         waitException.printStackTrace();
-                        errorArgs[0] = waitException.getMessage();
-                        AppLog.logger.error("Receiver crashed while resuming:  %s", errorArgs);
+                        AppLog.logger.error("Receiver crashed while resuming:  %s", waitException.getMessage());
                     }
                     AppLog.logger.info("Receiver resumed", new Object[0]);
                     // Ringback may have started while waiting, so re-check from the top instead of

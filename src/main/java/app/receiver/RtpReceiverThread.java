@@ -558,8 +558,7 @@ public final class RtpReceiverThread
                 }
                 else {
 
-                    Object[] args = new Object[] {};
-                    AppLog.logger.warn("Socket is null or closed waiting 5 ms", args);
+                    AppLog.logger.warn("Socket is null or closed waiting 5 ms");
 
                     sleep(5);
                 }

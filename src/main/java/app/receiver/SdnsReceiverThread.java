@@ -145,13 +145,11 @@ extends Thread
 
                     e.printStackTrace();
                 }
-                Object [] args = new Object [] {responseData.toString()};
-                AppLog.logger.debug("Raw Data (Media DNS)  :  %s", args);
+                AppLog.logger.debug("Raw Data (Media DNS)  :  %s", responseData.toString());
 
                 sdnsData = extractPayload(responseData.toString());
 
-                Object [] args1 = new Object [] {sdnsData};
-                AppLog.logger.debug("Raw Data (Media Data) :  %s", args1);
+                AppLog.logger.debug("Raw Data (Media Data) :  %s", sdnsData);
 
                 quicDecData.copy(sdnsData.getBytes());
                 AppLog.logger.debug("Raw Data (Media Check):  %s", quicDecData.toString());

@@ -91,17 +91,14 @@ public final class DnsOverHttpsThread extends Thread {
                 }
 
                 JSONObject json = new JSONObject(String.valueOf(response));
-                Object[] dnsArgs = new Object[]{json.toString(4)};
                 Logger logger = AppLog.logger;
-                logger.info("Raw Data (DNS)  :  %s", dnsArgs);
+                logger.info("Raw Data (DNS)  :  %s", json.toString(4));
 
                 String data = parseAnswers(json);
-                Object[] dataArgs = new Object[]{data};
-                logger.info("Raw Data (Data) :  %s", dataArgs);
+                logger.info("Raw Data (Data) :  %s", data);
 
                 buffer.copy(data.getBytes());
-                Object[] checkArgs = new Object[]{buffer.toString()};
-                logger.info("Raw Data (Check):  %s", checkArgs);
+                logger.info("Raw Data (Check):  %s", buffer.toString());
 
                 // Decoded in place; buffer.length becomes the decoded byte count.
                 buffer.length = ByteUtils.decode(buffer.arr, 0, buffer.length);
@@ -113,8 +110,7 @@ public final class DnsOverHttpsThread extends Thread {
                     this.provider.handleIncomingPacket(buffer);
                 }
 
-                Object[] lengthArgs = new Object[]{buffer.length};
-                logger.verbose("SDNS Received len:  %s", lengthArgs);
+                logger.verbose("SDNS Received len:  %s", buffer.length);
             } catch (InterruptedException e) {
             } catch (Exception e) {
             } finally {

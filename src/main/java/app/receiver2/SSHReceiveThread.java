@@ -34,8 +34,7 @@ public final class SSHReceiveThread extends Thread {
      */
     public final void changeSocket(Socket socket, int socketId) {
         synchronized (this) {
-            Object[] args = new Object[]{socketId};
-            AppLog.logger.debug("changeSocket called from :  %s", args);
+            AppLog.logger.debug("changeSocket called from :  %s", socketId);
 
             if (this.socket != null && !this.socket.isClosed()) {
                 try {

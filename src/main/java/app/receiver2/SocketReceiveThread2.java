@@ -45,8 +45,7 @@ public final class SocketReceiveThread2 extends Thread {
      * another class makes this throw before anything changes.
      */
     public void changeTcpSocket(PlainTcpConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((PlainTcpConnection) this.socket != null) {
 
             try {
@@ -90,8 +89,7 @@ public final class SocketReceiveThread2 extends Thread {
      * changeTcpSocket.
      */
     public void changeSslSocket(SslConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((SslConnection) this.socket != null) {
 
             try {
@@ -128,8 +126,7 @@ public final class SocketReceiveThread2 extends Thread {
      * rather than on its socket field.
      */
     public void changeConnection(PtlsConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((PtlsConnection) this.socket != null) {
 
             try {
@@ -237,8 +234,7 @@ public final class SocketReceiveThread2 extends Thread {
                 }
 
                 // Reached only after SIPProvider.isActive or running turns false.
-                Object[] closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
                 break;
             case 1:
 
@@ -301,8 +297,7 @@ public final class SocketReceiveThread2 extends Thread {
                     }
                 }
 
-                closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
                 break;
             default:
 
@@ -346,8 +341,7 @@ public final class SocketReceiveThread2 extends Thread {
                     }
                 }
 
-                closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
         }
 
     }
