@@ -3,6 +3,7 @@ package video.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -54,7 +55,7 @@ public class CodecProbeTest {
     /** Starts the service and waits until the probe has written lastKey. */
     private static SharedPreferences probedAtServiceStart(String lastKey) throws InterruptedException {
         Robolectric.setupService(DialerService.class);
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && !prefs.contains(lastKey); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
