@@ -28,7 +28,7 @@ public final class SSHReceiveThread extends Thread {
     }
 
     /**
-     * Synchronized on this, so the inner block at 512 re-enters the same lock. The 5 ms pause
+     * Synchronized on this, so the inner block re-enters the same lock. The 5 ms pause
      * happens while holding that lock. Unlike SocketReceiveThread2, this neither interrupts the
      * thread nor sets a read timeout.
      */
