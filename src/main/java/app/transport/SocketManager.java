@@ -74,9 +74,7 @@ public final class SocketManager {
                     ((TcpReceiveThread3[]) this.receivers)[i].start();
                 }
                 this.sequence = 0;
-                // The cast on the literal picks which `SocketProviderThread` constructor overload
-                // runs. Changing `(short) 0` to another type selects a different constructor.
-                this.writer = new SocketProviderThread(this, (short) 0);
+                this.writer = new SocketProviderThread(this, 0);
                 // Starts paused. Sending only becomes meaningful after `resume` has reset the
                 // sequence and the queue.
                 this.paused = true;
@@ -104,8 +102,6 @@ public final class SocketManager {
                 sslReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // A plain int 0 selects a different constructor overload than the short, byte and
-                // char literals used in the other modes.
                 this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
@@ -129,9 +125,7 @@ public final class SocketManager {
                 ptlsReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // `(byte) 0` selects its own constructor overload. The other modes pass short,
-                // int, char or no argument.
-                this.writer = new SocketProviderThread(this, (byte) 0);
+                this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
             }
@@ -154,8 +148,7 @@ public final class SocketManager {
                 rtmpReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // `'\0'` is a char, so this mode gets the char overload of the constructor.
-                this.writer = new SocketProviderThread(this, '\0');
+                this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
             }
