@@ -1,6 +1,6 @@
 package app.receiver;
 
-import android.support.v4.media.session.f_2;
+import android.support.v4.media.session.MqttPacket;
 
 import com.elvalio.itelmobiledialer.protocol.builder.FrameReader;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketBuilder;
@@ -86,17 +86,13 @@ public final class MediaReceiverThread extends Thread {
         running = true;
         suspended = true;
         this.mediaContext = new PacketBuilder();
-        if (SIPProvider.debugLog)
-            ;
     }
 
     private void receiveUdp() {
         running = true;
         byte[] receiveBuffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(receiveBuffer, 1600);
-        Object[] startArgs = new Object[1];
-        startArgs[0] = getName();
-        AppLog.logger.info("Receiver started :  %s", startArgs);
+        AppLog.logger.info("Receiver started :  %s", getName());
         while (true) {
             if (!running)
                 break;
@@ -115,10 +111,8 @@ public final class MediaReceiverThread extends Thread {
                         if (this.running && ((this.suspended) || (this.socket == null) || (((DatagramSocket) this.socket).isClosed())))
                             wait();
                     } catch (Exception waitException) {
-                        Object[] errorArgs = new Object[1];
                         waitException.printStackTrace();
-                        errorArgs[0] = waitException.getMessage();
-                        AppLog.logger.error("Receiver crashed while resuming:  %s", errorArgs);
+                        AppLog.logger.error("Receiver crashed while resuming:  %s", waitException.getMessage());
                     }
                     AppLog.logger.info("Receiver resumed", new Object[0]);
                     // Ringback may have started while waiting, so re-check from the top instead of
@@ -186,8 +180,6 @@ public final class MediaReceiverThread extends Thread {
      * Swaps in a new TCP socket and wakes the run loop. packetCount takes the caller's sequence.
      */
     public void attachTcpSocket(Socket tcpSocket, int sequence) {
-        if (SIPProvider.debugLog)
-            ;
 
         if (this.socket != null) {
             try {
@@ -213,8 +205,6 @@ public final class MediaReceiverThread extends Thread {
                 timeoutException.printStackTrace();
             }
         }
-        if (SIPProvider.debugLog)
-            ;
 
         this.packetCount = sequence;
         // Cleared before notify so the woken loop does not fall straight back into wait().
@@ -223,16 +213,13 @@ public final class MediaReceiverThread extends Thread {
         synchronized (this) {
             notify();
         }
-        System.currentTimeMillis();
     }
 
     /**
      * Swaps in a UDP socket and wakes receiveUdp. Passing the socket already held does not close
-     * it. sequence becomes the string that receiveUdp uses to decode datagrams.
+     * it. key is the string that receiveUdp uses to decode datagrams.
      */
-    public void attachUdpSocket(DatagramSocket udpSocket, String sequence) {
-        if (SIPProvider.debugLog)
-            ;
+    public void attachUdpSocket(DatagramSocket udpSocket, String key) {
         if (this.socket != null) {
             if (!this.socket.equals(udpSocket)) {
                 try {
@@ -243,15 +230,13 @@ public final class MediaReceiverThread extends Thread {
                 this.socket = null;
             }
         }
-        if (SIPProvider.debugLog)
-            ;
         try {
             Thread.sleep(5L);
         } catch (Exception sleepException) {
         }
 
         this.socket = udpSocket;
-        this.mediaContext = sequence;
+        this.mediaContext = key;
 
         if (this.socket != null) {
             try {
@@ -260,8 +245,6 @@ public final class MediaReceiverThread extends Thread {
                 timeoutException.printStackTrace();
             }
         }
-        if (SIPProvider.debugLog)
-            ;
 
         this.suspended = false;
 
@@ -287,13 +270,9 @@ public final class MediaReceiverThread extends Thread {
         byte[] readBuffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(mediaBuffer, 1600);
 
-        if (SIPProvider.debugLog)
-            ;
         while (true) {
             if (!this.running)
                 break;
-            if (SIPProvider.debugLog)
-                ;
             if (this.provider.playingRbt) {
                 this.rbtPlayer.playRbt();
                 continue;
@@ -307,8 +286,6 @@ public final class MediaReceiverThread extends Thread {
                             wait();
                     } catch (Exception waitException) {
                         waitException.printStackTrace();
-                        if (SIPProvider.debugLog)
-                            ;
                     }
                     if (this.provider.playingRbt)
                         continue;
@@ -363,7 +340,7 @@ public final class MediaReceiverThread extends Thread {
                     } else if ((!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) &&
                             (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("507"))) {
                         AppLog.logger.info("MQTT Receiving media data", new Object[0]);
-                        int packLength = f_2.D(((Socket) this.socket).getInputStream(), readBuffer, 0);
+                        int packLength = MqttPacket.read(((Socket) this.socket).getInputStream(), readBuffer, 0);
                         AppLog.logger.info("MQTT readBytes media data packLen:  %s", new Object[]{packLength});
                         // A non-positive length means nothing usable was read.
                         if (packLength <= 0) {
@@ -449,8 +426,6 @@ public final class MediaReceiverThread extends Thread {
                 continue;
             } catch (SocketTimeoutException timeoutException) {
                 if (this.running) {
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             } catch (ArrayIndexOutOfBoundsException indexException) {
@@ -458,16 +433,12 @@ public final class MediaReceiverThread extends Thread {
                 // running is false, any exception ends the thread.
                 if (this.running) {
                     this.suspended = true;
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             } catch (Exception readException) {
                 readException.printStackTrace();
                 if (this.running) {
                     this.suspended = true;
-                    if (SIPProvider.debugLog)
-                        ;
                     continue;
                 }
             }

@@ -34,8 +34,6 @@ public final class DnsOverHttpsThread extends Thread {
         super(name);
         this.provider = provider;
         this.connection = connection;
-        if (SIPProvider.debugEnabled) {
-        }
 
         // The thread starts paused. It waits until a connection is supplied and it is notified.
         this.running = true;
@@ -63,15 +61,9 @@ public final class DnsOverHttpsThread extends Thread {
                 // still null, and the outer catch swallows the resulting exception.
                 if (this.paused || this.connection == null) {
                     synchronized (this) {
-                        if (SIPProvider.debugEnabled) {
-                        }
-
                         if (this.paused || this.connection == null)
                             this.wait();
                     }
-                }
-
-                if (SIPProvider.debugEnabled) {
                 }
 
                 BufferedReader reader;
@@ -99,17 +91,14 @@ public final class DnsOverHttpsThread extends Thread {
                 }
 
                 JSONObject json = new JSONObject(String.valueOf(response));
-                Object[] dnsArgs = new Object[]{json.toString(4)};
                 Logger logger = AppLog.logger;
-                logger.info("Raw Data (DNS)  :  %s", dnsArgs);
+                logger.info("Raw Data (DNS)  :  %s", json.toString(4));
 
                 String data = parseAnswers(json);
-                Object[] dataArgs = new Object[]{data};
-                logger.info("Raw Data (Data) :  %s", dataArgs);
+                logger.info("Raw Data (Data) :  %s", data);
 
                 buffer.copy(data.getBytes());
-                Object[] checkArgs = new Object[]{buffer.toString()};
-                logger.info("Raw Data (Check):  %s", checkArgs);
+                logger.info("Raw Data (Check):  %s", buffer.toString());
 
                 // Decoded in place; buffer.length becomes the decoded byte count.
                 buffer.length = ByteUtils.decode(buffer.arr, 0, buffer.length);
@@ -119,19 +108,11 @@ public final class DnsOverHttpsThread extends Thread {
                 if (buffer.length > 10) {
                     this.provider.processHeader(buffer);
                     this.provider.handleIncomingPacket(buffer);
-                } else {
-                    if (SIPProvider.debugEnabled) {
-                    }
                 }
 
-                Object[] lengthArgs = new Object[]{buffer.length};
-                logger.verbose("SDNS Received len:  %s", lengthArgs);
+                logger.verbose("SDNS Received len:  %s", buffer.length);
             } catch (InterruptedException e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (Exception e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } finally {
                 // Runs after every pass, including failed ones, so no connection is read twice.
                 if (this.connection != null) {
@@ -141,8 +122,6 @@ public final class DnsOverHttpsThread extends Thread {
             }
         }
 
-        if (SIPProvider.debugEnabled) {
-        }
     }
 
     /**

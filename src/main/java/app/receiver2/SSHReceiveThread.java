@@ -28,16 +28,13 @@ public final class SSHReceiveThread extends Thread {
     }
 
     /**
-     * Synchronized on this, so the inner block at 512 re-enters the same lock. The 5 ms pause
+     * Synchronized on this, so the inner block re-enters the same lock. The 5 ms pause
      * happens while holding that lock. Unlike SocketReceiveThread2, this neither interrupts the
      * thread nor sets a read timeout.
      */
     public final void changeSocket(Socket socket, int socketId) {
         synchronized (this) {
-            Object[] args = new Object[]{socketId};
-            AppLog.logger.debug("changeSocket called from :  %s", args);
-            if (SIPProvider.debugEnabled) {
-            }
+            AppLog.logger.debug("changeSocket called from :  %s", socketId);
 
             if (this.socket != null && !this.socket.isClosed()) {
                 try {
@@ -49,17 +46,12 @@ public final class SSHReceiveThread extends Thread {
                 this.socket = null;
             }
 
-            if (SIPProvider.debugEnabled) {
-            }
-
             try {
                 Thread.sleep(5L);
             } catch (Exception ignored) {
             }
 
             this.socket = socket;
-            if (SIPProvider.debugEnabled) {
-            }
 
             this.socketId = socketId;
             this.socketFailed = false;
@@ -102,8 +94,6 @@ public final class SSHReceiveThread extends Thread {
                 buffer.reset();
                 // the length read here decides delivery, even if header processing changes buffer.length
                 int received = buffer.length = this.packetBuilder.readPacket(this.socket.getInputStream(), buffer.arr, buffer.offset);
-                if (SIPProvider.debugEnabled) {
-                }
 
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                     this.provider.processHeader(buffer);
@@ -114,17 +104,11 @@ public final class SSHReceiveThread extends Thread {
                     this.provider.handleIncomingPacket(buffer);
                 }
             } catch (SocketTimeoutException e) {
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 this.socketFailed = true;
-                if (SIPProvider.debugEnabled) {
-                }
             } catch (Exception e) {
                 e.printStackTrace();
                 this.socketFailed = true;
-                if (SIPProvider.debugEnabled) {
-                }
             }
         }
 

@@ -45,11 +45,8 @@ public final class SocketReceiveThread2 extends Thread {
      * another class makes this throw before anything changes.
      */
     public void changeTcpSocket(PlainTcpConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((PlainTcpConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((PlainTcpConnection) this.socket).close();
@@ -92,11 +89,8 @@ public final class SocketReceiveThread2 extends Thread {
      * changeTcpSocket.
      */
     public void changeSslSocket(SslConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((SslConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((SslConnection) this.socket).close();
@@ -132,11 +126,8 @@ public final class SocketReceiveThread2 extends Thread {
      * rather than on its socket field.
      */
     public void changeConnection(PtlsConnection socket, int socketId) {
-        Object[] args = new Object[]{socketId};
-        AppLog.logger.debug("changeSocket called from :  %s", args);
+        AppLog.logger.debug("changeSocket called from :  %s", socketId);
         if ((PtlsConnection) this.socket != null) {
-            if (SIPProvider.debugEnabled) {
-            }
 
             try {
                 ((PtlsConnection) this.socket).close();
@@ -172,8 +163,6 @@ public final class SocketReceiveThread2 extends Thread {
         // 0 reads a PtlsConnection, 1 a PlainTcpConnection, any other value an SslConnection
         switch (this.transportType) {
             case 0:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 // One 2000-byte buffer is reused for every read, and reset before each one.
                 ByteArray ptlsBuffer = new ByteArray(2000);
@@ -187,8 +176,6 @@ public final class SocketReceiveThread2 extends Thread {
                         // failed. Otherwise the loop parks in wait() until a change method
                         // notifies.
                         if (!this.socketFailed && this.socket != null && !((PtlsConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             ptlsBuffer.length = ((PtlsConnection) readSocket).read(ptlsBuffer.arr);
                             // Header processing runs only when the STUN info reports a nonzero
@@ -247,12 +234,9 @@ public final class SocketReceiveThread2 extends Thread {
                 }
 
                 // Reached only after SIPProvider.isActive or running turns false.
-                Object[] closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
                 break;
             case 1:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 ByteArray tcpBuffer = new ByteArray(2000);
 
@@ -262,8 +246,6 @@ public final class SocketReceiveThread2 extends Thread {
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((PlainTcpConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             tcpBuffer.length = ((PlainTcpConnection) readSocket).read(tcpBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
@@ -315,12 +297,9 @@ public final class SocketReceiveThread2 extends Thread {
                     }
                 }
 
-                closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
                 break;
             default:
-                if (SIPProvider.debugEnabled) {
-                }
 
                 ByteArray sslBuffer = new ByteArray(2000);
 
@@ -330,8 +309,6 @@ public final class SocketReceiveThread2 extends Thread {
 
                     try {
                         if (!this.socketFailed && this.socket != null && !((SslConnection) this.socket).socket.isClosed()) {
-                            if (SIPProvider.debugEnabled) {
-                            }
 
                             sslBuffer.length = ((SslConnection) readSocket).read(sslBuffer.arr);
                             if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
@@ -364,8 +341,7 @@ public final class SocketReceiveThread2 extends Thread {
                     }
                 }
 
-                closingArgs = new Object[]{this.label};
-                AppLog.logger.error("Closing thread  %s", closingArgs);
+                AppLog.logger.error("Closing thread  %s", this.label);
         }
 
     }

@@ -74,9 +74,7 @@ public final class SocketManager {
                     ((TcpReceiveThread3[]) this.receivers)[i].start();
                 }
                 this.sequence = 0;
-                // The cast on the literal picks which `SocketProviderThread` constructor overload
-                // runs. Changing `(short) 0` to another type selects a different constructor.
-                this.writer = new SocketProviderThread(this, (short) 0);
+                this.writer = new SocketProviderThread(this, 0);
                 // Starts paused. Sending only becomes meaningful after `resume` has reset the
                 // sequence and the queue.
                 this.paused = true;
@@ -104,8 +102,6 @@ public final class SocketManager {
                 sslReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // A plain int 0 selects a different constructor overload than the short, byte and
-                // char literals used in the other modes.
                 this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
@@ -129,9 +125,7 @@ public final class SocketManager {
                 ptlsReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // `(byte) 0` selects its own constructor overload. The other modes pass short,
-                // int, char or no argument.
-                this.writer = new SocketProviderThread(this, (byte) 0);
+                this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
             }
@@ -154,8 +148,7 @@ public final class SocketManager {
                 rtmpReceivers[0] = receiveThread;
                 ((SocketReceiveThread2[]) this.receivers)[0].start();
                 this.sequence = 0;
-                // `'\0'` is a char, so this mode gets the char overload of the constructor.
-                this.writer = new SocketProviderThread(this, '\0');
+                this.writer = new SocketProviderThread(this, 0);
                 this.paused = true;
                 return;
             }
@@ -521,7 +514,6 @@ public final class SocketManager {
     public final void send(ByteArray byteArray) throws IOException {
         switch (this.mode) {
             case 0: {
-                System.currentTimeMillis();
                 // Peek, not take. The connection stays queued for the next send.
                 Socket socket = (Socket) this.queue.peek();
                 int seq = this.sequence;
@@ -564,12 +556,11 @@ public final class SocketManager {
                     ArrayBlockingQueue sendQueue = this.queue;
                     try {
                         if (!socket.isClosed()) {
-                            // The length written is the value `f_2.B` returns, not the length
+                            // The length written is the value `MqttPacket.frame` returns, not the length
                             // passed in.
-                            byteArray.length = android.support.v4.media.session.f_2.B(byteArray);
+                            byteArray.length = android.support.v4.media.session.MqttPacket.frame(byteArray);
                             socket.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                             socket.getOutputStream().flush();
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 sendQueue.remove(socket);
@@ -593,7 +584,6 @@ public final class SocketManager {
                 return;
             }
             default: {
-                System.currentTimeMillis();
                 Socket socket = (Socket) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 4;
@@ -653,7 +643,6 @@ public final class SocketManager {
                         if (!socket.isClosed()) {
                             socket.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                             socket.getOutputStream().flush();
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 sendQueue.remove(socket);
@@ -675,7 +664,6 @@ public final class SocketManager {
                 return;
             }
             case 3: {
-                System.currentTimeMillis();
                 SslConnection sslConnection = (SslConnection) this.queue.peek();
                 int seq = this.sequence;
                 // `% 1` is always 0, since there is only one receiver.
@@ -713,7 +701,6 @@ public final class SocketManager {
                                 socketProviderThread.wake();
                             } else if (sslConnection.ready) {
                                 sslConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                                int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                             } else {
                                 // If the connection is not `ready`, this payload is dropped and
                                 // the writer is woken. The connection is kept.
@@ -737,7 +724,6 @@ public final class SocketManager {
                 return;
             }
             case 1: {
-                System.currentTimeMillis();
                 PtlsConnection ptlsConnection = (PtlsConnection) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 1;
@@ -770,7 +756,6 @@ public final class SocketManager {
                             socketProviderThread.wake();
                         } else {
                             ptlsConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         }
                     } catch (Exception e) {
                         try {
@@ -786,7 +771,6 @@ public final class SocketManager {
                 return;
             }
             case 2: {
-                System.currentTimeMillis();
                 PlainTcpConnection plainTcpConnection = (PlainTcpConnection) this.queue.peek();
                 int seq = this.sequence;
                 int index = seq % 1;
@@ -820,7 +804,6 @@ public final class SocketManager {
                             socketProviderThread.wake();
                         } else {
                             plainTcpConnection.write(byteArray.arr, byteArray.offset, byteArray.length);
-                            int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         }
                     } catch (Exception e) {
                         try {

@@ -13,7 +13,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import k5.SocketKeepAlive;
 import app.connection.TlsConnection;
-import app.receiver2.PtlsReceiveThread;
+import app.receiver2.TlsReceiveThread;
 
 /**
  * Keeps one queued TLS connection and two receivers, chosen by sequence % 2.
@@ -21,7 +21,7 @@ import app.receiver2.PtlsReceiveThread;
 public final class TlsSocketManager {
 
 	public ArrayBlockingQueue<TlsConnection> sockets = null;
-	public PtlsReceiveThread[] receivers = null;
+	public TlsReceiveThread[] receivers = null;
 
 	public final SocketKeepAlive monitor;
 	public volatile boolean paused;
@@ -32,9 +32,9 @@ public final class TlsSocketManager {
 		super();
 		this.provider = provider;
 		sockets = new ArrayBlockingQueue<TlsConnection>(1);
-		receivers = new PtlsReceiveThread[2];
+		receivers = new TlsReceiveThread[2];
 		for (int i = 0; i < 2; i++) {
-			receivers[i] = new PtlsReceiveThread(provider, n2_2.g(i, "SIPRecvThreadTLS_"));
+			receivers[i] = new TlsReceiveThread(provider, n2_2.g(i, "SIPRecvThreadTLS_"));
 			receivers[i].start();
 		}
 
@@ -51,27 +51,25 @@ public final class TlsSocketManager {
 		if (manager.receivers[idx] != null && socket.socket.isConnected()) {
 			// keep the receiver when it is already reading an open socket for this sequence
 			if ((manager.receivers[idx].socketId == sequence2 || socket.socket.isClosed()) && !manager.receivers[idx].reconnecting) {
-				PtlsReceiveThread receiver = manager.receivers[idx];
+				TlsReceiveThread receiver = manager.receivers[idx];
 				if (receiver.receiving && receiver.socket != null && !manager.receivers[idx].socket.socket.isClosed()) {
 					return;
 				}
 			}
-			if (SIPProvider.debug) {}
 			try {
 				// A finished thread cannot be restarted, so a new receiver replaces it; a live one
 				// is flagged reconnecting before it switches connections.
 				if (manager.receivers[idx].isAlive()) {
-					PtlsReceiveThread receiver = manager.receivers[idx];
+					TlsReceiveThread receiver = manager.receivers[idx];
 					AppLog.logger.trace("pauseReceiving()");
 					receiver.reconnecting = true;
 					manager.receivers[idx].changeSocket(socket, sequence2);
 				} else {
-					manager.receivers[idx] = new PtlsReceiveThread(manager.provider, "SIPRecvThreadTLS_" + idx);
+					manager.receivers[idx] = new TlsReceiveThread(manager.provider, "SIPRecvThreadTLS_" + idx);
 					manager.receivers[idx].start();
 					manager.receivers[idx].changeSocket(socket, sequence2);
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
@@ -109,7 +107,6 @@ public final class TlsSocketManager {
 			}
 		}
 		sockets.clear();
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 
@@ -123,7 +120,6 @@ public final class TlsSocketManager {
 		paused = false;
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
-			if (SIPProvider.debug)	{}
 			monitor.held = false;
 			monitor.paused = false;
 			// counter is reset only when the monitor was both held and paused.
@@ -142,9 +138,7 @@ public final class TlsSocketManager {
 	}
 
 	public final void send(ByteArray ba) throws IOException {
-		long sendStartTime = System.currentTimeMillis();
 		TlsConnection socket = sockets.peek();
-		if (SIPProvider.debug) {}
 
 		if (socket != null) {
 			if (socket.socket.isClosed()) {
@@ -173,9 +167,7 @@ public final class TlsSocketManager {
 				if (!socket.socket.isClosed()) {
 					socket.socket.getOutputStream().write(ba.arr, ba.offset, ba.length);
 					socket.socket.getOutputStream().flush();
-					if (SIPProvider.debug) {}
 
-					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
 				} else {
 					try {
 						sockets.remove(socket);
@@ -185,7 +177,6 @@ public final class TlsSocketManager {
 					monitor.wake();
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				try {
 					// remove() drops the queue head and throws on an empty queue, which is
 					// ignored.
@@ -204,13 +195,11 @@ public final class TlsSocketManager {
 		// A connection that is no longer connected, or is closed, is dropped after the send so the
 		// monitor can provide another.
 		if (socket != null && (!socket.socket.isConnected() || socket.socket.isClosed())) {
-			if (SIPProvider.debug) {}
 			monitor.wake();
 			if (socket != null) {
 				sockets.remove(socket);
 			}
 		}
-		if (SIPProvider.debug) {}
 	}
 
 }

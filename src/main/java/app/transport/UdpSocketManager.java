@@ -15,7 +15,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import app.receiver2.UdpReceiveThread;
 
 /**
- * Uses one datagram socket and one receiver; receiver.port holds the sequence the receiver is
+ * Uses one datagram socket and one receiver; receiver.socketId holds the sequence the receiver is
  * bound to.
  */
 public final class UdpSocketManager {
@@ -46,9 +46,8 @@ public final class UdpSocketManager {
 	public final void close() {
 		paused = true;
 		if (receiver != null) {
-			if (SIPProvider.debug) {}
 			receiver.paused = true;
-			receiver.port = -1; 
+			receiver.socketId = -1; 
 		}
 		for (DatagramSocket socket : sockets) {
 			if (socket != null) {
@@ -60,7 +59,6 @@ public final class UdpSocketManager {
 			}
 		}
 		sockets.clear();
-		if (SIPProvider.debug) {}
 		monitor.running = false;
 		monitor.interrupt();
 	}
@@ -74,7 +72,6 @@ public final class UdpSocketManager {
 		sequence = 0;
 		if (monitor.held && monitor.paused) {
 			// if the monitor is paused then resume it
-			if (SIPProvider.debug) {}
 			monitor.held = false;
 			monitor.paused = false;
 			synchronized (monitor) {
@@ -82,11 +79,10 @@ public final class UdpSocketManager {
 			}
 		}
 		if (receiver != null) {
-			if (SIPProvider.debug) {}
 			receiver.paused = true;
-			// Pausing the receiver and setting port to -1 makes the next send with a queued socket
+			// Pausing the receiver and setting socketId to -1 makes the next send with a queued socket
 			// rebind it.
-			receiver.port = -1; 
+			receiver.socketId = -1; 
 		}
 		AppLog.logger.info("SocketManager resume time:  %s", System.currentTimeMillis());
 	}
@@ -95,25 +91,21 @@ public final class UdpSocketManager {
 		if(ByteUtils.isDisabled())
 			return;
 		
-		long sendStartTime = System.currentTimeMillis();
 		DatagramSocket socket = sockets.peek();
 		int serialNo = sequence;
 		
 		if(!ByteUtils.isDisabled()){
 		// rebind the receiver when it is paused, has no open socket or belongs to another sequence
-		if (receiver != null && socket != null && (receiver.paused || receiver.socket == null || receiver.socket.isClosed() || receiver.port != serialNo && !socket.isClosed())) {
-			if (SIPProvider.debug) {}
+		if (receiver != null && socket != null && (receiver.paused || receiver.socket == null || receiver.socket.isClosed() || receiver.socketId != serialNo && !socket.isClosed())) {
 			try {
 				receiver.paused = true;
 				receiver.changeSocket(socket, serialNo);
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				e.printStackTrace();
 			}
 		}
 		}
 
-		if (SIPProvider.debug) {}
 		if (socket == null) {
 			// With no socket queued, nothing is sent.
 			monitor.wake();
@@ -137,8 +129,8 @@ public final class UdpSocketManager {
 						receiver.waitLock.notify();
 					}
 
-					int keepAliveInterval = StunProvider.getStunInfo2().enableSocialBypass;
-					if (keepAliveInterval == 1 && sendingLimit > 0) {
+					int socialBypass = StunProvider.getStunInfo2().enableSocialBypass;
+					if (socialBypass == 1 && sendingLimit > 0) {
 						++sentSinceLimit;
 					}
 				} else {
@@ -149,7 +141,6 @@ public final class UdpSocketManager {
 					monitor.wake();
 				}
 			} catch (Exception e) {
-				if (SIPProvider.debug) {}
 				try {
 					sockets.remove();
 				} catch (Exception e1) {
@@ -160,7 +151,6 @@ public final class UdpSocketManager {
 		}
 		// after sendingLimit packets move on to the next sequence
 		if (sentSinceLimit > 0 && (sentSinceLimit % sendingLimit) == 0) {
-			if (SIPProvider.debug) {}
 			sentSinceLimit = 0;
 			monitor.wake();
 			sequence++;
@@ -169,7 +159,6 @@ public final class UdpSocketManager {
 			}
 		}
 
-		if (SIPProvider.debug) {}
 	}
 
 }

@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
  * Receive loop over a TlsConnection. It never opens sockets itself: on an error it sets
  * reconnecting, closes the socket and waits for changeSocket.
  */
-public final class PtlsReceiveThread extends Thread {
+public final class TlsReceiveThread extends Thread {
     public final SIPProvider provider;
     public boolean running;
     public String name = "";
@@ -22,7 +22,7 @@ public final class PtlsReceiveThread extends Thread {
     public boolean receiving;
     public volatile boolean reconnecting;
 
-    public PtlsReceiveThread(SIPProvider sipProvider, String s) {
+    public TlsReceiveThread(SIPProvider sipProvider, String s) {
         super(s);
         provider = sipProvider;
         AppLog.logger.info(" new SIPRecvThreadPTLS() : " + " %s", s);
@@ -41,8 +41,6 @@ public final class PtlsReceiveThread extends Thread {
         AppLog.logger.info("changeSocket called from : " + " %s", sid);
         if (socket != null) {
 
-            if (SIPProvider.traceEnabled) {
-            }
             try {
                 socket.close();
             } catch (Exception e) {
@@ -78,8 +76,6 @@ public final class PtlsReceiveThread extends Thread {
 
     @Override
     public final void run() {
-        if (SIPProvider.traceEnabled) {
-        }
 
         ByteArray data = new ByteArray(2000);
         while (SIPProvider.isRunning && running) {
@@ -131,11 +127,7 @@ public final class PtlsReceiveThread extends Thread {
                     int packLength = readSocket.read(data.arr, readBytes, length - readBytes);
                     readBytes += packLength;
                     if (packLength < 0) {
-                        if (SIPProvider.traceEnabled) {
-                        }
                         throw new Exception(" Invalid data read : read " + packLength + " Bytes out of " + length);
-                    }
-                    if (SIPProvider.traceEnabled) {
                     }
                 }
 
