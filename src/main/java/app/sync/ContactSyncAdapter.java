@@ -25,10 +25,10 @@ public final class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public final void onPerformSync(Account a, Bundle extras, String s, ContentProviderClient cpc, SyncResult syncResult) {
+    public final void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         AppLog.logger.info("Sync adapter called", new Object[0]);
         try {
-            this.service.syncContacts(context, a);
+            this.service.syncContacts(context, account);
         } catch (OperationCanceledException e) {
             e.printStackTrace();
         }

@@ -514,9 +514,9 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 		}
 	}
 	
-	public DialerIntentReceiver(DialerService paramDialerService, int mode)
+	public DialerIntentReceiver(DialerService service, int mode)
 	{
 		this.mode = mode;
-		this.service = paramDialerService;
+		this.service = service;
 	}
 }

@@ -86,10 +86,10 @@ public final class RateInfoTask implements Runnable
 		}
 	}
 	
-	public RateInfoTask(DialerService paramDialerService, String text, int mode)
+	public RateInfoTask(DialerService service, String text, int mode)
 	{
 		this.mode = mode;
-		this.service = paramDialerService;
+		this.service = service;
 		this.text = text;
 	}
 }

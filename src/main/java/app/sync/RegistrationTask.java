@@ -23,9 +23,9 @@ public final class RegistrationTask implements Runnable
 		}
 	}
 	
-	public RegistrationTask(DialerIntentReceiver paramMyOutgoingCallBroadcastReceiver, int mode)
+	public RegistrationTask(DialerIntentReceiver receiver, int mode)
 	{
 		this.mode = mode;
-		this.receiver = paramMyOutgoingCallBroadcastReceiver;
+		this.receiver = receiver;
 	}
 }
