@@ -41,7 +41,7 @@ public final class NotificationAction {
             // through the API 28 helper or, below that, by reflection on getType.
             if (type == -1) {
                 Object iconObject = compat.b;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     type = Api28Helper.getType(iconObject);
                 } else {
                     try {

@@ -77,8 +77,8 @@ public final class DialerServiceTask implements Runnable {
                 DialerService service3 = this.service;
                 PowerManager.WakeLock wakeLock = null;
                 try {
-                    PowerManager pm = (PowerManager) service3.getSystemService("power");
-                    wakeLock = pm.newWakeLock(6, "GCM:");
+                    PowerManager pm = (PowerManager) service3.getSystemService(Context.POWER_SERVICE);
+                    wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
                     wakeLock.acquire();
                     // A registration with argument 60 is sent only if the provider exists and the
                     // switch IP and port are valid.

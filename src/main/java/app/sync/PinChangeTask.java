@@ -26,13 +26,13 @@ public final class PinChangeTask implements Runnable {
         if (pinChanged) {
             String newUsername = username;
             if (!service.getUsername().equals(newUsername)) {
-                Toast.makeText(service, "Your pin is successfully changed.", 1).show();
+                Toast.makeText(service, "Your pin is successfully changed.", Toast.LENGTH_LONG).show();
                 // commit() writes synchronously, so the new values are stored before run returns.
                 service.preferences.edit().putString("username", newUsername).putString("password", password).commit();
                 return;
             }
             return;
         }
-        Toast.makeText(service, "Pin information is not valid. Please check.", 1).show();
+        Toast.makeText(service, "Pin information is not valid. Please check.", Toast.LENGTH_LONG).show();
     }
 }

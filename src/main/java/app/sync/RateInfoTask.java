@@ -80,7 +80,7 @@ public final class RateInfoTask implements Runnable
 				break;
 			}
 			case 0:{
-				Toast.makeText(service, text, 1).show();
+				Toast.makeText(service, text, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

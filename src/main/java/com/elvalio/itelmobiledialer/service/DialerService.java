@@ -88,7 +88,7 @@ public class DialerService extends Service {
         handler = new Handler(worker.getLooper());
         database = NotificationDatabase.getInstance(this);
         executor.execute(new DialerServiceTask(this, 0));
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         new WorkerTask(2, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new WorkerTask(6, preferences).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -303,7 +303,7 @@ public class DialerService extends Service {
     public void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("dialer", getString(com.sndana.k23432.R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "dialer");
