@@ -21,7 +21,6 @@ public final class CommonDataLoaderTask implements Runnable {
 
     @Override
     public final void run() {
-        CommonDataLoaderService service = this.service;
         switch (this.taskType) {
             case 0:
                 // Runs loadData later through ByteUtils.execute instead of on the current thread,
@@ -29,20 +28,17 @@ public final class CommonDataLoaderTask implements Runnable {
                 ByteUtils.execute(new CommonDataLoaderTask(service, 3));
                 return;
             case 1:
-                CommonDataLoaderService service2 = service;
-                service2.loadData();
+                service.loadData();
                 return;
             case 2:
-                CommonDataLoaderService service3 = service;
                 // The extra tells receivers that contact info has loaded; it goes through
                 // the in-app broadcaster only.
                 Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
                 intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-                g1.b_2.a(service3).c(intent);
+                g1.b_2.a(service).c(intent);
                 return;
             default:
-                CommonDataLoaderService service4 = service;
-                service4.loadData();
+                service.loadData();
                 return;
         }
     }

@@ -311,8 +311,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 								}
 							}
 							
-							Object[] anObjectArray = {value.charAt(0)};
-					        AppLog.logger.debug("digit Service:  %s", anObjectArray);
+							AppLog.logger.debug("digit Service:  %s", value.charAt(0));
 						}
 						else if(bundle.containsKey("restart_sip_provider"))
 						{
@@ -461,8 +460,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 				{
 					if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
 					{
-						Object[] anObjectArray = {Intent.ACTION_SCREEN_ON};
-					    AppLog.logger.debug("Screen is ON:  %s", anObjectArray);
+						AppLog.logger.debug("Screen is ON:  %s", Intent.ACTION_SCREEN_ON);
 
 						if(service.alarmManager!=null)
 						{
@@ -500,8 +498,7 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 					
 					else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 					{
-					    Object[] anObjectArray = {Intent.ACTION_SCREEN_OFF};
-					    AppLog.logger.debug("Screen is OFF:  %s", anObjectArray);
+						AppLog.logger.debug("Screen is OFF:  %s", Intent.ACTION_SCREEN_OFF);
 						
 						service.onScreenOff();
 					}

@@ -27,7 +27,6 @@ public final class DialerServiceTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 0:
-                DialerService service = this.service;
                 NotificationDatabase notificationDatabase = service.database;
                 try {
                     // The update must come first: it marks every undelivered file message (status
@@ -41,12 +40,11 @@ public final class DialerServiceTask implements Runnable {
                 } catch (Throwable th) {
                     throw th;
                 }
-                NotificationDatabase notificationDatabase2 = service.database;
-                Context context = notificationDatabase2.context;
+                Context context = notificationDatabase.context;
                 try {
                     // Removes only failed file messages of type 1; both tables' observers are then
                     // notified.
-                    notificationDatabase2.helper.getWritableDatabase().delete("messages", "messagecontent like '[file]:%' and deliverystatus=404 and messagetype = 1", null);
+                    notificationDatabase.helper.getWritableDatabase().delete("messages", "messagecontent like '[file]:%' and deliverystatus=404 and messagetype = 1", null);
                     AppLog.logger.warn("all failed files while receiving", new Object[0]);
                     context.getContentResolver().notifyChange(NotificationDatabase.FILES_URI, null);
                     context.getContentResolver().notifyChange(NotificationDatabase.MESSAGES_URI, null);
@@ -58,14 +56,13 @@ public final class DialerServiceTask implements Runnable {
                     throw th2;
                 }
             case 1:
-                DialerService service2 = this.service;
                 try {
                     AppLog.logger.info("PauseRegistration pausing registration now...", new Object[0]);
                     // The alarm is cancelled only when an alarm manager exists; any exception is
                     // printed and the task ends.
-                    service2.pauseRegistration();
-                    if (service2.alarmManager != null) {
-                        service2.alarmManager.cancel(service2.alarmPendingIntent);
+                    service.pauseRegistration();
+                    if (service.alarmManager != null) {
+                        service.alarmManager.cancel(service.alarmPendingIntent);
                         return;
                     }
                     return;
@@ -74,40 +71,39 @@ public final class DialerServiceTask implements Runnable {
                     return;
                 }
             default:
-                DialerService service3 = this.service;
                 PowerManager.WakeLock wakeLock = null;
                 try {
-                    PowerManager pm = (PowerManager) service3.getSystemService(Context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                     wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
                     wakeLock.acquire();
                     // A registration with argument 60 is sent only if the provider exists and the
                     // switch IP and port are valid.
-                    if (service3.sipProvider != null) {
+                    if (service.sipProvider != null) {
                         if (!StunProvider.getStunInfo2().isSwitchIpIntAndPortInvalid()) {
                             AppLog.logger.info("GOT_PUSH sending registration", new Object[0]);
-                            service3.sipProvider.sendRegister(60);
+                            service.sipProvider.sendRegister(60);
                         }
                     }
-                    SIPProvider sIPProvider = service3.sipProvider;
+                    SIPProvider sipProvider = service.sipProvider;
                     // The else branch runs only for an alive, paused worker, which is resumed;
                     // otherwise the provider restarts unless its worker is alive, active and
                     // unpaused.
-                    if (sIPProvider == null || sIPProvider.registrationWorker == null || !sIPProvider.registrationWorker.isAlive() ||
-                            service3.sipProvider.registrationWorker == null || !service3.sipProvider.registrationWorker.paused) {
-                        SIPProvider sIPProvider2 = service3.sipProvider;
-                        if (sIPProvider2 != null) {
-                            RegistrationWorker registrationWorker = sIPProvider2.registrationWorker;
+                    if (sipProvider == null || sipProvider.registrationWorker == null || !sipProvider.registrationWorker.isAlive() ||
+                            service.sipProvider.registrationWorker == null || !service.sipProvider.registrationWorker.paused) {
+                        SIPProvider provider = service.sipProvider;
+                        if (provider != null) {
+                            RegistrationWorker registrationWorker = provider.registrationWorker;
                             if (!(registrationWorker != null && registrationWorker.isAlive() && registrationWorker.running && !registrationWorker.paused)) {
                                 AppLog.logger.info("GOT_PUSH restarting SIPProvider", new Object[0]);
-                                service3.restartSipProvider();
+                                service.restartSipProvider();
                             }
                         } else {
                             AppLog.logger.info("GOT_PUSH restarting SIPProvider", new Object[0]);
-                            service3.restartSipProvider();
+                            service.restartSipProvider();
                         }
                     } else {
                         AppLog.logger.info("GOT_PUSH resuming registration", new Object[0]);
-                        RegistrationWorker registrationWorker2 = service3.sipProvider.registrationWorker;
+                        RegistrationWorker registrationWorker2 = service.sipProvider.registrationWorker;
                         if (registrationWorker2 != null) {
                             AppLog.logger.log("Resuming registration");
                             // paused is cleared before notify so the waiting worker sees false
