@@ -37,8 +37,6 @@ public final class DialerServiceTask implements Runnable {
                     notificationDatabase.context.getContentResolver().notifyChange(NotificationDatabase.MESSAGES_URI, null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                } catch (Throwable th) {
-                    throw th;
                 }
                 Context context = notificationDatabase.context;
                 try {
@@ -52,8 +50,6 @@ public final class DialerServiceTask implements Runnable {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
-                } catch (Throwable th2) {
-                    throw th2;
                 }
             case 1:
                 try {
