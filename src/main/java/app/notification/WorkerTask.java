@@ -302,12 +302,10 @@ public final class WorkerTask extends AsyncTask {
                     stringBuilder.append(tokenUser);
                     stringBuilder.append(secretKey);
                     String token = stringBuilder.toString();
-                    Integer boxedOperatorId = Integer.valueOf(operatorId);
-                    Object[] logArgs = new Object[0];
-                    AppLog.logger.info("sendDialerTopupRequest ", logArgs);
+                    AppLog.logger.info("sendDialerTopupRequest ");
                     z_2 packet = new z_2(269);
                     packet.h();
-                    packet.b(802, boxedOperatorId.intValue());
+                    packet.b(802, operatorId);
                     packet.c(773, recipientNumber);
                     packet.c(774, reference);
                     packet.c(769, userName);
@@ -321,10 +319,9 @@ public final class WorkerTask extends AsyncTask {
                         socket.getOutputStream().write(z_2.k(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Object[] errorArgs = new Object[0];
-                        AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        AppLog.logger.error("while writing socket closed!!");
                         TopUpClient.progressDialog.dismiss();
-                        activity.handler.post(new DelayedAction(6, (WorkerTask) this));
+                        activity.handler.post(new DelayedAction(6, this));
                     }
                 } else {
                     ConfirmTopUpClickListener listener = (ConfirmTopUpClickListener) target;
@@ -335,7 +332,7 @@ public final class WorkerTask extends AsyncTask {
                     listener.activity.handler.post(
                             new DelayedAction(
                                     6,
-                                    (WorkerTask) this
+                                    this
                             )
                     );
                 }
@@ -382,8 +379,7 @@ public final class WorkerTask extends AsyncTask {
                     tokenBuilder.append(TopUpClient.secretKey);
 
                     String token = tokenBuilder.toString();
-                    Object[] logArgs = new Object[0];
-                    AppLog.logger.info("sendTopupAmountRequest ", logArgs);
+                    AppLog.logger.info("sendTopupAmountRequest ");
                     z_2 packet = new z_2(268);
                     packet.h();
                     packet.c(774, number);
@@ -398,10 +394,9 @@ public final class WorkerTask extends AsyncTask {
                         socket.getOutputStream().write(z_2.k(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Object[] errorArgs = new Object[0];
-                        AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        AppLog.logger.error("while writing socket closed!!");
                         TopUpClient.progressDialog.dismiss();
-                        listener.activity.handler.post(new DelayedAction(8, (WorkerTask) this));
+                        listener.activity.handler.post(new DelayedAction(8, this));
                     }
                 } else {
                     TopUpSubmitListener listener = (TopUpSubmitListener) target;
@@ -409,7 +404,7 @@ public final class WorkerTask extends AsyncTask {
                     listener.activity.handler.post(
                             new DelayedAction(
                                     8,
-                                    (WorkerTask) this
+                                    this
                             )
                     );
                 }
@@ -429,8 +424,7 @@ public final class WorkerTask extends AsyncTask {
                 if (client.isConnected()) {
                     Socket socket = topUpActivity.client.socket;
                     String userName = TopUpClient.userName;
-                    Object[] logArgs = new Object[0];
-                    AppLog.logger.info("sendTopupCountryListRequest ", logArgs);
+                    AppLog.logger.info("sendTopupCountryListRequest ");
                     z_2 packet = new z_2(266);
                     packet.h();
                     packet.c(769, userName);
@@ -443,8 +437,7 @@ public final class WorkerTask extends AsyncTask {
                         socket.getOutputStream().write(z_2.k(buffer2));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Object[] errorArgs = new Object[0];
-                        AppLog.logger.error("while writing socket closed!!", errorArgs);
+                        AppLog.logger.error("while writing socket closed!!");
                         TopUpClient.progressDialog.dismiss();
                         topUpActivity.handler.post(new CallbackRunnable(19, this));
                         topUpActivity.finish();
@@ -612,7 +605,7 @@ public final class WorkerTask extends AsyncTask {
                 MobileTopUpActivity topUpActivity = (MobileTopUpActivity) target;
                 // Kind 5 shows the dialog as not indeterminate and cancelable, with a
                 // CancelListener built around this task.
-                TopUpClient.progressDialog = ProgressDialog.show(((MobileTopUpActivity) target), "", topUpActivity.getString(R.string.please_wait), false, true, new CancelListener(1, ((WorkerTask) this)));
+                TopUpClient.progressDialog = ProgressDialog.show(((MobileTopUpActivity) target), "", topUpActivity.getString(R.string.please_wait), false, true, new CancelListener(1, this));
                 TopUpClient.progressDialog.setCancelable(true);
 
                 return;
