@@ -583,8 +583,8 @@ public final class WorkerTask extends AsyncTask {
 
             case 3: {
                 TopUpClient.progressDialog.dismiss();
-                Context item = ((ConfirmTopUpClickListener) target).activity;
-                TopUpClient.progressDialog = ProgressDialog.show(((ConfirmTopUpClickListener) target).activity, "", item.getString(R.string.please_wait));
+                Context context = ((ConfirmTopUpClickListener) target).activity;
+                TopUpClient.progressDialog = ProgressDialog.show(((ConfirmTopUpClickListener) target).activity, "", context.getString(R.string.please_wait));
                 // setCancelable(true) lets the back key close the dialog while the request is
                 // sent.
                 TopUpClient.progressDialog.setCancelable(true);
@@ -593,8 +593,8 @@ public final class WorkerTask extends AsyncTask {
             case 4: {
                 TopUpClient.progressDialog.dismiss();
 
-                Context item = ((TopUpSubmitListener) target).activity;
-                TopUpClient.progressDialog = ProgressDialog.show(((TopUpSubmitListener) target).activity, "", item.getString(R.string.please_wait));
+                Context context = ((TopUpSubmitListener) target).activity;
+                TopUpClient.progressDialog = ProgressDialog.show(((TopUpSubmitListener) target).activity, "", context.getString(R.string.please_wait));
                 TopUpClient.progressDialog.setCancelable(true);
 
                 return;
