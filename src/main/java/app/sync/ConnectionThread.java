@@ -79,12 +79,12 @@ public final class ConnectionThread extends Thread {
                     // Frame layout: H header bytes, then a 2-byte big-endian length, then the
                     // encoded payload, where H is getHeaderLength().
                     ByteArray sendingByteArray = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
-                    byte[] x = SIPProvider.getHeaderPrefix();
+                    byte[] prefix = SIPProvider.getHeaderPrefix();
                     if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                         // At most H prefix bytes are copied; any header bytes past the prefix
                         // length are random.
-                        System.arraycopy(x, 0, sendingByteArray.arr, 0, x.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : x.length);
-                        for (int i = x.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++) {
+                        System.arraycopy(prefix, 0, sendingByteArray.arr, 0, prefix.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : prefix.length);
+                        for (int i = prefix.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++) {
                             sendingByteArray.arr[i] = (byte) (DialerUtils.randomInt() & 255);
                         }
                     }
@@ -108,18 +108,18 @@ public final class ConnectionThread extends Thread {
                         len2 += len;
                     }
                     new DataInputStream(((Socket) this.host).getInputStream()).readFully(rcvdByteArray.arr, 0, 2);
-                    int x2 = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
+                    int frameLength = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
                     // A length beyond the 2000-byte buffer is rejected before any body bytes are
                     // read.
-                    if (x2 > rcvdByteArray.arr.length) {
-                        throw new IOException("Packet length " + x2 + " exceeds buffer size " + rcvdByteArray.arr.length);
+                    if (frameLength > rcvdByteArray.arr.length) {
+                        throw new IOException("Packet length " + frameLength + " exceeds buffer size " + rcvdByteArray.arr.length);
                     }
                     rcvdByteArray.reset();
                     int len3 = 0;
                     // Stops at end of stream, so length reflects the bytes actually received,
-                    // possibly fewer than x2.
-                    while (len3 < x2) {
-                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len3, ((x2 - len3)));
+                    // possibly fewer than frameLength.
+                    while (len3 < frameLength) {
+                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len3, ((frameLength - len3)));
                         if (n < 0) {
                             break;
                         }
@@ -143,8 +143,7 @@ public final class ConnectionThread extends Thread {
                             e4.printStackTrace();
                         }
                     }
-                    Socket socket7 = this.socket;
-                    if (socket7 != null && !socket7.isClosed()) {
+                    if (this.socket != null && !this.socket.isClosed()) {
                         try {
                             this.socket.close();
                         } catch (IOException e5) {
