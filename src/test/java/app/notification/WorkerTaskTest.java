@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.bumptech.glide.ContactIndex;
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -46,7 +45,7 @@ public class WorkerTaskTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("Ann", ((ContactIndex) DialerService.contactIndex).get("12025550100"));
+        assertEquals("Ann", DialerService.contactIndex.get("12025550100"));
         controller.destroy();
     }
 
@@ -61,6 +60,6 @@ public class WorkerTaskTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals("Ann", ((ContactIndex) DialerService.contactIndex).get("12025550100"));
+        assertEquals("Ann", DialerService.contactIndex.get("12025550100"));
     }
 }

@@ -304,7 +304,7 @@ public class DialerService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel("dialer", getString(com.sndana.k23432.R.string.app_name),
+            manager.createNotificationChannel(new NotificationChannel("dialer", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "dialer");
         }
