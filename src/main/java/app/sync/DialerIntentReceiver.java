@@ -305,10 +305,8 @@ public final class DialerIntentReceiver extends BroadcastReceiver
 							}
 							else
 							{
-								{
-									digit = digit - '0';
-									dtmfSender.sendDigit(digit);
-								}
+								digit = digit - '0';
+								dtmfSender.sendDigit(digit);
 							}
 							
 							AppLog.logger.debug("digit Service:  %s", value.charAt(0));
