@@ -101,11 +101,11 @@ public final class ConnectionThread extends Thread {
                     this.socket.getOutputStream().flush();
                     AppLog.logger.info("Balance Packet sent using TCP length  %s", new Object[]{((ByteArray) this.payload).length});
                     ByteArray rcvdByteArray = new ByteArray(2000);
-                    int len2 = 0;
+                    int headerRead = 0;
                     // Reads until H header bytes arrive or the stream ends; the two length bytes
                     // then overwrite the start of the buffer.
-                    while (len2 < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len2, StunProvider.getStunInfo2().getHeaderLength() - len2)) >= 0) {
-                        len2 += len;
+                    while (headerRead < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, headerRead, StunProvider.getStunInfo2().getHeaderLength() - headerRead)) >= 0) {
+                        headerRead += len;
                     }
                     new DataInputStream(((Socket) this.host).getInputStream()).readFully(rcvdByteArray.arr, 0, 2);
                     int frameLength = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
@@ -115,18 +115,18 @@ public final class ConnectionThread extends Thread {
                         throw new IOException("Packet length " + frameLength + " exceeds buffer size " + rcvdByteArray.arr.length);
                     }
                     rcvdByteArray.reset();
-                    int len3 = 0;
+                    int bodyRead = 0;
                     // Stops at end of stream, so length reflects the bytes actually received,
                     // possibly fewer than frameLength.
-                    while (len3 < frameLength) {
-                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len3, ((frameLength - len3)));
+                    while (bodyRead < frameLength) {
+                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, bodyRead, ((frameLength - bodyRead)));
                         if (n < 0) {
                             break;
                         }
-                        len3 += n;
+                        bodyRead += n;
                     }
-                    rcvdByteArray.length = len3;
-                    int decSize = ByteUtils.decode(rcvdByteArray.arr, rcvdByteArray.offset, len3);
+                    rcvdByteArray.length = bodyRead;
+                    int decSize = ByteUtils.decode(rcvdByteArray.arr, rcvdByteArray.offset, bodyRead);
                     rcvdByteArray.length = decSize;
                     AppLog.logger.debug("Balance Packet read using TCP length  %s", new Object[]{Integer.valueOf(rcvdByteArray.length)});
                     ((SIPProvider) this.owner).processDatagram(rcvdByteArray, SIPProvider.serverAddress);
