@@ -79,12 +79,12 @@ public final class ConnectionThread extends Thread {
                     // Frame layout: H header bytes, then a 2-byte big-endian length, then the
                     // encoded payload, where H is getHeaderLength().
                     ByteArray sendingByteArray = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
-                    byte[] x = SIPProvider.getHeaderBytes();
+                    byte[] prefix = SIPProvider.getHeaderBytes();
                     if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                         // At most H prefix bytes are copied; any header bytes past the prefix
                         // length are random.
-                        System.arraycopy(x, 0, sendingByteArray.arr, 0, x.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : x.length);
-                        for (int i = x.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++) {
+                        System.arraycopy(prefix, 0, sendingByteArray.arr, 0, prefix.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : prefix.length);
+                        for (int i = prefix.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++) {
                             sendingByteArray.arr[i] = (byte) (DialerUtils.randomInt() & 255);
                         }
                     }
@@ -101,32 +101,32 @@ public final class ConnectionThread extends Thread {
                     this.socket.getOutputStream().flush();
                     AppLog.logger.info("Balance Packet sent using TCP length  %s", new Object[]{((ByteArray) this.payload).length});
                     ByteArray rcvdByteArray = new ByteArray(2000);
-                    int len2 = 0;
+                    int headerRead = 0;
                     // Reads until H header bytes arrive or the stream ends; the two length bytes
                     // then overwrite the start of the buffer.
-                    while (len2 < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len2, StunProvider.getStunInfo2().getHeaderLength() - len2)) >= 0) {
-                        len2 += len;
+                    while (headerRead < StunProvider.getStunInfo2().getHeaderLength() && (len = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, headerRead, StunProvider.getStunInfo2().getHeaderLength() - headerRead)) >= 0) {
+                        headerRead += len;
                     }
                     new DataInputStream(((Socket) this.host).getInputStream()).readFully(rcvdByteArray.arr, 0, 2);
-                    int x2 = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
+                    int frameLength = ((rcvdByteArray.arr[0] & 255) << 8) | (rcvdByteArray.arr[1] & 255);
                     // A length beyond the 2000-byte buffer is rejected before any body bytes are
                     // read.
-                    if (x2 > rcvdByteArray.arr.length) {
-                        throw new IOException("Packet length " + x2 + " exceeds buffer size " + rcvdByteArray.arr.length);
+                    if (frameLength > rcvdByteArray.arr.length) {
+                        throw new IOException("Packet length " + frameLength + " exceeds buffer size " + rcvdByteArray.arr.length);
                     }
                     rcvdByteArray.reset();
-                    int len3 = 0;
+                    int bodyRead = 0;
                     // Stops at end of stream, so length reflects the bytes actually received,
-                    // possibly fewer than x2.
-                    while (len3 < x2) {
-                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, len3, ((x2 - len3)));
+                    // possibly fewer than frameLength.
+                    while (bodyRead < frameLength) {
+                        int n = ((Socket) this.host).getInputStream().read(rcvdByteArray.arr, bodyRead, ((frameLength - bodyRead)));
                         if (n < 0) {
                             break;
                         }
-                        len3 += n;
+                        bodyRead += n;
                     }
-                    rcvdByteArray.length = len3;
-                    int decSize = ByteUtils.decode(rcvdByteArray.arr, rcvdByteArray.offset, len3);
+                    rcvdByteArray.length = bodyRead;
+                    int decSize = ByteUtils.decode(rcvdByteArray.arr, rcvdByteArray.offset, bodyRead);
                     rcvdByteArray.length = decSize;
                     AppLog.logger.debug("Balance Packet read using TCP length  %s", new Object[]{Integer.valueOf(rcvdByteArray.length)});
                     ((SIPProvider) this.owner).processDatagram(rcvdByteArray, SIPProvider.serverAddress);
@@ -143,8 +143,7 @@ public final class ConnectionThread extends Thread {
                             e4.printStackTrace();
                         }
                     }
-                    Socket socket7 = this.socket;
-                    if (socket7 != null && !socket7.isClosed()) {
+                    if (this.socket != null && !this.socket.isClosed()) {
                         try {
                             this.socket.close();
                         } catch (IOException e5) {

@@ -80,16 +80,16 @@ public final class RateInfoTask implements Runnable
 				break;
 			}
 			case 0:{
-				Toast.makeText(service, text, 1).show();
+				Toast.makeText(service, text, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
 	}
 	
-	public RateInfoTask(DialerService paramDialerService, String text, int mode)
+	public RateInfoTask(DialerService service, String text, int mode)
 	{
 		this.mode = mode;
-		this.service = paramDialerService;
+		this.service = service;
 		this.text = text;
 	}
 }
