@@ -18,7 +18,7 @@ import java.io.Serializable;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 
@@ -64,8 +64,8 @@ public final class b_2 {
     public void b() {
         AppLog.logger.info(n2_2.l(new StringBuilder("Connecting to ").append(l).append(" on "), m, "..."));
         try {
-            w_2.a = "";
-            w_2.b = "";
+            ProtocolUtil.nonce = "";
+            ProtocolUtil.chargesNonce = "";
             System.setProperty("http.keepAlive", "false");
             b = new Socket(l, m);
             a = true;
@@ -112,7 +112,7 @@ public final class b_2 {
     }
 
     public void f(byte[] packetData) {
-        int messageType = w_2.y(packetData, 0);
+        int messageType = ProtocolUtil.readShort(packetData, 0);
         Intent intent1 = new Intent();
         AppLog.logger.debug("Message Type:  %s", Integer.toHexString(messageType));
         switch (messageType) {
@@ -120,7 +120,7 @@ public final class b_2 {
                 if (d == null) {
                     d = new ArrayList();
                 }
-                ((ArrayList) d).addAll(w_2.q(packetData));
+                ((ArrayList) d).addAll(ProtocolUtil.parseCountries(packetData));
                 intent1.setAction("counrty_list_action");
                 ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                 AppLog.logger.info("COUNTRY_LIST_RESPONSE");
@@ -130,25 +130,25 @@ public final class b_2 {
                 ArrayList<TransactionResponse> checkStatusResponses = new ArrayList<>();
                 TransactionResponse response = new TransactionResponse();
                 // Total length at offset 2; entries of tag, length and value start at offset 4.
-                int packetTotalLength = w_2.y(packetData, 2);
+                int packetTotalLength = ProtocolUtil.readShort(packetData, 2);
                 int offset = 2 + 2;
                 while (offset < packetTotalLength && offset + 4 <= packetData.length) {
-                    int tagType = w_2.y(packetData, offset);
+                    int tagType = ProtocolUtil.readShort(packetData, offset);
                     offset += 2;
-                    int tagLength = w_2.y(packetData, offset);
+                    int tagLength = ProtocolUtil.readShort(packetData, offset);
                     offset += 2;
                     if (tagLength < 0 || tagLength > packetData.length - offset) {
                         break;
                     }
                     if (tagType == 1165) {
                         response = new TransactionResponse();
-                        response.transactionId = new String(w_2.n(packetData, offset, tagLength));
+                        response.transactionId = new String(ProtocolUtil.slice(packetData, offset, tagLength));
                         AppLog.logger.info("Top up ID :  %s", response.transactionId);
                     } else if (tagType == 791) {
-                        response.statusId = new String(w_2.n(packetData, offset, tagLength));
+                        response.statusId = new String(ProtocolUtil.slice(packetData, offset, tagLength));
                         AppLog.logger.info("Status id :  %s", response.statusId);
                     } else if (tagType == 795) {
-                        response.statusMessage = new String(w_2.n(packetData, offset, tagLength));
+                        response.statusMessage = new String(ProtocolUtil.slice(packetData, offset, tagLength));
                         AppLog.logger.info("Status Message :  %s", response.statusMessage);
                         checkStatusResponses.add(response);
                     }
@@ -166,29 +166,29 @@ public final class b_2 {
                 break;
             case 1155:
                 AppLog.logger.info("processDialerLoginResponse");
-                int packetTotalLength11 = w_2.y(packetData, 2);
+                int packetTotalLength11 = ProtocolUtil.readShort(packetData, 2);
                 String responseStatus = null;
                 int offset11 = 2 + 2;
                 while (offset11 < packetTotalLength11 && offset11 + 4 <= packetData.length) {
-                    int tagType = w_2.y(packetData, offset11);
+                    int tagType = ProtocolUtil.readShort(packetData, offset11);
                     offset11 += 2;
-                    int tagLength = w_2.y(packetData, offset11);
+                    int tagLength = ProtocolUtil.readShort(packetData, offset11);
                     offset11 += 2;
                     if (tagLength < 0 || tagLength > packetData.length - offset11) {
                         break;
                     }
                     if (tagType == 1153) {
-                        w_2.a = new String(w_2.n(packetData, offset11, tagLength));
-                        AppLog.logger.debug("login response nonce :  %s", w_2.a);
+                        ProtocolUtil.nonce = new String(ProtocolUtil.slice(packetData, offset11, tagLength));
+                        AppLog.logger.debug("login response nonce :  %s", ProtocolUtil.nonce);
                     } else if (tagType == 1103) {
-                        responseStatus = new String(w_2.n(packetData, offset11, tagLength));
+                        responseStatus = new String(ProtocolUtil.slice(packetData, offset11, tagLength));
                         AppLog.logger.debug("response status :  %s", responseStatus);
                     }
                     offset11 += tagLength;
                 }
                 if ("1".equals(responseStatus)) {
                     if (!AppState.loggedIn && !RetryState.loginRequested) {
-                        d = w_2.q(packetData);
+                        d = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("counrty_list_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-if");
@@ -197,23 +197,23 @@ public final class b_2 {
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else if");
                     } else {
-                        d = w_2.q(packetData);
+                        d = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("login_success_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else");
                     }
                 } else if ("0".equals(responseStatus)) {
-                    w_2.a = "";
-                    w_2.b = "";
-                    w_2.s((Socket) b, j, k);
+                    ProtocolUtil.nonce = "";
+                    ProtocolUtil.chargesNonce = "";
+                    ProtocolUtil.sendLogin((Socket) b, j, k);
                     AppLog.logger.info("0");
                 } else if ("6".equals(responseStatus)) {
                     if (!AppState.loggedIn) {
                         AppLog.logger.info("6-if");
-                        w_2.s((Socket) b, j, k);
+                        ProtocolUtil.sendLogin((Socket) b, j, k);
                     } else {
                         AppLog.logger.info("6-else");
-                        d = w_2.q(packetData);
+                        d = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("login_success_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                     }
@@ -238,16 +238,16 @@ public final class b_2 {
                         break;
                     }
                     if (tagType == 776) {
-                        result.currency = new String(w_2.n(packetData, offset12, tagLength));
+                        result.currency = new String(ProtocolUtil.slice(packetData, offset12, tagLength));
                         AppLog.logger.info("Currency :  %s", result.currency);
                     } else if (tagType == 1100) {
                         operators = new ArrayList<>();
-                        String operator = new String(w_2.n(packetData, offset12, tagLength));
+                        String operator = new String(ProtocolUtil.slice(packetData, offset12, tagLength));
                         AppLog.logger.info("Operator Name :  %s", operator);
                         ((ArrayList) result.operatorList).add(operator);
                         ((ArrayList) result.topup).add(operators);
                     } else if (tagType == 611) {
-                        String topUp = new String(w_2.n(packetData, offset12, tagLength));
+                        String topUp = new String(ProtocolUtil.slice(packetData, offset12, tagLength));
                         AppLog.logger.info("TopUp Name :  %s", topUp);
                         operators.add(topUp);
                     }
@@ -272,19 +272,19 @@ public final class b_2 {
                         break;
                     }
                     if (tagType == 1153) {
-                        w_2.b = new String(w_2.n(packetData, offset13, tagLength));
-                        AppLog.logger.info(" Nonce :  %s", w_2.b);
+                        ProtocolUtil.chargesNonce = new String(ProtocolUtil.slice(packetData, offset13, tagLength));
+                        AppLog.logger.info(" Nonce :  %s", ProtocolUtil.chargesNonce);
                     } else if (tagType == 791) {
-                        balanceResult.b = new String(w_2.n(packetData, offset13, tagLength));
+                        balanceResult.b = new String(ProtocolUtil.slice(packetData, offset13, tagLength));
                         AppLog.logger.info("Balance Status :  %s", balanceResult.b);
                     } else if (tagType == 795) {
-                        balanceResult.c = new String(w_2.n(packetData, offset13, tagLength));
+                        balanceResult.c = new String(ProtocolUtil.slice(packetData, offset13, tagLength));
                         AppLog.logger.info("Status Message :  %s", balanceResult.c);
                     } else if (tagType == 778) {
-                        balanceResult.d_2 = new String(w_2.n(packetData, offset13, tagLength));
+                        balanceResult.d_2 = new String(ProtocolUtil.slice(packetData, offset13, tagLength));
                         AppLog.logger.info("Org cost :  %s", balanceResult.d_2);
                     } else if (tagType == 780) {
-                        balanceResult.e = new String(w_2.n(packetData, offset13, tagLength));
+                        balanceResult.e = new String(ProtocolUtil.slice(packetData, offset13, tagLength));
                         AppLog.logger.info("Sms cost :  %s", balanceResult.e);
                     }
                     offset13 += tagLength;
@@ -307,13 +307,13 @@ public final class b_2 {
                         break;
                     }
                     if (tagType == 1165) {
-                        transferResponse.transactionId = new String(w_2.n(packetData, offset14, tagLength));
+                        transferResponse.transactionId = new String(ProtocolUtil.slice(packetData, offset14, tagLength));
                         AppLog.logger.info("Transaction ID :  %s", transferResponse.transactionId);
                     } else if (tagType == 791) {
-                        transferResponse.statusId = new String(w_2.n(packetData, offset14, tagLength));
+                        transferResponse.statusId = new String(ProtocolUtil.slice(packetData, offset14, tagLength));
                         AppLog.logger.info("Status id :  %s", transferResponse.statusId);
                     } else if (tagType == 795) {
-                        transferResponse.statusMessage = new String(w_2.n(packetData, offset14, tagLength));
+                        transferResponse.statusMessage = new String(ProtocolUtil.slice(packetData, offset14, tagLength));
                         AppLog.logger.info("Status Message :  %s", transferResponse.statusMessage);
                     }
                     offset14 += tagLength;

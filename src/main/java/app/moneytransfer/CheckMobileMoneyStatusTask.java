@@ -12,7 +12,7 @@ import com.sndana.k23432.R;
 
 import java.net.Socket;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 import logging.AppLog;
 
 /**
@@ -56,7 +56,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 String dialerId = b_2.j;
                 String dialerPin = b_2.k;
                 AppLog.logger.info("sendCheckMobileMoneyStatusRequest:", new Object[0]);
-                String accountId = credentials[0] = w_2.a;
+                String accountId = credentials[0] = ProtocolUtil.nonce;
                 credentials[1] = dialerId;
                 credentials[2] = dialerPin;
 
@@ -80,7 +80,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 // 0x01, 0x2C.
                 packet.arr[2] = (byte) ((length >> 8) & 0xFF);
                 packet.arr[3] = (byte) (length & 0xFF);
-                w_2.B(socket, packet.getBytes());
+                ProtocolUtil.write(socket, packet.getBytes());
             } else {
                 b_2.n.dismiss();
             }

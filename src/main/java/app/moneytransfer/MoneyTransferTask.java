@@ -12,7 +12,7 @@ import com.sndana.k23432.R;
 
 import java.net.Socket;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 import logging.AppLog;
 
 /**
@@ -77,7 +77,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     Socket socket = (Socket) MoneyTransferActivity.connection.b;
                     String number = b_2.j;
                     String pin = b_2.k;
-                    w_2.s(socket, number, pin);
+                    ProtocolUtil.sendLogin(socket, number, pin);
 
                 } else {
                     // The failure is handled on the UI thread through the handler, after the
@@ -114,7 +114,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     packet.arr[3] = (byte) ((length) & 0xFF);
 
                     byte[] bytes = packet.getBytes();
-                    w_2.B(socket1, bytes);
+                    ProtocolUtil.write(socket1, bytes);
                 } else {
                     b_2.n.dismiss();
                     activity.handler.post(new k_2(20, this));

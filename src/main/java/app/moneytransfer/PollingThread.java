@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 import logging.AppLog;
 
 /**
@@ -42,7 +42,7 @@ public final class PollingThread extends Thread {
                         DataInputStream in = new DataInputStream(((Socket) androidx.profileinstaller.b_2.i.b).getInputStream());
                         byte[] reply = new byte[4];
                         in.readFully(reply);
-                        reply = Arrays.copyOf(reply, Math.max(4, w_2.y(reply, 2)));
+                        reply = Arrays.copyOf(reply, Math.max(4, ProtocolUtil.readShort(reply, 2)));
                         in.readFully(reply, 4, reply.length - 4);
                         AppLog.logger.d("Returnig :  %s", new Object[]{new String(reply)});
                         dialerConnection.f(reply);
@@ -71,10 +71,10 @@ public final class PollingThread extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                         topUpClient.running = false;
-                        // w_2.t is called before disconnect only while the socket still reports
+                        // ProtocolUtil.sendTopUpLogout is called before disconnect only while the socket still reports
                         // connected.
                         if (topUpClient.isConnected()) {
-                            w_2.t(topUpClient.socket, TopUpClient.userName, w_2.k(topUpClient.loginPassword + TopUpClient.userName + TopUpClient.secretKey));
+                            ProtocolUtil.sendTopUpLogout(topUpClient.socket, TopUpClient.userName, ProtocolUtil.md5(topUpClient.loginPassword + TopUpClient.userName + TopUpClient.secretKey));
                         }
                         topUpClient.disconnect();
                         break;

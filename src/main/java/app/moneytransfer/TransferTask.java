@@ -12,7 +12,7 @@ import com.sndana.k23432.R;
 
 import java.net.Socket;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 
@@ -74,7 +74,7 @@ public final class TransferTask extends AsyncTask {
                     break;
                 }
                 RetryState.loginRequested = true;
-                w_2.s((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k);
+                ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k);
                 result = null;
                 break;
             case 1:
@@ -92,7 +92,7 @@ public final class TransferTask extends AsyncTask {
                         String dialerPin = b_2.k;
                         String countryCode = this.form.countryCode + "";
                         AppLog.logger.log("sendServiceTypeRequest:");
-                        String token = credentials[0] = w_2.a;
+                        String token = credentials[0] = ProtocolUtil.nonce;
                         credentials[1] = dialerId;
                         credentials[2] = dialerPin;
                         // Two header bytes, then a two-byte length filled in once the body is appended
@@ -108,7 +108,7 @@ public final class TransferTask extends AsyncTask {
                         int length = array.length;
                         bytes[2] = (byte) (length >> 8 & 0xff);
                         bytes[3] = (byte) (length & 0xff);
-                        w_2.B(socket, array.getBytes());
+                        ProtocolUtil.write(socket, array.getBytes());
                     }
                     result = null;
                     break;
@@ -146,9 +146,9 @@ public final class TransferTask extends AsyncTask {
                     }
                     if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
                         if (this.form.notificationNumber != null) {
-                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
                         } else {
-                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
                         }
                     }
                     result = null;

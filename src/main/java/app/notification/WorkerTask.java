@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 import video.codec.CodecProbe;
@@ -133,7 +133,7 @@ public final class WorkerTask extends AsyncTask {
                     c_2.a(
                             c_2.l(
                                     new String[]{
-                                            w_2.a,
+                                            ProtocolUtil.nonce,
                                             b_2.j,
                                             b_2.k
                                     }
@@ -141,7 +141,7 @@ public final class WorkerTask extends AsyncTask {
                     );
 
                     c_2.a(
-                            w_2.a,
+                            ProtocolUtil.nonce,
                             s,
                             1153
                     );
@@ -195,7 +195,7 @@ public final class WorkerTask extends AsyncTask {
                     data[3] = (byte) ((i) & 0xFF);
 
 
-                    w_2.B(
+                    ProtocolUtil.write(
                             (Socket) MoneyTransferActivity.connection.b,
                             s.getBytes()
                     );
@@ -311,7 +311,7 @@ public final class WorkerTask extends AsyncTask {
                     packet.c(773, recipientNumber);
                     packet.c(774, reference);
                     packet.c(769, userName);
-                    packet.c(770, w_2.j(token));
+                    packet.c(770, ProtocolUtil.md5(token));
 
                     try {
                         byte[] buffer = (byte[]) packet.c;
@@ -390,7 +390,7 @@ public final class WorkerTask extends AsyncTask {
                     packet.b(802, operatorId);
                     packet.b(803, amountId);
                     packet.c(769, userName);
-                    packet.c(770, w_2.j(token));
+                    packet.c(770, ProtocolUtil.md5(token));
 
                     try {
                         byte[] buffer = (byte[]) packet.c;

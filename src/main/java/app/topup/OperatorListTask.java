@@ -12,7 +12,7 @@ import com.sndana.k23432.R;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 
@@ -44,7 +44,7 @@ public final class OperatorListTask extends AsyncTask {
             z_2 packet = new z_2(267);
             packet.h();
             packet.c(769, userName);
-            packet.c(770, w_2.j(hashInput));
+            packet.c(770, ProtocolUtil.md5(hashInput));
             packet.b(799, countryId);
             try {
                 socket.getOutputStream().write(z_2.k((byte[]) packet.c));

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 
@@ -176,7 +176,7 @@ public final class TopUpClient {
                         break;
                     }
                     if(type1 == 770) {
-                        password = new String(w_2.o(message, i, length));
+                        password = new String(ProtocolUtil.slice(message, i, length));
                         Object[] args1 = new Object[]{password};
                         AppLog.logger.info("Password :  %s", args1);
                     }
@@ -187,7 +187,7 @@ public final class TopUpClient {
                 Object[] challengeArgs = new Object[]{password};
                 AppLog.logger.debug("Login challenge password:  %s", challengeArgs);
                 Socket challengeSocket = this.socket;
-                String challengeResponse = w_2.k(this.loginPassword + userName + secretKey);
+                String challengeResponse = ProtocolUtil.md5(this.loginPassword + userName + secretKey);
                 AppLog.logger.info("sendLoginChallengeResponse ");
                 z_2 packet = new z_2(527);
                 packet.h();
@@ -226,12 +226,12 @@ public final class TopUpClient {
                         break;
                     }
                     if(type3 == 770) {
-                        cl.password = new String(w_2.o(message, i, length2));
+                        cl.password = new String(ProtocolUtil.slice(message, i, length2));
                         Object[] args2a = new Object[]{cl.password};
                         AppLog.logger.debug("Password :  %s", args2a);
                     } else if(type3 == 775 && length2 >= 2) {
                         int value = z_2.l(message, i);
-                        String name = new String(w_2.o(message, i + 2, length2 - 2));
+                        String name = new String(ProtocolUtil.slice(message, i + 2, length2 - 2));
                         String s = "Country id : " + value + " <-> Country Name : " + name;
                         Object[] args3 = new Object[0];
                         AppLog.logger.debug(s, args3);
@@ -266,20 +266,20 @@ public final class TopUpClient {
                         break;
                     }
                     if(type4 == 776) {
-                        ol.currency = new String(w_2.o(message, i, length3));
+                        ol.currency = new String(ProtocolUtil.slice(message, i, length3));
                         Object[] args4 = new Object[]{ol.currency};
                         AppLog.logger.info("Currency :  %s", args4);
                     } else if(type4 == 772 && length3 >= 2) {
                         topUp = new ArrayList();
                         int value2 = z_2.l(message, i);
-                        String name1 = new String(w_2.o(message, i + 2, length3 - 2));
+                        String name1 = new String(ProtocolUtil.slice(message, i + 2, length3 - 2));
                         Object[] args5 = new Object[]{name1};
                         AppLog.logger.info("Operator Name :  %s", args5);
                         ((ArrayList)ol.operators).add(new TopUpItem(value2, name1));
                         ((ArrayList)ol.topUpsByOperator).add(topUp);
                     } else if(type4 == 787 && length3 >= 2) {
                         int value3 = z_2.l(message, i);
-                        String name2 = new String(w_2.o(message, i + 2, length3 - 2));
+                        String name2 = new String(ProtocolUtil.slice(message, i + 2, length3 - 2));
                         Object[] args6 = new Object[]{name2};
                         AppLog.logger.info("TopUp Name :  %s", args6);
                         topUp.add(new TopUpItem(value3, name2));
@@ -314,23 +314,23 @@ public final class TopUpClient {
                     }
                     Object[] args7;
                     if(type5 == 800) {
-                        data.balanceStatus = new String(w_2.o(message, i, length4));
+                        data.balanceStatus = new String(ProtocolUtil.slice(message, i, length4));
                         args7 = new Object[]{data.balanceStatus};
                         AppLog.logger.info("Balance Status :  %s", args7);
                     } else if(type5 == 795) {
-                        data.statusMessage = new String(w_2.o(message, i, length4));
+                        data.statusMessage = new String(ProtocolUtil.slice(message, i, length4));
                         args7 = new Object[]{data.statusMessage};
                         AppLog.logger.info("Status Message :  %s", args7);
                     } else if(type5 == 778) {
-                        data.orgCost = new String(w_2.o(message, i, length4));
+                        data.orgCost = new String(ProtocolUtil.slice(message, i, length4));
                         args7 = new Object[]{data.orgCost};
                         AppLog.logger.info("Org cost :  %s", args7);
                     } else if(type5 == 774) {
-                        data.topUpAmount = new String(w_2.o(message, i, length4));
+                        data.topUpAmount = new String(ProtocolUtil.slice(message, i, length4));
                         args7 = new Object[]{data.topUpAmount};
                         AppLog.logger.info("Top up Amount :  %s", args7);
                     } else if(type5 == 804) {
-                        data.systemCurrency = new String(w_2.o(message, i, length4));
+                        data.systemCurrency = new String(ProtocolUtil.slice(message, i, length4));
                         args7 = new Object[]{data.systemCurrency};
                         AppLog.logger.info("System Currency :  %s", args7);
                     }
@@ -359,19 +359,19 @@ public final class TopUpClient {
                         break;
                     }
                     if(type6 == 784) {
-                        data1.topUpId = new String(w_2.o(message, i, length5));
+                        data1.topUpId = new String(ProtocolUtil.slice(message, i, length5));
                         Object[] args8 = new Object[]{data1.topUpId};
                         AppLog.logger.info("Top up ID :  %s", args8);
                     } else if(type6 == 791) {
-                        data1.statusId = new String(w_2.o(message, i, length5));
+                        data1.statusId = new String(ProtocolUtil.slice(message, i, length5));
                         Object[] args9 = new Object[]{data1.statusId};
                         AppLog.logger.info("Status id :  %s", args9);
                     } else if(type6 == 798) {
-                        String response1 = new String(w_2.o(message, i, length5));
+                        String response1 = new String(ProtocolUtil.slice(message, i, length5));
                         Object[] args10 = new Object[]{response1};
                         AppLog.logger.info("Status Type :  %s", args10);
                     } else if(type6 == 795) {
-                        data1.statusMessage = new String(w_2.o(message, i, length5));
+                        data1.statusMessage = new String(ProtocolUtil.slice(message, i, length5));
                         Object[] args11 = new Object[]{data1.statusMessage};
                         AppLog.logger.info("Status Message :  %s", args11);
                     }
@@ -383,7 +383,7 @@ public final class TopUpClient {
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
                 this.activity.getApplicationContext().sendBroadcast(intent);
                 if(this.isConnected()) {
-                    w_2.t(socket, userName, w_2.k(this.loginPassword + userName + secretKey));
+                    ProtocolUtil.sendTopUpLogout(socket, userName, ProtocolUtil.md5(this.loginPassword + userName + secretKey));
                 }
                 this.disconnect();
                 break;
@@ -407,19 +407,19 @@ public final class TopUpClient {
 
                     if (type7 == 784) {
                         topUpResult = new TopUpResult();
-                        topUpResult.topUpId = new String(w_2.o(message, i, length6));
+                        topUpResult.topUpId = new String(ProtocolUtil.slice(message, i, length6));
                         Object[] args12 = new Object[]{topUpResult.topUpId};
                         AppLog.logger.info("Top up ID :  %s", args12);
                     } else if (type7 == 791) {
-                        topUpResult.statusId = new String(w_2.o(message, i, length6));
+                        topUpResult.statusId = new String(ProtocolUtil.slice(message, i, length6));
                         Object[] args13 = new Object[]{topUpResult.statusId};
                         AppLog.logger.info("Status id :  %s", args13);
                     } else if (type7 == 798) {
-                        String response2 = new String(w_2.o(message, i, length6));
+                        String response2 = new String(ProtocolUtil.slice(message, i, length6));
                         Object[] args14 = new Object[]{response2};
                         AppLog.logger.info("Status Type :  %s", args14);
                     } else if (type7 == 795) {
-                        topUpResult.statusMessage = new String(w_2.o(message, i, length6));
+                        topUpResult.statusMessage = new String(ProtocolUtil.slice(message, i, length6));
                         Object[] args15 = new Object[]{topUpResult.statusMessage};
                         AppLog.logger.info("Status Message :  %s", args15);
                         status.add(topUpResult);
@@ -436,7 +436,7 @@ public final class TopUpClient {
                 AppLog.logger.warn("Unknown Response :  %s", args);
                 this.running = false;
                 if(this.isConnected()) {
-                    w_2.t(socket, userName, w_2.k(this.loginPassword + userName + secretKey));
+                    ProtocolUtil.sendTopUpLogout(socket, userName, ProtocolUtil.md5(this.loginPassword + userName + secretKey));
                 }
                 this.disconnect();
                 progressDialog.dismiss();

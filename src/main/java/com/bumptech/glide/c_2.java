@@ -2,7 +2,7 @@ package com.bumptech.glide;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 /** Field helpers of the money-transfer protocol. */
 public final class c_2 {
@@ -24,6 +24,6 @@ public final class c_2 {
         for (String value : values) {
             joined.append(value);
         }
-        return w_2.k(joined.toString());
+        return ProtocolUtil.md5(joined.toString());
     }
 }

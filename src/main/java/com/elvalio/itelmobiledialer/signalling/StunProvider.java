@@ -39,7 +39,7 @@ import app.receiver2.StunReceiveThread;
 import app.receiver2.UdpReceiveThread2;
 import sim.SimInfo;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 public final class StunProvider {
     public static volatile StunInfo stunInfo;
@@ -347,7 +347,7 @@ public final class StunProvider {
         stunProvider.sipProvider.connectionState.toString();
         try {
             if (TextUtils.isEmpty(DialerConfig.simInfoOverride)) {
-                ArrayList simList = w_2.i(stunProvider.sipProvider.context);
+                ArrayList simList = ProtocolUtil.activeSims(stunProvider.sipProvider.context);
                 AppLog.logger.debug("SIMInfo %s", simList);
                 if (simList.size() == 1 && ((SimInfo) simList.get(0)).status != 0) {
                     builder.append(((SimInfo) simList.get(0)).identifier);

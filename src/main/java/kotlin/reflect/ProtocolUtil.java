@@ -20,44 +20,38 @@ import java.util.List;
 import logging.AppLog;
 import sim.SimInfo;
 
-import sim.SimInfo;
-
 /**
  * Helpers of the money-transfer and top-up protocols: nonces, reads, slices, requests and hashes.
  */
-public final class w_2 {
+public final class ProtocolUtil {
     // Nonce sent with requests (from the login reply) and the one the charges reply hands back.
-    public static String a = "";
-    public static String b = "";
+    public static String nonce = "";
+    public static String chargesNonce = "";
 
-    public static int y(byte[] data, int offset) {
+    public static int readShort(byte[] data, int offset) {
         return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
     }
 
-    public static byte[] n(byte[] data, int offset, int length) {
+    public static byte[] slice(byte[] data, int offset, int length) {
         byte[] out = new byte[length];
         System.arraycopy(data, offset, out, 0, length);
         return out;
     }
 
-    public static byte[] o(byte[] data, int offset, int length) {
-        return n(data, offset, length);
-    }
-
     /** Countries carried as tag 775 (u16 code, then the name) in a reply. */
-    public static ArrayList q(byte[] data) {
+    public static ArrayList parseCountries(byte[] data) {
         ArrayList countries = new ArrayList();
-        int total = y(data, 2);
+        int total = readShort(data, 2);
         int i = 4;
         while (i + 4 <= total && i + 4 <= data.length) {
-            int tag = y(data, i);
-            int len = y(data, i + 2);
+            int tag = readShort(data, i);
+            int len = readShort(data, i + 2);
             i += 4;
             if (len > data.length - i) {
                 break;
             }
             if (tag == 775 && len >= 2) {
-                countries.add(country(y(data, i), new String(data, i + 2, len - 2)));
+                countries.add(country(readShort(data, i), new String(data, i + 2, len - 2)));
             }
             i += len;
         }
@@ -78,7 +72,7 @@ public final class w_2 {
         }
     }
 
-    public static String k(String text) {
+    public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, digest));
@@ -87,11 +81,7 @@ public final class w_2 {
         }
     }
 
-    public static String j(String text) {
-        return k(text);
-    }
-
-    public static void B(Socket socket, byte[] bytes) {
+    public static void write(Socket socket, byte[] bytes) {
         try {
             socket.getOutputStream().write(bytes);
             socket.getOutputStream().flush();
@@ -103,7 +93,7 @@ public final class w_2 {
     private static void send(Socket socket, ByteArray packet) {
         packet.arr[2] = (byte) ((packet.length >> 8) & 0xFF);
         packet.arr[3] = (byte) (packet.length & 0xFF);
-        B(socket, packet.getBytes());
+        write(socket, packet.getBytes());
     }
 
     private static ByteArray start(int type) {
@@ -116,20 +106,20 @@ public final class w_2 {
     }
 
     /** Login (1154): dialer id and the hash of nonce, id and pin. */
-    public static void s(Socket socket, String id, String pin) {
+    public static void sendLogin(Socket socket, String id, String pin) {
         ByteArray packet = start(1154);
         c_2.a(id, packet, 769);
-        c_2.a(c_2.l(new String[]{a, id, pin}), packet, 770);
-        c_2.a(a, packet, 1153);
+        c_2.a(c_2.l(new String[]{nonce, id, pin}), packet, 770);
+        c_2.a(nonce, packet, 1153);
         send(socket, packet);
     }
 
     /** Charges request (1158) for a transfer. */
-    public static void r(Socket socket, String id, String pin, String countryCode, String transactionType, String accountType, String amount, String notificationNumber) {
+    public static void sendChargesRequest(Socket socket, String id, String pin, String countryCode, String transactionType, String accountType, String amount, String notificationNumber) {
         ByteArray packet = start(1158);
         c_2.a(id, packet, 769);
-        c_2.a(c_2.l(new String[]{a, id, pin}), packet, 770);
-        c_2.a(a, packet, 1153);
+        c_2.a(c_2.l(new String[]{nonce, id, pin}), packet, 770);
+        c_2.a(nonce, packet, 1153);
         c_2.a(countryCode, packet, 799);
         c_2.a(transactionType, packet, 1100);
         c_2.a(accountType, packet, 611);
@@ -139,16 +129,16 @@ public final class w_2 {
     }
 
     /** Top-up logout (272). */
-    public static void t(Socket socket, String user, String hash) {
+    public static void sendTopUpLogout(Socket socket, String user, String hash) {
         z_2 packet = new z_2(272);
         packet.h();
         packet.c(769, user);
         packet.c(770, hash);
-        B(socket, z_2.k((byte[]) packet.c));
+        write(socket, z_2.k((byte[]) packet.c));
     }
 
     /** The active SIMs; needs READ_PHONE_STATE. */
-    public static ArrayList i(Context context) {
+    public static ArrayList activeSims(Context context) {
         ArrayList<SimInfo> list = new ArrayList<>();
         List<SubscriptionInfo> subs = context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
         if (subs != null) {
