@@ -1,6 +1,6 @@
-// Stand-in for the mobile money transfer server (b_2's peer), which can't be had here. Listens on
+// Stand-in for the mobile money transfer server (MoneyTransferConnection's peer), which can't be had here. Listens on
 // loopback, reads the requests MoneyTransferTask, TransferTask, CheckMobileMoneyStatusTask and
-// WorkerTask kind 1 write, and answers in the formats b_2.f parses, computed from the request and
+// WorkerTask kind 1 write, and answers in the formats MoneyTransferConnection.f parses, computed from the request and
 // the data file (accounts with pin and balance, countries, services, rates).
 package servers;
 

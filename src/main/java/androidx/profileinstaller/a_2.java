@@ -4,11 +4,11 @@ import java.io.Serializable;
 
 public final class a_2 implements Runnable {
 
-    public final b_2 b;
+    public final MoneyTransferConnection b;
     public final int c;
     public final Serializable d;
 
-    public a_2(b_2 owner, int code, Serializable payload) {
+    public a_2(MoneyTransferConnection owner, int code, Serializable payload) {
         this.b = owner;
         this.c = code;
         this.d = payload;

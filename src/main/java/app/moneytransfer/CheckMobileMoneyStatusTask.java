@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import androidx.activity.k_2;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -32,13 +32,13 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
     @Override
     public final void onPreExecute() {
         // A dialog that is already showing is reused. Otherwise it is replaced with a new one.
-        // b_2.n must be non-null here.
-        if (!b_2.n.isShowing()) {
-            b_2.n.dismiss();
+        // MoneyTransferConnection.progressDialog must be non-null here.
+        if (!MoneyTransferConnection.progressDialog.isShowing()) {
+            MoneyTransferConnection.progressDialog.dismiss();
             MoneyTransferActivity mainActivity = activity;
-            b_2.n = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
+            MoneyTransferConnection.progressDialog = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
         }
-        b_2.n.setCancelable(true);
+        MoneyTransferConnection.progressDialog.setCancelable(true);
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
             if (recipients.length > 0) {
                 Socket socket = (Socket) MoneyTransferActivity.connection.b;
                 String[] credentials = new String[3];
-                String dialerId = b_2.j;
-                String dialerPin = b_2.k;
+                String dialerId = MoneyTransferConnection.userName;
+                String dialerPin = MoneyTransferConnection.password;
                 AppLog.logger.info("sendCheckMobileMoneyStatusRequest:", new Object[0]);
                 String accountId = credentials[0] = ProtocolUtil.nonce;
                 credentials[1] = dialerId;
@@ -82,11 +82,11 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 packet.arr[3] = (byte) (length & 0xFF);
                 ProtocolUtil.write(socket, packet.getBytes());
             } else {
-                b_2.n.dismiss();
+                MoneyTransferConnection.progressDialog.dismiss();
             }
 
         } else {
-            b_2.n.dismiss();
+            MoneyTransferConnection.progressDialog.dismiss();
             // The failure is reported through the activity handler because doInBackground does not
             // run on the UI thread.
             activity.handler.post(new k_2(18, this));

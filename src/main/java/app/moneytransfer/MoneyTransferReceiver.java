@@ -9,7 +9,7 @@ import android.os.BaseBundle;
 import androidx.fragment.app.a_2;
 import androidx.fragment.app.i_2;
 import androidx.fragment.app.n0_2;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.BankList;
@@ -57,7 +57,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     if (array.length > 0) {
                         activity.checkMobileMoneyStatus(array);
                     } else {
-                        b_2.n.dismiss();
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
 
                     // After login the received countries are appended to the list, not swapped in
@@ -68,7 +68,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     }
                 } else if (intent.getAction().equals("counrty_list_action")) {
 
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     // An existing list is refilled in place. Otherwise the activity takes the very
                     // list object held in connection.d.
                     if (activity.countries != null) {
@@ -79,7 +79,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     activity.showCountryList();
                 } else if (intent.getAction().equals("amount_action")) {
 
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     // Cleared on every amount reply, whether it reports success or an error.
                     RetryState.loginRequested = false;
                     MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
@@ -146,7 +146,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                 } else if (intent.getAction().equals("money_transfer_action")) {
 
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     TransactionResponse transferResult = (TransactionResponse) MoneyTransferActivity.connection.g;
 
                     // Both the reply and the pending request are needed. Otherwise only

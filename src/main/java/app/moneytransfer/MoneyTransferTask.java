@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import androidx.activity.k_2;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -16,7 +16,7 @@ import kotlin.reflect.ProtocolUtil;
 import logging.AppLog;
 
 /**
- * Kind 0 logs in with b_2.j and b_2.k, and kind 1 requests the country list. Any other kind checks
+ * Kind 0 logs in with userName and password, and kind 1 requests the country list. Any other kind checks
  * the connection and then starts a kind-0 task.
  */
 public final class MoneyTransferTask extends AsyncTask {
@@ -34,14 +34,14 @@ public final class MoneyTransferTask extends AsyncTask {
     void onPreExecute0() {
         super.onPreExecute();
 
-        // A showing dialog is dismissed before a new one is stored, so b_2.n holds only one dialog
+        // A showing dialog is dismissed before a new one is stored, so progressDialog holds only one dialog
         // at a time.
-        if (b_2.n != null && b_2.n.isShowing()) {
-            b_2.n.dismiss();
+        if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+            MoneyTransferConnection.progressDialog.dismiss();
         }
         MoneyTransferActivity mainActivity = activity;
-        b_2.n = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
-        b_2.n.setCancelable(true);
+        MoneyTransferConnection.progressDialog = ProgressDialog.show(mainActivity, mainActivity.getString(R.string.getting_data), mainActivity.getString(R.string.please_wait));
+        MoneyTransferConnection.progressDialog.setCancelable(true);
     }
 
     /**
@@ -75,14 +75,14 @@ public final class MoneyTransferTask extends AsyncTask {
                 if (MoneyTransferActivity.connection.d()) {
 
                     Socket socket = (Socket) MoneyTransferActivity.connection.b;
-                    String number = b_2.j;
-                    String pin = b_2.k;
+                    String number = MoneyTransferConnection.userName;
+                    String pin = MoneyTransferConnection.password;
                     ProtocolUtil.sendLogin(socket, number, pin);
 
                 } else {
                     // The failure is handled on the UI thread through the handler, after the
                     // shared dialog is dismissed.
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     activity.handler.post(new k_2(19, this));
                 }
                 break;
@@ -95,7 +95,7 @@ public final class MoneyTransferTask extends AsyncTask {
                 if (MoneyTransferActivity.connection.d()) {
 
                     Socket socket1 = (Socket) MoneyTransferActivity.connection.b;
-                    String number = b_2.j;
+                    String number = MoneyTransferConnection.userName;
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendCountryListRequest:", logArgs);
 
@@ -116,7 +116,7 @@ public final class MoneyTransferTask extends AsyncTask {
                     byte[] bytes = packet.getBytes();
                     ProtocolUtil.write(socket1, bytes);
                 } else {
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     activity.handler.post(new k_2(20, this));
                 }
                 break;
@@ -138,7 +138,7 @@ public final class MoneyTransferTask extends AsyncTask {
                         }
                     });
                 } else {
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
                     activity.handler.post(new k_2(21, this));
                 }
 

@@ -12,7 +12,7 @@ import kotlin.reflect.ProtocolUtil;
 import logging.AppLog;
 
 /**
- * One thread class with two read loops, chosen by kind. Kind 0 reads the b_2 socket, and any other
+ * One thread class with two read loops, chosen by kind. Kind 0 reads the money transfer socket, and any other
  * kind polls TopUpClient.
  */
 public final class PollingThread extends Thread {
@@ -30,7 +30,7 @@ public final class PollingThread extends Thread {
     public final void run() {
         switch (kind) {
             case 0:
-                androidx.profileinstaller.b_2 dialerConnection = (androidx.profileinstaller.b_2) target;
+                androidx.profileinstaller.MoneyTransferConnection dialerConnection = (androidx.profileinstaller.MoneyTransferConnection) target;
                 // The loop runs while the flag is set and the connection is up. The first
                 // exception clears the flag and ends the thread.
                 while (dialerConnection.a && dialerConnection.d()) {
@@ -39,7 +39,7 @@ public final class PollingThread extends Thread {
                         // Each reply is read whole and handed to f alone: the 4-byte header, then
                         // the rest of the length that bytes 2 and 3 carry, however the stream splits
                         // or joins them. The end of the stream throws an EOFException into the catch.
-                        DataInputStream in = new DataInputStream(((Socket) androidx.profileinstaller.b_2.i.b).getInputStream());
+                        DataInputStream in = new DataInputStream(((Socket) androidx.profileinstaller.MoneyTransferConnection.instance.b).getInputStream());
                         byte[] reply = new byte[4];
                         in.readFully(reply);
                         reply = Arrays.copyOf(reply, Math.max(4, ProtocolUtil.readShort(reply, 2)));
@@ -52,9 +52,9 @@ public final class PollingThread extends Thread {
                         dialerConnection.a();
                         // The shared progress dialog is closed on failure so the screen is not
                         // left waiting.
-                        Dialog progressDialog = androidx.profileinstaller.b_2.n;
+                        Dialog progressDialog = androidx.profileinstaller.MoneyTransferConnection.progressDialog;
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            androidx.profileinstaller.b_2.n.dismiss();
+                            androidx.profileinstaller.MoneyTransferConnection.progressDialog.dismiss();
                         }
                         break;
                     }

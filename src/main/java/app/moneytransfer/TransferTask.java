@@ -3,7 +3,7 @@ package app.moneytransfer;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.bumptech.glide.c_2;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -30,29 +30,29 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing()) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
-                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                b_2.n.setCancelable(true);
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog.setCancelable(true);
                 break;
             case 1:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing()) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
-                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                b_2.n.setCancelable(true);
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog.setCancelable(true);
                 this.form.serviceTypeRequested = true;
                 break;
             default:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing() && !RetryState.loginRequested) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing() && !RetryState.loginRequested) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
                 if (!RetryState.loginRequested) {
-                    b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                    b_2.n.setCancelable(true);
+                    MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                    MoneyTransferConnection.progressDialog.setCancelable(true);
                 }
                 ((MoneyTransferActivity) this.form.g()).countryPosition = this.form.countrySpinner.getSelectedItemPosition();
                 ((MoneyTransferActivity) this.form.g()).transactionTypePosition = this.form.transactionTypeSpinner.getSelectedItemPosition();
@@ -74,7 +74,7 @@ public final class TransferTask extends AsyncTask {
                     break;
                 }
                 RetryState.loginRequested = true;
-                ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k);
+                ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password);
                 result = null;
                 break;
             case 1:
@@ -88,8 +88,8 @@ public final class TransferTask extends AsyncTask {
                         AppLog.logger.log("requesting.. %s", new Object[]{Integer.valueOf(this.form.countryCode)});
                         Socket socket = (Socket) MoneyTransferActivity.connection.b;
                         String[] credentials = new String[3];
-                        String dialerId = b_2.j;
-                        String dialerPin = b_2.k;
+                        String dialerId = MoneyTransferConnection.userName;
+                        String dialerPin = MoneyTransferConnection.password;
                         String countryCode = this.form.countryCode + "";
                         AppLog.logger.log("sendServiceTypeRequest:");
                         String token = credentials[0] = ProtocolUtil.nonce;
@@ -113,7 +113,7 @@ public final class TransferTask extends AsyncTask {
                     result = null;
                     break;
                 }
-                b_2.n.dismiss();
+                MoneyTransferConnection.progressDialog.dismiss();
                 result = "NOT_CONNECTED";
                 break;
             default:
@@ -146,15 +146,15 @@ public final class TransferTask extends AsyncTask {
                     }
                     if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
                         if (this.form.notificationNumber != null) {
-                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
                         } else {
-                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
                         }
                     }
                     result = null;
                     break;
                 }
-                b_2.n.dismiss();
+                MoneyTransferConnection.progressDialog.dismiss();
                 this.form.uiHandler.post(new androidx.activity.k_2(24, this));
                 result = null;
                 break;
@@ -168,24 +168,24 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 if ("NOT_CONNECTED".equals((String) obj)) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
                     RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             case 1:
                 if (obj != null && obj.equals("NOT_CONNECTED")) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
                     RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             default:
                 if ("NOT_CONNECTED".equals((String) obj)) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
                     RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }

@@ -14,7 +14,7 @@ import androidx.activity.CallbackRunnable;
 import androidx.activity.k_2;
 import androidx.appcompat.widget.z_2;
 import androidx.core.app.JobIntentService;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.moneytransfer.ConfirmationFragment;
 import app.recharge.listener.CancelListener;
@@ -126,7 +126,7 @@ public final class WorkerTask extends AsyncTask {
                     s.append(0);
                     s.append(0);
                     c_2.a(
-                            b_2.j, s, 769
+                            MoneyTransferConnection.userName, s, 769
                     );
 
 
@@ -134,8 +134,8 @@ public final class WorkerTask extends AsyncTask {
                             c_2.l(
                                     new String[]{
                                             ProtocolUtil.nonce,
-                                            b_2.j,
-                                            b_2.k
+                                            MoneyTransferConnection.userName,
+                                            MoneyTransferConnection.password
                                     }
                             ), s, 770
                     );
@@ -204,7 +204,7 @@ public final class WorkerTask extends AsyncTask {
                 } else {
                     // The dialog is closed here, and the failure runnable is posted so it runs on
                     // the fragment handler's thread rather than this one.
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
 
                     ((ConfirmationFragment) target).handler.post(
                             new k_2(

@@ -12,7 +12,7 @@ import android.os.Handler;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.a_2;
 import androidx.fragment.app.i_2;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.moneytransfer.AppState;
 import app.moneytransfer.CheckMobileMoneyStatusTask;
@@ -35,10 +35,10 @@ import java.util.ArrayList;
 
 /**
  * Mobile money transfer screen: hosts the form and the confirmation fragment and talks to the money
- * transfer server through b_2, at the address provisioning gives (BankList.server).
+ * transfer server through MoneyTransferConnection, at the address provisioning gives (BankList.server).
  */
 public class MoneyTransferActivity extends FragmentActivity {
-    public static b_2 connection;
+    public static MoneyTransferConnection connection;
     public static i_2 amountResponse;
     public static TransferDetails transferDetails = new TransferDetails();
     public static boolean transferPending;
@@ -62,13 +62,13 @@ public class MoneyTransferActivity extends FragmentActivity {
         handler = new Handler();
         InetSocketAddress server = BankList.getInstance(this).server;
         if (server != null) {
-            b_2.l = server.getHostString();
-            b_2.m = server.getPort();
+            MoneyTransferConnection.host = server.getHostString();
+            MoneyTransferConnection.port = server.getPort();
         }
         SharedPreferences preferences = getSharedPreferences("MobileDialer", 0);
-        b_2.j = preferences.getString("username", "");
-        b_2.k = preferences.getString("password", "");
-        connection = b_2.c(this);
+        MoneyTransferConnection.userName = preferences.getString("username", "");
+        MoneyTransferConnection.password = preferences.getString("password", "");
+        connection = MoneyTransferConnection.getInstance(this);
         receiver = new MoneyTransferReceiver(this, 0);
         IntentFilter filter = new IntentFilter();
         filter.addAction("login_success_action");
@@ -104,7 +104,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 checkMobileMoneyStatus(transactionIds);
             }
         } else if (action.equals("bank_list_action")) {
-            b_2.n.dismiss();
+            MoneyTransferConnection.progressDialog.dismiss();
             form.showBankList((BankList) connection.e);
         } else if (action.equals("login_failed_action")) {
             showMessage(this, getString(R.string.login_failed), false);
@@ -112,7 +112,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             RetryState.loginRequested = false;
             new TransferTask(form, 2).execute(new Void[0]);
         } else {
-            b_2.n.dismiss();
+            MoneyTransferConnection.progressDialog.dismiss();
             for (Object item : (ArrayList) connection.h) {
                 TransactionResponse response = (TransactionResponse) item;
                 NotificationDatabase.getInstance(this).updateTransactionStatus(Integer.parseInt(response.transactionId), Integer.parseInt(response.statusId));
@@ -165,7 +165,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             connection.a();
         }
         // The next screen connects afresh: the closed connection's reader then ends on its own instance alone.
-        b_2.i = null;
+        MoneyTransferConnection.instance = null;
         super.onDestroy();
     }
 }

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.topup.TopUpClient;
 
@@ -68,7 +68,7 @@ public class MainScreenTest {
         ITelMobileDialerGUI.balanceText = "";
         ITelMobileDialerGUI.registered = false;
         TopUpClient.instance = null;
-        b_2.i = null;
+        MoneyTransferConnection.instance = null;
         data = ProvisioningServer.load("stubs/standin/provisioning.properties");
         data.setProperty("users", "bob");
         topUp = new TopUpServer(0, "stubs/servers/topup.txt");

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.moneytransfer.AppState;
 import app.moneytransfer.RetryState;
@@ -44,7 +44,7 @@ public class MoneyTransferActivityTest {
     public void start() throws Exception {
         server = new MoneyTransferServer(0, "stubs/servers/money.txt");
         server.start();
-        b_2.i = null;
+        MoneyTransferConnection.instance = null;
         AppState.loggedIn = false;
         BankList.getInstance(RuntimeEnvironment.getApplication()).server = new InetSocketAddress("127.0.0.1", server.port());
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.notification.WorkerTaskTest;
 import app.topup.TopUpClient;
@@ -144,7 +144,7 @@ public class MobileTopUpActivityTest {
         SIPProvider.topUpServerAddress = null;
         StunProvider.stunInfo = null;
         ByteUtils.stunLoaded = false;
-        b_2.i = null;
+        MoneyTransferConnection.instance = null;
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
         await(() -> ByteUtils.stunLoaded);
         try {

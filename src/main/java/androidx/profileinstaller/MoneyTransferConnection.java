@@ -27,8 +27,8 @@ import app.moneytransfer.PollingThread;
 import app.moneytransfer.RetryState;
 import app.moneytransfer.TransactionResponse;
 
-public final class b_2 {
-    public static b_2 i;
+public final class MoneyTransferConnection {
+    public static MoneyTransferConnection instance;
     public Object b;
     public Object c;
     public Object d;
@@ -37,37 +37,37 @@ public final class b_2 {
     public Object g;
     public Object h;
     public boolean a;
-    public static String l = "";
-    public static int m;
-    public static String j = "";
-    public static String k = "";
-    public static ProgressDialog n;
+    public static String host = "";
+    public static int port;
+    public static String userName = "";
+    public static String password = "";
+    public static ProgressDialog progressDialog;
 
-    public static b_2 c(FragmentActivity activity) {
-        if (i == null) {
-            i = new b_2();
-            i.b = null;
-            i.c = null;
-            i.d = null;
-            i.e = null;
-            i.f = null;
-            i.g = null;
-            i.h = null;
-            i.a = true;
-            n = new ProgressDialog(activity);
+    public static MoneyTransferConnection getInstance(FragmentActivity activity) {
+        if (instance == null) {
+            instance = new MoneyTransferConnection();
+            instance.b = null;
+            instance.c = null;
+            instance.d = null;
+            instance.e = null;
+            instance.f = null;
+            instance.g = null;
+            instance.h = null;
+            instance.a = true;
+            progressDialog = new ProgressDialog(activity);
         }
 
-        i.c = activity;
-        return i;
+        instance.c = activity;
+        return instance;
     }
 
     public void b() {
-        AppLog.logger.info(n2_2.l(new StringBuilder("Connecting to ").append(l).append(" on "), m, "..."));
+        AppLog.logger.info(n2_2.l(new StringBuilder("Connecting to ").append(host).append(" on "), port, "..."));
         try {
             ProtocolUtil.nonce = "";
             ProtocolUtil.chargesNonce = "";
             System.setProperty("http.keepAlive", "false");
-            b = new Socket(l, m);
+            b = new Socket(host, port);
             a = true;
 
             PollingThread polling = new PollingThread(0, this);
@@ -80,7 +80,7 @@ public final class b_2 {
     }
 
     public void a() {
-        AppLog.logger.info(n2_2.l(new StringBuilder("Clossing Connection ").append(l).append(" on "), m, "..."));
+        AppLog.logger.info(n2_2.l(new StringBuilder("Clossing Connection ").append(host).append(" on "), port, "..."));
         try {
             ((Socket) b).close();
             b = null;
@@ -92,7 +92,7 @@ public final class b_2 {
     }
 
     public boolean d() {
-        return (i != null && b != null
+        return (instance != null && b != null
                 && !((Socket) b).isClosed() && ((Socket) b).isConnected()
                 && !((Socket) b).isInputShutdown()
                 && !((Socket) b).isOutputShutdown());
@@ -160,7 +160,7 @@ public final class b_2 {
                 AppLog.logger.info("CHECK_STATUS_RESPONSE");
                 break;
             case 514:
-                n.dismiss();
+                progressDialog.dismiss();
                 intent1.setAction("login_failed_action");
                 ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                 break;
@@ -205,12 +205,12 @@ public final class b_2 {
                 } else if ("0".equals(responseStatus)) {
                     ProtocolUtil.nonce = "";
                     ProtocolUtil.chargesNonce = "";
-                    ProtocolUtil.sendLogin((Socket) b, j, k);
+                    ProtocolUtil.sendLogin((Socket) b, userName, password);
                     AppLog.logger.info("0");
                 } else if ("6".equals(responseStatus)) {
                     if (!AppState.loggedIn) {
                         AppLog.logger.info("6-if");
-                        ProtocolUtil.sendLogin((Socket) b, j, k);
+                        ProtocolUtil.sendLogin((Socket) b, userName, password);
                     } else {
                         AppLog.logger.info("6-else");
                         d = ProtocolUtil.parseCountries(packetData);
@@ -327,7 +327,7 @@ public final class b_2 {
                 AppLog.logger.warn(Integer.toHexString(messageType));
                 a = false;
                 a();
-                n.dismiss();
+                progressDialog.dismiss();
                 break;
         }
     }
