@@ -4,7 +4,7 @@ import app.moneytransfer.CheckMobileMoneyStatusTask;
 import app.moneytransfer.ConfirmationFragment;
 import app.moneytransfer.MoneyTransferTask;
 import app.moneytransfer.PasswordConfirmClick;
-import app.moneytransfer.RetryState;
+import app.moneytransfer.MoneyTransferFormFragment;
 import app.moneytransfer.TransferTask;
 import app.notification.WorkerTask;
 
@@ -57,8 +57,8 @@ public final class k_2 implements Runnable {
                 break;
             }
             default: {
-                RetryState form = ((TransferTask) target).form;
-                RetryState.showAlert(form, form.p(R.string.connection_closed_alert));
+                MoneyTransferFormFragment form = ((TransferTask) target).form;
+                MoneyTransferFormFragment.showAlert(form, form.p(R.string.connection_closed_alert));
                 break;
             }
         }

@@ -24,7 +24,7 @@ import logging.AppLog;
 
 import app.moneytransfer.AppState;
 import app.moneytransfer.PollingThread;
-import app.moneytransfer.RetryState;
+import app.moneytransfer.MoneyTransferFormFragment;
 import app.moneytransfer.TransactionResponse;
 
 public final class MoneyTransferConnection {
@@ -187,12 +187,12 @@ public final class MoneyTransferConnection {
                     offset11 += tagLength;
                 }
                 if ("1".equals(responseStatus)) {
-                    if (!AppState.loggedIn && !RetryState.loginRequested) {
+                    if (!AppState.loggedIn && !MoneyTransferFormFragment.loginRequested) {
                         d = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("counrty_list_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-if");
-                    } else if (!AppState.loggedIn && RetryState.loginRequested) {
+                    } else if (!AppState.loggedIn && MoneyTransferFormFragment.loginRequested) {
                         intent1.setAction("retry_amount_request_action");
                         ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else if");

@@ -5,9 +5,9 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
 public final class CancelRequestListener implements View.OnClickListener {
-    public final RetryState form;
+    public final MoneyTransferFormFragment form;
 
-    public CancelRequestListener(RetryState form) {
+    public CancelRequestListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 

@@ -12,7 +12,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
     /**
      * The form argument is not stored. The listener always gets kind 1.
      */
-    public DismissClickListener(RetryState amountForm) {
+    public DismissClickListener(MoneyTransferFormFragment amountForm) {
         super();
         this.kind = 1;
     }

@@ -81,7 +81,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                     MoneyTransferConnection.progressDialog.dismiss();
                     // Cleared on every amount reply, whether it reports success or an error.
-                    RetryState.loginRequested = false;
+                    MoneyTransferFormFragment.loginRequested = false;
                     MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
 
                     // Code "0" means success. The confirm fragment is shown only when

@@ -5,9 +5,9 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
 public final class ResendRequestListener implements View.OnClickListener {
-    public final RetryState form;
+    public final MoneyTransferFormFragment form;
 
-    public ResendRequestListener(RetryState form) {
+    public ResendRequestListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 

@@ -5,11 +5,11 @@ import android.widget.AdapterView;
 
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int type;
-    public final RetryState form;
+    public final MoneyTransferFormFragment form;
 
-    public SpinnerSelectionListener(RetryState retryState, int type) {
+    public SpinnerSelectionListener(MoneyTransferFormFragment form, int type) {
         this.type = type;
-        this.form = retryState;
+        this.form = form;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
             case 0:
                 if (!this.form.ignoreSelection) {
                     this.form.selectedIndex = position;
-                    RetryState.onIndexSelected(this.form, position);
+                    MoneyTransferFormFragment.onIndexSelected(this.form, position);
                 }
                 break;
             default:

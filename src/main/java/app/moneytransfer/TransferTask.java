@@ -18,11 +18,11 @@ import logging.AppLog;
 
 public final class TransferTask extends AsyncTask {
     public final int type;
-    public final RetryState form;
+    public final MoneyTransferFormFragment form;
 
-    public TransferTask(RetryState retryState, int type) {
+    public TransferTask(MoneyTransferFormFragment form, int type) {
         this.type = type;
-        this.form = retryState;
+        this.form = form;
     }
 
     @Override
@@ -47,10 +47,10 @@ public final class TransferTask extends AsyncTask {
                 break;
             default:
                 super.onPreExecute();
-                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing() && !RetryState.loginRequested) {
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing() && !MoneyTransferFormFragment.loginRequested) {
                     MoneyTransferConnection.progressDialog.dismiss();
                 }
-                if (!RetryState.loginRequested) {
+                if (!MoneyTransferFormFragment.loginRequested) {
                     MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
                     MoneyTransferConnection.progressDialog.setCancelable(true);
                 }
@@ -73,7 +73,7 @@ public final class TransferTask extends AsyncTask {
                     result = "NOT_CONNECTED";
                     break;
                 }
-                RetryState.loginRequested = true;
+                MoneyTransferFormFragment.loginRequested = true;
                 ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password);
                 result = null;
                 break;
@@ -171,7 +171,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             case 1:
@@ -179,7 +179,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             default:
@@ -187,7 +187,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
         }

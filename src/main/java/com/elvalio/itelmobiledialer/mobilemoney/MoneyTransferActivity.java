@@ -20,7 +20,7 @@ import app.moneytransfer.ConfirmationFragment;
 import app.moneytransfer.MoneyTransferDialogListener;
 import app.moneytransfer.MoneyTransferReceiver;
 import app.moneytransfer.MoneyTransferTask;
-import app.moneytransfer.RetryState;
+import app.moneytransfer.MoneyTransferFormFragment;
 import app.moneytransfer.TransactionResponse;
 import app.moneytransfer.TransferDetails;
 import app.moneytransfer.TransferTask;
@@ -46,7 +46,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     public Handler handler;
     public ArrayList countries = new ArrayList();
     public ConfirmationFragment confirmFragment = new ConfirmationFragment();
-    public RetryState form = new RetryState();
+    public MoneyTransferFormFragment form = new MoneyTransferFormFragment();
     public String previousFragmentTag;
     public String currentFragmentTag;
     public int countryPosition;
@@ -109,7 +109,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         } else if (action.equals("login_failed_action")) {
             showMessage(this, getString(R.string.login_failed), false);
         } else if (action.equals("retry_amount_request_action")) {
-            RetryState.loginRequested = false;
+            MoneyTransferFormFragment.loginRequested = false;
             new TransferTask(form, 2).execute(new Void[0]);
         } else {
             MoneyTransferConnection.progressDialog.dismiss();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.moneytransfer.AppState;
-import app.moneytransfer.RetryState;
+import app.moneytransfer.MoneyTransferFormFragment;
 
 import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
@@ -57,10 +57,10 @@ public class MoneyTransferActivityTest {
     }
 
     // Logs in, lists countries and services, gets the charges and fills the form up to the confirmation page.
-    RetryState openConfirmation(String amount) throws Exception {
+    MoneyTransferFormFragment openConfirmation(String amount) throws Exception {
         screen = Robolectric.buildActivity(MoneyTransferActivity.class).setup();
         activity = screen.get();
-        RetryState form = activity.form;
+        MoneyTransferFormFragment form = activity.form;
         await(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
         await(() -> form.accountTypeSpinner.getCount() == 2);
         form.accountNumberInput.setText("01711111111");
@@ -100,7 +100,7 @@ public class MoneyTransferActivityTest {
 
     @Test
     public void zeroAmountIsRefusedBeforeAnyRequest() throws Exception {
-        RetryState form = openConfirmation("0");
+        MoneyTransferFormFragment form = openConfirmation("0");
         assertEquals(form.p(R.string.zero_amount_alert), latestMessage());
     }
 
@@ -123,7 +123,7 @@ public class MoneyTransferActivityTest {
     @Test
     public void backFromConfirmationKeepsTheChosenCountryAndTypes() throws Exception {
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
-        RetryState form = activity.form;
+        MoneyTransferFormFragment form = activity.form;
         await(() -> form.countrySpinner != null && form.countrySpinner.getCount() == 2);
         form.countrySpinner.setSelection(1);
         await(() -> form.transactionTypeSpinner.getCount() == 2 && "eSewa".equals(form.transactionTypeSpinner.getItemAtPosition(0)));

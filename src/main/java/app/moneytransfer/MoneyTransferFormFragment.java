@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The money-transfer form: country, transaction type, account type, account number, amount, notification number. */
-public class RetryState extends w_2 {
+public class MoneyTransferFormFragment extends w_2 {
     public static boolean loginRequested;
 
     public boolean isActive;
@@ -100,12 +100,12 @@ public class RetryState extends w_2 {
         restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
     }
 
-    public static void onIndexSelected(RetryState form, int position) {
+    public static void onIndexSelected(MoneyTransferFormFragment form, int position) {
         form.countryCode = ((CountryOption) form.countries.get(position)).code;
         new TransferTask(form, 1).execute(new Void[0]);
     }
 
-    public static void showAlert(RetryState form, String message) {
+    public static void showAlert(MoneyTransferFormFragment form, String message) {
         new AlertDialog.Builder(form.g()).setMessage(message).setPositiveButton(android.R.string.yes, new DismissClickListener(form)).show();
     }
 
