@@ -1,5 +1,5 @@
 // Stand-in for org.apache.http.HttpEntity (Apache HttpCore 4, shaded by the app under com.elvalio.http): getContent
-// without a checked exception, and getContentType()/getContentEncoding() under their renamed names b()/d().
+// without a checked exception.
 package com.elvalio.http;
 
 import java.io.IOException;
@@ -15,10 +15,10 @@ public interface HttpEntity {
     long getContentLength();
 
     /** Content type header, or null. */
-    b_2 b();
+    Header getContentType();
 
     /** Content encoding header, or null. */
-    b_2 d();
+    Header getContentEncoding();
 
     InputStream getContent();
 

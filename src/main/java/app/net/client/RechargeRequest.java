@@ -36,8 +36,8 @@ public final class RechargeRequest {
             connection.setRequestMethod(request.method);
             if (request.entity != null) {
                 connection.setDoOutput(true);
-                if (request.entity.b() != null) {
-                    connection.setRequestProperty("Content-Type", request.entity.b().value);
+                if (request.entity.getContentType() != null) {
+                    connection.setRequestProperty("Content-Type", request.entity.getContentType().value);
                 }
                 OutputStream out = connection.getOutputStream();
                 request.entity.writeTo(out);

@@ -1,24 +1,24 @@
 package app.net.entity;
 
 import com.elvalio.http.HttpEntity;
-import com.elvalio.http.b_2;
+import com.elvalio.http.Header;
 
 /**
  * Entity base holding the content type, content encoding and chunked flag.
  */
 public abstract class AbstractEntity implements HttpEntity {
 
-    public b_2 contentType;
-    public b_2 contentEncoding;
+    public Header contentType;
+    public Header contentEncoding;
     public boolean chunked;
 
     @Override
-    public b_2 b() {
+    public Header getContentType() {
         return contentType;
     }
 
     @Override
-    public b_2 d() {
+    public Header getContentEncoding() {
         return contentEncoding;
     }
 

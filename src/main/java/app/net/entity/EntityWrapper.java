@@ -26,16 +26,16 @@ public abstract class EntityWrapper implements HttpEntity {
         return wrapped.isStreaming();
     }
     @Override
-    public final com.elvalio.http.b_2 b() {
-        return wrapped.b();
+    public final com.elvalio.http.Header getContentType() {
+        return wrapped.getContentType();
     }
     @Override
     public void writeTo(OutputStream outputStream) throws IOException {
         wrapped.writeTo(outputStream);
     }
     @Override
-    public final com.elvalio.http.b_2 d() {
-        return wrapped.d();
+    public final com.elvalio.http.Header getContentEncoding() {
+        return wrapped.getContentEncoding();
     }
     @Override
     public boolean isRepeatable() {

@@ -1,6 +1,6 @@
 package app.net.form;
 
-import com.elvalio.http.b_2;
+import com.elvalio.http.Header;
 import com.elvalio.http.message.BasicNameValuePair;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ public final class UrlEncodedForm extends AbstractEntity {
             }
         }
         content = sb.toString().getBytes(cs);
-        contentType = new b_2("Content-Type", "application/x-www-form-urlencoded; charset=" + cs);
+        contentType = new Header("Content-Type", "application/x-www-form-urlencoded; charset=" + cs);
     }
 
     @Override

@@ -1,12 +1,12 @@
-// Stand-in for org.apache.http.Header / BasicHeader (Apache HttpCore 4, shaded and renamed): a name and a value.
+// Stand-in for org.apache.http.Header / BasicHeader (Apache HttpCore 4, shaded): a name and a value.
 package com.elvalio.http;
 
-public final class b_2 {
+public final class Header {
 
     public final String name;
     public final String value;
 
-    public b_2(String name, String value) {
+    public Header(String name, String value) {
         this.name = name;
         this.value = value;
     }
