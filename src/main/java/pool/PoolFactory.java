@@ -1,7 +1,7 @@
 package pool;
 
 import metrics.HttpMetrics;
-import response.OperatorListResponse;
+import response.FactoryPool;
 
 public abstract class PoolFactory {
 
@@ -10,8 +10,8 @@ public abstract class PoolFactory {
     /**
      * Every pool made here shares the single POOL metrics instance.
      */
-    public static OperatorListResponse createPool(int poolSize, InstanceFactory factory) {
-        return new OperatorListResponse(
+    public static FactoryPool createPool(int poolSize, InstanceFactory factory) {
+        return new FactoryPool(
                 new androidx.core.util.d(poolSize),
                 factory, POOL);
     }

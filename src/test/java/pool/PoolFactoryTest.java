@@ -5,12 +5,12 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-import response.OperatorListResponse;
+import response.FactoryPool;
 
 public class PoolFactoryTest {
     @Test
     public void poolHandsOutAndTakesBackInstances() {
-        OperatorListResponse pool = PoolFactory.createPool(1, StringBuilder::new);
+        FactoryPool pool = PoolFactory.createPool(1, StringBuilder::new);
         Object first = pool.acquire();
         pool.release(first);
         assertSame(first, pool.acquire());

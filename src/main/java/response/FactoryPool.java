@@ -8,13 +8,13 @@ import pool.InstanceFactory;
 /**
  * Pool that makes instances through its factory when none is free.
  */
-public final class OperatorListResponse {
+public final class FactoryPool {
 
     public final d pool;
     public final InstanceFactory factory;
     public final HttpMetrics resetter;
 
-    public OperatorListResponse(d pool, InstanceFactory factory, HttpMetrics resetter) {
+    public FactoryPool(d pool, InstanceFactory factory, HttpMetrics resetter) {
         this.pool = pool;
         this.factory = factory;
         this.resetter = resetter;
