@@ -61,8 +61,8 @@ public class MoneyTransferFormFragment extends w_2 {
         notificationNumberInput = (EditText) view.findViewById(R.id.notification_number_input);
         countrySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0));
         transactionTypeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
-        view.findViewById(R.id.pick_account_number).setOnClickListener(new ResendRequestListener(this));
-        view.findViewById(R.id.pick_notification_number).setOnClickListener(new CancelRequestListener(this));
+        view.findViewById(R.id.pick_account_number).setOnClickListener(new PickAccountNumberListener(this));
+        view.findViewById(R.id.pick_notification_number).setOnClickListener(new PickNotificationNumberListener(this));
         view.findViewById(R.id.submit_button).setOnClickListener(new SubmitTransferClick(this));
         showCountries(countries);
         return view;

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
-public final class ResendRequestListener implements View.OnClickListener {
+public final class PickNotificationNumberListener implements View.OnClickListener {
     public final MoneyTransferFormFragment form;
 
-    public ResendRequestListener(MoneyTransferFormFragment form) {
+    public PickNotificationNumberListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 
     @Override
     public void onClick(View v) {
         this.form.isActive = false;
-        ActivityLauncher.getInstance().launch(12321, this.form);
+        ActivityLauncher.getInstance().launch(12323, this.form);
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
-public final class CancelRequestListener implements View.OnClickListener {
+public final class PickAccountNumberListener implements View.OnClickListener {
     public final MoneyTransferFormFragment form;
 
-    public CancelRequestListener(MoneyTransferFormFragment form) {
+    public PickAccountNumberListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 
     @Override
     public void onClick(View v) {
         this.form.isActive = false;
-        ActivityLauncher.getInstance().launch(12323, this.form);
+        ActivityLauncher.getInstance().launch(12321, this.form);
     }
 }
