@@ -105,7 +105,7 @@ public final class MoneyTransferConnection {
         } catch (FileNotFoundException e) {
             String msg = e.getMessage();
             if (msg != null && msg.contains("compressed")) {
-                ((e_2) c).h();
+                ((ConnectionListener) c).h();
             }
         }
         return fis;
@@ -334,7 +334,7 @@ public final class MoneyTransferConnection {
 
     // Hands the result to the activity's listener on the activity's main executor (b holds the socket).
     public void g(int messageType, Serializable data) {
-        a_2 task = new a_2(this, messageType, data);
+        ResultDelivery task = new ResultDelivery(this, messageType, data);
         ((FragmentActivity) c).getMainExecutor().execute(task);
     }
 }

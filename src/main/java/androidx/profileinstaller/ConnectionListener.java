@@ -2,7 +2,7 @@ package androidx.profileinstaller;
 
 import java.io.Serializable;
 
-public interface e_2 {
+public interface ConnectionListener {
     void h();
 
     void d(int code, Serializable data);
