@@ -60,7 +60,7 @@ public class ConfirmationFragment extends w_2 {
         smsCostHolder = (LinearLayout) view.findViewById(R.id.sms_cost_holder);
         notificationNumber = (TextView) view.findViewById(R.id.notification_number);
         notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
-        ((Button) view.findViewById(com.karumi.dexter.R.id.confirm_button)).setOnClickListener(new ClearFieldsClickListener(this));
+        ((Button) view.findViewById(com.karumi.dexter.R.id.confirm_button)).setOnClickListener(new OpenPasswordDialogListener(this));
         ((Button) view.findViewById(R.id.back_button)).setOnClickListener(new BackClickListener(this));
         passwordDialog = new Dialog(g(), R.style.ThemeTransparent);
         passwordDialog.setContentView(g().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));

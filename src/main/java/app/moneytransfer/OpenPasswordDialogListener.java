@@ -5,11 +5,11 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.sndana.k23432.R;
 
-public final class ClearFieldsClickListener implements View.OnClickListener {
+public final class OpenPasswordDialogListener implements View.OnClickListener {
 
     public final ConfirmationFragment fragment;
 
-    public ClearFieldsClickListener(ConfirmationFragment fragment) {
+    public OpenPasswordDialogListener(ConfirmationFragment fragment) {
         super();
         this.fragment = fragment;
     }
