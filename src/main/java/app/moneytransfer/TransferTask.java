@@ -3,7 +3,7 @@ package app.moneytransfer;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.bumptech.glide.MoneyTransferFields;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -12,17 +12,17 @@ import com.sndana.k23432.R;
 
 import java.net.Socket;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 
 public final class TransferTask extends AsyncTask {
     public final int type;
-    public final RetryState form;
+    public final MoneyTransferFormFragment form;
 
-    public TransferTask(RetryState retryState, int type) {
+    public TransferTask(MoneyTransferFormFragment form, int type) {
         this.type = type;
-        this.form = retryState;
+        this.form = form;
     }
 
     @Override
@@ -30,29 +30,29 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing()) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
-                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                b_2.n.setCancelable(true);
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog.setCancelable(true);
                 break;
             case 1:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing()) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
-                b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                b_2.n.setCancelable(true);
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog.setCancelable(true);
                 this.form.serviceTypeRequested = true;
                 break;
             default:
                 super.onPreExecute();
-                if (b_2.n != null && b_2.n.isShowing() && !RetryState.loginRequested) {
-                    b_2.n.dismiss();
+                if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing() && !MoneyTransferFormFragment.loginRequested) {
+                    MoneyTransferConnection.progressDialog.dismiss();
                 }
-                if (!RetryState.loginRequested) {
-                    b_2.n = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
-                    b_2.n.setCancelable(true);
+                if (!MoneyTransferFormFragment.loginRequested) {
+                    MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                    MoneyTransferConnection.progressDialog.setCancelable(true);
                 }
                 ((MoneyTransferActivity) this.form.g()).countryPosition = this.form.countrySpinner.getSelectedItemPosition();
                 ((MoneyTransferActivity) this.form.g()).transactionTypePosition = this.form.transactionTypeSpinner.getSelectedItemPosition();
@@ -73,8 +73,8 @@ public final class TransferTask extends AsyncTask {
                     result = "NOT_CONNECTED";
                     break;
                 }
-                RetryState.loginRequested = true;
-                w_2.s((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k);
+                MoneyTransferFormFragment.loginRequested = true;
+                ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password);
                 result = null;
                 break;
             case 1:
@@ -88,11 +88,11 @@ public final class TransferTask extends AsyncTask {
                         AppLog.logger.log("requesting.. %s", new Object[]{Integer.valueOf(this.form.countryCode)});
                         Socket socket = (Socket) MoneyTransferActivity.connection.b;
                         String[] credentials = new String[3];
-                        String dialerId = b_2.j;
-                        String dialerPin = b_2.k;
+                        String dialerId = MoneyTransferConnection.userName;
+                        String dialerPin = MoneyTransferConnection.password;
                         String countryCode = this.form.countryCode + "";
                         AppLog.logger.log("sendServiceTypeRequest:");
-                        String token = credentials[0] = w_2.a;
+                        String token = credentials[0] = ProtocolUtil.nonce;
                         credentials[1] = dialerId;
                         credentials[2] = dialerPin;
                         // Two header bytes, then a two-byte length filled in once the body is appended
@@ -108,12 +108,12 @@ public final class TransferTask extends AsyncTask {
                         int length = array.length;
                         bytes[2] = (byte) (length >> 8 & 0xff);
                         bytes[3] = (byte) (length & 0xff);
-                        w_2.B(socket, array.getBytes());
+                        ProtocolUtil.write(socket, array.getBytes());
                     }
                     result = null;
                     break;
                 }
-                b_2.n.dismiss();
+                MoneyTransferConnection.progressDialog.dismiss();
                 result = "NOT_CONNECTED";
                 break;
             default:
@@ -146,15 +146,15 @@ public final class TransferTask extends AsyncTask {
                     }
                     if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
                         if (this.form.notificationNumber != null) {
-                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
                         } else {
-                            w_2.r((Socket) MoneyTransferActivity.connection.b, b_2.j, b_2.k, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
                         }
                     }
                     result = null;
                     break;
                 }
-                b_2.n.dismiss();
+                MoneyTransferConnection.progressDialog.dismiss();
                 this.form.uiHandler.post(new androidx.activity.TransferErrorRunnable(24, this));
                 result = null;
                 break;
@@ -168,26 +168,26 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 if ("NOT_CONNECTED".equals((String) obj)) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             case 1:
                 if (obj != null && obj.equals("NOT_CONNECTED")) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
             default:
                 if ("NOT_CONNECTED".equals((String) obj)) {
-                    if (b_2.n != null && b_2.n.isShowing()) {
-                        b_2.n.dismiss();
+                    if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
+                        MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    RetryState.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
                 }
                 break;
         }

@@ -14,7 +14,7 @@ import androidx.activity.CallbackRunnable;
 import androidx.activity.TransferErrorRunnable;
 import androidx.appcompat.widget.z_2;
 import androidx.core.app.JobIntentService;
-import androidx.profileinstaller.b_2;
+import androidx.profileinstaller.MoneyTransferConnection;
 
 import app.moneytransfer.ConfirmationFragment;
 import app.recharge.listener.CancelListener;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ProtocolUtil;
 
 import logging.AppLog;
 import video.codec.CodecProbe;
@@ -126,22 +126,22 @@ public final class WorkerTask extends AsyncTask {
                     s.append(0);
                     s.append(0);
                     MoneyTransferFields.appendField(
-                            b_2.j, s, 769
+                            MoneyTransferConnection.userName, s, 769
                     );
 
 
                     MoneyTransferFields.appendField(
                             MoneyTransferFields.credentialHash(
                                     new String[]{
-                                            w_2.a,
-                                            b_2.j,
-                                            b_2.k
+                                            ProtocolUtil.nonce,
+                                            MoneyTransferConnection.userName,
+                                            MoneyTransferConnection.password
                                     }
                             ), s, 770
                     );
 
                     MoneyTransferFields.appendField(
-                            w_2.a,
+                            ProtocolUtil.nonce,
                             s,
                             1153
                     );
@@ -195,7 +195,7 @@ public final class WorkerTask extends AsyncTask {
                     data[3] = (byte) ((i) & 0xFF);
 
 
-                    w_2.B(
+                    ProtocolUtil.write(
                             (Socket) MoneyTransferActivity.connection.b,
                             s.getBytes()
                     );
@@ -204,7 +204,7 @@ public final class WorkerTask extends AsyncTask {
                 } else {
                     // The dialog is closed here, and the failure runnable is posted so it runs on
                     // the fragment handler's thread rather than this one.
-                    b_2.n.dismiss();
+                    MoneyTransferConnection.progressDialog.dismiss();
 
                     ((ConfirmationFragment) target).handler.post(
                             new TransferErrorRunnable(
@@ -309,7 +309,7 @@ public final class WorkerTask extends AsyncTask {
                     packet.c(773, recipientNumber);
                     packet.c(774, reference);
                     packet.c(769, userName);
-                    packet.c(770, w_2.j(token));
+                    packet.c(770, ProtocolUtil.md5(token));
 
                     try {
                         byte[] buffer = (byte[]) packet.c;
@@ -386,7 +386,7 @@ public final class WorkerTask extends AsyncTask {
                     packet.b(802, operatorId);
                     packet.b(803, amountId);
                     packet.c(769, userName);
-                    packet.c(770, w_2.j(token));
+                    packet.c(770, ProtocolUtil.md5(token));
 
                     try {
                         byte[] buffer = (byte[]) packet.c;

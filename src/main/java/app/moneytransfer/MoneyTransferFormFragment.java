@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The money-transfer form: country, transaction type, account type, account number, amount, notification number. */
-public class RetryState extends Fragment {
+public class MoneyTransferFormFragment extends Fragment {
     public static boolean loginRequested;
 
     public boolean isActive;
@@ -61,8 +61,8 @@ public class RetryState extends Fragment {
         notificationNumberInput = (EditText) view.findViewById(R.id.notification_number_input);
         countrySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0));
         transactionTypeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
-        view.findViewById(R.id.pick_account_number).setOnClickListener(new ResendRequestListener(this));
-        view.findViewById(R.id.pick_notification_number).setOnClickListener(new CancelRequestListener(this));
+        view.findViewById(R.id.pick_account_number).setOnClickListener(new PickAccountNumberListener(this));
+        view.findViewById(R.id.pick_notification_number).setOnClickListener(new PickNotificationNumberListener(this));
         view.findViewById(R.id.submit_button).setOnClickListener(new SubmitTransferClick(this));
         showCountries(countries);
         return view;
@@ -100,12 +100,12 @@ public class RetryState extends Fragment {
         restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
     }
 
-    public static void onIndexSelected(RetryState form, int position) {
+    public static void onIndexSelected(MoneyTransferFormFragment form, int position) {
         form.countryCode = ((CountryOption) form.countries.get(position)).code;
         new TransferTask(form, 1).execute(new Void[0]);
     }
 
-    public static void showAlert(RetryState form, String message) {
+    public static void showAlert(MoneyTransferFormFragment form, String message) {
         new AlertDialog.Builder(form.g()).setMessage(message).setPositiveButton(android.R.string.yes, new DismissClickListener(form)).show();
     }
 

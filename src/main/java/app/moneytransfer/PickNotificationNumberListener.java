@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
-public final class CancelRequestListener implements View.OnClickListener {
-    public final RetryState form;
+public final class PickNotificationNumberListener implements View.OnClickListener {
+    public final MoneyTransferFormFragment form;
 
-    public CancelRequestListener(RetryState form) {
+    public PickNotificationNumberListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ActivityLauncher;
 
-public final class ResendRequestListener implements View.OnClickListener {
-    public final RetryState form;
+public final class PickAccountNumberListener implements View.OnClickListener {
+    public final MoneyTransferFormFragment form;
 
-    public ResendRequestListener(RetryState form) {
+    public PickAccountNumberListener(MoneyTransferFormFragment form) {
         this.form = form;
     }
 
