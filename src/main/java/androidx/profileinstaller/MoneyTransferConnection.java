@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 
 import androidx.appcompat.widget.n2_2;
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.TlvPacket;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.i_2;
 
@@ -227,12 +227,12 @@ public final class MoneyTransferConnection {
                 bankListResponse.accountTypes = new ArrayList<>();
                 BankList result = bankListResponse;
                 ArrayList<String> operators = new ArrayList<>();
-                int packetTotalLength12 = z_2.l(packetData, 2);
+                int packetTotalLength12 = TlvPacket.readShort(packetData, 2);
                 int offset12 = 2 + 2;
                 while (offset12 < packetTotalLength12 && offset12 + 4 <= packetData.length) {
-                    int tagType = z_2.l(packetData, offset12);
+                    int tagType = TlvPacket.readShort(packetData, offset12);
                     offset12 += 2;
-                    int tagLength = z_2.l(packetData, offset12);
+                    int tagLength = TlvPacket.readShort(packetData, offset12);
                     offset12 += 2;
                     if (tagLength < 0 || tagLength > packetData.length - offset12) {
                         break;
@@ -261,12 +261,12 @@ public final class MoneyTransferConnection {
             case 1159:
                 AppLog.logger.info("processTopupAmountResponse");
                 i_2 balanceResult = new i_2(6);
-                int packetTotalLength13 = z_2.l(packetData, 2);
+                int packetTotalLength13 = TlvPacket.readShort(packetData, 2);
                 int offset13 = 2 + 2;
                 while (offset13 < packetTotalLength13 && offset13 + 4 <= packetData.length) {
-                    int tagType = z_2.l(packetData, offset13);
+                    int tagType = TlvPacket.readShort(packetData, offset13);
                     offset13 += 2;
-                    int tagLength = z_2.l(packetData, offset13);
+                    int tagLength = TlvPacket.readShort(packetData, offset13);
                     offset13 += 2;
                     if (tagLength < 0 || tagLength > packetData.length - offset13) {
                         break;
@@ -296,12 +296,12 @@ public final class MoneyTransferConnection {
             case 1161:
                 AppLog.logger.info("processTransactionResponse");
                 TransactionResponse transferResponse = new TransactionResponse();
-                int packetTotalLength14 = z_2.l(packetData, 2);
+                int packetTotalLength14 = TlvPacket.readShort(packetData, 2);
                 int offset14 = 2 + 2;
                 while (offset14 < packetTotalLength14 && offset14 + 4 <= packetData.length) {
-                    int tagType = z_2.l(packetData, offset14);
+                    int tagType = TlvPacket.readShort(packetData, offset14);
                     offset14 += 2;
-                    int tagLength = z_2.l(packetData, offset14);
+                    int tagLength = TlvPacket.readShort(packetData, offset14);
                     offset14 += 2;
                     if (tagLength < 0 || tagLength > packetData.length - offset14) {
                         break;

@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 
 import androidx.activity.CallbackRunnable;
 import androidx.activity.TransferErrorRunnable;
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.TlvPacket;
 import androidx.core.app.JobIntentService;
 import androidx.profileinstaller.MoneyTransferConnection;
 
@@ -303,20 +303,20 @@ public final class WorkerTask extends AsyncTask {
                     stringBuilder.append(secretKey);
                     String token = stringBuilder.toString();
                     AppLog.logger.info("sendDialerTopupRequest ");
-                    z_2 packet = new z_2(269);
-                    packet.h();
-                    packet.b(802, operatorId);
-                    packet.c(773, recipientNumber);
-                    packet.c(774, reference);
-                    packet.c(769, userName);
-                    packet.c(770, ProtocolUtil.md5(token));
+                    TlvPacket packet = new TlvPacket(269);
+                    packet.reset();
+                    packet.putInt(802, operatorId);
+                    packet.putString(773, recipientNumber);
+                    packet.putString(774, reference);
+                    packet.putString(769, userName);
+                    packet.putString(770, ProtocolUtil.md5(token));
 
                     try {
-                        byte[] buffer = (byte[]) packet.c;
+                        byte[] buffer = packet.bytes;
 
                         // A write failure closes the dialog and is told as the unreachable server
                         // is below.
-                        socket.getOutputStream().write(z_2.k(buffer));
+                        socket.getOutputStream().write(TlvPacket.withLength(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.logger.error("while writing socket closed!!");
@@ -380,18 +380,18 @@ public final class WorkerTask extends AsyncTask {
 
                     String token = tokenBuilder.toString();
                     AppLog.logger.info("sendTopupAmountRequest ");
-                    z_2 packet = new z_2(268);
-                    packet.h();
-                    packet.c(774, number);
-                    packet.b(802, operatorId);
-                    packet.b(803, amountId);
-                    packet.c(769, userName);
-                    packet.c(770, ProtocolUtil.md5(token));
+                    TlvPacket packet = new TlvPacket(268);
+                    packet.reset();
+                    packet.putString(774, number);
+                    packet.putInt(802, operatorId);
+                    packet.putInt(803, amountId);
+                    packet.putString(769, userName);
+                    packet.putString(770, ProtocolUtil.md5(token));
 
                     try {
-                        byte[] buffer = (byte[]) packet.c;
+                        byte[] buffer = packet.bytes;
 
-                        socket.getOutputStream().write(z_2.k(buffer));
+                        socket.getOutputStream().write(TlvPacket.withLength(buffer));
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.logger.error("while writing socket closed!!");
@@ -425,16 +425,16 @@ public final class WorkerTask extends AsyncTask {
                     Socket socket = topUpActivity.client.socket;
                     String userName = TopUpClient.userName;
                     AppLog.logger.info("sendTopupCountryListRequest ");
-                    z_2 packet = new z_2(266);
-                    packet.h();
-                    packet.c(769, userName);
+                    TlvPacket packet = new TlvPacket(266);
+                    packet.reset();
+                    packet.putString(769, userName);
                     try {
-                        byte[] buffer = (byte[]) packet.c;
+                        byte[] buffer = packet.bytes;
                         // The encoded packet is logged as text, and the buffer is encoded a second
                         // time for the write.
-                        AppLog.logger.info(new String(z_2.k(buffer)));
-                        byte[] buffer2 = (byte[]) packet.c;
-                        socket.getOutputStream().write(z_2.k(buffer2));
+                        AppLog.logger.info(new String(TlvPacket.withLength(buffer)));
+                        byte[] buffer2 = packet.bytes;
+                        socket.getOutputStream().write(TlvPacket.withLength(buffer2));
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.logger.error("while writing socket closed!!");

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.TlvPacket;
 
 import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.sndana.k23432.R;
@@ -41,13 +41,13 @@ public final class OperatorListTask extends AsyncTask {
             String userName = TopUpClient.userName;
             Object[] args = new Object[0];
             AppLog.logger.info("sendTopupOperatorListRequest ", args);
-            z_2 packet = new z_2(267);
-            packet.h();
-            packet.c(769, userName);
-            packet.c(770, ProtocolUtil.md5(hashInput));
-            packet.b(799, countryId);
+            TlvPacket packet = new TlvPacket(267);
+            packet.reset();
+            packet.putString(769, userName);
+            packet.putString(770, ProtocolUtil.md5(hashInput));
+            packet.putInt(799, countryId);
             try {
-                socket.getOutputStream().write(z_2.k((byte[]) packet.c));
+                socket.getOutputStream().write(TlvPacket.withLength(packet.bytes));
             } catch (Exception e) {
                 e.printStackTrace();
                 Object[] args2 = new Object[0];

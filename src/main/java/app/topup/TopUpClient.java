@@ -3,7 +3,7 @@ package app.topup;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.TlvPacket;
 
 import amounts.TopUpAmountResponse;
 
@@ -120,12 +120,12 @@ public final class TopUpClient {
         // The header's type and length are read whole: a read may return one byte, and the end of the
         // stream throws an EOFException to the reader's catch.
         new DataInputStream(this.socket.getInputStream()).readFully(b, 0, 2);
-        Object[] args0 = new Object[]{Integer.valueOf(z_2.l(b, 0))};
+        Object[] args0 = new Object[]{Integer.valueOf(TlvPacket.readShort(b, 0))};
         AppLog.logger.trace("ReadData: Type :  %s", args0);
         byte[] lenByte = new byte[2];
         new DataInputStream(this.socket.getInputStream()).readFully(lenByte, 0, 2);
-        // The length field counts the whole packet, header included (as z_2.k writes it).
-        int len = z_2.l(lenByte, 0) - 4;
+        // The length field counts the whole packet, header included (as TlvPacket.withLength writes it).
+        int len = TlvPacket.readShort(lenByte, 0) - 4;
         if (len < 0) {
             throw new IOException("Invalid packet length: " + len);
         }
@@ -153,7 +153,7 @@ public final class TopUpClient {
      public final void handleMessage(byte[] message) {
         Object[] args0 = new Object[1];
         int i = 0;
-        int type = z_2.l(message, 0);
+        int type = TlvPacket.readShort(message, 0);
         Intent intent = new Intent();
         args0[0] = Integer.toHexString(type);
         AppLog.logger.debug("Message Type:  %s", args0);
@@ -162,15 +162,15 @@ public final class TopUpClient {
         switch(type) {
             case 271:
                 AppLog.logger.info("processLoginChallengeRequest");
-                int en = z_2.l(message, i + 2);
+                int en = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < en) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type1 = z_2.l(message, i);
-                    int length = z_2.l(message, i + 2);
+                    int type1 = TlvPacket.readShort(message, i);
+                    int length = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length)) {
                         break;
@@ -189,11 +189,11 @@ public final class TopUpClient {
                 Socket challengeSocket = this.socket;
                 String challengeResponse = ProtocolUtil.md5(this.loginPassword + userName + secretKey);
                 AppLog.logger.info("sendLoginChallengeResponse ");
-                z_2 packet = new z_2(527);
-                packet.h();
-                packet.c(770, challengeResponse);
+                TlvPacket packet = new TlvPacket(527);
+                packet.reset();
+                packet.putString(770, challengeResponse);
                 try {
-                    challengeSocket.getOutputStream().write(z_2.k((byte[]) packet.c));
+                    challengeSocket.getOutputStream().write(TlvPacket.withLength(packet.bytes));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Object[] writeArgs = new Object[0];
@@ -212,15 +212,15 @@ public final class TopUpClient {
                 CountryListResponse cl = new CountryListResponse();
                 cl.password = "";
                 cl.countries = new ArrayList();
-                int lenLimit = z_2.l(message, i + 2);
+                int lenLimit = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < lenLimit) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type3 = z_2.l(message, i);
-                    int length2 = z_2.l(message, i + 2);
+                    int type3 = TlvPacket.readShort(message, i);
+                    int length2 = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length2)) {
                         break;
@@ -230,7 +230,7 @@ public final class TopUpClient {
                         Object[] args2a = new Object[]{cl.password};
                         AppLog.logger.debug("Password :  %s", args2a);
                     } else if(type3 == 775 && length2 >= 2) {
-                        int value = z_2.l(message, i);
+                        int value = TlvPacket.readShort(message, i);
                         String name = new String(ProtocolUtil.slice(message, i + 2, length2 - 2));
                         String s = "Country id : " + value + " <-> Country Name : " + name;
                         Object[] args3 = new Object[0];
@@ -252,15 +252,15 @@ public final class TopUpClient {
                 ol.operators = new ArrayList();
                 ol.topUpsByOperator = new ArrayList();
                 ArrayList topUp = new ArrayList();
-                int lenLimit1 = z_2.l(message, i + 2);
+                int lenLimit1 = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < lenLimit1) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type4 = z_2.l(message, i);
-                    int length3 = z_2.l(message, i + 2);
+                    int type4 = TlvPacket.readShort(message, i);
+                    int length3 = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length3)) {
                         break;
@@ -271,14 +271,14 @@ public final class TopUpClient {
                         AppLog.logger.info("Currency :  %s", args4);
                     } else if(type4 == 772 && length3 >= 2) {
                         topUp = new ArrayList();
-                        int value2 = z_2.l(message, i);
+                        int value2 = TlvPacket.readShort(message, i);
                         String name1 = new String(ProtocolUtil.slice(message, i + 2, length3 - 2));
                         Object[] args5 = new Object[]{name1};
                         AppLog.logger.info("Operator Name :  %s", args5);
                         ((ArrayList)ol.operators).add(new TopUpItem(value2, name1));
                         ((ArrayList)ol.topUpsByOperator).add(topUp);
                     } else if(type4 == 787 && length3 >= 2) {
-                        int value3 = z_2.l(message, i);
+                        int value3 = TlvPacket.readShort(message, i);
                         String name2 = new String(ProtocolUtil.slice(message, i + 2, length3 - 2));
                         Object[] args6 = new Object[]{name2};
                         AppLog.logger.info("TopUp Name :  %s", args6);
@@ -299,15 +299,15 @@ public final class TopUpClient {
                 data.orgCost = "";
                 data.topUpAmount = "";
                 data.systemCurrency = "";
-                int lenLimit2 = z_2.l(message, i + 2);
+                int lenLimit2 = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < lenLimit2) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type5 = z_2.l(message, i);
-                    int length4 = z_2.l(message, i + 2);
+                    int type5 = TlvPacket.readShort(message, i);
+                    int length4 = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length4)) {
                         break;
@@ -345,15 +345,15 @@ public final class TopUpClient {
             case 525:
                 AppLog.logger.info("processDialerTopupResponse");
                 TopUpResult data1 = new TopUpResult();
-                int lenLimit3 = z_2.l(message, i + 2);
+                int lenLimit3 = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < lenLimit3) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type6 = z_2.l(message, i);
-                    int length5 = z_2.l(message, i + 2);
+                    int type6 = TlvPacket.readShort(message, i);
+                    int length5 = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length5)) {
                         break;
@@ -391,15 +391,15 @@ public final class TopUpClient {
                 AppLog.logger.info("processCheckTopupStatusResponse");
                 ArrayList status = new ArrayList();
                 TopUpResult topUpResult = new TopUpResult();
-                int lenLimit4 = z_2.l(message, i + 2);
+                int lenLimit4 = TlvPacket.readShort(message, i + 2);
                 i += 4;
 
                 while(i < lenLimit4) {
                     if (!fits(message, i, 4)) {
                         break;
                     }
-                    int type7 = z_2.l(message, i);
-                    int length6 = z_2.l(message, i + 2);
+                    int type7 = TlvPacket.readShort(message, i);
+                    int length6 = TlvPacket.readShort(message, i + 2);
                     i += 4;
                     if (!fits(message, i, length6)) {
                         break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.TlvPacket;
 
 import app.moneytransfer.CountryOption;
 
@@ -130,11 +130,11 @@ public final class ProtocolUtil {
 
     /** Top-up logout (272). */
     public static void sendTopUpLogout(Socket socket, String user, String hash) {
-        z_2 packet = new z_2(272);
-        packet.h();
-        packet.c(769, user);
-        packet.c(770, hash);
-        write(socket, z_2.k((byte[]) packet.c));
+        TlvPacket packet = new TlvPacket(272);
+        packet.reset();
+        packet.putString(769, user);
+        packet.putString(770, hash);
+        write(socket, TlvPacket.withLength(packet.bytes));
     }
 
     /** The active SIMs; needs READ_PHONE_STATE. */
