@@ -3,7 +3,7 @@ package androidx.profileinstaller;
 import java.io.Serializable;
 
 public interface ConnectionListener {
-    void h();
+    void onAssetCompressed();
 
-    void d(int code, Serializable data);
+    void onResult(int code, Serializable data);
 }

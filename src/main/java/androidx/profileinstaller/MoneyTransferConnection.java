@@ -29,14 +29,14 @@ import app.moneytransfer.TransactionResponse;
 
 public final class MoneyTransferConnection {
     public static MoneyTransferConnection instance;
-    public Object b;
-    public Object c;
-    public Object d;
-    public Object e;
-    public Object f;
-    public Object g;
-    public Object h;
-    public boolean a;
+    public Socket socket;
+    public FragmentActivity activity;
+    public ArrayList countries;
+    public BankList bankList;
+    public i_2 charges;
+    public TransactionResponse transferResult;
+    public ArrayList statusResponses;
+    public boolean polling;
     public static String host = "";
     public static int port;
     public static String userName = "";
@@ -46,29 +46,29 @@ public final class MoneyTransferConnection {
     public static MoneyTransferConnection getInstance(FragmentActivity activity) {
         if (instance == null) {
             instance = new MoneyTransferConnection();
-            instance.b = null;
-            instance.c = null;
-            instance.d = null;
-            instance.e = null;
-            instance.f = null;
-            instance.g = null;
-            instance.h = null;
-            instance.a = true;
+            instance.socket = null;
+            instance.activity = null;
+            instance.countries = null;
+            instance.bankList = null;
+            instance.charges = null;
+            instance.transferResult = null;
+            instance.statusResponses = null;
+            instance.polling = true;
             progressDialog = new ProgressDialog(activity);
         }
 
-        instance.c = activity;
+        instance.activity = activity;
         return instance;
     }
 
-    public void b() {
+    public void connect() {
         AppLog.logger.info(n2_2.l(new StringBuilder("Connecting to ").append(host).append(" on "), port, "..."));
         try {
             ProtocolUtil.nonce = "";
             ProtocolUtil.chargesNonce = "";
             System.setProperty("http.keepAlive", "false");
-            b = new Socket(host, port);
-            a = true;
+            socket = new Socket(host, port);
+            polling = true;
 
             PollingThread polling = new PollingThread(0, this);
             polling.start();
@@ -79,11 +79,11 @@ public final class MoneyTransferConnection {
         }
     }
 
-    public void a() {
+    public void close() {
         AppLog.logger.info(n2_2.l(new StringBuilder("Clossing Connection ").append(host).append(" on "), port, "..."));
         try {
-            ((Socket) b).close();
-            b = null;
+            socket.close();
+            socket = null;
             AppLog.logger.info("Connection Closed");
         } catch (Exception e) {
             AppLog.logger.info("Connection not Closed");
@@ -91,38 +91,38 @@ public final class MoneyTransferConnection {
         }
     }
 
-    public boolean d() {
-        return (instance != null && b != null
-                && !((Socket) b).isClosed() && ((Socket) b).isConnected()
-                && !((Socket) b).isInputShutdown()
-                && !((Socket) b).isOutputShutdown());
+    public boolean isConnected() {
+        return (instance != null && socket != null
+                && !socket.isClosed() && socket.isConnected()
+                && !socket.isInputShutdown()
+                && !socket.isOutputShutdown());
     }
 
-    public FileInputStream e(AssetManager assets, String fileName) throws IOException {
+    public FileInputStream openAsset(AssetManager assets, String fileName) throws IOException {
         FileInputStream fis = null;
         try {
             fis = assets.openFd(fileName).createInputStream();
         } catch (FileNotFoundException e) {
             String msg = e.getMessage();
             if (msg != null && msg.contains("compressed")) {
-                ((ConnectionListener) c).h();
+                ((ConnectionListener) activity).onAssetCompressed();
             }
         }
         return fis;
     }
 
-    public void f(byte[] packetData) {
+    public void handlePacket(byte[] packetData) {
         int messageType = ProtocolUtil.readShort(packetData, 0);
         Intent intent1 = new Intent();
         AppLog.logger.debug("Message Type:  %s", Integer.toHexString(messageType));
         switch (messageType) {
             case 522:
-                if (d == null) {
-                    d = new ArrayList();
+                if (countries == null) {
+                    countries = new ArrayList();
                 }
-                ((ArrayList) d).addAll(ProtocolUtil.parseCountries(packetData));
+                countries.addAll(ProtocolUtil.parseCountries(packetData));
                 intent1.setAction("counrty_list_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 AppLog.logger.info("COUNTRY_LIST_RESPONSE");
                 break;
             case 526:
@@ -154,15 +154,15 @@ public final class MoneyTransferConnection {
                     }
                     offset += tagLength;
                 }
-                h = checkStatusResponses;
+                statusResponses = checkStatusResponses;
                 intent1.setAction("check_status_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 AppLog.logger.info("CHECK_STATUS_RESPONSE");
                 break;
             case 514:
                 progressDialog.dismiss();
                 intent1.setAction("login_failed_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 break;
             case 1155:
                 AppLog.logger.info("processDialerLoginResponse");
@@ -188,34 +188,34 @@ public final class MoneyTransferConnection {
                 }
                 if ("1".equals(responseStatus)) {
                     if (!AppState.loggedIn && !MoneyTransferFormFragment.loginRequested) {
-                        d = ProtocolUtil.parseCountries(packetData);
+                        countries = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("counrty_list_action");
-                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        activity.getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-if");
                     } else if (!AppState.loggedIn && MoneyTransferFormFragment.loginRequested) {
                         intent1.setAction("retry_amount_request_action");
-                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        activity.getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else if");
                     } else {
-                        d = ProtocolUtil.parseCountries(packetData);
+                        countries = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("login_success_action");
-                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        activity.getApplicationContext().sendBroadcast(intent1);
                         AppLog.logger.info("1-else");
                     }
                 } else if ("0".equals(responseStatus)) {
                     ProtocolUtil.nonce = "";
                     ProtocolUtil.chargesNonce = "";
-                    ProtocolUtil.sendLogin((Socket) b, userName, password);
+                    ProtocolUtil.sendLogin(socket, userName, password);
                     AppLog.logger.info("0");
                 } else if ("6".equals(responseStatus)) {
                     if (!AppState.loggedIn) {
                         AppLog.logger.info("6-if");
-                        ProtocolUtil.sendLogin((Socket) b, userName, password);
+                        ProtocolUtil.sendLogin(socket, userName, password);
                     } else {
                         AppLog.logger.info("6-else");
-                        d = ProtocolUtil.parseCountries(packetData);
+                        countries = ProtocolUtil.parseCountries(packetData);
                         intent1.setAction("login_success_action");
-                        ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                        activity.getApplicationContext().sendBroadcast(intent1);
                     }
                 }
                 break;
@@ -253,9 +253,9 @@ public final class MoneyTransferConnection {
                     }
                     offset12 += tagLength;
                 }
-                e = result;
+                bankList = result;
                 intent1.setAction("bank_list_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 AppLog.logger.info("BANK_LIST_ACTION");
                 break;
             case 1159:
@@ -289,9 +289,9 @@ public final class MoneyTransferConnection {
                     }
                     offset13 += tagLength;
                 }
-                f = balanceResult;
+                charges = balanceResult;
                 intent1.setAction("amount_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 break;
             case 1161:
                 AppLog.logger.info("processTransactionResponse");
@@ -318,23 +318,23 @@ public final class MoneyTransferConnection {
                     }
                     offset14 += tagLength;
                 }
-                g = transferResponse;
+                transferResult = transferResponse;
                 intent1.setAction("money_transfer_action");
-                ((FragmentActivity) c).getApplicationContext().sendBroadcast(intent1);
+                activity.getApplicationContext().sendBroadcast(intent1);
                 AppLog.logger.info("MONEY_TRANSFER_RESPONSE");
                 break;
             default:
                 AppLog.logger.warn(Integer.toHexString(messageType));
-                a = false;
-                a();
+                polling = false;
+                close();
                 progressDialog.dismiss();
                 break;
         }
     }
 
-    // Hands the result to the activity's listener on the activity's main executor (b holds the socket).
-    public void g(int messageType, Serializable data) {
+    // Hands the result to the activity's listener on the activity's main executor.
+    public void deliverResult(int messageType, Serializable data) {
         ResultDelivery task = new ResultDelivery(this, messageType, data);
-        ((FragmentActivity) c).getMainExecutor().execute(task);
+        activity.getMainExecutor().execute(task);
     }
 }

@@ -4,19 +4,19 @@ import java.io.Serializable;
 
 public final class ResultDelivery implements Runnable {
 
-    public final MoneyTransferConnection b;
-    public final int c;
-    public final Serializable d;
+    public final MoneyTransferConnection owner;
+    public final int code;
+    public final Serializable payload;
 
     public ResultDelivery(MoneyTransferConnection owner, int code, Serializable payload) {
-        this.b = owner;
-        this.c = code;
-        this.d = payload;
+        this.owner = owner;
+        this.code = code;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        ConnectionListener listener = (ConnectionListener) b.c;
-        listener.d(c, d);
+        ConnectionListener listener = (ConnectionListener) owner.activity;
+        listener.onResult(code, payload);
     }
 }

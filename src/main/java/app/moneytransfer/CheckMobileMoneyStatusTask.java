@@ -45,14 +45,14 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] data) {
         // One reconnect attempt is made before the connection is checked.
-        if (!MoneyTransferActivity.connection.d()) {
-            MoneyTransferActivity.connection.b();
+        if (!MoneyTransferActivity.connection.isConnected()) {
+            MoneyTransferActivity.connection.connect();
 
         }
 
-        if (MoneyTransferActivity.connection.d()) {
+        if (MoneyTransferActivity.connection.isConnected()) {
             if (recipients.length > 0) {
-                Socket socket = (Socket) MoneyTransferActivity.connection.b;
+                Socket socket = MoneyTransferActivity.connection.socket;
                 String[] credentials = new String[3];
                 String dialerId = MoneyTransferConnection.userName;
                 String dialerPin = MoneyTransferConnection.password;

@@ -96,7 +96,7 @@ public class ConfirmationFragment extends Fragment {
             i++;
         }
         textView.setText(countryCode);
-        this.amountLabel.setText(p(R.string.amount) + " (" + (String) ((BankList) MoneyTransferActivity.connection.e).currency + ")");
+        this.amountLabel.setText(p(R.string.amount) + " (" + (String) MoneyTransferActivity.connection.bankList.currency + ")");
         return view;
     }
 }

@@ -62,7 +62,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                     // After login the received countries are appended to the list, not swapped in
                     // for it.
-                    ArrayList countries = (ArrayList) MoneyTransferActivity.connection.d;
+                    ArrayList countries = MoneyTransferActivity.connection.countries;
                     if (countries != null) {
                         activity.countries.addAll(countries);
                     }
@@ -70,19 +70,19 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                     MoneyTransferConnection.progressDialog.dismiss();
                     // An existing list is refilled in place. Otherwise the activity takes the very
-                    // list object held in connection.d.
+                    // list object held in connection.countries.
                     if (activity.countries != null) {
                         activity.countries.clear();
-                        activity.countries.addAll((ArrayList) MoneyTransferActivity.connection.d);
+                        activity.countries.addAll(MoneyTransferActivity.connection.countries);
                     } else
-                        activity.countries = (ArrayList) MoneyTransferActivity.connection.d;
+                        activity.countries = MoneyTransferActivity.connection.countries;
                     activity.showCountryList();
                 } else if (intent.getAction().equals("amount_action")) {
 
                     MoneyTransferConnection.progressDialog.dismiss();
                     // Cleared on every amount reply, whether it reports success or an error.
                     MoneyTransferFormFragment.loginRequested = false;
-                    MoneyTransferActivity.amountResponse = (i_2) MoneyTransferActivity.connection.f;
+                    MoneyTransferActivity.amountResponse = MoneyTransferActivity.connection.charges;
 
                     // Code "0" means success. The confirm fragment is shown only when
                     // confirmFragment.isAdded() is false. The previous tag must be saved before the
@@ -147,19 +147,19 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                 } else if (intent.getAction().equals("money_transfer_action")) {
 
                     MoneyTransferConnection.progressDialog.dismiss();
-                    TransactionResponse transferResult = (TransactionResponse) MoneyTransferActivity.connection.g;
+                    TransactionResponse transferResult = MoneyTransferActivity.connection.transferResult;
 
                     // Both the reply and the pending request are needed. Otherwise only
-                    // connection.a() runs.
+                    // connection.close() runs.
                     if (transferResult != null && MoneyTransferActivity.transferDetails != null) {
 
                             // An empty transactionId skips the log database but still reaches the
                             // logging and reset steps below.
-                            if (!((TransactionResponse) MoneyTransferActivity.connection.g).transactionId.equals("")) {
+                            if (!MoneyTransferActivity.connection.transferResult.transactionId.equals("")) {
 
                                 String bankName;
                                 try {
-                                    bankName = (String) ((BankList) MoneyTransferActivity.connection.e).currency;
+                                    bankName = (String) MoneyTransferActivity.connection.bankList.currency;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     bankName = "";
@@ -167,12 +167,12 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
                                 // transactionId and status must be decimal integers, because
                                 // parseInt throws on anything else.
-                                int refNumber = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId.concat(""));
+                                int refNumber = Integer.parseInt(MoneyTransferActivity.connection.transferResult.transactionId.concat(""));
                                 String number = (String) MoneyTransferActivity.transferDetails.d;
                                 // The bank name follows the amount after a space. For example,
                                 // "50" with a failed bank lookup is stored as "50 ".
                                 String amount = (String) MoneyTransferActivity.transferDetails.e + " " + bankName;
-                                int status = Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId);
+                                int status = Integer.parseInt(MoneyTransferActivity.connection.transferResult.statusId);
                                 long time = System.currentTimeMillis();
 
                                 // A non-empty number inserts a new mobilemoneylog row and notifies
@@ -195,25 +195,25 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                                     }
                                 } else {
                                     NotificationDatabase db = NotificationDatabase.getInstance(activity);
-                                    db.updateTransactionStatus(Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).transactionId), Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId));
+                                    db.updateTransactionStatus(Integer.parseInt(MoneyTransferActivity.connection.transferResult.transactionId), Integer.parseInt(MoneyTransferActivity.connection.transferResult.statusId));
                                 }
 
                             }
 
-                            String message = ((TransactionResponse) MoneyTransferActivity.connection.g).transactionId + " : " + ((TransactionResponse) MoneyTransferActivity.connection.g).statusId;
+                            String message = MoneyTransferActivity.connection.transferResult.transactionId + " : " + MoneyTransferActivity.connection.transferResult.statusId;
                             Object[] logArgs = new Object[0];
                             AppLog.logger.d(message, logArgs);
 
                             // Status 2 leaves the confirmation dialog open. Any other status
-                            // closes it, clears transferPending, calls connection.a() and shows
+                            // closes it, clears transferPending, calls connection.close() and shows
                             // the server message, but only if the dialog still exists.
-                            if (Integer.parseInt(((TransactionResponse) MoneyTransferActivity.connection.g).statusId) != 2) {
+                            if (Integer.parseInt(MoneyTransferActivity.connection.transferResult.statusId) != 2) {
                                 if (ConfirmationFragment.progressDialog != null) {
                                     ConfirmationFragment.progressDialog.dismiss();
                                     ConfirmationFragment.progressDialog = null;
                                     MoneyTransferActivity.transferPending = false;
-                                    MoneyTransferActivity.connection.a();
-                                    MoneyTransferActivity.showMessage(activity, ((TransactionResponse) MoneyTransferActivity.connection.g).statusMessage, true);
+                                    MoneyTransferActivity.connection.close();
+                                    MoneyTransferActivity.showMessage(activity, MoneyTransferActivity.connection.transferResult.statusMessage, true);
                                 }
                             }
                             // The shared reply and request fields are reset after every transfer
@@ -221,10 +221,10 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                             MoneyTransferActivity.amountResponse.b = "";
                             MoneyTransferActivity.amountResponse.c = "";
                             MoneyTransferActivity.amountResponse.d_2 = "";
-                            MoneyTransferActivity.connection.d = null;
-                            MoneyTransferActivity.connection.e = null;
-                            MoneyTransferActivity.connection.f = null;
-                            MoneyTransferActivity.connection.g = null;
+                            MoneyTransferActivity.connection.countries = null;
+                            MoneyTransferActivity.connection.bankList = null;
+                            MoneyTransferActivity.connection.charges = null;
+                            MoneyTransferActivity.connection.transferResult = null;
                             MoneyTransferActivity.transferDetails.a = "";
                             MoneyTransferActivity.transferDetails.b = "";
                             MoneyTransferActivity.transferDetails.c = "";
@@ -235,7 +235,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
 
 
                     } else {
-                        MoneyTransferActivity.connection.a();
+                        MoneyTransferActivity.connection.close();
                     }
                 }
 

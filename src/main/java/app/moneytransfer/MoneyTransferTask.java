@@ -69,13 +69,13 @@ public final class MoneyTransferTask extends AsyncTask {
         switch (kind) {
             case 0: {
                 // Every kind makes one reconnect attempt before checking the connection.
-                if (!MoneyTransferActivity.connection.d()) {
-                    MoneyTransferActivity.connection.b();
+                if (!MoneyTransferActivity.connection.isConnected()) {
+                    MoneyTransferActivity.connection.connect();
                 }
 
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
 
-                    Socket socket = (Socket) MoneyTransferActivity.connection.b;
+                    Socket socket = MoneyTransferActivity.connection.socket;
                     String number = MoneyTransferConnection.userName;
                     String pin = MoneyTransferConnection.password;
                     ProtocolUtil.sendLogin(socket, number, pin);
@@ -89,13 +89,13 @@ public final class MoneyTransferTask extends AsyncTask {
                 break;
             }
             case 1: {
-                if (!MoneyTransferActivity.connection.d()) {
-                    MoneyTransferActivity.connection.b();
+                if (!MoneyTransferActivity.connection.isConnected()) {
+                    MoneyTransferActivity.connection.connect();
                 }
 
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
 
-                    Socket socket1 = (Socket) MoneyTransferActivity.connection.b;
+                    Socket socket1 = MoneyTransferActivity.connection.socket;
                     String number = MoneyTransferConnection.userName;
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendCountryListRequest:", logArgs);
@@ -123,11 +123,11 @@ public final class MoneyTransferTask extends AsyncTask {
                 break;
             }
             default: {
-                if (!MoneyTransferActivity.connection.d()) {
-                    MoneyTransferActivity.connection.b();
+                if (!MoneyTransferActivity.connection.isConnected()) {
+                    MoneyTransferActivity.connection.connect();
                 }
 
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
                     Object[] logArgs = new Object[0];
                     AppLog.logger.info("sendDialerLoginRequest", logArgs);
 

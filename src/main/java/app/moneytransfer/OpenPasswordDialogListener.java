@@ -18,7 +18,7 @@ public final class OpenPasswordDialogListener implements View.OnClickListener {
     public void onClick(View v) {
         // The password dialog opens only while connected. Input, error text and background are
         // reset each time so an earlier attempt does not carry over.
-        if (MoneyTransferActivity.connection.d()) {
+        if (MoneyTransferActivity.connection.isConnected()) {
             fragment.passwordDialog.show();
             fragment.passwordInput.setText("");
             fragment.errorMessage.setText("");

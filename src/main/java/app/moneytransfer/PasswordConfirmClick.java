@@ -17,7 +17,7 @@ public final class PasswordConfirmClick implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (MoneyTransferActivity.connection.d()) {
+        if (MoneyTransferActivity.connection.isConnected()) {
             if (this.fragment.passwordInput.getText().toString().equals(this.fragment.g().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
                 this.fragment.passwordDialog.dismiss();
                 String message = this.fragment.p(R.string.your_transaction_is_processing);

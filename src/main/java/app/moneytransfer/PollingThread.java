@@ -33,23 +33,23 @@ public final class PollingThread extends Thread {
                 androidx.profileinstaller.MoneyTransferConnection dialerConnection = (androidx.profileinstaller.MoneyTransferConnection) target;
                 // The loop runs while the flag is set and the connection is up. The first
                 // exception clears the flag and ends the thread.
-                while (dialerConnection.a && dialerConnection.d()) {
+                while (dialerConnection.polling && dialerConnection.isConnected()) {
                     try {
                         AppLog.logger.d("waiting", new Object[0]);
                         // Each reply is read whole and handed to f alone: the 4-byte header, then
                         // the rest of the length that bytes 2 and 3 carry, however the stream splits
                         // or joins them. The end of the stream throws an EOFException into the catch.
-                        DataInputStream in = new DataInputStream(((Socket) androidx.profileinstaller.MoneyTransferConnection.instance.b).getInputStream());
+                        DataInputStream in = new DataInputStream(androidx.profileinstaller.MoneyTransferConnection.instance.socket.getInputStream());
                         byte[] reply = new byte[4];
                         in.readFully(reply);
                         reply = Arrays.copyOf(reply, Math.max(4, ProtocolUtil.readShort(reply, 2)));
                         in.readFully(reply, 4, reply.length - 4);
                         AppLog.logger.d("Returnig :  %s", new Object[]{new String(reply)});
-                        dialerConnection.f(reply);
+                        dialerConnection.handlePacket(reply);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        dialerConnection.a = false;
-                        dialerConnection.a();
+                        dialerConnection.polling = false;
+                        dialerConnection.close();
                         // The shared progress dialog is closed on failure so the screen is not
                         // left waiting.
                         Dialog progressDialog = androidx.profileinstaller.MoneyTransferConnection.progressDialog;

@@ -79,7 +79,7 @@ public final class SubmitTransferClick implements View.OnClickListener {
                 this.form.amountInput.requestFocus();
                 MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.invalid_amount));
             }
-        } else if (MoneyTransferActivity.connection.d()) {
+        } else if (MoneyTransferActivity.connection.isConnected()) {
             new TransferTask(this.form, 2).execute(new Void[0]);
         } else {
             new TransferTask(this.form, 0).execute(new Void[0]);

@@ -68,25 +68,25 @@ public final class TransferTask extends AsyncTask {
         switch (type) {
             case 0:
                 params = (Void[]) args;
-                MoneyTransferActivity.connection.b();
-                if (!MoneyTransferActivity.connection.d()) {
+                MoneyTransferActivity.connection.connect();
+                if (!MoneyTransferActivity.connection.isConnected()) {
                     result = "NOT_CONNECTED";
                     break;
                 }
                 MoneyTransferFormFragment.loginRequested = true;
-                ProtocolUtil.sendLogin((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password);
+                ProtocolUtil.sendLogin(MoneyTransferActivity.connection.socket, MoneyTransferConnection.userName, MoneyTransferConnection.password);
                 result = null;
                 break;
             case 1:
                 params = (Void[]) args;
-                if (!MoneyTransferActivity.connection.d()) {
+                if (!MoneyTransferActivity.connection.isConnected()) {
                     AppLog.logger.log("not connected", new Object[0]);
-                    MoneyTransferActivity.connection.b();
+                    MoneyTransferActivity.connection.connect();
                 }
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
                     if (this.form.countryCode > 0) {
                         AppLog.logger.log("requesting.. %s", new Object[]{Integer.valueOf(this.form.countryCode)});
-                        Socket socket = (Socket) MoneyTransferActivity.connection.b;
+                        Socket socket = MoneyTransferActivity.connection.socket;
                         String[] credentials = new String[3];
                         String dialerId = MoneyTransferConnection.userName;
                         String dialerPin = MoneyTransferConnection.password;
@@ -118,11 +118,11 @@ public final class TransferTask extends AsyncTask {
                 break;
             default:
                 params = (Void[]) args;
-                if (!MoneyTransferActivity.connection.d()) {
+                if (!MoneyTransferActivity.connection.isConnected()) {
                     result = "NOT_CONNECTED";
                     break;
                 }
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
                     if (MoneyTransferActivity.amountResponse != null) {
                         MoneyTransferActivity.amountResponse.b = "";
                         MoneyTransferActivity.amountResponse.c = "";
@@ -146,9 +146,9 @@ public final class TransferTask extends AsyncTask {
                     }
                     if (!(this.form.transactionTypeSpinner.getSelectedItem() == null || this.form.accountTypeSpinner.getSelectedItem() == null)) {
                         if (this.form.notificationNumber != null) {
-                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
+                            ProtocolUtil.sendChargesRequest(MoneyTransferActivity.connection.socket, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), this.form.notificationNumber);
                         } else {
-                            ProtocolUtil.sendChargesRequest((Socket) MoneyTransferActivity.connection.b, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
+                            ProtocolUtil.sendChargesRequest(MoneyTransferActivity.connection.socket, MoneyTransferConnection.userName, MoneyTransferConnection.password, this.form.countryCode + "", this.form.transactionTypeSpinner.getSelectedItem().toString(), this.form.accountTypeSpinner.getSelectedItem().toString(), this.form.amountInput.getText().toString(), "");
                         }
                     }
                     result = null;

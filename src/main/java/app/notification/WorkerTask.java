@@ -117,7 +117,7 @@ public final class WorkerTask extends AsyncTask {
             case 1:
                 // The packet is only sent while the transfer connection is up. Otherwise the
                 // dialog is closed and the fragment is told through its handler.
-                if (MoneyTransferActivity.connection.d()) {
+                if (MoneyTransferActivity.connection.isConnected()) {
                     ByteArray s = new ByteArray();
                     // The header is two fixed bytes, then two zero bytes that hold the place of
                     // the length written below.
@@ -196,7 +196,7 @@ public final class WorkerTask extends AsyncTask {
 
 
                     ProtocolUtil.write(
-                            (Socket) MoneyTransferActivity.connection.b,
+                            MoneyTransferActivity.connection.socket,
                             s.getBytes()
                     );
 

@@ -105,7 +105,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             }
         } else if (action.equals("bank_list_action")) {
             MoneyTransferConnection.progressDialog.dismiss();
-            form.showBankList((BankList) connection.e);
+            form.showBankList(connection.bankList);
         } else if (action.equals("login_failed_action")) {
             showMessage(this, getString(R.string.login_failed), false);
         } else if (action.equals("retry_amount_request_action")) {
@@ -113,7 +113,7 @@ public class MoneyTransferActivity extends FragmentActivity {
             new TransferTask(form, 2).execute(new Void[0]);
         } else {
             MoneyTransferConnection.progressDialog.dismiss();
-            for (Object item : (ArrayList) connection.h) {
+            for (Object item : connection.statusResponses) {
                 TransactionResponse response = (TransactionResponse) item;
                 NotificationDatabase.getInstance(this).updateTransactionStatus(Integer.parseInt(response.transactionId), Integer.parseInt(response.statusId));
             }
@@ -161,8 +161,8 @@ public class MoneyTransferActivity extends FragmentActivity {
     protected void onDestroy() {
         unregisterReceiver(receiver);
         unregisterReceiver(formReceiver);
-        if (connection.d()) {
-            connection.a();
+        if (connection.isConnected()) {
+            connection.close();
         }
         // The next screen connects afresh: the closed connection's reader then ends on its own instance alone.
         MoneyTransferConnection.instance = null;
