@@ -1,13 +1,8 @@
-// Stands in for androidx.fragment.app.Fragment (support library) over the framework
-// Fragment: g() = requireActivity, p(int) = getString.
+// Stands in for androidx.fragment.app.Fragment (support library) over the framework Fragment.
 package androidx.fragment.app;
 
 public class Fragment extends android.app.Fragment {
-    public FragmentActivity g() {
+    public FragmentActivity requireActivity() {
         return (FragmentActivity) getActivity();
-    }
-
-    public String p(int resId) {
-        return getString(resId);
     }
 }

@@ -47,18 +47,18 @@ public final class TransferErrorRunnable implements Runnable {
                     ConfirmationFragment.progressDialog.dismiss();
                     ConfirmationFragment.progressDialog = null;
                     MoneyTransferActivity.transferPending = false;
-                    ConfirmationFragment.showAlert(fragment, fragment.p(R.string.unknown_error), false);
+                    ConfirmationFragment.showAlert(fragment, fragment.getString(R.string.unknown_error), false);
                 }
                 break;
             }
             case 23: {
                 ConfirmationFragment fragment = (ConfirmationFragment) ((WorkerTask) target).target;
-                ConfirmationFragment.showAlert(fragment, fragment.p(R.string.not_connected_to_server), true);
+                ConfirmationFragment.showAlert(fragment, fragment.getString(R.string.not_connected_to_server), true);
                 break;
             }
             default: {
                 MoneyTransferFormFragment form = ((TransferTask) target).form;
-                MoneyTransferFormFragment.showAlert(form, form.p(R.string.connection_closed_alert));
+                MoneyTransferFormFragment.showAlert(form, form.getString(R.string.connection_closed_alert));
                 break;
             }
         }

@@ -13,7 +13,7 @@ public final class BackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Acts as a system back press on whatever fragment.g() returns.
-        fragment.g().onBackPressed();
+        // Acts as a system back press on whatever fragment.requireActivity() returns.
+        fragment.requireActivity().onBackPressed();
     }
 }

@@ -40,7 +40,7 @@ public class ConfirmationFragment extends Fragment {
     public LinearLayout notificationNumberHolder;
 
     public static void showAlert(final ConfirmationFragment e, String alertMsg, final boolean status) {
-        e.alertBuilder = new AlertDialog.Builder(e.g()).setMessage(alertMsg).setPositiveButton(android.R.string.yes, new MoneyTransferDialogListener(e, status, 1));
+        e.alertBuilder = new AlertDialog.Builder(e.requireActivity()).setMessage(alertMsg).setPositiveButton(android.R.string.yes, new MoneyTransferDialogListener(e, status, 1));
         e.alertBuilder.setCancelable(false);
         e.alertBuilder.show();
     }
@@ -62,8 +62,8 @@ public class ConfirmationFragment extends Fragment {
         notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
         ((Button) view.findViewById(com.karumi.dexter.R.id.confirm_button)).setOnClickListener(new OpenPasswordDialogListener(this));
         ((Button) view.findViewById(R.id.back_button)).setOnClickListener(new BackClickListener(this));
-        passwordDialog = new Dialog(g(), R.style.ThemeTransparent);
-        passwordDialog.setContentView(g().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
+        passwordDialog = new Dialog(requireActivity(), R.style.ThemeTransparent);
+        passwordDialog.setContentView(requireActivity().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
         passwordDialog.setCancelable(true);
         passwordDialog.setCanceledOnTouchOutside(true);
         errorMessage = (TextView) passwordDialog.findViewById(R.id.error_message_holder);
@@ -88,15 +88,15 @@ public class ConfirmationFragment extends Fragment {
         // Look up the display name of the country whose code was chosen
         String countryCode = "";
         int i = 0;
-        while (i < ((MoneyTransferActivity) g()).countries.size()) {
-            if ((countryCode + ((CountryOption) ((MoneyTransferActivity) g()).countries.get(i)).code).equals(selectedCode)) {
-                countryCode = ((CountryOption) ((MoneyTransferActivity) g()).countries.get(i)).name;
+        while (i < ((MoneyTransferActivity) requireActivity()).countries.size()) {
+            if ((countryCode + ((CountryOption) ((MoneyTransferActivity) requireActivity()).countries.get(i)).code).equals(selectedCode)) {
+                countryCode = ((CountryOption) ((MoneyTransferActivity) requireActivity()).countries.get(i)).name;
                 break;
             }
             i++;
         }
         textView.setText(countryCode);
-        this.amountLabel.setText(p(R.string.amount) + " (" + (String) MoneyTransferActivity.connection.bankList.currency + ")");
+        this.amountLabel.setText(getString(R.string.amount) + " (" + (String) MoneyTransferActivity.connection.bankList.currency + ")");
         return view;
     }
 }

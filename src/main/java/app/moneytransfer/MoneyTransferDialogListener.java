@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 
 /**
  * For kind 0 the target must be a MoneyTransferActivity. Any other kind expects a
- * ConfirmationFragment whose g() returns a MoneyTransferActivity.
+ * ConfirmationFragment whose requireActivity() returns a MoneyTransferActivity.
  */
 public final class MoneyTransferDialogListener implements DialogInterface.OnClickListener {
 
@@ -38,9 +38,9 @@ public final class MoneyTransferDialogListener implements DialogInterface.OnClic
                 ConfirmationFragment fragment = (ConfirmationFragment) target;
                 // reload chooses between the country list and starting over.
                 if (reload) {
-                    ((MoneyTransferActivity)fragment.g()).showCountryList();
+                    ((MoneyTransferActivity)fragment.requireActivity()).showCountryList();
                 } else {
-                    ((MoneyTransferActivity)fragment.g()).startOver();
+                    ((MoneyTransferActivity)fragment.requireActivity()).startOver();
                 }
                 break;
         }

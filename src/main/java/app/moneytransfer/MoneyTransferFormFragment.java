@@ -73,8 +73,8 @@ public class MoneyTransferFormFragment extends Fragment {
             countries = new ArrayList(list);
         }
         if (countrySpinner != null) {
-            countrySpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, countries));
-            restore(countrySpinner, ((MoneyTransferActivity) g()).countryPosition);
+            countrySpinner.setAdapter(new ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, countries));
+            restore(countrySpinner, ((MoneyTransferActivity) requireActivity()).countryPosition);
         }
     }
 
@@ -90,14 +90,14 @@ public class MoneyTransferFormFragment extends Fragment {
         bankList = list;
         transactionTypes = (ArrayList) list.transactionTypes;
         spinnerValues = transactionTypes;
-        transactionTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, transactionTypes));
-        restore(transactionTypeSpinner, ((MoneyTransferActivity) g()).transactionTypePosition);
+        transactionTypeSpinner.setAdapter(new ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, transactionTypes));
+        restore(transactionTypeSpinner, ((MoneyTransferActivity) requireActivity()).transactionTypePosition);
     }
 
     public void onValueSelected(String transactionType) {
         int index = transactionTypes.indexOf(transactionType);
-        accountTypeSpinner.setAdapter(new ArrayAdapter(g(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.accountTypes).get(index)));
-        restore(accountTypeSpinner, ((MoneyTransferActivity) g()).accountTypePosition);
+        accountTypeSpinner.setAdapter(new ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, (ArrayList) ((ArrayList) bankList.accountTypes).get(index)));
+        restore(accountTypeSpinner, ((MoneyTransferActivity) requireActivity()).accountTypePosition);
     }
 
     public static void onIndexSelected(MoneyTransferFormFragment form, int position) {
@@ -106,7 +106,7 @@ public class MoneyTransferFormFragment extends Fragment {
     }
 
     public static void showAlert(MoneyTransferFormFragment form, String message) {
-        new AlertDialog.Builder(form.g()).setMessage(message).setPositiveButton(android.R.string.yes, new DismissClickListener(form)).show();
+        new AlertDialog.Builder(form.requireActivity()).setMessage(message).setPositiveButton(android.R.string.yes, new DismissClickListener(form)).show();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MoneyTransferFormFragment extends Fragment {
         if (data == null || data.getData() == null) {
             return;
         }
-        Cursor cursor = g().getContentResolver().query(data.getData(), new String[]{"data1"}, null, null, null);
+        Cursor cursor = requireActivity().getContentResolver().query(data.getData(), new String[]{"data1"}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             (requestCode == 12321 ? accountNumberInput : notificationNumberInput).setText(cursor.getString(0));
         }

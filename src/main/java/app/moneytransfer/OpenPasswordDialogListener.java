@@ -26,7 +26,7 @@ public final class OpenPasswordDialogListener implements View.OnClickListener {
         } else {
             ConfirmationFragment confirmationFragment = fragment;
             // When not connected, an alert is shown instead of the dialog.
-            ConfirmationFragment.showAlert(confirmationFragment, confirmationFragment.p(R.string.not_connected_to_server), true);
+            ConfirmationFragment.showAlert(confirmationFragment, confirmationFragment.getString(R.string.not_connected_to_server), true);
         }
     }
 }

@@ -18,10 +18,10 @@ public final class PasswordConfirmClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (MoneyTransferActivity.connection.isConnected()) {
-            if (this.fragment.passwordInput.getText().toString().equals(this.fragment.g().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+            if (this.fragment.passwordInput.getText().toString().equals(this.fragment.requireActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
                 this.fragment.passwordDialog.dismiss();
-                String message = this.fragment.p(R.string.your_transaction_is_processing);
-                ConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.g(), "", "", true);
+                String message = this.fragment.getString(R.string.your_transaction_is_processing);
+                ConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.requireActivity(), "", "", true);
                 ConfirmationFragment.progressDialog.setMessage(message);
                 MoneyTransferActivity.transferPending = true;
                 this.fragment.handler.postDelayed(new androidx.activity.TransferErrorRunnable(22, this), 60000);
@@ -33,6 +33,6 @@ public final class PasswordConfirmClick implements View.OnClickListener {
             return;
         }
         this.fragment.passwordDialog.dismiss();
-        ConfirmationFragment.showAlert(this.fragment, this.fragment.p(R.string.not_connected_to_server), true);
+        ConfirmationFragment.showAlert(this.fragment, this.fragment.getString(R.string.not_connected_to_server), true);
     }
 }

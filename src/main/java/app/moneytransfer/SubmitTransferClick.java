@@ -53,31 +53,31 @@ public final class SubmitTransferClick implements View.OnClickListener {
                 this.form.transactionTypeSpinner.requestFocus();
                 this.form.accountNumberContainer.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.not_available));
+                MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.not_available));
             } else if (this.form.accountNumber.length() == 0) {
                 this.form.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.accountNumberContainer.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.form.accountNumberContainer.requestFocus();
                 this.form.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.give_account_number));
+                MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.give_account_number));
             } else if (this.form.amount.length() == 0) {
                 this.form.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.accountNumberContainer.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.form.amountInput.requestFocus();
-                MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.give_amount));
+                MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.give_amount));
             } else if (this.form.amountStatus == 0) {
                 this.form.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.accountNumberContainer.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.form.amountInput.requestFocus();
-                MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.zero_amount_alert));
+                MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.zero_amount_alert));
             } else if (this.form.amountStatus == -1) {
                 this.form.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.accountNumberContainer.setBackgroundResource(R.drawable.edit_text_background);
                 this.form.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.form.amountInput.requestFocus();
-                MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.invalid_amount));
+                MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.invalid_amount));
             }
         } else if (MoneyTransferActivity.connection.isConnected()) {
             new TransferTask(this.form, 2).execute(new Void[0]);

@@ -33,7 +33,7 @@ public final class TransferTask extends AsyncTask {
                 if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                     MoneyTransferConnection.progressDialog.dismiss();
                 }
-                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.requireActivity(), this.form.getString(R.string.getting_data), this.form.getString(R.string.please_wait));
                 MoneyTransferConnection.progressDialog.setCancelable(true);
                 break;
             case 1:
@@ -41,7 +41,7 @@ public final class TransferTask extends AsyncTask {
                 if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                     MoneyTransferConnection.progressDialog.dismiss();
                 }
-                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.requireActivity(), this.form.getString(R.string.getting_data), this.form.getString(R.string.please_wait));
                 MoneyTransferConnection.progressDialog.setCancelable(true);
                 this.form.serviceTypeRequested = true;
                 break;
@@ -51,12 +51,12 @@ public final class TransferTask extends AsyncTask {
                     MoneyTransferConnection.progressDialog.dismiss();
                 }
                 if (!MoneyTransferFormFragment.loginRequested) {
-                    MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.g(), this.form.p(R.string.getting_data), this.form.p(R.string.please_wait));
+                    MoneyTransferConnection.progressDialog = ProgressDialog.show(this.form.requireActivity(), this.form.getString(R.string.getting_data), this.form.getString(R.string.please_wait));
                     MoneyTransferConnection.progressDialog.setCancelable(true);
                 }
-                ((MoneyTransferActivity) this.form.g()).countryPosition = this.form.countrySpinner.getSelectedItemPosition();
-                ((MoneyTransferActivity) this.form.g()).transactionTypePosition = this.form.transactionTypeSpinner.getSelectedItemPosition();
-                ((MoneyTransferActivity) this.form.g()).accountTypePosition = this.form.accountTypeSpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.form.requireActivity()).countryPosition = this.form.countrySpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.form.requireActivity()).transactionTypePosition = this.form.transactionTypeSpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.form.requireActivity()).accountTypePosition = this.form.accountTypeSpinner.getSelectedItemPosition();
                 break;
         }
     }
@@ -171,7 +171,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.connection_closed_alert));
                 }
                 break;
             case 1:
@@ -179,7 +179,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.connection_closed_alert));
                 }
                 break;
             default:
@@ -187,7 +187,7 @@ public final class TransferTask extends AsyncTask {
                     if (MoneyTransferConnection.progressDialog != null && MoneyTransferConnection.progressDialog.isShowing()) {
                         MoneyTransferConnection.progressDialog.dismiss();
                     }
-                    MoneyTransferFormFragment.showAlert(this.form, this.form.p(R.string.connection_closed_alert));
+                    MoneyTransferFormFragment.showAlert(this.form, this.form.getString(R.string.connection_closed_alert));
                 }
                 break;
         }

@@ -101,7 +101,7 @@ public class MoneyTransferActivityTest {
     @Test
     public void zeroAmountIsRefusedBeforeAnyRequest() throws Exception {
         MoneyTransferFormFragment form = openConfirmation("0");
-        assertEquals(form.p(R.string.zero_amount_alert), latestMessage());
+        assertEquals(form.getString(R.string.zero_amount_alert), latestMessage());
     }
 
     @Test
