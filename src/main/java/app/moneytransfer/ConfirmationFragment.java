@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
-import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
 public class ConfirmationFragment extends Fragment {

@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.os.BaseBundle;
 
 import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.i_2;
 import androidx.fragment.app.FragmentManager;
 import androidx.profileinstaller.MoneyTransferConnection;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
-import com.elvalio.itelmobiledialer.util.BankList;
 import com.sndana.k23432.R;
 
 import database.NotificationDatabase;

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import app.topup.TopUpClient;
 
 import java.io.DataInputStream;
-import java.net.Socket;
 import java.util.Arrays;
 
 import kotlin.reflect.ProtocolUtil;
